@@ -1,0 +1,1252 @@
+package com.misanix.family.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.misanix.family.R;
+import com.misanix.family.adapter.ChatAdapter;
+import com.misanix.family.application.MyApplication;
+import com.misanix.family.bean.ChatLists;
+import com.misanix.family.bean.NetEvent;
+import com.misanix.family.bean.PhotoInfo;
+import com.misanix.family.bean.Photos;
+import com.misanix.family.bean.ShowData;
+import com.misanix.family.bean.SocketAccept;
+import com.misanix.family.bean.VideoData;
+import com.misanix.family.dao.GroupChat;
+import com.misanix.family.dao.GroupMemberList;
+import com.misanix.family.dao.RecentlyMsg;
+import com.misanix.family.dao.SingleChat;
+import com.misanix.family.dao.SqlitUtils;
+import com.misanix.family.fastdfs.ProtoCommon;
+import com.misanix.family.fragment.EmojiFragment;
+import com.misanix.family.fragment.FunctionFragment;
+import com.misanix.family.model.ChatSendData;
+import com.misanix.family.net.BackData;
+import com.misanix.family.net.Connect;
+import com.misanix.family.net.ThreadHelper;
+import com.misanix.family.utils.DDWXUrl;
+import com.misanix.family.utils.FirstEvent;
+import com.misanix.family.utils.GsonUtils;
+import com.misanix.family.utils.HttpUtils;
+import com.misanix.family.utils.NetUtils;
+import com.misanix.family.utils.ParseEmojiMsgUtil;
+import com.misanix.family.utils.SPUtils;
+import com.misanix.family.utils.VoiceDownload;
+import com.misanix.family.utils.ZoomImage;
+import com.welmenia.coder.MediaManager;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torsanix.view.AudioButton;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@SuppressLint({"HandlerLeak", "ClickableViewAccessibility"})
+public class ChatActivity extends FragmentActivity implements View.OnClickListener, BackData, View.OnLayoutChangeListener {
+    private GroupChat groupChat;
+    private SingleChat chat;
+    private int start_index = 0, stop_index = 20;
+    private ImageView chat_back, voice, function, chat_face, chat_member;
+    private FrameLayout chat_function;
+    private List<Photos> list;
+    private TextView chat_net, opposite_side;
+    private Button chat_send;
+    private PullToRefreshListView plv;
+    private AudioButton voice_but;
+    private ListView chat_lv;
+    private RecentlyMsg r_instance;
+    private byte[] bmTobies = null;
+    public static ChatAdapter adapter;
+    private MyApplication application;
+    private Fragment Function_fragment, Emoji_frament;
+    private FragmentManager fragmentManager;
+    private Fragment last;
+    //	留言ＥｄＩＴ
+    public static EditText chat_import;
+    private Connect connect;
+    private RelativeLayout chat_activity;
+    private LinearLayout chat_ll;
+
+    //    数据组
+    private ShowData data;
+    private ArrayList<ShowData> replace_list;
+    private ChatSendData chatSendData;
+    //    全局对象集合
+    public static ArrayList<ShowData> select;
+    //    uid
+    private String uid;
+    //    昵称
+    private String cName;
+    //    头像
+    private String cIcon;
+    //	对方ＩＣＯＮ
+    public static String icon;
+    //	对方地址
+    private String Locality;
+    //	会话类型（1 单聊，2 群聊）
+    private String type;
+    //	消息ＩＤ
+    private String msgId;
+    private String iD, className, name;
+    private LinearLayout function_layout;
+    private FileInputStream fis;
+    //	Activity高度
+    private int height;
+    //	是否免打扰
+    private int ignore;
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        // Built once and bound to the static select list; later updates only
+                        // notify it.
+                        adapter = new ChatAdapter(ChatActivity.this, select, type);
+                        chat_lv.setAdapter(adapter);
+                    }
+                    chat_lv.setSelection(select.size() - 1);
+                    break;
+                // Puts the page that onRefresh left in replace_list in front of the list. This has
+                // to run on the handler's thread because the adapter reads select.
+                case 1:
+                    plv.onRefreshComplete();
+                    // The DAO page comes newest-first, while select runs oldest-first. Reversing
+                    // select, appending the page and reversing back puts the page in front in the
+                    // right order. Example: select [c, d] and page [b, a] give [d, c], then [d, c,
+                    // b, a], then [a, b, c, d].
+                    Collections.reverse(select);
+                    select.addAll(replace_list);
+                    Collections.reverse(select);
+                    adapter.notifyDataSetChanged();
+                    // After a full page of 20, the row that was on top now sits at start_index, so
+                    // the view stays where the user was reading.
+                    chat_lv.setSelection(start_index);
+                    break;
+                case 3:
+                    // Code 3 writes setSuccess(1), the value paired with a stored "1" on a failed
+                    // receipt. arg1 is the row index in select.
+                    select.get(msg.arg1).setSuccess(1);
+                    adapter.notifyDataSetChanged();
+                    chat_lv.setSelection(select.size() - 1);
+                    break;
+                case 4:
+                    function_layout.setVisibility(View.GONE);
+                    break;
+                case 5:
+                    DiagnoseNetwork();
+                    plv.onRefreshComplete();
+                    break;
+                case 6:
+                    // Code 6 writes setSuccess(0), paired with a stored "0" on a successful
+                    // receipt.
+                    select.get(msg.arg1).setSuccess(0);
+                    adapter.notifyDataSetChanged();
+                    chat_lv.setSelection(select.size() - 1);
+                    break;
+                case 7:
+                    chat_net.setVisibility(View.VISIBLE);
+                    break;
+                case 8:
+                    chat_net.setVisibility(View.GONE);
+                    break;
+                case 9:
+                    Toast.makeText(ChatActivity.this, "录制时间过短", Toast.LENGTH_SHORT).show();
+                    break;
+                case 10:
+                    isAlterLayout = true;
+                    // The height is captured before the keyboard's layout pass, so autoScrollView
+                    // measures against the list's full size.
+                    originalHeight = chat_lv.getHeight();
+                    autoScrollView(chat_activity, chat_lv);
+                    break;
+                case 11:
+                    isAlterLayout = true;
+                    autoScrollView(chat_activity, chat_lv);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+    private PullToRefreshBase.OnRefreshListener<ListView> pullToRefreshBase = new PullToRefreshBase.OnRefreshListener<ListView>() {
+        @Override
+        public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+            DiagnoseNetwork();
+            // Both bounds move by 20 per pull, so pages are 0–20, then 20–40, and so on. After an
+            // empty page the bounds are not moved back; code 5 only ends the refresh.
+            start_index += 20;
+            stop_index += 20;
+            if (type.equals("1")) {
+                replace_list.clear();
+                replace_list.addAll(chat.select(iD, start_index, stop_index));
+                if (replace_list.size() != 0) {
+                    handler.sendEmptyMessage(1);
+                } else {
+                    handler.sendEmptyMessage(5);
+                }
+            } else if (type.equals("2")) {
+                replace_list.clear();
+                replace_list.addAll(groupChat.select(iD, start_index, stop_index));
+                if (replace_list.size() != 0) {
+                    handler.sendEmptyMessage(1);
+                } else {
+                    handler.sendEmptyMessage(5);
+                }
+            }
+        }
+    };
+    //	录音接口
+    private AudioButton.onRecorderFinished finished = new AudioButton.onRecorderFinished() {
+        @Override
+        public void finished(final float mTime, final String path) {
+            ThreadHelper.getInstance().addThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A zero-length recording only shows a toast; nothing is sent.
+                    if (mTime == 0) {
+                        handler.sendEmptyMessage(9);
+                    } else {
+                        PackaGingVoice(null, mTime, path, 0);
+                    }
+                }
+            });
+        }
+    };
+
+    @Override
+    public Resources getResources() {
+        // Resetting the configuration to defaults on every lookup makes resources ignore user
+        // settings such as the system font scale.
+        Resources res = super.getResources();
+        Configuration config = new Configuration();
+        config.setToDefaults();
+        res.updateConfiguration(config, res.getDisplayMetrics());
+        return res;
+    }
+
+    private boolean isHide = true;
+    //屏幕高度
+    private int screenHeight = 0;
+    //    键盘高度
+    private int keyHeight = 0;
+
+    /**
+     * 自动设置 ListView 滚到最后一行
+     */
+    private void autoScrollView(final View root, final View scrollToView) {
+        // Each call registers another listener. They all share isAlterLayout, so only the first
+        // layout pass after code 10 or 11 acts.
+        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            public void onGlobalLayout() {
+                if (isAlterLayout) {
+                    isAlterLayout = false;
+                    Rect rect = new Rect();
+                    root.getWindowVisibleDisplayFrame(rect);
+                    int otherViewHeight = root.getRootView().getHeight() - rect.bottom;
+                    int hiddenHeight = 0;
+                    // More than 150 px of the root lying below the visible frame is taken to mean
+                    // the soft keyboard is showing.
+                    if (otherViewHeight > 150) { // 键盘显示状态
+                        // 获取scrollToView在窗体的坐标
+                        int[] location = new int[2];
+                        scrollToView.getLocationInWindow(location);
+                        // 计算root滚动高度，使scrollToView在可见区域的底部
+                        hiddenHeight = location[1] + originalHeight - rect.bottom;
+                        scrollToPosition += hiddenHeight;
+                    } else { // 键盘隐藏状态
+                        // With the keyboard down, the bottom is reset to minus the list height.
+                        scrollToPosition = -scrollToView.getHeight();
+                    }
+                    scrollToView.setBottom(scrollToPosition);
+                    chat_lv.setSelection(select.size() - 1);
+                }
+            }
+        });
+    }
+
+    //    防抖动
+    private boolean isAlterLayout = true;
+    //    列表原始高度
+    private int originalHeight = 0;
+    //    自动滚到位置
+    private int scrollToPosition = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+        screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
+        // Threshold that onLayoutChange uses to tell a keyboard change from smaller layout shifts.
+        keyHeight = screenHeight / 3;
+        SPUtils.put(this, "isSave", "ChatActivity");
+        if (application == null) {
+            // 得到Application对象
+            application = ((MyApplication) getApplication());
+        }
+        application.addActivity(this);
+        SPUtils.put(ChatActivity.this, "isNotify", false);
+        EventBus.getDefault().register(this);
+        initview();
+        initialize();
+    }
+
+    // Sent with the chosen photos. The event's context must be a PhotoActivity, since it is cast
+    // and closed here before sending starts.
+    public void onEventMainThread(FirstEvent e) {
+        list.clear();
+        list = e.getPhoto();
+        PhotoActivity context = (PhotoActivity) e.getContext();
+        context.finish();
+        SetIcon();
+    }
+
+    // Only ever shows the offline banner. It is hidden again by code 8 from DiagnoseNetwork.
+    public void onEventMainThread(NetEvent e) {
+        boolean isConnected = e.isConnected();
+        if (!isConnected) {
+            boolean isMobile = e.isMobile();
+            if (!isMobile) {
+                chat_net.setVisibility(View.VISIBLE);
+            }
+            boolean wifi = e.isWifi();
+            if (!wifi) {
+                chat_net.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        Listener();
+        plv.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
+        plv.getLoadingLayoutProxy(true, false).setRefreshingLabel("正在努力刷新...");// 刷新时
+        plv.getLoadingLayoutProxy(true, false).setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
+        MediaManager.reSume();
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        // Drops every queued update, including list refreshes and receipt marks posted by worker
+        // threads.
+        handler.removeCallbacksAndMessages(null);
+        // isSave is set to "ChatActivity" only in onCreate, so after the first pause it stays
+        // empty even when this screen resumes.
+        SPUtils.put(this, "isSave", "");
+        super.onPause();
+        MediaManager.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        // Notifications were switched off in onCreate for as long as a chat screen is open.
+        SPUtils.put(ChatActivity.this, "isNotify", true);
+        // adapter is static. Clearing it makes the next chat screen build a new adapter on its own
+        // select list in code 0 instead of notifying this one.
+        adapter = null;
+        EventBus.getDefault().unregister(this);
+        SPUtils.put(ChatActivity.this, "msg_num_id", "");
+        SPUtils.put(ChatActivity.this, "IndexMsg", "");
+        MediaManager.release();
+        application.removeActivity(this);
+        // Stops socket callbacks to this activity, which registered through chatData in
+        // initialize.
+        connect.colse_chatData();
+        super.onDestroy();
+    }
+
+    /***
+     * 监听
+     */
+    private void Listener() {
+        chat_activity.addOnLayoutChangeListener(this);
+        chat_member.setOnClickListener(this);
+        chat_back.setOnClickListener(this);
+        voice.setOnClickListener(this);
+        function.setOnClickListener(this);
+        chat_send.setOnClickListener(this);
+        chat_face.setOnClickListener(this);
+        chat_import.addTextChangedListener(textWatcher);
+        plv.setOnRefreshListener(pullToRefreshBase);
+        voice_but.setOnRecorderfinished(finished);
+        chat_import.setOnTouchListener(importTouch);
+        chat_lv.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                hideKeyboard();
+                // Returning false keeps list scrolling and item taps working.
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void onLayoutChange(View v, int left, int top, int right,
+                               int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        // A bottom edge that moves by more than a third of the screen counts as the keyboard
+        // opening (code 10) or closing (code 11). Example: on a 1920 px screen, keyHeight is 640.
+        // Zero values from the first layout are ignored.
+        if (oldBottom != 0 && bottom != 0 &&(oldBottom - bottom > keyHeight)){
+            handler.sendEmptyMessage(10);
+        }else if(oldBottom != 0 && bottom != 0 && (bottom - oldBottom > keyHeight)){
+            handler.sendEmptyMessage(11);
+        }
+    }
+    /***
+     * 初始化控件
+     */
+    private void initview() {
+        chat_activity = ((RelativeLayout) findViewById(R.id.chat_activity));
+        chat_ll = ((LinearLayout) findViewById(R.id.chat_ll));
+        chat_member = ((ImageView) findViewById(R.id.chat_member));
+        chat_net = ((TextView) findViewById(R.id.chat_net));
+        opposite_side = ((TextView) findViewById(R.id.opposite_side));
+        plv = ((PullToRefreshListView) findViewById(R.id.chat_lv));
+        chat_back = ((ImageView) findViewById(R.id.chat_back));
+        function_layout = (LinearLayout) findViewById(R.id.function_layout);
+        voice = ((ImageView) findViewById(R.id.voice));
+        chat_face = ((ImageView) findViewById(R.id.chat_face));
+        function = ((ImageView) findViewById(R.id.function));
+        voice_but = ((AudioButton) findViewById(R.id.voice_but));
+        chat_send = ((Button) findViewById(R.id.chat_send));
+        chat_import = ((EditText) findViewById(R.id.chat_import));
+        chat_function = ((FrameLayout) findViewById(R.id.chat_function));
+        chat_lv = plv.getRefreshableView();
+        // Normal transcript mode scrolls to a new last row only when the list is already at the
+        // bottom.
+        plv.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.chat_back:
+                handler.removeCallbacksAndMessages(null);
+                finish();
+                break;
+            case R.id.chat_member:
+                SPUtils.put(this, "compile_data", "");
+                if ("1".equals(type)) {
+                    GroupMemberList groupMemberList = SqlitUtils.getIntancet().initGroupMemberList(getApplicationContext());
+                    ArrayList<ChatLists> selects = groupMemberList.sing_select(iD);
+                    Intent intent = new Intent(this, CompileActivity.class);
+                    intent.putExtra("type", 1);
+                    // Passes index 1 with the first stored member row when one exists, 0
+                    // otherwise.
+                    if (selects.size() != 0) {
+                        intent.putExtra("str", selects.get(0));
+                        intent.putExtra("index", 1);
+                    } else {
+                        intent.putExtra("index", 0);
+                    }
+                    startActivity(intent);
+                } else {
+                    Intent intent = new Intent(this, GroupMemberActivity.class);
+                    intent.putExtra("groupClassName", className);
+                    intent.putExtra("groupName", name);
+                    intent.putExtra("groupIcon", icon);
+                    intent.putExtra("groupId", iD);
+                    startActivity(intent);
+                }
+                break;
+            case R.id.voice:
+                chat_import.setText("");
+                function_layout.setVisibility(View.GONE);
+                function.setVisibility(View.VISIBLE);
+                chat_send.setVisibility(View.GONE);
+                // isHide is shared by the voice, emoji and function buttons. true means the next
+                // press hides the keyboard and opens that button's mode; false means it returns to
+                // the keyboard.
+                if (isHide) {
+                    hideKeyboard();
+                    chat_face.setVisibility(View.GONE);
+                    voice_but.setVisibility(View.VISIBLE);
+                    chat_import.setVisibility(View.GONE);
+                    voice.setImageResource(R.drawable.chatting_setmode_keyboard_btn_normal);
+                    isHide = false;
+                } else {
+                    showKeyboard();
+                    chat_face.setVisibility(View.VISIBLE);
+                    chat_face.setImageResource(R.drawable.icon_chat_emoji_normal);
+                    voice_but.setVisibility(View.GONE);
+                    chat_import.setVisibility(View.VISIBLE);
+                    voice.setImageResource(R.drawable.icon_chat_voice);
+                    isHide = true;
+                }
+                break;
+            case R.id.chat_face:
+                if (isHide) {
+                    hideKeyboard();
+                    chat_function.setVisibility(View.VISIBLE);
+                    function_layout.setVisibility(View.VISIBLE);
+                    chat_face.setImageResource(R.drawable.chatting_setmode_keyboard_btn_normal);
+                    switchFragement(Emoji_frament);
+                    isHide = false;
+                } else {
+                    showKeyboard();
+                    function_layout.setVisibility(View.GONE);
+                    chat_face.setImageResource(R.drawable.icon_chat_emoji_normal);
+                    isHide = true;
+                }
+                break;
+            case R.id.function:
+                voice_but.setVisibility(View.GONE);
+                chat_face.setVisibility(View.VISIBLE);
+                chat_face.setImageResource(R.drawable.icon_chat_emoji_normal);
+                voice.setImageResource(R.drawable.icon_chat_voice);
+                if (isHide) {
+                    hideKeyboard();
+                    chat_function.setVisibility(View.VISIBLE);
+                    voice_but.setVisibility(View.GONE);
+                    chat_import.setVisibility(View.VISIBLE);
+                    function_layout.setVisibility(View.VISIBLE);
+                    switchFragement(Function_fragment);
+                    isHide = false;
+                } else {
+                    showKeyboard();
+                    isHide = true;
+                    function_layout.setVisibility(View.GONE);
+                }
+                break;
+            case R.id.chat_send://发送按钮。文字--------------------------
+                // After a send, the next emoji or function press returns to the keyboard instead
+                // of opening a panel.
+                isHide = false;
+                chat_face.setVisibility(View.VISIBLE);
+                function.setVisibility(View.VISIBLE);
+                chat_send.setVisibility(View.GONE);
+                PackaGingWord(null, null, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 点击输入框以外区域时收起面板和键盘
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // On a down touch, an open panel is closed when the touch is more than 400 px above the
+        // bottom of the display.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (function_layout.getVisibility() != View.GONE) {
+                if (height - event.getRawY() > 400) {
+                    chat_face.setImageResource(R.drawable.icon_chat_emoji_normal);
+                    function_layout.setVisibility(View.GONE);
+                }
+            }
+            View v = getCurrentFocus();
+            if (isShouldHideInput(v, event)) {
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                // The keyboard is hidden only while the send button is gone. textWatcher keeps it
+                // gone exactly when the trimmed input is empty.
+                if (imm != null && chat_send.getVisibility() == View.GONE) {
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                }
+            }
+            return super.dispatchTouchEvent(event);
+        }
+        // 必不可少，否则所有的组件都不会有TouchEvent了
+        if (getWindow().superDispatchTouchEvent(event)) {
+            return true;
+        }
+        return onTouchEvent(event);
+    }
+
+    public boolean isShouldHideInput(View v, MotionEvent event) {
+        boolean isHide = false;
+        if (v != null) {
+            int[] leftTop = {0, 0};
+            //获取输入框当前的location位置
+            v.getLocationInWindow(leftTop);
+            int left = leftTop[0];
+            int top = leftTop[1];
+            // The hit box reaches 100 px below the focused view, so a touch there keeps the
+            // keyboard. With nothing focused, the result is false.
+            int bottom = top + v.getHeight() + 100;
+            int right = left + v.getWidth();
+            isHide = !((event.getX() > left) && (event.getX() < right)
+                    && (event.getY() > top) && (event.getY() < bottom));
+        }
+        return isHide;
+    }
+
+    /**
+     * 返回键
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back always finishes the screen after dropping queued updates and never reaches the
+        // default handling.
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
+            handler.removeCallbacksAndMessages(null);
+            finish();
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    /**
+     * 发送选中的图片
+     */
+    private void SetIcon() {
+        // One new thread uploads the photos one after another, in selection order, off the main
+        // thread.
+        new Thread() {
+            public void run() {
+                for (int i = 0; i < list.size(); i++) {
+                    SendPhoto(null, list.get(i).getData(), null, 0);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * 初始化数据
+     */
+    private void initialize() {
+        select = new ArrayList<>();
+        replace_list = new ArrayList<>();
+        String mobSSS = NetUtils.GetNetworkType(this);
+        if ("".equals(mobSSS)) {
+            chat_net.setVisibility(View.VISIBLE);
+        }
+        chatSendData = new ChatSendData();
+        list = new ArrayList<Photos>();
+        r_instance = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());
+        last = new Fragment();
+        // Registers this activity for socket callbacks in Chat_backData; onDestroy undoes this.
+        connect = Connect.getInstance(this);
+        connect.chatData(this);
+        uid = ((String) SPUtils.get(this, "ChatUserId", ""));
+        cName = ((String) SPUtils.get(this, "Nick", ""));
+        cIcon = ((String) SPUtils.get(this, "PicturePath", ""));
+        Intent intent = getIntent();
+        // type is "1" for single chat and "2" for group. It must not be null, because loadData and
+        // the refresh listener call equals on it.
+        type = intent.getStringExtra("type");
+        iD = intent.getStringExtra("id");
+        Locality = intent.getStringExtra("Locality");
+        icon = intent.getStringExtra("icon");
+        // Kept until onDestroy clears it.
+        SPUtils.put(this, "IndexMsg", iD);
+        name = intent.getStringExtra("name");
+        className = intent.getStringExtra("className");
+        ignore = intent.getIntExtra("ignore", 0);
+        height = getWindowManager().getDefaultDisplay().getHeight();
+        Function_fragment = new FunctionFragment();
+        Emoji_frament = new EmojiFragment();
+        // Any value other than "1" uses the group DAO and shows the member button.
+        if ("1".equals(type)) {
+            chat_member.setVisibility(View.GONE);
+            chat = SqlitUtils.getIntancet().initSingleChat(getApplicationContext());
+        } else {
+            chat_member.setVisibility(View.VISIBLE);
+            groupChat = SqlitUtils.getIntancet().initGroupChat(getApplicationContext());
+        }
+        loadData();
+    }
+
+    /**
+     * 加载数据库数据
+     */
+    private void loadData() {
+        if (select != null) {
+            select.clear();
+        }
+        if (replace_list != null) {
+            replace_list.clear();
+        }
+        if (opposite_side != null) {
+            opposite_side.setText(name);
+        }
+        if (type.equals("1")) {
+            replace_list.addAll(chat.select(iD, start_index, stop_index));
+        } else if (type.equals("2")) {
+            replace_list.addAll(groupChat.select(iD, start_index, stop_index));
+        }
+
+        if (replace_list.size() != 0) {
+            // Reversed so that select runs opposite to the DAO result. Code 1 relies on the same
+            // order when it prepends older pages.
+            Collections.reverse(replace_list);
+            select.addAll(replace_list);
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    /**
+     * 切换表情/功能面板
+     */
+    private void switchFragement(Fragment fragment) {
+        fragmentManager = getSupportFragmentManager();
+        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+        // last starts as a bare Fragment that was never added. Each panel is added once and after
+        // that only shown or hidden, so its state survives switching.
+        if (last != fragment) {
+            if (!fragment.isAdded()) {
+                beginTransaction.add(R.id.chat_function, fragment);
+                beginTransaction.hide(last);
+                beginTransaction.show(fragment);
+                beginTransaction.commit();
+            } else {
+                beginTransaction.hide(last);
+                beginTransaction.show(fragment);
+                beginTransaction.commit();
+            }
+            last = fragment;
+        }
+    }
+
+    /**
+     * 文字处理
+     */
+    public void PackaGingWord(String Word, String Mid, int Err) {
+        try {
+            String str = "";
+            int Diagnose = DiagnoseNetwork();
+            // Err 0 sends the current input as a new message. Any other value resends Word under
+            // the existing id Mid, without showing or saving it again.
+            if (Err == 0) {//发送
+                Editable tx = chat_import.getText();
+                long curTime = System.currentTimeMillis();
+                str = ParseEmojiMsgUtil.convertToMsg(tx, this);
+                String sendId = chatSendData.MsgId(this, uid, type);
+                // ShowDatas gets select and the handler before the socket send. Diagnose 1 records
+                // that there was no network at send time.
+                chatSendData.ShowDatas(str, curTime, 0, sendId, 1, Diagnose, uid, cIcon, iD, cName, select, handler);
+                connect.send(chatSendData.chat_send_data(sendId, str, iD, uid, type, 0, "文字"));
+                // Clearing the input fires textWatcher, which brings back the function button.
+                chat_import.setText("");
+                ShowData W_data = chatSendData.sendData(curTime,
+                        sendId, type, uid, icon, iD,
+                        name, Locality, className, ignore);
+                W_data.setWord(str);
+                W_data.setTimestamp(curTime);
+                saveDataBase(W_data);
+                set_msg(W_data);
+            } else {
+                connect.send(chatSendData.chat_send_data(Mid, Word, iD, uid, type, 0, "文字"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 保存数据库
+     */
+    private void saveDataBase(ShowData W_data) {
+        if (type.equals("1")) {
+            chat.add(W_data);
+        } else {
+            groupChat.add(W_data);
+        }
+    }
+
+    /**
+     * 消息列表。
+     */
+    private void set_msg(ShowData W_data) {
+        r_instance.add(W_data);
+    }
+
+    /**
+     * 网络状态
+     */
+    private int DiagnoseNetwork() {
+        // Returns 1 when NetUtils reports no network type, 0 otherwise. The banner is toggled
+        // through the handler, so this can be called from worker threads.
+        int i = 0;
+        String mobSSS = NetUtils.GetNetworkType(this);
+        if ("".equals(mobSSS)) {
+            i = 1;
+            handler.sendEmptyMessage(7);
+        } else {
+            handler.sendEmptyMessage(8);
+        }
+        return i;
+    }
+
+    /**
+     * 表情
+     */
+    public void SendEmotion(String str, String Mid, int Err) {
+        int Diagnose = DiagnoseNetwork();
+        if (Err == 0) {
+            msgId = chatSendData.MsgId(this, uid, type);
+            long curTime = System.currentTimeMillis();
+            // Two rows share one id and time. W_data holds the emotion for the chat table;
+            // Msg_send holds it as a word for the recent-message list.
+            ShowData W_data = chatSendData.sendData(curTime,
+                    msgId, type, uid, icon, iD,
+                    name, Locality, className, ignore);
+//                创建messageCell
+            ShowData Msg_send = chatSendData.sendData(curTime,
+                    msgId, type, uid, icon, iD,
+                    name, Locality, className, ignore);
+            Msg_send.setWord(str);
+
+//                存储表情
+            W_data.setEmotion(str);
+            W_data.setTimestamp(curTime);
+            set_msg(Msg_send);
+
+//                发送数据储存到本地
+            saveDataBase(W_data);
+            chatSendData.ShowDatas(str, curTime, 0, msgId, 4, Diagnose, uid, cIcon, iD, cName, select, handler);
+            connect.send(chatSendData.chat_send_data(msgId, str, iD, uid, type, 0, "大表情"));
+        } else {
+            connect.send(chatSendData.chat_send_data(Mid, str, iD, uid, type, 0, "大表情"));
+        }
+    }
+
+    public void SendPhoto(Bitmap bitmap, String path, String Mid, int Err) {
+        try {
+            int Diagnose = DiagnoseNetwork();
+            String Message;
+            long curTime = System.currentTimeMillis();
+            // Callers run this on worker threads, so the panel is closed through code 4.
+            if (function_layout.getVisibility() != View.GONE) {
+                handler.sendEmptyMessage(4);
+            }
+            if (Err == 0) {
+                msgId = chatSendData.MsgId(this, uid, type);
+            }
+//                创建showCell
+            ShowData W_data = chatSendData.sendData(curTime,
+                    msgId, type, uid, icon, iD,
+                    name, Locality, className, ignore);
+//                创建messageCell
+            ShowData Msg_send = chatSendData.sendData(curTime,
+                    msgId, type, uid, icon, iD,
+                    name, Locality, className, ignore);
+            bmTobies = null;
+            // With no bitmap, the file at path is read whole into memory through a 10 MB buffer.
+            // Otherwise the bitmap is encoded and also saved to a file that the list shows.
+            if (bitmap == null) {//本地读图
+                W_data.setPicture(path);
+                if (Err == 0) {
+                    chatSendData.ShowDatas(path, curTime, 0, msgId, 2, Diagnose, uid, cIcon, iD, cName, select, handler);
+                }
+                fis = new FileInputStream(path);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                int len = 0;
+                byte[] buf = new byte[10 * 1024 * 1024];
+                while ((len = fis.read(buf)) > 0) {
+                    baos.write(buf, 0, len);
+                }
+                bmTobies = baos.toByteArray();
+            } else {//图片直接发送
+                bmTobies = ZoomImage.getInstance().bmToby(bitmap);
+                File file = ZoomImage.getInstance().saveImage(bitmap);
+                if (Err == 0 && file != null) {
+                    chatSendData.ShowDatas(file.getAbsolutePath(), curTime, 0, msgId, 2, Diagnose, uid, cIcon, iD, cName, select, handler);
+                }
+                W_data.setPicture(file.getPath());
+            }
+            // Only a new send is stored; on a resend the row already exists.
+            if (Err == 0) {
+//                    发送数据储存到本地
+                saveDataBase(W_data);
+            }
+            // The row is passed to the list and stored before the upload, whatever the upload
+            // result.
+            Message = HttpUtils.URLConnectionPostByte(DDWXUrl.uploading_icon, bmTobies);
+            if ("" != Message && Message != null) {
+                PhotoInfo photoInfo = (PhotoInfo) GsonUtils.getInstance().analysis(Message, PhotoInfo.class);
+                Msg_send.setWord("[图片]");
+                Msg_send.setTimestamp(curTime);
+                set_msg(Msg_send);
+                if (photoInfo.isRet()) {
+                    String url = photoInfo.getInfo().getMd5();
+                    if (Err == 0) {
+                        // The message carries the upload base URL followed by the md5 the server
+                        // returned.
+                        connect.send(chatSendData.chat_send_data(msgId, DDWXUrl.uploading_icon + url, iD, uid, type, 0, "图片"));
+                    } else {
+                        connect.send(chatSendData.chat_send_data(Mid, DDWXUrl.uploading_icon + url, iD, uid, type, 0, "图片"));
+                    }
+                } else {
+                    handler.sendEmptyMessage(3);
+                }
+            } else {
+                handler.sendEmptyMessage(3);
+            }
+            if (function_layout.getVisibility() != View.GONE) {
+                handler.sendEmptyMessage(4);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 大图处理
+     */
+    public void BigPic(int position) {
+        // Collects every picture in list order. ZoomActivity receives the tapped picture's path as
+        // "index", not its position. Nothing opens when the tapped row has no picture.
+        final ArrayList<String> icon = new ArrayList<>();
+        if (select.get(position).getPicture() != null) {
+            for (int i = 0; i < select.size(); i++) {
+                if (select.get(i).getPicture() != null) {
+                    icon.add(select.get(i).getPicture());
+                }
+            }
+            if (icon.size() != 0) {
+                Intent intent = new Intent(ChatActivity.this, ZoomActivity.class);
+                intent.putStringArrayListExtra("icon", icon);
+                intent.putExtra("index", select.get(position).getPicture());
+                startActivity(intent);
+            }
+        }
+    }
+
+    /**
+     * 处理音频
+     */
+    public void PackaGingVoice(final String UiD, final float time, final String path, int Err) {
+        try {
+            int Sum = DiagnoseNetwork();
+            long curTime = System.currentTimeMillis();
+            if (Err == 0) {
+                String msgId = chatSendData.MsgId(this, uid, type);
+                // The duration is cut to whole seconds: 2.7 s becomes 2.
+                chatSendData.ShowDatas(path, curTime, (int) time, msgId, 3, Sum, uid, cIcon, iD, cName, select, handler);
+                SendVoice(time, path, msgId, curTime, Err);
+            } else {
+                SendVoice(time, path, UiD, curTime, Err);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 音频发送
+     */
+    public void SendVoice(final float time, final String path, final String UiD,
+                          final long Time, final int Err) {
+        try {
+            String Message;
+            String URL_PICTURE = "/FdfsHttp/fdfs_uploadFile.action";
+            // The token is computed from the upload path and the current time in seconds, and both
+            // go into the query string.
+            int ts = (int) (System.currentTimeMillis() / 1000);
+            String strToken = ProtoCommon.getToken(URL_PICTURE, ts);
+            Map<String, String> param = new HashMap<String, String>();
+            param.put("name", "video");
+            param.put("mimeType", "voice/amr");
+            Message = HttpUtils.FileParameterPost(DDWXUrl.uploading_vodia + "token=" + strToken + "&ts=" + ts,
+                    path, param);
+            if (Message != null && !"上传失败".equals(Message)) {
+                VideoData videoData = (VideoData) GsonUtils.getInstance().analysis(Message, VideoData.class);
+                // Only code "1" counts as a successful upload. The whole response text is what
+                // goes out as the message content.
+                if ("1".equals(videoData.getCode())) {
+                    // A new voice message is stored and added to the recent list only after the
+                    // upload succeeds. Text and pictures are stored before sending.
+                    if (Err == 0) {
+//                        创建自己数据储存库
+                        ShowData W_data = chatSendData.sendData(Time, UiD, type, uid, icon, iD
+                                , name, Locality, className, ignore);
+                        W_data.setVoice(path);
+                        W_data.setVideoUrl(videoData.toString());
+                        W_data.setVoiceDurationn((int) time);
+                        W_data.setTimestamp(Time);
+                        W_data.setWord("[语音]");
+                        saveDataBase(W_data);
+                        set_msg(W_data);
+//                  发送
+                        connect.send(chatSendData.chat_send_data(UiD, Message, iD, uid, type, (int) time, "语音"));
+                    } else {
+                        connect.send(chatSendData.chat_send_data(UiD, Message, iD, uid, type, (int) time, "语音"));
+                    }
+                } else {
+                    Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
+                    handler.sendEmptyMessage(3);
+                }
+            } else {
+                Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
+                handler.sendEmptyMessage(3);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * EDITTEXT的事件
+     */
+    private View.OnTouchListener importTouch = new View.OnTouchListener() {
+        public boolean onTouch(View v, MotionEvent event) {
+            function_layout.setVisibility(View.GONE);
+            // Returning false lets the EditText still take focus and place the cursor.
+            return false;
+        }
+    };
+
+    /**
+     * 监听--聊天留言
+     */
+    private TextWatcher textWatcher = new TextWatcher() {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        public void afterTextChanged(Editable editable) {
+            String send_data = chat_import.getText().toString().trim();
+            if (send_data.length() != 0) {
+                char first = send_data.charAt(0);
+                // Input that starts with '[' and whose second comma-separated part has '[' at
+                // index 2 is cleared with a toast, e.g. "[x,ab[y". Clearing re-enters this method
+                // with empty text.
+                if ('[' == first) {
+                    String[] str = send_data.split(",");
+                    if (str.length > 1) {
+                        String in = str[1];
+                        if (in.length() > 2) {
+                            char At = in.charAt(2);
+                            if ('[' == At) {
+                                chat_import.setText("");
+                                Toast.makeText(ChatActivity.this, "这个表情不能发", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                }
+            }
+            // The send button shows only while the trimmed input is non-empty; otherwise the
+            // function button takes its place.
+            if (!send_data.equals("")) {
+                function.setVisibility(View.GONE);
+                chat_send.setVisibility(View.VISIBLE);
+            } else {
+                function.setVisibility(View.VISIBLE);
+                chat_send.setVisibility(View.GONE);
+            }
+        }
+    };
+
+    /**
+     * 显示软键盘
+     */
+    private void showKeyboard() {
+        try {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(chat_ll, InputMethodManager.SHOW_FORCED);
+            chat_import.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 隐藏软键盘
+     */
+    public void hideKeyboard() {
+        try {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(chat_ll.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void Chat_backData(final Object o, final int types) {
+        // Socket callbacks arrive here. Parsing, downloads and database writes all run on the
+        // ThreadHelper thread, and views are touched only through handler messages.
+        ThreadHelper.getInstance().addThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SocketAccept socketAccept = (SocketAccept) GsonUtils.getInstance().analysis(o.toString(), SocketAccept.class);
+                    switch (types) {
+                        // A successful receipt marks each matching row through code 6 and stores
+                        // "0". A failed one uses code 3 and stores "1". Every row whose msgId
+                        // equals the session id is marked, not just the first.
+                        case 2://消息回执
+                            if (socketAccept.isSuccess()) {
+                                for (int i = 0; i < select.size(); i++) {
+                                    if (socketAccept.getSessionId().equals(select.get(i).getmsgId())) {
+                                        Message msg = Message.obtain();
+                                        msg.arg1 = i;
+                                        msg.what = 6;
+                                        handler.sendMessage(msg);
+                                    }
+                                }
+                                if (type.equals("1")) {
+                                    chat.Up_Success(socketAccept.getSessionId(), "0");
+                                } else if (type.equals("2")) {
+                                    groupChat.Up_Success(socketAccept.getSessionId(), "0");
+                                }
+                            } else {
+                                for (int i = 0; i < select.size(); i++) {
+                                    if (socketAccept.getSessionId().equals(select.get(i).getmsgId())) {
+                                        Message msg = Message.obtain();
+                                        msg.arg1 = i;
+                                        msg.what = 3;
+                                        handler.sendMessage(msg);
+                                    }
+                                }
+                                if (type.equals("1")) {
+                                    chat.Up_Success(socketAccept.getSessionId(), "1");
+                                } else if (type.equals("2")) {
+                                    groupChat.Up_Success(socketAccept.getSessionId(), "1");
+                                }
+                            }
+                            break;
+                        case 5://消息/系统
+                            if (socketAccept.getResult() != null) {
+                                SPUtils.put(ChatActivity.this, "maxStreamIndex", socketAccept.getResult().getMaxStreamIndex());
+                                ArrayList<SocketAccept.Result.Streams> Streams = socketAccept.getResult().getStreams();
+                                for (int i = 0; i < Streams.size(); i++) {
+                                    // Only the stream whose third id equals this conversation's id
+                                    // is shown. The max stream index is stored for every batch
+                                    // that has a result.
+                                    if (Streams.get(i).getThirdId() == Long.parseLong(iD)) {
+                                        for (int j = 0; j < Streams.get(i).getData().size(); j++) {
+                                            int Reject = 0;
+                                            for (int j2 = 0; j2 < select.size(); j2++) {
+                                                // The stream data are walked from the last element
+                                                // to the first. A row is added only if its client id
+                                                // matches no msgId already in select, so messages
+                                                // this screen already holds are skipped.
+                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getClientId().equals(select.get(j2).getmsgId())) {
+                                                    Reject++;
+                                                }
+                                            }
+                                            if (Reject == 0) {
+                                                data = new ShowData();
+//                                                    图片
+                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getPicture() != null &&
+                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getPicture() != "") {
+                                                    String str_wpath = Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getPicture();
+                                                    // The picture is downloaded on this worker thread
+                                                    // before the row is added. The local path goes to
+                                                    // the list and the remote one is kept next to it.
+                                                    String str_path = HttpUtils.PictureDownload(str_wpath, Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getId() + "Connect");
+                                                    data.setPicture(str_path);
+                                                    //                                                        图片请求
+                                                    data.setWPicture(str_wpath);
+                                                }
+//                                                  文字
+                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getWord() != null &&
+                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getWord() != "") {
+                                                    data.setWord(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getWord());
+                                                }
+//                                                  语音
+                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getVoice() != null &&
+                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getVoice() != "") {
+                                                    try {
+                                                        // A failed voice download is only logged and the row
+                                                        // is still added. On success the local path is also
+                                                        // written to the matching chat table under the
+                                                        // server id.
+                                                        String musetPath = VoiceDownload.download(data, Streams, i, Streams.get(i).getData().size() - j - 1);
+                                                        if ("1".equals(ChatActivity.this.type)) {
+                                                            chat.Up_voice("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getId(),
+                                                                    musetPath);
+                                                        } else {
+                                                            groupChat.Up_voice("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getId(),
+                                                                    musetPath);
+                                                        }
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+//                                                  表情
+                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion() != null &&
+                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion() != "") {
+                                                    data.setEmotion(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion());
+                                                }
+//                                                    UID
+                                                data.setUid(uid);
+//                                                    头像
+                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorIcon() != null &&
+                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorIcon() != "") {
+                                                    data.setAuthorIcon(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorIcon());
+                                                }
+//                                                    昵称
+                                                data.setAuthorNick(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorNick());
+//                                                    ID
+                                                data.setAuthorId("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorId());
+//                                                    时间
+                                                data.setTime("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getTime());
+//                                                    消息ID
+                                                data.setmsgId("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getId());
+
+                                                // Messages by the signed-in user are marked "2", all
+                                                // others "1". uid and iD must be numeric: parseLong
+                                                // throws otherwise, and the outer catch drops the
+                                                // rest of the batch.
+                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorId() != Long.parseLong(uid)) {
+                                                    data.setSend("1");//接受
+                                                } else {
+                                                    data.setSend("2");//回执
+                                                }
+                                                // Rows are appended on the worker thread, and code 0
+                                                // then refreshes the list on the main thread.
+                                                select.add(select.size(), data);
+                                                handler.sendEmptyMessage(0);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

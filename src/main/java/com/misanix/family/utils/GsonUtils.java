@@ -1,0 +1,28 @@
+package com.misanix.family.utils;
+
+import com.google.gson.Gson;
+
+public class GsonUtils {
+
+    static GsonUtils gsonUtils = null;
+    static Gson gson;
+
+    public static GsonUtils getInstance() {
+        if (gsonUtils == null) {
+            gsonUtils = new GsonUtils();
+        }
+        if (gson == null) {
+            gson = new Gson();
+        }
+        return gsonUtils;
+    }
+
+    public Object analysis(String json, Class inter) {
+        Object object = null;
+        try {
+            object = gson.fromJson(json, inter);
+        } catch (Exception e) {
+        }
+        return object;
+    }
+}

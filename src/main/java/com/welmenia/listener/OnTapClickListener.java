@@ -1,0 +1,9 @@
+package com.welmenia.listener;
+
+/**
+ * 点击监听
+ *
+ */
+public interface OnTapClickListener {
+
+}
