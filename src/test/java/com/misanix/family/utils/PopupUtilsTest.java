@@ -1,0 +1,52 @@
+package com.misanix.family.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.PopupWindow;
+
+import com.misanix.family.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PopupUtilsTest {
+
+    @Test
+    public void confirmReportsCloseAndDismisses() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final StringBuilder calls = new StringBuilder();
+        PopupUtils popup = PopupUtils.getInstance();
+        popup.load(activity, 1080, 1920);
+        popup.setTrialCloseListener(new PopupUtils.onPopColseListener() {
+            @Override
+            public void onColse() {
+                calls.append("close;");
+            }
+
+            @Override
+            public void onNoColse() {
+                calls.append("no;");
+            }
+        });
+        popup.show();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        assertEquals(810, window.getWidth());
+        assertEquals(384, window.getHeight());
+
+        window.getContentView().findViewById(R.id.poputils_confirm).performClick();
+        assertFalse(window.isShowing());
+        assertTrue(calls.toString().contains("close;"));
+    }
+}
