@@ -3,7 +3,7 @@ package localserver;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Local replacement for the camera area's servers (see LocalServers).
+ * Local replacement for the camera list and player (camera/ and video/ HTTP services)'s servers (see LocalServers).
  */
 public class CameraServers {
 

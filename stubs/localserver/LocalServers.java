@@ -37,6 +37,7 @@ public class LocalServers {
             base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
             ChatServers.start(http, base);
             CameraServers.start(http, base);
+            VideoServers.start(http, base);
             StartServers.start(http, base);
             BusServers.start(http, base);
             http.start();
