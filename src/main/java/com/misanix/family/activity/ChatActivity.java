@@ -212,10 +212,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             DiagnoseNetwork();
-            // Both bounds move by 20 per pull, so pages are 0–20, then 20–40, and so on. After an
-            // empty page the bounds are not moved back; code 5 only ends the refresh.
+            // The DAOs take (offset, count): the offset moves by 20 per pull and the count stays
+            // 20, so pages are rows 0–19, then 20–39, and so on. After an empty page the offset is
+            // not moved back; code 5 only ends the refresh.
             start_index += 20;
-            stop_index += 20;
             if (type.equals("1")) {
                 replace_list.clear();
                 replace_list.addAll(chat.select(iD, start_index, stop_index));
@@ -673,7 +673,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         Locality = intent.getStringExtra("Locality");
         icon = intent.getStringExtra("icon");
         // Kept until onDestroy clears it.
-        SPUtils.put(this, "IndexMsg", iD);
+        SPUtils.put(this, "msg_num_id", iD);
         name = intent.getStringExtra("name");
         className = intent.getStringExtra("className");
         ignore = intent.getIntExtra("ignore", 0);
@@ -912,10 +912,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         connect.send(chatSendData.chat_send_data(Mid, DDWXUrl.uploading_icon + url, iD, uid, type, 0, "图片"));
                     }
                 } else {
-                    handler.sendEmptyMessage(3);
+                    sendFailed(Err == 0 ? msgId : Mid);
                 }
             } else {
-                handler.sendEmptyMessage(3);
+                sendFailed(Err == 0 ? msgId : Mid);
             }
             if (function_layout.getVisibility() != View.GONE) {
                 handler.sendEmptyMessage(4);
@@ -1007,14 +1007,28 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         connect.send(chatSendData.chat_send_data(UiD, Message, iD, uid, type, (int) time, "语音"));
                     }
                 } else {
-                    Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
-                    handler.sendEmptyMessage(3);
+                    sendFailed(UiD);
                 }
             } else {
-                Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
-                handler.sendEmptyMessage(3);
+                sendFailed(UiD);
             }
         } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 上传失败：这条消息标为发送失败（code 3 的 arg1 是它在 select 里的位置），数据库里也记下
+     */
+    private void sendFailed(String Mid) {
+        for (int i = 0; i < select.size(); i++) {
+            if (Mid.equals(select.get(i).getmsgId())) {
+                handler.sendMessage(handler.obtainMessage(3, i, 0));
+            }
+        }
+        if (type.equals("1")) {
+            chat.Up_Success(Mid, "1");
+        } else {
+            groupChat.Up_Success(Mid, "1");
         }
     }
 

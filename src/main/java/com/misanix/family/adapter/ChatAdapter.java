@@ -1014,9 +1014,9 @@ public class ChatAdapter extends BaseAdapter {
 			String urls = DDWXUrl.download_voice + analysis.getGroupName()
 					+ "/" + analysis.getFileName() + "?token=" + token2
 					+ "&ts=" + timestamp;
-			// The descriptor string plus "voice" names the local file, so the same descriptor
+			// The stored file's own name plus "voice" names the local file, so the same descriptor
 			// always maps to the same name.
-			String download = HttpUtils.DownloadVoice(urls, streams + "voice");
+			String download = HttpUtils.DownloadVoice(urls, new java.io.File(analysis.getFileName()).getName() + "voice");
 			if (!"加载失败".equals(download) && download != null) {
 				// A null result or the "加载失败" marker leaves the item unchanged.
 				chatlist.setVoice(download);
