@@ -308,7 +308,7 @@ public class VideoLogic extends View {
 					if (payType == 0) {
 						try {
 							stop_onplay = true;
-							HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/heartbeat&ts="+System.currentTimeMillis());
+							HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/heartbeat?ts="+System.currentTimeMillis());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -370,7 +370,7 @@ public class VideoLogic extends View {
 		
 		if (stop_onplay) {
 			if(payType == 0){
-				HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/unPlayVideo&ts="+System.currentTimeMillis());
+				HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/unPlayVideo?ts="+System.currentTimeMillis());
 			}
 			stop_onplay = false;
 		}
