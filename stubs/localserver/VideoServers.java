@@ -50,8 +50,9 @@ public class VideoServers {
     public static final String host = "127.0.0.1";
     public static int commandPort;
     public static int relayPort;
-    /** Heartbeats the command server has answered. */
-    public static volatile int heartbeats;
+    /** The key of the client greeted with one on the command server while that link lasts: the relay,
+     *  of the same system, then speaks RSA with it too (the client's codec state is process-wide). */
+    static volatile String greetedKey;
 
     private static JSONObject data;
     private static KeyPair keyPair;
@@ -124,6 +125,7 @@ public class VideoServers {
             this.socket = socket;
             this.relay = relay;
             this.out = o;
+            this.clientKey = relay ? greetedKey : null;
         }
 
         void run() {
@@ -152,6 +154,9 @@ public class VideoServers {
                 // the client left
             } finally {
                 playing = false;
+                if (!relay && clientKey != null && clientKey.equals(greetedKey)) {
+                    greetedKey = null;
+                }
             }
         }
 
@@ -166,10 +171,10 @@ public class VideoServers {
                     // From here on a client that sent its key (a greeting type packet) encrypts both ways.
                     if (type == TYPE_GREETING && cmd.has("publicKey")) {
                         clientKey = cmd.getString("publicKey");
+                        greetedKey = clientKey;
                     }
                     return;
                 case HEART:
-                    heartbeats++;
                     reply.put("ret", 1);
                     break;
                 case MEDIA_SERVER:
@@ -193,12 +198,7 @@ public class VideoServers {
                     reply.put("ret", -1);
                     break;
             }
-            byte[] bytes = reply.toString().getBytes(GB2312);
-            if (clientKey != null) {
-                bytes = rsa(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
-                        new X509EncodedKeySpec(Base64.getDecoder().decode(clientKey))), bytes);
-            }
-            send(TYPE_CMD, bytes);
+            sendCmd(reply);
         }
 
         void relay(JSONObject cmd) throws Exception {
@@ -213,12 +213,11 @@ public class VideoServers {
             JSONObject reply = new JSONObject().put("msgType", PLAY).put("id", cmd.optInt("id"));
             final JSONObject camera = data.getJSONObject("cameras").optJSONObject(cmd.optString("cameraId"));
             if (camera == null || !camera.optBoolean("online")) {
-                send(TYPE_CMD, reply.put("ret", camera == null ? -1 : -5).toString().getBytes(GB2312));
+                sendCmd(reply.put("ret", camera == null ? -1 : -5));
                 return;
             }
             final int width = camera.getInt("width"), height = camera.getInt("height"), rate = camera.getInt("frameRate");
-            reply.put("ret", 1).put("width", width).put("height", height).put("frameRate", rate);
-            send(TYPE_CMD, reply.toString().getBytes(GB2312));
+            sendCmd(reply.put("ret", 1).put("width", width).put("height", height).put("frameRate", rate));
             // video parameters: type 0 with the format in bits 16-23, frame rate, width, height, 8-byte timestamp
             ByteBuffer params = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
             params.putInt(FORMAT_H264 << 16).putInt(rate).putInt(width).putInt(height).putLong(System.currentTimeMillis());
@@ -254,6 +253,16 @@ public class VideoServers {
             } catch (Exception e) {
                 playing = false;
             }
+        }
+
+        /** A command reply, RSA with the client's key when it encrypts. */
+        void sendCmd(JSONObject reply) throws Exception {
+            byte[] bytes = reply.toString().getBytes(GB2312);
+            if (clientKey != null) {
+                bytes = rsa(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                        new X509EncodedKeySpec(Base64.getDecoder().decode(clientKey))), bytes);
+            }
+            send(TYPE_CMD, bytes);
         }
 
         synchronized void send(byte type, byte[] payload) throws IOException {

@@ -188,6 +188,22 @@ public class SdkPathTest {
         DDYSDKManager.getInstance().getMessageContent("5002", (nType, nCmdId, nRet, object) -> content.set(object));
         await(() -> content.get() != null);
         assertEquals("本周五起摄像头开放时间调整为 8:30-17:00。", content.get());
+
+        // the relay's play reply is RSA too; its media comes in clear
+        ReflectionHelpers.<java.util.List<?>>getStaticField(DDYSDKManager.class, "listeners").clear();
+        CameraReports reports = new CameraReports();
+        DDYSDKManager.getInstance().registHandleListener(reports);
+        DDYSDKManager.getInstance().getMediaServer("CAM0013");
+        await(() -> reports.res != 0);
+        VideoPlayView view = new VideoPlayView(RuntimeEnvironment.getApplication());
+        VideoPlayTest.Reports played = new VideoPlayTest.Reports();
+        view.setVideoPlayListener(played);
+        view.play(reports.info.getTranspondIP(), reports.info.getTranspondPort(), "CAM0013", OPEN, 1,
+                RuntimeEnvironment.getApplication());
+        await(() -> played.success != null || played.failure != null);
+        assertEquals("播放成功", played.success);
+        view.stop();
+        DDYSDKManager.getInstance().unRegistHandleListener(reports);
     }
 
     static float ratio(VideoPlayView view) {
