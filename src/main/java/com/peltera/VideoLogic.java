@@ -285,6 +285,10 @@ public class VideoLogic extends View {
 	
 	public void setListener(VideoPlayListener listener) {
 		this.vPlayListener = listener;
+		// play() may have started the receiver before the listener was set
+		if (videoBusiness != null) {
+			videoBusiness.setListener(listener);
+		}
 	}
 	
 	/**

@@ -112,8 +112,9 @@ public class VideoPlayTest {
         }
         VideoLogic refused = new VideoLogic(RuntimeEnvironment.getApplication());
         final Reports first = new Reports();
-        refused.setListener(first);
+        // as PlayActivity does: play in onCreate, the listener set in onResume
         refused.play("127.0.0.1", closed, "CAM0011", OPEN, 1);
+        refused.setListener(first);
         await(() -> first.failure != null);
         assertEquals(-2, first.failCode);
         assertEquals("连接媒体服务器失败", first.failure);

@@ -29,15 +29,24 @@ public class VideoRequest implements VideoMinaIConnect {
 	private static final int STOP = 11;		// 停止播放
 
 	private DataQueue dataQueue;
-	private VideoPlayListener listener;
+	private volatile VideoPlayListener listener;
 	private ICmdListener handle;
 	private VideoMinaClient client;
 	private String cameraId;
 	private volatile boolean bStop = false;
+	private int nFailed = 0;		// 还没交给监听的失败码
 
 	public VideoRequest(DataQueue dataQueue, VideoPlayListener listener) {
 		this.dataQueue = dataQueue;
 		this.listener = listener;
+	}
+
+	/**
+	 * 播放方可以在开始接收之后才设置监听，之前的失败这时交给它
+	 */
+	public void setListener(VideoPlayListener listener) {
+		this.listener = listener;
+		report();
 	}
 
 	public void setHandle(ICmdListener handle) {
@@ -96,9 +105,15 @@ public class VideoRequest implements VideoMinaIConnect {
 	private void playFailed(int nRet) {
 		if (!bStop) {
 			bStop = true;
-			if (listener != null) {
-				listener.OnPlayFailed(nRet, Utility.getErrorTips(nRet));
-			}
+			nFailed = nRet;
+			report();
+		}
+	}
+
+	private synchronized void report() {
+		if (nFailed != 0 && listener != null) {
+			listener.OnPlayFailed(nFailed, Utility.getErrorTips(nFailed));
+			nFailed = 0;
 		}
 	}
 
