@@ -141,6 +141,28 @@ public class SdkPathTest {
     }
 
     @Test
+    public void unreachableMasterGivesNoAddress() throws Exception {
+        String[] paths = DDWXUrl.http_path.clone();
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        for (int i = 0; i < paths.length; i++) {
+            DDWXUrl.http_path[i] = "http://127.0.0.1:" + closed + "/MasterController/LogicalServices";
+        }
+        try {
+            final AtomicReference<Object> login = new AtomicReference<>();
+            LoginRequest loginRequest = new LoginRequest();
+            loginRequest.setHandle((nType, nCmdId, nRet, object) -> login.set(object));
+            loginRequest.doLoginMaster();
+            await(() -> login.get() != null);
+            assertNull(((ServerInfo) login.get()).getStrIP());
+        } finally {
+            System.arraycopy(paths, 0, DDWXUrl.http_path, 0, paths.length);
+        }
+    }
+
+    @Test
     public void managerCallsForACaller() throws Exception {
         // listeners are kept across tests (screens never unregister theirs): start from none
         ReflectionHelpers.<java.util.List<?>>getStaticField(DDYSDKManager.class, "listeners").clear();
