@@ -285,6 +285,10 @@ public class VideoLogic extends View {
 	
 	public void setListener(VideoPlayListener listener) {
 		this.vPlayListener = listener;
+		// play() may have started the receiver before the listener was set
+		if (videoBusiness != null) {
+			videoBusiness.setListener(listener);
+		}
 	}
 	
 	/**
@@ -308,7 +312,7 @@ public class VideoLogic extends View {
 					if (payType == 0) {
 						try {
 							stop_onplay = true;
-							HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/heartbeat&ts="+System.currentTimeMillis());
+							HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/heartbeat?ts="+System.currentTimeMillis());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -370,7 +374,7 @@ public class VideoLogic extends View {
 		
 		if (stop_onplay) {
 			if(payType == 0){
-				HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/unPlayVideo&ts="+System.currentTimeMillis());
+				HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/unPlayVideo?ts="+System.currentTimeMillis());
 			}
 			stop_onplay = false;
 		}
