@@ -119,9 +119,9 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
         record_controller.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // ACTION_DOWN starts a recording only until the first release sets isListener, and
-                // nothing shown clears it. After that a press only shows the delete hint, once per
-                // delete because of isOne.
+                // ACTION_DOWN starts a recording only until the first release sets isListener; a
+                // successful delete clears it. Until then a press only shows the delete hint, once
+                // per delete because of isOne.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:    //按下事件
                         if (!isListener) {
@@ -166,10 +166,10 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.record_delete:   //删除
-                // Delete resets only the one-time hint flag, not isListener.
                 isOne = false;
                 // If the delete fails, the screen closes and clears the "Activity" marker.
                 if (record_preview.delete()) {
+                    isListener = false;
                     Toast.makeText(this, "删除成功,可重新录制", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "删除失败", Toast.LENGTH_SHORT).show();
