@@ -146,6 +146,17 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		chat_list_back = (ImageView) findViewById(R.id.chat_list_back);
 		lv = (ListView) findViewById(R.id.chat_list_lv);
 		sideBar.setTextView(dialog);
+		// 点击字母，列表跳到该字母第一次出现的位置
+		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+
+			@Override
+			public void onTouchingLetterChanged(String s) {
+				int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
+				if (position != -1) {
+					lv.setSelection(position);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 			for (int i = 0; i < list.size(); i++) {
 				// Removing at i shifts the next member into slot i, so i-- makes the loop check
 				// that slot again. For example, types [2,2,1] become [1], not [2,1].
-				if(list.get(i).getType()==2){// 去掉类型为2的成员
+				if("2".equals(list.get(i).getType())){// 去掉类型为2的成员
 					list.remove(i);
 					i--;
 				}

@@ -2,9 +2,12 @@ package com.misanix.family.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ public class SeekActivity extends BaseActivity implements View.OnClickListener {
 	private ListView group_lv;// 群组
 	private TextView seek_ti;// 搜索不到提示
 	private ImageView seek_back;// 返回按钮
+	private EditText seek_name;// 搜索输入框
 	private SeekAdapter adapter;// 单人适配器
 	private GroupSeekAdapter groupSeekAdapter;// 群组适配器
 	private ArrayList<ChatLists> group_select;// 群数据
@@ -94,11 +98,11 @@ public class SeekActivity extends BaseActivity implements View.OnClickListener {
 	private void setData(String keyword) throws Exception {
 		if (sing_select.size() != 0) {
 			for (int i = 0; i < sing_select.size(); i++) {
-				// Duplicates are found by reference (==), not equals. Scanning j from the end
-				// means a removal never shifts an index still to be checked. For example, [a, b,
-				// a] becomes [a, b].
+				// Duplicates are rows of the same member (authorId) from different groups. Scanning
+				// j from the end means a removal never shifts an index still to be checked. For
+				// example, [a, b, a] becomes [a, b].
 				for (int j = sing_select.size() - 1; j > i; j--) {
-					if (sing_select.get(i) == sing_select.get(j)) {
+					if (sing_select.get(i).getAuthorId().equals(sing_select.get(j).getAuthorId())) {
 						sing_select.remove(j);
 					}
 				}
@@ -227,6 +231,22 @@ public class SeekActivity extends BaseActivity implements View.OnClickListener {
 		seek_ti = (TextView) findViewById(R.id.seek_ti);
 		sing_lv = (ListView) findViewById(R.id.sing_lv);
 		seek_back = (ImageView) findViewById(R.id.seek_back);
+		seek_name = (EditText) findViewById(R.id.seek_name);
+		// 输入的文字变化时重新搜索
+		seek_name.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				seek(s.toString());
+			}
+		});
 	}
 
 	@Override

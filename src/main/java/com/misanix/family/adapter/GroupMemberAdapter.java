@@ -87,7 +87,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 			if ((list.size() == 0) || !(position < list.size())) {
 			} else {
 				// Type 0 gets the parent icon; every other type gets the teacher icon.
-				if (list.get(position).getType() == 0) {// 家长
+				if ("0".equals(list.get(position).getType())) {// 家长
 					viewHolder.group_member_role
 							.setImageResource(R.drawable.group_member_parent);
 					

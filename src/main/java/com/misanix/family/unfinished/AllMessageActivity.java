@@ -65,6 +65,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_all_message);
+		EventBus.getDefault().register(this);//订阅消息数更新事件
 		initView();
 		initialize();
 	}
