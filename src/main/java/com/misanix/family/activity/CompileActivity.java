@@ -252,9 +252,10 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onMemberList(String st) {
+		// This runs on the chat link's thread: the members are gathered here and put into list on
+		// the UI thread, so the grid never reads list while it is half filled.
+		final List<ChatLists> members = new ArrayList<ChatLists>();
 		try {
-			// 清空列表
-			clearChatList();
 			SocketAccept socketAccept = (SocketAccept) GsonUtils
 					.getInstance().analysis(st, SocketAccept.class);
 			if (socketAccept.isSuccess()) {
@@ -280,16 +281,28 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 					chatList
 							.setType(socketAccept.getMembers().get(i).getType());
 
-					list.add(chatList);
+					members.add(chatList);
 					// 保存数据到本地
 					instance.Add(chatList);
 				}
-				handler.sendEmptyMessage(0);
+				showMembers(members);
 			} else {
-				handler.sendEmptyMessage(0);
+				showMembers(members);
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	private void showMembers(final List<ChatLists> members) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// 清空列表
+				clearChatList();
+				list.addAll(members);
+				handler.sendEmptyMessage(0);
+			}
+		});
 	}
 
 	@Override

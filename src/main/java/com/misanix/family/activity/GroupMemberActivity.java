@@ -345,12 +345,14 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 						layoutParams.alpha = 1f;
 						getWindow().setAttributes(layoutParams);
 						// The shared chat list and adapter in ChatActivity are cleared only when
-						// the delete reports success.
+						// the delete reports success. A chat opened with no messages has no adapter yet.
 						boolean state = GroupChat.delete_id(groupId);
 						if (state) {
 							RecentlyMsg.colse_context(groupId);
 							ChatActivity.select.clear();
-							ChatActivity.adapter.notifyDataSetChanged();
+							if (ChatActivity.adapter != null) {
+								ChatActivity.adapter.notifyDataSetChanged();
+							}
 							Toast.makeText(GroupMemberActivity.this,
 									"已清空聊天记录", 0).show();
 						} else {

@@ -346,7 +346,11 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 	 * 判断是否包含当前uid
 	 * @param data
 	 */
-	public void isContains(ShowData data){
+	public void isContains(final ShowData data){
+		// msg_Data calls this on the chat link's thread; list is the ListView's, so it changes on the UI thread.
+		runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
 		int i=0,index=0,number=0;
 		for (int j = 0; j < list.size(); j++) {
 			if (data.getAuthorId().equals(list.get(j).getAuthorId())&&data.getAuthorType().equals(list.get(j).getAuthorType())) {
@@ -386,6 +390,8 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 			instance.add(data);//添加到列表中
 			handler.sendEmptyMessage(0);//通知UI更新
 		}
+		}
+		});
 	}
 
 		@SuppressWarnings("unused")
