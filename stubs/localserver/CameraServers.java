@@ -99,7 +99,7 @@ public class CameraServers {
 
     /** The relay's address and port, for the cameras that the list sends straight to it. */
     static String[] relay() {
-        return new String[] {"", ""};
+        return new String[] {VideoServers.host, String.valueOf(VideoServers.relayPort)};
     }
 
     static long now() {
