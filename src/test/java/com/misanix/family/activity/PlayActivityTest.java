@@ -214,28 +214,39 @@ public class PlayActivityTest {
         assertTrue(greenest(firstFrame(a, R.id.la_play_vl)));
     }
 
-    static String post(String url, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    String cookie;
+
+    /** POSTs as another parent's phone would: keeps its session cookie, returns the reply. */
+    String post(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServers.base + url).openConnection();
         c.setRequestMethod("POST");
         if (cookie != null) {
             c.setRequestProperty("Cookie", cookie);
         }
-        c.getInputStream().readAllBytes();
+        String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
         String set = c.getHeaderField("Set-Cookie");
-        return set == null ? cookie : set.split(";")[0];
+        cookie = set == null ? cookie : set.split(";")[0];
+        return reply;
     }
 
     @Test
     public void oneParentWatchesAtATime() throws Exception {
         SPUtils.put(RuntimeEnvironment.getApplication(), "StudentId", "1003");
         // the grandmother watches on her phone
-        String grandmother = post(LocalServers.base + "video/playVideo?deviceType=1&studentId=1003&parentId=2004", null);
+        String watch = "video/playVideo?deviceType=1&studentId=1003&parentId=2004";
+        assertEquals("{\"state\":1}", post(watch));
         PlayActivity a = play(tap(0)).get();
         assertEquals("小华的奶奶正在观看只能有一个家长在线哦", text(a, R.id.play_play_isvideo));
         assertTrue(!shown(a, R.id.la_play_vl));
 
-        post(LocalServers.base + "video/unPlayVideo", grandmother);
-        assertTrue(greenest(firstFrame(play(tap(0)).get(), R.id.la_play_vl)));
+        post("video/unPlayVideo");
+        ActivityController<PlayActivity> c = play(tap(0));
+        assertTrue(greenest(firstFrame(c.get(), R.id.la_play_vl)));
+        assertTrue(post(watch).contains("-1002"));
+        // leaving the player frees the child for the other parents
+        c.pause().stop().destroy();
+        assertEquals("{\"state\":1}", post(watch));
+        post("video/unPlayVideo");
     }
 
     static Configuration turned(PlayActivity a, int orientation) {
