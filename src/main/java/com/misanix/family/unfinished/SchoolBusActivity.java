@@ -144,7 +144,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         isInit = false;
         isOneMarker = true;
         // The polling threads return as soon as their timers are scheduled, so cancelling the
-        // timers here is what stops the 6-second requests.
+        // timers here is what stops the 6-second requests; dropping the threads lets setData()
+        // start polling again when the screen comes back.
         close_bus_thread();
         close_timer();
         // roundBitmap is recycled here and rebuilt on the next on-bus update because isInit was
@@ -157,6 +158,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
             if (noUpBus != null) {
                 noUpBus.interrupt();
             }
+            myThread = null;
+            noUpBus = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -239,7 +242,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         String url = DDWXUrl.app_url + DDWXUrl.school_track;
         String urlConnectionGet = HttpUtils.TokenTooLong(url, dataMap);
         if (urlConnectionGet != null) {
-            analysis = GsonUtils.getInstance().analysis(urlConnectionGet, BusLocation.class);
+            analysis = (BusLocation) GsonUtils.getInstance().analysis(urlConnectionGet, BusLocation.class);
             // Only state 1 is handled; any other state or unparsable response leaves the screen as
             // it was.
             if (analysis != null && analysis.getState() == 1) {
@@ -502,7 +505,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                     case 0:
                         String datas = (String) msg.obj;
                         if (datas != null) {
-                            analysis2 = GsonUtils.getInstance().analysis(datas, BusLocation.class);
+                            analysis2 = (BusLocation) GsonUtils.getInstance().analysis(datas, BusLocation.class);
                             // Any state other than 1, or a null body from a failed request, shows
                             // the no-teacher page instead of teachers.
                             if (analysis2.getState() == 1) {
@@ -525,7 +528,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                         try {
                             String data = (String) msg.obj;
                             if (data != null) {
-                                BusLocation busLocation = GsonUtils.getInstance().analysis(data, BusLocation.class);
+                                BusLocation busLocation = (BusLocation) GsonUtils.getInstance().analysis(data, BusLocation.class);
                                 if (busLocation.getState() == 1) {
                                     // Got-off is checked first: tracking stops and setData() draws
                                     // the final position with the drop-off details.
