@@ -153,8 +153,22 @@ public class AMap {
         return new CameraPosition(fromWorld((west + east) / 2, (south + north) / 2), (float) zoom, camera.tilt, camera.bearing);
     }
 
-    /** Shows the adapter's info window for the marker above its icon (called by Marker). */
-    public void showInfoWindow(Marker marker) {
+    /**
+     * Shows the adapter's info window for the marker above its icon (called by Marker). Like the
+     * drawn map, it asks the adapter for the window when it draws its next frame.
+     */
+    public void showInfoWindow(final Marker marker) {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                if (markers.containsKey(marker)) {
+                    drawInfoWindow(marker);
+                }
+            }
+        });
+    }
+
+    private void drawInfoWindow(Marker marker) {
         hideInfoWindow();
         if (infoWindowAdapter == null) {
             return;

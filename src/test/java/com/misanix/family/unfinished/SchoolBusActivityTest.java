@@ -122,10 +122,10 @@ public class SchoolBusActivityTest {
         assertEquals(Arrays.asList("1号车 30.2752,120.157", "2号车 30.29,120.12"), markers());
         assertEquals(View.GONE, activity.findViewById(R.id.no_vehicle).getVisibility());
 
-        // The camera is on the first bus: tap its icon. Its teachers show with the next redraw.
+        // The camera is on the first bus: tap its icon.
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
-        final ViewPager pager = (ViewPager) activity.findViewById(R.id.teacher_phone_vp);
-        waitFor(() -> pager.getVisibility() == View.VISIBLE);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.teacher_phone_vp);
+        assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(2, pager.getChildCount());
         assertEquals("王老师:", page(0, R.id.shcool_bus_name));
         assertEquals("13900000001", page(0, R.id.shcool_bus_phone));
