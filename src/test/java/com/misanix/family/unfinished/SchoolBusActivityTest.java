@@ -168,6 +168,14 @@ public class SchoolBusActivityTest {
     }
 
     @Test
+    public void anotherParentsTokenShowsNothing() {
+        SPUtils.put(RuntimeEnvironment.getApplication(), "Token", "tk-parent-2002");
+        open();
+        assertEquals(0, markers().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.no_vehicle).getVisibility());
+    }
+
+    @Test
     public void onABusTheChildsBusIsFollowedWithItsPictureUntilTheChildGetsOff() throws Exception {
         JsonObject ride = ride("{\"machineId\":7}");
         open();
