@@ -33,15 +33,24 @@ public class LocalServers {
         }
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            http.setExecutor(Executors.newCachedThreadPool());
+            http.setExecutor(Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "local-http");
+                thread.setDaemon(true);
+                return thread;
+            }));
             base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
             ChatServers.start(http, base);
             CameraServers.start(http, base);
             VideoServers.start(http, base);
             StartServers.start(http, base);
             BusServers.start(http, base);
-            http.start();
-        } catch (IOException e) {
+            // The dispatcher thread takes the daemon flag of the thread that starts it: servers never
+            // keep a finished run alive.
+            Thread starter = new Thread(http::start);
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
