@@ -78,7 +78,9 @@ public class CameraServers {
         reply.addProperty("payType", data.get("payType").getAsInt());
         JsonArray cameras = new JsonArray();
         JsonObject student = data.getAsJsonObject("students").getAsJsonObject(String.valueOf(form.get("studentId")));
-        if (student != null) {
+        if (student == null || parentOf(student, form.get("token")) == null) {
+            reply.addProperty("state", -1);
+        } else {
             for (JsonElement id : student.getAsJsonArray("cameras")) {
                 JsonObject camera = data.getAsJsonObject("cameras").getAsJsonObject(id.getAsString());
                 JsonObject c = new JsonObject();
@@ -97,6 +99,16 @@ public class CameraServers {
         reply(exchange, reply.toString());
     }
 
+    /** The id of the student's parent whose token this is, or null. */
+    static String parentOf(JsonObject student, String token) {
+        for (Map.Entry<String, JsonElement> parent : student.getAsJsonObject("parents").entrySet()) {
+            if (parent.getValue().getAsJsonObject().get("token").getAsString().equals(token)) {
+                return parent.getKey();
+            }
+        }
+        return null;
+    }
+
     /** The relay's address and port, for the cameras that the list sends straight to it. */
     static String[] relay() {
         return new String[] {VideoServers.host, String.valueOf(VideoServers.relayPort)};
@@ -107,9 +119,13 @@ public class CameraServers {
     }
 
     static void systemTime(HttpExchange exchange) throws IOException {
-        Map<String, byte[]> parts = LocalServers.multipart(exchange, LocalServers.body(exchange));
+        byte[] token = LocalServers.multipart(exchange, LocalServers.body(exchange)).get("token");
+        boolean known = false;
+        for (Map.Entry<String, JsonElement> student : data().getAsJsonObject("students").entrySet()) {
+            known |= token != null && parentOf(student.getValue().getAsJsonObject(), new String(token, StandardCharsets.UTF_8)) != null;
+        }
         JsonObject reply = new JsonObject();
-        if (parts.get("token") == null) {
+        if (!known) {
             reply.addProperty("state", -1);
         } else {
             reply.addProperty("state", 1);
@@ -145,15 +161,12 @@ public class CameraServers {
             boolean watching = viewer != null && System.currentTimeMillis() - Long.parseLong(viewer[2]) < VIEWER_TIMEOUT;
             if (s != 1 && s != -40) {
                 reply.addProperty("state", s);
-            } else if (student == null) {
+            } else if (student == null || !student.getAsJsonObject("parents").has(String.valueOf(parentId))) {
                 reply.addProperty("state", -1);
             } else if (watching && !viewer[0].equals(parentId)) {
                 reply.addProperty("state", -1002);
                 reply.addProperty("childName", student.get("name").getAsString());
-                JsonElement relation = student.getAsJsonObject("parents").get(viewer[0]);
-                if (relation != null) {
-                    reply.addProperty("relation", relation.getAsString());
-                }
+                reply.addProperty("relation", student.getAsJsonObject("parents").getAsJsonObject(viewer[0]).get("relation").getAsString());
             } else {
                 String session = session(exchange);
                 if (session == null) {

@@ -66,7 +66,7 @@ public class PlayActivityTest {
         LocalServers.start();
         Context app = RuntimeEnvironment.getApplication();
         SPUtils.put(app, "StudentId", "1001");
-        SPUtils.put(app, "Token", "token-1001");
+        SPUtils.put(app, "Token", "tk-parent-1001");
         SPUtils.put(app, "parentId", "2002");
         CameraServers.state = 1;
         CameraServers.end = System.currentTimeMillis() + 100 * DAY;

@@ -63,7 +63,7 @@ public class PlayListActivityTest {
         LocalServers.start();
         Context app = RuntimeEnvironment.getApplication();
         SPUtils.put(app, "StudentId", "1001");
-        SPUtils.put(app, "Token", "token-1001");
+        SPUtils.put(app, "Token", "tk-parent-1001");
         CameraServers.time = monday(9, 0);
     }
 
@@ -136,8 +136,11 @@ public class PlayListActivityTest {
         PlayListActivity trial = open();
         assertTrue(shown(trial, R.id.paly_list_trial));
         assertEquals("未开通视频服务,试用中", text(trial, R.id.play_list_hint));
-        SPUtils.put(RuntimeEnvironment.getApplication(), "StudentId", "1002");
         CameraServers.state = -28;
+        // another family's child shows nothing
+        SPUtils.put(RuntimeEnvironment.getApplication(), "Token", "tk-parent-1002");
+        assertTrue(open().videoListDate.isEmpty());
+        SPUtils.put(RuntimeEnvironment.getApplication(), "StudentId", "1002");
         PlayListActivity none = open();
         assertTrue(shown(none, R.id.play_list_errer));
         assertEquals("当前账号没有摄像头,请联系园方开通", text(none, R.id.play_list_errer));
