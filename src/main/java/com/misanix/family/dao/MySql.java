@@ -64,6 +64,18 @@ public class MySql extends SQLiteOpenHelper {
         db.execSQL(sql_t_group_list);
     }
 
+    /**
+     * Every table class closes the database after each call, from the socket's worker threads and
+     * the screens at once. Each caller holds its own reference, which its close() gives back, so
+     * one caller's close never closes the database under another.
+     */
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         /***** 数据库升级 *****/

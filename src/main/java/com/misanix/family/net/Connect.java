@@ -52,7 +52,7 @@ public class Connect implements IServerHandle {
 	private static final String TAG = "Connect";
 	
     /**
-     * Starts a new connect loop. An earlier MyThread is only unreferenced here, not interrupted.
+     * Starts a new connect loop. An earlier MyThread is not interrupted; its loop ends at its next pass.
      */
     public static void onReStart(){
 	    	mythread = null;
@@ -75,7 +75,7 @@ public class Connect implements IServerHandle {
 	static class MyThread extends Thread{
 		@Override
 		public void run() {
-			// The loop keeps running until stop or Destroy clears bStart.
+			// The loop keeps running until stop or Destroy clears bStart, or a newer thread replaces it.
 			bStart = true;
 			attendeeConnect();
 		}
@@ -284,7 +284,9 @@ public class Connect implements IServerHandle {
 		}
 		boolean bConnected = false;
 		boolean bLogin = false;
-		while (bStart){
+		// A thread that stop() dropped, or a newer one replaced, ends here too, so that only one
+		// loop runs on the shared tcpService.
+		while (bStart && Thread.currentThread() == mythread){
 			try{
 				if(!tcpService.isConnected()){
 					Log.e(TAG, "连接服务器");
@@ -437,7 +439,7 @@ public class Connect implements IServerHandle {
 										data.setThirdId(streams.get(i).getThirdId()+"");
 										data.setThirdNick(streams.get(i).getThirdNick());
 										if(streams.get(i).getData().get(n).getAuthorIcon()!=null){
-											String picture = HttpUtils.PictureDownload(streams.get(i).getData().get(n).getAuthorIcon(),streams.get(i).getThirdId()+"sign");
+											String picture = HttpUtils.PictureDownload(streams.get(i).getData().get(n).getAuthorIcon(),streams.get(i).getData().get(n).getAuthorId()+"sign");
 											data.setA_locality(picture);
 											data.setAuthorIcon(streams.get(i).getData().get(n).getAuthorIcon());
 										}
@@ -507,7 +509,7 @@ public class Connect implements IServerHandle {
 								chatLists.setGroupId(fromJson.getSessionId());
 								chatLists.setMobile(fromJson.getMembers().get(i).getMobile());
 								if(fromJson.getMembers().get(i).getPicturePath()!=null){
-									String pic = HttpUtils.PictureDownload(fromJson.getMembers().get(i).getPicturePath(),fromJson.getSessionId()+"group_member");
+									String pic = HttpUtils.PictureDownload(fromJson.getMembers().get(i).getPicturePath(),fromJson.getMembers().get(i).getUid()+"group_member");
 									chatLists.setLocality(pic);
 									chatLists.setAuthorIcon(fromJson.getMembers().get(i).getPicturePath());
 								}

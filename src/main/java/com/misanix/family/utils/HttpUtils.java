@@ -302,7 +302,7 @@ public class HttpUtils {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File dir = new File(path);
                     if (!dir.exists()) {
-                        new File(path).mkdir();
+                        new File(path).mkdirs();
                     }
                     name = params[1] + ".amr";
                     File file = fileInDir(dir, name);
