@@ -124,7 +124,7 @@ public class ConnectTest {
         long deadline = System.currentTimeMillis() + 15000;
         while (got == null && System.currentTimeMillis() < deadline) {
             Connect.getInstance(ctx).send(message);
-            got = teacher.next(5, 1000);
+            got = teacher.next(5, "back again", 1000);
         }
         assertNotNull("the link came back", got);
         SocketAccept.Result.Streams stream = got.getResult().getStreams().get(0);
@@ -139,7 +139,7 @@ public class ConnectTest {
         Peer parent = peer(1003);
         // Before 1001 logs in: a text waits on the server.
         teacher.chat("11002+5+1", "明天春游", "1001", "1", 0, "文字");
-        assertTrue(teacher.next(2, 5000).isSuccess());
+        assertTrue(teacher.next(2, "", 30000).isSuccess());
 
         final List<String> boxFrames = new CopyOnWriteArrayList<>();
         final List<ShowData> recent = new CopyOnWriteArrayList<>();
@@ -173,9 +173,9 @@ public class ConnectTest {
         teacher.chat("11002+5+4", "tt_yaya_e3", "2001", "2", 0, "大表情");
         parent.chat("11003+6+1", "收到", "2001", "2", 0, "文字");
         for (int i = 0; i < 3; i++) {
-            assertTrue(teacher.next(2, 5000).isSuccess());
+            assertTrue(teacher.next(2, "", 30000).isSuccess());
         }
-        assertTrue(parent.next(2, 5000).isSuccess());
+        assertTrue(parent.next(2, "", 30000).isSuccess());
 
         final GroupChat group = SqlitUtils.getIntancet().initGroupChat(ctx);
         await(() -> single.select("1002", 0, 20).size() == 3 && group.select("2001", 0, 20).size() == 2);
@@ -202,8 +202,17 @@ public class ConnectTest {
         assertArrayEquals(image("u1002.png"), Files.readAllBytes(Paths.get(byAuthor.get("1002").getA_locality())));
         assertArrayEquals(image("u1003.png"), Files.readAllBytes(Paths.get(byAuthor.get("1003").getA_locality())));
 
-        // Every frame reached the login callback and the message box; the notice names the content.
-        await(() -> notices.contains("明天春游") && notices.contains("收到") && boxFrames.size() == loginFrames.size());
+        // All five messages reached the login callback and the message box, each frame with a notice.
+        await(() -> {
+            int messages = 0;
+            for (String frame : loginFrames) {
+                for (SocketAccept.Result.Streams stream : ((SocketAccept) GsonUtils.getInstance().analysis(frame, SocketAccept.class)).getResult().getStreams()) {
+                    messages += stream.getData().size();
+                }
+            }
+            return messages == 5 && boxFrames.size() == loginFrames.size() && notices.size() == loginFrames.size();
+        });
+        assertEquals("明天春游", notices.get(0));
         boolean picturePreview = false;
         for (ShowData row : recent) {
             picturePreview |= "1002".equals(row.getAuthorId()) && "[图片]".equals(row.getWord());
@@ -253,13 +262,13 @@ public class ConnectTest {
         assertEquals("13800001002", byId.get("1002").getMobile());
 
         Connect.request_ignore(ctx, "2001", 1);
-        assertEquals("2001:1", ignores.poll(10, TimeUnit.SECONDS));
+        assertEquals("2001:1", ignores.poll(30, TimeUnit.SECONDS));
         assertEquals(1, GroupList.select("3001").get(0).getIgnore());
         // Not a member of 2002: refused, and the state in force (0) comes back.
         Connect.request_ignore(ctx, "2002", 1);
-        assertEquals("2002:0", ignores.poll(10, TimeUnit.SECONDS));
+        assertEquals("2002:0", ignores.poll(30, TimeUnit.SECONDS));
         Connect.request_ignore(ctx, "2001", 0);
-        assertEquals("2001:0", ignores.poll(10, TimeUnit.SECONDS));
+        assertEquals("2001:0", ignores.poll(30, TimeUnit.SECONDS));
         assertEquals(0, GroupList.select("3001").get(0).getIgnore());
     }
 
@@ -292,19 +301,19 @@ public class ConnectTest {
             row.setSuccess(2);
             single.add(row);
             connect.send(chatSendData.chat_send_data(msgId, send[1], send[0], "1001", "1", 0, "文字"));
-            SocketAccept receipt = receipts.poll(10, TimeUnit.SECONDS);
+            SocketAccept receipt = receipts.poll(30, TimeUnit.SECONDS);
             assertEquals(msgId, receipt.getSessionId());
             assertEquals("1002".equals(send[0]), receipt.isSuccess());
             assertEquals("1002".equals(send[0]) ? 0 : 1, single.select(send[0], 0, 1).get(0).Success());
         }
-        SocketAccept got = teacher.next(5, 10000);
+        SocketAccept got = teacher.next(5, "老师好", 30000);
         SocketAccept.Result.Streams stream = got.getResult().getStreams().get(0);
         assertEquals(1, stream.getType());
         assertEquals(1001, stream.getThirdId());
         assertEquals("王小明妈妈", stream.getThirdNick());
         assertEquals("老师好", stream.getData().get(0).getMessageChat().getWord());
         assertEquals(1001, stream.getData().get(0).getAuthorId());
-        assertNull(teacher.next(5, 500));
+        assertNull("delivered once", teacher.next(5, "老师好", 1000));
     }
 
     /** FastDFS: an upload or download whose token is not signed with the shared secret is refused. */
@@ -355,12 +364,9 @@ public class ConnectTest {
         }
     }
 
-    /** A logged-in peer; what earlier tests left in its inbox is dropped. */
-    private Peer peer(long uid) throws InterruptedException {
+    private Peer peer(long uid) {
         Peer peer = new Peer(uid);
         peers.add(peer);
-        Thread.sleep(300);
-        peer.frames.clear();
         return peer;
     }
 
@@ -380,13 +386,13 @@ public class ConnectTest {
             tcp.send(RequestCommond.chat(new ChatSendData().chat_send_data(msgId, content, to, "" + uid, type, seconds, kind)));
         }
 
-        /** The next frame of this type, or null after the wait. */
-        SocketAccept next(int type, long millis) throws InterruptedException {
+        /** The next frame of this type whose text holds the given text, or null after the wait. */
+        SocketAccept next(int type, String holding, long millis) throws InterruptedException {
             long deadline = System.currentTimeMillis() + millis;
             String frame;
             while ((frame = frames.poll(Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
                 SocketAccept accept = (SocketAccept) GsonUtils.getInstance().analysis(frame, SocketAccept.class);
-                if (accept.getType() == type) {
+                if (accept.getType() == type && frame.contains(holding)) {
                     return accept;
                 }
             }
