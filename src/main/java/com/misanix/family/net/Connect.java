@@ -1,6 +1,7 @@
 package com.misanix.family.net;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 
 import com.misanix.family.bean.ChatLists;
@@ -77,6 +78,9 @@ public class Connect implements IServerHandle {
 		public void run() {
 			// The loop keeps running until stop or Destroy clears bStart, or a newer thread replaces it.
 			bStart = true;
+			// MyMinaClients makes a Toast on this thread when the server refuses the link; without a
+			// Looper that throws and the loop retries at once, thousands of times a second.
+			Looper.prepare();
 			attendeeConnect();
 		}
 	}

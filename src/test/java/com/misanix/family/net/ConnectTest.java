@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +131,28 @@ public class ConnectTest {
         SocketAccept.Result.Streams stream = got.getResult().getStreams().get(0);
         assertEquals(1001, stream.getThirdId());
         assertEquals("back again", stream.getData().get(0).getMessageChat().getWord());
+    }
+
+    /** Job 1: while the server refuses the link, attempts come seconds apart; once it listens, login. */
+    @Test
+    public void refusedLinkIsRetriedUntilTheServerListens() throws Exception {
+        int port = DDWXUrl.Port;
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        DDWXUrl.Port = closed.getLocalPort();
+        closed.close();
+        try {
+            Connect.getInstance(ctx).loginData(login);
+            Thread.sleep(4000);
+            int attempts = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Connect")) {
+                attempts += "连接服务器失败".equals(item.msg) ? 1 : 0;
+            }
+            assertTrue("attempts: " + attempts, attempts >= 1 && attempts <= 3);
+        } finally {
+            DDWXUrl.Port = port;
+        }
+        final GroupList groups = SqlitUtils.getIntancet().initGroupList(ctx);
+        await(() -> groups.selects().size() == 1);
     }
 
     /** Job 2: single and group messages from others are stored with their files and handed on. */
