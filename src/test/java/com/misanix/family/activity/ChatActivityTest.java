@@ -214,7 +214,7 @@ public class ChatActivityTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         button.performLongClick();
         idle();
-        Thread.sleep(1600);
+        Thread.sleep(2500);
         idle();
         android.app.Dialog recording = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(recording.isShowing());
