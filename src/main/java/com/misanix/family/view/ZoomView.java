@@ -54,7 +54,9 @@ public class ZoomView extends ImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        reset();
+        if (changed) {
+            reset();
+        }
     }
 
     @Override
