@@ -55,9 +55,6 @@ public class Fragment {
     public void onAttach(Activity activity) {
     }
 
-    public void onCreate(Bundle savedInstanceState) {
-    }
-
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
@@ -69,9 +66,6 @@ public class Fragment {
     }
 
     public void onResume() {
-    }
-
-    public void onPause() {
     }
 
     public void onStop() {
@@ -92,7 +86,6 @@ public class Fragment {
         mActivity = activity;
         mParentFragment = parent;
         onAttach(activity);
-        onCreate(null);
         mState = CREATED;
         dispatchChildren();
     }
@@ -127,7 +120,6 @@ public class Fragment {
     void performPause() {
         mState = STARTED;
         dispatchChildren();
-        onPause();
     }
 
     void performStop() {

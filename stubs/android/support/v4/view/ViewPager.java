@@ -50,10 +50,6 @@ public class ViewPager extends ViewGroup {
     private float mLastX;
     private boolean mDragging;
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -29,7 +29,7 @@ import java.util.Map;
  * 0), each as its icon (a red dot without one). A tap on a marker's icon goes to the marker click
  * listener, and shows the marker's info window unless that returns true; a drag of a draggable marker
  * goes to the drag listener; a tap elsewhere goes to the map click listener, a drag elsewhere moves
- * the camera. No location is had here, so the my-location settings are only kept. For accessibility
+ * the camera. No location is had here, so the my-location settings do nothing. For accessibility
  * the map view describes its camera ("lat,lng zoom") and each marker its title and place.
  */
 public class AMap {
@@ -66,8 +66,6 @@ public class AMap {
     private OnMarkerDragListener markerDragListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener markerClickListener;
-    private boolean myLocationEnabled;
-    private int myLocationType = LOCATION_TYPE_LOCATE;
     private Marker infoWindowMarker;
     private View infoWindow;
     private final int touchSlop;
@@ -101,11 +99,9 @@ public class AMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMyLocationType(int type) {
-        myLocationType = type;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -150,7 +146,7 @@ public class AMap {
             zoom = camera.zoom;
         }
         zoom = Math.max(3, Math.min(19, zoom));
-        return new CameraPosition(fromWorld((west + east) / 2, (south + north) / 2), (float) zoom, camera.tilt, camera.bearing);
+        return new CameraPosition(fromWorld((west + east) / 2, (south + north) / 2), (float) zoom, 0f, 0f);
     }
 
     /**
@@ -258,7 +254,7 @@ public class AMap {
                     }
                 } else if (moved) {
                     camera = new CameraPosition(fromScreen(view.getWidth() / 2f - (x - lastX), view.getHeight() / 2f - (y - lastY)),
-                            camera.zoom, camera.tilt, camera.bearing);
+                            camera.zoom, 0f, 0f);
                     place();
                 }
                 lastX = x;

@@ -60,10 +60,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     };
 
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -101,21 +97,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return getLoadingLayoutProxy(true, false);
     }
 
-    /** The labels of the start (top) header; there is no end header, so includeEnd changes nothing. */
+    /** The labels of the pull header; the only header is the start (top) one, so the flags change nothing. */
     public final ILoadingLayout getLoadingLayoutProxy(boolean includeStart, boolean includeEnd) {
-        if (includeStart) {
-            return mHeaderProxy;
-        }
-        return new ILoadingLayout() {
-            public void setPullLabel(CharSequence pullLabel) {
-            }
-
-            public void setRefreshingLabel(CharSequence refreshingLabel) {
-            }
-
-            public void setReleaseLabel(CharSequence releaseLabel) {
-            }
-        };
+        return mHeaderProxy;
     }
 
     public final void setOnRefreshListener(OnRefreshListener<T> listener) {

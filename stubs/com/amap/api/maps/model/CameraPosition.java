@@ -2,19 +2,15 @@ package com.amap.api.maps.model;
 
 /**
  * Stand-in for AMap's CameraPosition (com.amap.api.maps.model, not served here): where the map looks,
- * its zoom level, tilt and bearing.
+ * and its zoom level (the flat map has no tilt or bearing, so those are not kept).
  */
 public final class CameraPosition {
 
     public final LatLng target;
     public final float zoom;
-    public final float tilt;
-    public final float bearing;
 
     public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
     }
 }
