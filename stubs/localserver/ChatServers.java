@@ -468,11 +468,11 @@ public class ChatServers {
         if ("POST".equals(exchange.getRequestMethod())) {
             byte[] body = LocalServers.body(exchange);
             if (body.length == 0) {
-                LocalServers.reply(exchange, "{\"ret\":false,\"error\":{\"code\":1,\"message\":\"empty body\"}}");
+                LocalServers.reply(exchange, "{\"ret\":false}");
                 return;
             }
             String md5 = storeImage(body);
-            LocalServers.reply(exchange, "{\"ret\":true,\"info\":{\"md5\":\"" + md5 + "\",\"size\":" + body.length + "}}");
+            LocalServers.reply(exchange, "{\"ret\":true,\"info\":{\"md5\":\"" + md5 + "\"}}");
             return;
         }
         byte[] bytes = images.get(exchange.getRequestURI().getPath().substring("/img/".length()));

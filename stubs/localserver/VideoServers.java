@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -217,7 +216,7 @@ public class VideoServers {
                 return;
             }
             final int width = camera.getInt("width"), height = camera.getInt("height"), rate = camera.getInt("frameRate");
-            sendCmd(reply.put("ret", 1).put("width", width).put("height", height).put("frameRate", rate));
+            sendCmd(reply.put("ret", 1));
             // video parameters: type 0 with the format in bits 16-23, frame rate, width, height, 8-byte timestamp
             ByteBuffer params = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
             params.putInt(FORMAT_H264 << 16).putInt(rate).putInt(width).putInt(height).putLong(System.currentTimeMillis());
