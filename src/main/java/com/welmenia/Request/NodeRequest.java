@@ -43,7 +43,6 @@ public class NodeRequest {
 						nRet = ret.optInt("ret");
 						if (nRet == 1) {
 							info = new CameraInfo();
-							info.setCameraId(cameraId);
 							info.setTranspondIP(ret.optString("transpondIP", null));
 							info.setTranspondPort(ret.optInt("transpondPort"));
 						}

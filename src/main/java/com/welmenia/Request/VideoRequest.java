@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class VideoRequest implements VideoMinaIConnect {
 
 	private static final String TAG = "VideoRequest";
-	private static final int PLAY = 10;		// 请求播放，回复带摄像头参数
+	private static final int PLAY = 10;		// 请求播放，回复带结果码
 	private static final int STOP = 11;		// 停止播放
 
 	private DataQueue dataQueue;
@@ -143,12 +143,7 @@ public class VideoRequest implements VideoMinaIConnect {
 					break;
 				}
 				if (handle != null) {
-					CameraParam param = new CameraParam();
-					param.setCameraId(cameraId);
-					param.setWidth(json.optInt("width"));
-					param.setHeight(json.optInt("height"));
-					param.setFrameRate(json.optInt("frameRate"));
-					handle.onRespResult(PLAY, json.optInt("id"), nRet, param);
+					handle.onRespResult(PLAY, json.optInt("id"), nRet, new CameraParam());
 				}
 				break;
 			}

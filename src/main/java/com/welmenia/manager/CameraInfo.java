@@ -5,17 +5,8 @@ package com.welmenia.manager;
  */
 public class CameraInfo {
 
-	private String cameraId;		// 摄像头Id
 	private String transpondIP;		// 中转服务器IP
 	private int transpondPort;		// 中转服务器端口
-
-	public String getCameraId() {
-		return cameraId;
-	}
-
-	public void setCameraId(String cameraId) {
-		this.cameraId = cameraId;
-	}
 
 	public String getTranspondIP() {
 		return transpondIP;

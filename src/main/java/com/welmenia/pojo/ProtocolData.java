@@ -23,9 +23,4 @@ public class ProtocolData {
 	public void setBuf(byte[] buf) {
 		this.buf = buf;
 	}
-
-	@Override
-	public String toString() {
-		return "ProtocolData [nType=" + nType + ", len=" + (buf == null ? 0 : buf.length) + "]";
-	}
 }

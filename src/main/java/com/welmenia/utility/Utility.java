@@ -10,8 +10,6 @@ public class Utility {
 	 */
 	public static String getErrorTips(int nRet) {
 		switch (nRet) {
-		case 1:
-			return "成功";
 		case -2:
 			return "连接媒体服务器失败";
 		case -5:

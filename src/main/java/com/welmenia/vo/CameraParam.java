@@ -1,44 +1,7 @@
 package com.welmenia.vo;
 
 /**
- * 播放请求返回的摄像头视频参数
+ * 播放请求成功的回复（VideoPlayView 交给 GetParamInterface）；没有人读它的内容，所以不带字段
  */
 public class CameraParam {
-
-	private String cameraId;	// 摄像头Id
-	private int width;			// 视频宽度
-	private int height;			// 视频高度
-	private int frameRate;		// 帧率
-
-	public String getCameraId() {
-		return cameraId;
-	}
-
-	public void setCameraId(String cameraId) {
-		this.cameraId = cameraId;
-	}
-
-	public int getWidth() {
-		return width;
-	}
-
-	public void setWidth(int width) {
-		this.width = width;
-	}
-
-	public int getHeight() {
-		return height;
-	}
-
-	public void setHeight(int height) {
-		this.height = height;
-	}
-
-	public int getFrameRate() {
-		return frameRate;
-	}
-
-	public void setFrameRate(int frameRate) {
-		this.frameRate = frameRate;
-	}
 }

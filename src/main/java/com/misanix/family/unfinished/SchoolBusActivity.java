@@ -263,7 +263,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                         baby_debus_ll.setVisibility(View.GONE);
                         no_vehicle.setVisibility(View.VISIBLE);
                     }
-                    // Starts the 6-second overview poll at most once; each tick sends message 1,
+                    // Starts the 6-second overview poll once per visit; each tick sends message 1,
                     // which calls setData() again on the main thread.
                     if (noUpBus == null) {
                         noUpBus = new NoUpBus();
@@ -286,7 +286,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                      * 孩子登车的头像
                      */
                     baby_head_portrait.setVisibility(View.GONE);
-                    // The tracking timer is created only once; later on-bus responses arrive
+                    // The tracking timer is created once per visit; later on-bus responses arrive
                     // through message 2 instead of this branch.
                     if (myThread == null) {
                         singleMarker();
