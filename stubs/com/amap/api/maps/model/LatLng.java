@@ -24,11 +24,6 @@ public final class LatLng {
     }
 
     @Override
-    public int hashCode() {
-        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
-    }
-
-    @Override
     public String toString() {
         return latitude + "," + longitude;
     }
