@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import com.misanix.family.utils.DDWXUrl;
 import com.welmenia.Request.LoginRequest;
 import com.welmenia.Request.TcpServerRequest;
+import com.welmenia.Request.VideoRequest;
+import com.welmenia.Request.VideodataDecode;
 import com.welmenia.listener.CmdHandleListener;
 import com.welmenia.manager.CameraInfo;
 import com.welmenia.manager.DDYSDKManager;
@@ -105,6 +107,10 @@ public class SdkPathTest {
         assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 0x15) < 12
                 && Math.abs(Color.green(pixel) - 0x65) < 12 && Math.abs(Color.blue(pixel) - 0xC0) < 12);
         assertEquals(2f, ratio(view), 0.001f);
+        // frames stop coming, so none clears a drag between its touch and its draw
+        ((VideoRequest) ReflectionHelpers.getField(view, "videoBusiness")).stopRecv();
+        ((VideodataDecode) ReflectionHelpers.getField(view, "videoDecode")).stopDecode();
+        Thread.sleep(300);
 
         // pinch out from 100 px apart to 200: twice the fit, about the fingers' centre
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 180));

@@ -24,6 +24,11 @@ public final class LatLng {
     }
 
     @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
+    @Override
     public String toString() {
         return latitude + "," + longitude;
     }
