@@ -3,7 +3,6 @@ package com.welmenia.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.util.Base64;
 
 import com.welmenia.pojo.ProtocolData;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteOrder;
@@ -34,7 +32,6 @@ import java.util.List;
 
 /** The SDK framing (length LE, type, payload, end byte) and the RSA it switches on after the greeting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoCodecTest {
 
     private final DummySession session = new DummySession();
