@@ -166,9 +166,9 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	}
 
 	// 分享事件回掉
-	public void shareToH5() {
+	public void shareToH5(String data) {
 		try {
-			JSONObject extra = new JSONObject();
+			JSONObject extra = new JSONObject(data);
 			sendEventToHtml5("MicroSiteShare", extra);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -205,7 +205,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		shareData = new ShareData() {
 			@Override
 			public void shareData(String data) {
-				shareToH5();
+				shareToH5(data);
 			}
 		};
 
@@ -471,6 +471,10 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 							String isSave = (String) SPUtils.get(
 									LoginActivity.this, "isSave", "");
 							if ("LoginActivity".equals(isSave)) {
+								// The link may answer before the login listener keeps its store.
+								if (recentlyMsg == null) {
+									recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());
+								}
 								double maxStreamIndex = fromJson.getResult()
 										.getMaxStreamIndex();
 
@@ -780,11 +784,12 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 			case 5:// 确定清理文件
 				try {
 
+					// 清空检测大小的 DDWX 文件夹
 					File file2 = new File(Environment
-							.getExternalStorageDirectory(), "Family");
+							.getExternalStorageDirectory(), "DDWX");
 
 					if (file2.exists()) {
-						file2.delete();
+						deleteFiles(file2);
 					}
 
 					if (dialog != null && dialog.isShowing()) {
@@ -855,6 +860,16 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+	}
+
+	// 删除文件夹里的所有文件
+	private void deleteFiles(File dir) {
+		for (File f : dir.listFiles()) {
+			if (f.isDirectory()) {
+				deleteFiles(f);
+			}
+			f.delete();
 		}
 	}
 

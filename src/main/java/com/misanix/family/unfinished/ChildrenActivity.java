@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.misanix.family.R;
 import com.misanix.family.activity.BaseActivity;
+import com.misanix.family.activity.LoginActivity;
 import com.misanix.family.bean.Children;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -123,6 +125,9 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.children_back:
 			finish();
+			break;
+		case R.id.children_share: // 分享：交给 H5 页面
+			LoginActivity.shareData.shareData(new Gson().toJson(analysis));
 			break;
 
 		default:

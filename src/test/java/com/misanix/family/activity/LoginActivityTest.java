@@ -1,0 +1,487 @@
+package com.misanix.family.activity;
+
+import static com.misanix.family.activity.WelcomeActivityTest.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Environment;
+import android.view.*;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.misanix.family.R;
+import com.misanix.family.application.MyApplication;
+import com.misanix.family.bean.ShowData;
+import com.misanix.family.dao.SqlitUtils;
+import com.misanix.family.service.MyService;
+import com.misanix.family.unfinished.*;
+import com.misanix.family.utils.DDWXUrl;
+import com.misanix.family.utils.SPUtils;
+import com.misanix.family.view.MovieRecorderView;
+import com.mpush.client.MPushClient;
+import com.tencent.bugly.crashreport.CrashReport;
+import com.uzmap.pkg.openapi.WebViewProvider;
+
+import cn.jpush.android.api.JPushInterface;
+import localserver.LocalServers;
+import localserver.StartServers;
+
+import org.json.JSONObject;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
+
+import java.io.*;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 2 to 9: the H5 shell and what it joins: login, chat link, push, screens, settings, updates. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private MyApplication app;
+    private ActivityController<LoginActivity> controller;
+    private LoginActivity login;
+    private WebViewProvider page;
+
+    @Before
+    public void start() {
+        LocalServers.start();
+        MyApplication.welcomeData = null; // a new process
+        MyService.token = null;
+        LoginActivity.webViewProvider = null;
+        LoginActivity.firstInit = true;
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void logout() {
+        if (page != null) {
+            page.send("Logout", null); // the session ends as the page ends it
+        }
+    }
+
+    /** WelcomeActivity opens the H5 shell. */
+    private void open() {
+        hostMyService(app);
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
+        page = login.getPage();
+    }
+
+    /** Robolectric binds no service by itself: as Android does, bindService gets MyService's binder. */
+    public static void hostMyService(Context app) {
+        Intent intent = new Intent(app, MyService.class);
+        MyService service = Robolectric.buildService(MyService.class, intent).create().get();
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MyService.class), service.onBind(intent));
+    }
+
+    /** What the H5 page sends once its own login went through. */
+    public static String user(String chatUserId, String studentId, String nick) throws Exception {
+        JSONObject user = new JSONObject().put("chatUserId", chatUserId).put("parentId", "5" + chatUserId)
+                .put("nick", nick).put("realName", "刘芳").put("sex", "2").put("sign", "大一班 王小明的家长")
+                .put("studentId", studentId).put("token", "tk-parent-" + chatUserId).put("phoneNum", "13800001001")
+                .put("picturePath", LocalServers.base + "start/u" + chatUserId + ".png");
+        return user.toString();
+    }
+
+    private void loginAs1001() throws Exception {
+        open();
+        page.send("LoginUserModelData", user("1001", "3001", "王小明妈妈"));
+        waitFor(() -> MPushClient.of("1001").size() == 1, 20000);
+    }
+
+    /** Another user's chat message through the chat server, as that user's app sends it. */
+    static void chat(long from, long to, String word) throws Exception {
+        try (Socket socket = new Socket(DDWXUrl.IP, DDWXUrl.Port)) {
+            byte[] bytes = new JSONObject().put("type", 2).put("clientId", UUID.randomUUID().toString())
+                    .put("uid", from).put("chatType", 1).put("thirdId", to).put("word", word)
+                    .put("maxStreamIndex", 0).toString().getBytes(StandardCharsets.UTF_8);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] receipt = new byte[in.readInt()];
+            in.readFully(receipt);
+            assertTrue(new String(receipt, StandardCharsets.UTF_8).contains("\"success\":true"));
+        }
+    }
+
+    /** The last number the page got in SumOfMsgDataFromNative, -1 before any. */
+    private int unreadTotal() {
+        List<Object> totals = page.received("SumOfMsgDataFromNative");
+        return totals.isEmpty() ? -1 : ((JSONObject) totals.get(totals.size() - 1)).optInt("number");
+    }
+
+    private String pref(String key) {
+        return (String) SPUtils.get(app, key, "");
+    }
+
+    private String nextStarted() {
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void loginStoresTheProfileAndStartsPushChatAndUploads() throws Exception {
+        open();
+        int uploads = StartServers.uploads.size();
+        page.send("LoginUserModelData", user("1001", "3001", "王小明妈妈"));
+        assertEquals("1001", pref("ChatUserId"));
+        assertEquals("1001", pref("client"));
+        assertEquals("3001", pref("StudentId"));
+        assertEquals("tk-parent-1001", pref("Token"));
+        assertEquals("13800001001", CrashReport.getUserId());
+        assertEquals("1001", JPushInterface.getAlias());
+        assertTrue(new File(pref("UserPicture")).length() > 0);
+        waitFor(() -> MPushClient.of("1001").size() == 1, 20000);
+        waitFor(() -> StartServers.uploads.size() == uploads + 1, 20000);
+        Map<String, String> sent = StartServers.uploads.get(uploads);
+        assertEquals("tk-parent-1001", sent.get("token"));
+        assertEquals(Build.MODEL, sent.get("phoneModel"));
+        assertEquals("1.0", sent.get("version"));
+
+        page.send("ChangeBabyUserModelData", user("1001", "3002", "王小红妈妈"));
+        assertEquals("3002", pref("StudentId"));
+        assertEquals("王小红妈妈", pref("Nick"));
+        Thread.sleep(500);
+        assertEquals("the push client is not started again", 1, MPushClient.of("1001").size());
+    }
+
+    @Test
+    public void recentConversationsFillTheStoreAndTheUnreadTotalReachesThePage() throws Exception {
+        chat(1002, 1001, "明天带水彩笔");
+        chat(1002, 1001, "谢谢配合");
+        open();
+        page.send("LoginUserModelData", user("1001", "3001", "王小明妈妈"));
+        waitFor(() -> unreadTotal() >= 2, 20000);
+        ShowData teacher = null;
+        for (ShowData row : SqlitUtils.getIntancet().initRecentlyMsg(app).select()) {
+            teacher = "1002".equals(row.getAuthorId()) ? row : teacher;
+        }
+        assertEquals("李老师", teacher.getAuthorNick());
+        assertEquals("谢谢配合", teacher.getWord());
+        assertTrue(teacher.getNumber() >= 2);
+    }
+
+    private void settings(String messageAlerts, String notificationAlerts) throws Exception {
+        page.send("SystemSettings", new JSONObject().put("isReceiveMessageAlerts", messageAlerts)
+                .put("isNotificationAlerts", notificationAlerts).put("isReceiveNotification", "Yes").toString());
+    }
+
+    @Test
+    public void settingsAreStoredAndLogoutClearsTheUserAndStopsLinkAndPush() throws Exception {
+        loginAs1001();
+        settings("Yes", "No");
+        assertEquals("Yes", pref("Chat_Voice"));
+        assertEquals("No", pref("Notification_Voice"));
+        assertEquals("Yes", pref("ReceiveNotification"));
+
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        page.send("Logout", null);
+        assertEquals("", pref("ChatUserId"));
+        assertEquals("", pref("StudentId"));
+        assertEquals("", pref("UserPicture"));
+        assertTrue(MPushClient.of("1001").isEmpty());
+        int events = page.received().size();
+        chat(1002, 1001, "放学了");
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals("the chat link no longer hands anything on", events, page.received().size());
+    }
+
+    /** The user leaves the app: its process is no longer in the foreground. */
+    private void toBackground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(info));
+    }
+
+    private List<String> notificationTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
+    private static void push(int msgType, String content, int id) throws Exception {
+        MPushClient.push("1001", new JSONObject().put("msgType", msgType).put("content", content).toString()
+                .getBytes(StandardCharsets.UTF_8), id);
+    }
+
+    @Test
+    public void pushesReachThePageAndPostNotificationsInTheBackground() throws Exception {
+        final List<MediaPlayer> rings = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> rings.add(player));
+        loginAs1001();
+        settings("Yes", "Yes");
+        toBackground();
+        long checkIn = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-03-02 08:05").getTime();
+        String notices = "[{\"type\":8,\"name\":\"王小明\",\"extra\":\"" + checkIn + "\"},"
+                + "{\"type\":9,\"name\":\"李老师\",\"title\":\"通知\",\"content\":\"明天春游\"},"
+                + "{\"type\":100},{\"type\":101},{\"type\":105},{\"type\":107}]";
+        MPushClient client = MPushClient.of("1001").get(0);
+        push(3, notices, 7);
+        push(4, "[{\"type\":1,\"content\":\"请及时缴费\"}]", 8);
+        waitFor(() -> page.received("PromptsDataFromNative").size() == 1, 15000);
+        assertEquals(Arrays.asList(7, 8), client.getAcks());
+        assertEquals(notices, ((JSONObject) page.received("NoticeDataFromNative").get(0)).getString("notice"));
+        assertEquals(2, SPUtils.get(app, "1001all_msg_like", 0));
+        assertEquals(1, SPUtils.get(app, "1001all_msg_invite", 0));
+        assertEquals(1, SPUtils.get(app, "1001all_msg_apply", 0));
+        assertTrue(unreadTotal() >= 4);
+        List<String> texts = notificationTexts();
+        assertTrue(texts.toString(), texts.contains("王小明于08:05打卡成功"));
+        assertTrue(texts.contains("李老师发来一条通知"));
+        assertEquals(6, texts.size());
+        assertEquals("one ring for the notices", 1, rings.size());
+
+        chat(1002, 1001, "今天表现很好");
+        waitFor(() -> notificationTexts().contains("今天表现很好"), 20000);
+        assertTrue("and one for the chat message", rings.size() > 1);
+
+        push(2, "[{\"type\":9}]", 9);
+        push(5, "[{\"type\":200}]", 10);
+        waitFor(() -> page.received("AppEventDataFromNative").size() == 1, 20000);
+        assertEquals(2, page.received("NoticeDataFromNative").size());
+    }
+
+    @Test
+    public void aKickTellsThePageStopsPushAndEndsTheProcess() throws Exception {
+        loginAs1001();
+        Integer status = exitOf(() -> {
+            MPushClient.kick("1001");
+            waitFor(() -> !page.received("BeKickedFromNative").isEmpty(), 20000);
+            waitFor(() -> MPushClient.of("1001").isEmpty(), 20000);
+            Thread.sleep(500);
+        });
+        assertEquals(Integer.valueOf(0), status);
+    }
+
+    @Test
+    public void pushWebVCOpensTheKindergartenPageWhoseShareReachesThePage() throws Exception {
+        open();
+        String url = LocalServers.base + "start/ad.html";
+        page.send("PushWebVC", "{\"WebVCTitle\":\"进入幼儿园\",\"WebVCUrl\":\"" + url + "\"}");
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(ChildrenActivity.class.getName(), intent.getComponent().getClassName());
+
+        ChildrenActivity kindergarten = Robolectric.buildActivity(ChildrenActivity.class, intent).setup().get();
+        kindergarten.findViewById(R.id.children_share).performClick();
+        ShadowLooper.idleMainLooper();
+        JSONObject share = (JSONObject) page.received("MicroSiteShare").get(0);
+        assertEquals("进入幼儿园", share.getString("WebVCTitle"));
+        assertEquals(url, share.getString("WebVCUrl"));
+    }
+
+    @Test
+    public void pushOpensTheCameraListClassChatMessageBoxAndSchoolBus() throws Exception {
+        loginAs1001();
+        // the chat link brings the classes: it fetches each group's picture, then stores the group
+        File picture = new File(Environment.getExternalStorageDirectory(), "DDWX/.nomedia/2001group.jpg");
+        waitFor(picture::exists, 20000);
+        Thread.sleep(1000);
+        page.send("Push", "monitorVC");
+        assertEquals(PlayListActivity.class.getName(), nextStarted());
+        page.send("Push", "ChatVC");
+        Intent chat = shadowOf(login).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("2", chat.getStringExtra("type"));
+        assertEquals("2001", chat.getStringExtra("id"));
+        assertEquals("大一班", chat.getStringExtra("className"));
+        page.send("Push", "MessageVC");
+        assertEquals(AllMessageActivity.class.getName(), nextStarted());
+        page.send("Push", "SchoolBusAttendanceVC");
+        assertEquals(SchoolBusActivity.class.getName(), nextStarted());
+        page.send("Push", "SomethingElse");
+        assertNull(nextStarted());
+    }
+
+    /** The recorder opens over the shell; the shell comes back when the user is done. */
+    private ShotSmallVideoVC recorder() {
+        page.send("ShotSmallVideo", null);
+        assertEquals(ShotSmallVideoVC.class.getName(), nextStarted());
+        controller.pause().stop();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShotSmallVideoVC recorder = Robolectric.buildActivity(ShotSmallVideoVC.class).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) recorder.findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return recorder;
+    }
+
+    /** What the shell answered the page's getVideoSrc with, the n-th time. */
+    private JSONObject videoSrc(int n) throws Exception {
+        waitFor(() -> page.received("evaluateJavascript").size() > n, 20000);
+        String script = (String) page.received("evaluateJavascript").get(n);
+        assertTrue(script, script.startsWith("javascript:getVideoSrc("));
+        return new JSONObject(script.substring("javascript:getVideoSrc(".length(), script.length() - 1));
+    }
+
+    @Test
+    public void aRecordedVideoAndItsThumbnailAreUploadedAndReportedToThePage() throws Exception {
+        loginAs1001();
+        ShotSmallVideoVC recorder = recorder();
+        View button = recorder.findViewById(R.id.record_controller);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        File video = ((MovieRecorderView) recorder.findViewById(R.id.record_preview)).getmVecordFile();
+        // what the host's recorder leaves out: the encoded bytes and the first frame
+        Files.write(video.toPath(), new byte[4096]);
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        recorder.findViewById(R.id.record_Ok).performClick();
+        controller.restart().start().resume();
+
+        JSONObject src = videoSrc(0);
+        assertEquals(src.toString(), 1, src.getInt("success"));
+        JSONObject info = src.getJSONObject("videoInfo");
+        assertEquals(video.getAbsolutePath(), info.getString("videoLocalPath"));
+        assertTrue(new File(info.getString("thumbnailLocalPath")).exists());
+        assertTrue(info.getString("thumbnailServerPath").startsWith(DDWXUrl.uploading_icon));
+        assertEquals("group1", info.getString("group"));
+    }
+
+    @Test
+    public void aCancelledRecordingAnswersTwoAndAVideoWithoutFramesZero() throws Exception {
+        loginAs1001();
+        ShotSmallVideoVC recorder = recorder();
+        recorder.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.restart().start().resume();
+        assertEquals(2, videoSrc(0).getInt("success"));
+
+        // a recording no frame can be read from: the thumbnail, and so the upload, fails
+        controller.pause().stop();
+        SPUtils.put(app, "video_path", File.createTempFile("empty", ".mp4").getAbsolutePath());
+        SPUtils.put(app, "Activity", "ShotSmallVideoVC");
+        controller.restart().start().resume();
+        assertEquals(0, videoSrc(1).getInt("success"));
+    }
+
+    /** The server publishes a version. */
+    private static JsonObject publish(int versionCode, int force, String content) {
+        JsonObject version = new JsonObject();
+        version.addProperty("name", "ANDROID");
+        version.addProperty("type", "0");
+        version.addProperty("versionCode", versionCode);
+        version.addProperty("content", content);
+        version.addProperty("force", force);
+        version.add("phone", JsonNull.INSTANCE);
+        version.addProperty("file", "start/Family.apk");
+        StartServers.data.getAsJsonArray("versions").add(version);
+        return version;
+    }
+
+    private AlertDialog offer() throws Exception {
+        open();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("检查更新！", shadowOf(offer).getTitle());
+        return offer;
+    }
+
+    @Test
+    public void aNewerVersionIsDownloadedWithProgressButAnUnverifiedFileIsNotInstalled() throws Exception {
+        JsonObject version = publish(2, 0, "修复了已知问题");
+        try {
+            AlertDialog offer = offer();
+            assertEquals("修复了已知问题", shadowOf(offer).getMessage());
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+            waitFor(() -> "下载失败 ".equals(ShadowToast.getTextOfLatestToast()), 20000);
+            assertEquals("100%", ((TextView) progress.findViewById(R.id.schedule)).getText().toString());
+            assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressbar1)).getProgress());
+            File apk = new File(Environment.getExternalStorageDirectory(), "Family.apk");
+            assertEquals(new File("stubs/localserver/start/Family.apk").length(), apk.length());
+            assertNull("no install without the signature check passed", nextStarted());
+        } finally {
+            StartServers.data.getAsJsonArray("versions").remove(version);
+        }
+    }
+
+    @Test
+    public void decliningAForcedUpdateClosesTheApp() throws Exception {
+        JsonObject version = publish(3, 1, "");
+        try {
+            AlertDialog offer = offer();
+            assertEquals("是否下载更新", shadowOf(offer).getMessage());
+            offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(login.isFinishing());
+            assertEquals("the process ends", Integer.valueOf(0), exitOf(() -> controller.destroy()));
+            page = null;
+        } finally {
+            StartServers.data.getAsJsonArray("versions").remove(version);
+        }
+    }
+
+    @Test
+    public void storageOver600MBAsksAndTheCleanupEmptiesTheDDWXFolder() throws Exception {
+        File media = new File(Environment.getExternalStorageDirectory(), "DDWX/.nomedia");
+        media.mkdirs();
+        try (RandomAccessFile big = new RandomAccessFile(new File(media, "video.mp4"), "rw")) {
+            big.setLength(601L * 1024 * 1024); // sparse: counts, takes no disk
+        }
+        SPUtils.put(app, "client", "1001"); // a user logged in before
+        open();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, media.getParentFile().list().length);
+        assertFalse(ask.isShowing());
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs step as the process would, returning the status System.exit was called with, or null. */
+    static Integer exitOf(Step step) throws Exception {
+        final Integer[] status = {null};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            step.run();
+        } catch (SecurityException e) {
+            // the exit, stopped here
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
+    }
+}
