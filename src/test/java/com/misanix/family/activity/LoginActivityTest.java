@@ -97,16 +97,16 @@ public class LoginActivityTest {
     /** What the H5 page sends once its own login went through. */
     public static String user(String chatUserId, String studentId, String nick) throws Exception {
         JSONObject user = new JSONObject().put("chatUserId", chatUserId).put("parentId", "5" + chatUserId)
-                .put("nick", nick).put("realName", "刘芳").put("sex", "2").put("sign", "大一班 王小明的家长")
-                .put("studentId", studentId).put("token", "tk-parent-" + chatUserId).put("phoneNum", "13800001001")
+                .put("nick", nick).put("realName", "赵敏").put("sex", "2").put("sign", "大二班")
+                .put("studentId", studentId).put("token", "tk-parent-" + chatUserId).put("phoneNum", "1380000" + chatUserId)
                 .put("picturePath", LocalServers.base + "start/u" + chatUserId + ".png");
         return user.toString();
     }
 
-    private void loginAs1001() throws Exception {
+    private void loginAs1005() throws Exception {
         open();
-        page.send("LoginUserModelData", user("1001", "3001", "王小明妈妈"));
-        waitFor(() -> MPushClient.of("1001").size() == 1, 20000);
+        page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
+        waitFor(() -> MPushClient.of("1005").size() == 1, 20000);
     }
 
     /** Another user's chat message through the chat server, as that user's app sends it. */
@@ -144,40 +144,40 @@ public class LoginActivityTest {
     public void loginStoresTheProfileAndStartsPushChatAndUploads() throws Exception {
         open();
         int uploads = StartServers.uploads.size();
-        page.send("LoginUserModelData", user("1001", "3001", "王小明妈妈"));
-        assertEquals("1001", pref("ChatUserId"));
-        assertEquals("1001", pref("client"));
-        assertEquals("3001", pref("StudentId"));
-        assertEquals("tk-parent-1001", pref("Token"));
-        assertEquals("13800001001", CrashReport.getUserId());
-        assertEquals("1001", JPushInterface.getAlias());
+        page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
+        assertEquals("1005", pref("ChatUserId"));
+        assertEquals("1005", pref("client"));
+        assertEquals("3002", pref("StudentId"));
+        assertEquals("tk-parent-1005", pref("Token"));
+        assertEquals("13800001005", CrashReport.getUserId());
+        assertEquals("1005", JPushInterface.getAlias());
         assertTrue(new File(pref("UserPicture")).length() > 0);
-        waitFor(() -> MPushClient.of("1001").size() == 1, 20000);
+        waitFor(() -> MPushClient.of("1005").size() == 1, 20000);
         waitFor(() -> StartServers.uploads.size() == uploads + 1, 20000);
         Map<String, String> sent = StartServers.uploads.get(uploads);
-        assertEquals("tk-parent-1001", sent.get("token"));
+        assertEquals("tk-parent-1005", sent.get("token"));
         assertEquals(Build.MODEL, sent.get("phoneModel"));
         assertEquals("1.0", sent.get("version"));
 
-        page.send("ChangeBabyUserModelData", user("1001", "3002", "王小红妈妈"));
-        assertEquals("3002", pref("StudentId"));
-        assertEquals("王小红妈妈", pref("Nick"));
+        page.send("ChangeBabyUserModelData", user("1005", "3001", "赵小红妈妈"));
+        assertEquals("3001", pref("StudentId"));
+        assertEquals("赵小红妈妈", pref("Nick"));
         Thread.sleep(500);
-        assertEquals("the push client is not started again", 1, MPushClient.of("1001").size());
+        assertEquals("the push client is not started again", 1, MPushClient.of("1005").size());
     }
 
     @Test
     public void recentConversationsFillTheStoreAndTheUnreadTotalReachesThePage() throws Exception {
-        chat(1002, 1001, "明天带水彩笔");
-        chat(1002, 1001, "谢谢配合");
+        chat(1004, 1005, "明天带水彩笔");
+        chat(1004, 1005, "谢谢配合");
         open();
-        page.send("LoginUserModelData", user("1001", "3001", "王小明妈妈"));
+        page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
         waitFor(() -> unreadTotal() >= 2, 20000);
         ShowData teacher = null;
         for (ShowData row : SqlitUtils.getIntancet().initRecentlyMsg(app).select()) {
-            teacher = "1002".equals(row.getAuthorId()) ? row : teacher;
+            teacher = "1004".equals(row.getAuthorId()) ? row : teacher;
         }
-        assertEquals("李老师", teacher.getAuthorNick());
+        assertEquals("陈园长", teacher.getAuthorNick());
         assertEquals("谢谢配合", teacher.getWord());
         assertTrue(teacher.getNumber() >= 2);
     }
@@ -189,7 +189,7 @@ public class LoginActivityTest {
 
     @Test
     public void settingsAreStoredAndLogoutClearsTheUserAndStopsLinkAndPush() throws Exception {
-        loginAs1001();
+        loginAs1005();
         settings("Yes", "No");
         assertEquals("Yes", pref("Chat_Voice"));
         assertEquals("No", pref("Notification_Voice"));
@@ -201,9 +201,9 @@ public class LoginActivityTest {
         assertEquals("", pref("ChatUserId"));
         assertEquals("", pref("StudentId"));
         assertEquals("", pref("UserPicture"));
-        assertTrue(MPushClient.of("1001").isEmpty());
+        assertTrue(MPushClient.of("1005").isEmpty());
         int events = page.received().size();
-        chat(1002, 1001, "放学了");
+        chat(1004, 1005, "放学了");
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         assertEquals("the chat link no longer hands anything on", events, page.received().size());
@@ -226,7 +226,7 @@ public class LoginActivityTest {
     }
 
     private static void push(int msgType, String content, int id) throws Exception {
-        MPushClient.push("1001", new JSONObject().put("msgType", msgType).put("content", content).toString()
+        MPushClient.push("1005", new JSONObject().put("msgType", msgType).put("content", content).toString()
                 .getBytes(StandardCharsets.UTF_8), id);
     }
 
@@ -234,30 +234,31 @@ public class LoginActivityTest {
     public void pushesReachThePageAndPostNotificationsInTheBackground() throws Exception {
         final List<MediaPlayer> rings = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> rings.add(player));
-        loginAs1001();
-        settings("Yes", "Yes");
+        loginAs1005();
+        settings("No", "Yes");
         toBackground();
         long checkIn = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-03-02 08:05").getTime();
         String notices = "[{\"type\":8,\"name\":\"王小明\",\"extra\":\"" + checkIn + "\"},"
                 + "{\"type\":9,\"name\":\"李老师\",\"title\":\"通知\",\"content\":\"明天春游\"},"
                 + "{\"type\":100},{\"type\":101},{\"type\":105},{\"type\":107}]";
-        MPushClient client = MPushClient.of("1001").get(0);
+        MPushClient client = MPushClient.of("1005").get(0);
         push(3, notices, 7);
         push(4, "[{\"type\":1,\"content\":\"请及时缴费\"}]", 8);
-        waitFor(() -> page.received("PromptsDataFromNative").size() == 1, 15000);
+        waitFor(() -> page.received("PromptsDataFromNative").size() == 1, 20000);
         assertEquals(Arrays.asList(7, 8), client.getAcks());
         assertEquals(notices, ((JSONObject) page.received("NoticeDataFromNative").get(0)).getString("notice"));
-        assertEquals(2, SPUtils.get(app, "1001all_msg_like", 0));
-        assertEquals(1, SPUtils.get(app, "1001all_msg_invite", 0));
-        assertEquals(1, SPUtils.get(app, "1001all_msg_apply", 0));
+        assertEquals(2, SPUtils.get(app, "1005all_msg_like", 0));
+        assertEquals(1, SPUtils.get(app, "1005all_msg_invite", 0));
+        assertEquals(1, SPUtils.get(app, "1005all_msg_apply", 0));
         assertTrue(unreadTotal() >= 4);
         List<String> texts = notificationTexts();
         assertTrue(texts.toString(), texts.contains("王小明于08:05打卡成功"));
         assertTrue(texts.contains("李老师发来一条通知"));
-        assertEquals(6, texts.size());
-        assertEquals("one ring for the notices", 1, rings.size());
+        assertEquals(4, Collections.frequency(texts, "您有一条新消息未读"));
+        assertEquals("one ring for the notices, none for chat", 1, rings.size());
 
-        chat(1002, 1001, "今天表现很好");
+        settings("Yes", "Yes");
+        chat(1004, 1005, "今天表现很好");
         waitFor(() -> notificationTexts().contains("今天表现很好"), 20000);
         assertTrue("and one for the chat message", rings.size() > 1);
 
@@ -269,11 +270,11 @@ public class LoginActivityTest {
 
     @Test
     public void aKickTellsThePageStopsPushAndEndsTheProcess() throws Exception {
-        loginAs1001();
+        loginAs1005();
         Integer status = exitOf(() -> {
-            MPushClient.kick("1001");
+            MPushClient.kick("1005");
             waitFor(() -> !page.received("BeKickedFromNative").isEmpty(), 20000);
-            waitFor(() -> MPushClient.of("1001").isEmpty(), 20000);
+            waitFor(() -> MPushClient.of("1005").isEmpty(), 20000);
             Thread.sleep(500);
         });
         assertEquals(Integer.valueOf(0), status);
@@ -297,9 +298,9 @@ public class LoginActivityTest {
 
     @Test
     public void pushOpensTheCameraListClassChatMessageBoxAndSchoolBus() throws Exception {
-        loginAs1001();
+        loginAs1005();
         // the chat link brings the classes: it fetches each group's picture, then stores the group
-        File picture = new File(Environment.getExternalStorageDirectory(), "DDWX/.nomedia/2001group.jpg");
+        File picture = new File(Environment.getExternalStorageDirectory(), "DDWX/.nomedia/2002group.jpg");
         waitFor(picture::exists, 20000);
         Thread.sleep(1000);
         page.send("Push", "monitorVC");
@@ -308,8 +309,8 @@ public class LoginActivityTest {
         Intent chat = shadowOf(login).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("2", chat.getStringExtra("type"));
-        assertEquals("2001", chat.getStringExtra("id"));
-        assertEquals("大一班", chat.getStringExtra("className"));
+        assertEquals("2002", chat.getStringExtra("id"));
+        assertEquals("大二班", chat.getStringExtra("className"));
         page.send("Push", "MessageVC");
         assertEquals(AllMessageActivity.class.getName(), nextStarted());
         page.send("Push", "SchoolBusAttendanceVC");
@@ -343,7 +344,7 @@ public class LoginActivityTest {
 
     @Test
     public void aRecordedVideoAndItsThumbnailAreUploadedAndReportedToThePage() throws Exception {
-        loginAs1001();
+        loginAs1005();
         ShotSmallVideoVC recorder = recorder();
         View button = recorder.findViewById(R.id.record_controller);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -367,7 +368,7 @@ public class LoginActivityTest {
 
     @Test
     public void aCancelledRecordingAnswersTwoAndAVideoWithoutFramesZero() throws Exception {
-        loginAs1001();
+        loginAs1005();
         ShotSmallVideoVC recorder = recorder();
         recorder.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         controller.restart().start().resume();
@@ -446,7 +447,7 @@ public class LoginActivityTest {
         try (RandomAccessFile big = new RandomAccessFile(new File(media, "video.mp4"), "rw")) {
             big.setLength(601L * 1024 * 1024); // sparse: counts, takes no disk
         }
-        SPUtils.put(app, "client", "1001"); // a user logged in before
+        SPUtils.put(app, "client", "1005"); // a user logged in before
         open();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());

@@ -72,9 +72,9 @@ public class PushReceiversTest {
     public void jpushOpenedNotificationStartsTheApp() throws Exception {
         assertEquals(0, MyApplication.phome_model);
         openLogin();
-        page.send("LoginUserModelData", LoginActivityTest.user("1001", "3001", "王小明妈妈"));
+        page.send("LoginUserModelData", LoginActivityTest.user("1005", "3002", "赵老师"));
         assertEquals(0, JPushInterface.push("1002", "给别人的通知"));
-        assertTrue(JPushInterface.push("1001", "您有一条新通知") > 0);
+        assertTrue(JPushInterface.push("1005", "您有一条新通知") > 0);
         openedNotificationStartsTheApp();
     }
 
@@ -84,10 +84,10 @@ public class PushReceiversTest {
         ShadowBuild.setModel("MI 8");
         app.onCreate(); // the process starts on a Xiaomi phone; registration completes a moment later
         assertEquals(2, MyApplication.phome_model);
-        page.send("LoginUserModelData", LoginActivityTest.user("1001", "3001", "王小明妈妈"));
+        page.send("LoginUserModelData", LoginActivityTest.user("1005", "3002", "赵老师"));
         assertEquals("not registered yet: the alias fails", null, MiPushClient.getAlias());
-        waitFor(() -> "1001".equals(MiPushClient.getAlias()), 20000);
-        assertTrue(MiPushClient.push("1001", "您有一条新通知") > 0);
+        waitFor(() -> "1005".equals(MiPushClient.getAlias()), 20000);
+        assertTrue(MiPushClient.push("1005", "您有一条新通知") > 0);
         openedNotificationStartsTheApp();
     }
 
