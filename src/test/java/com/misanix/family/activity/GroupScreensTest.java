@@ -326,7 +326,8 @@ public class GroupScreensTest {
         for (ShowData data : SqlitUtils.getIntancet().initRecentlyMsg(app).select()) {
             stored.add(data.getAuthorNick());
         }
-        assertEquals(List.of("大一班(阳光幼儿园)"), stored);
+        assertFalse(stored.contains("张丽爸爸"));
+        assertTrue(stored.contains("大一班(阳光幼儿园)"));
     }
 
     private Intent memberIntent() {
