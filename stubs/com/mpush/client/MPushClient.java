@@ -39,7 +39,7 @@ public class MPushClient implements Client {
         thread.execute(new Runnable() {
             @Override
             public void run() {
-                log("connect %s as device %s token %s", config.allotServer, config.deviceId, config.deviceToken);
+                log("handshake: user %s, device %s, token %s", config.userId, config.deviceId, config.deviceToken);
                 config.clientListener.onConnected(MPushClient.this);
                 config.clientListener.onHandshakeOk(MPushClient.this, HEARTBEAT);
                 if (config.userId != null) {
@@ -126,13 +126,5 @@ public class MPushClient implements Client {
 
     public List<Integer> getAcks() {
         return new ArrayList<>(acks);
-    }
-
-    public int getHealthChecks() {
-        return healthChecks;
-    }
-
-    public String getDeviceToken() {
-        return config.deviceToken;
     }
 }

@@ -13,8 +13,4 @@ public class PushManager {
     public static void register(Context context, String appId, String appKey) {
         registeredPackage = context.getPackageName();
     }
-
-    public static String getRegisteredPackage() {
-        return registeredPackage;
-    }
 }

@@ -31,8 +31,4 @@ public class CrashReport {
     public static String getUserId() {
         return userId;
     }
-
-    public static Map<String, String> getUserData() {
-        return new HashMap<>(userData);
-    }
 }

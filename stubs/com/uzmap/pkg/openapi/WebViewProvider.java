@@ -72,8 +72,4 @@ public class WebViewProvider {
     synchronized void keep(String kind, Object data) {
         received.add(new Received(kind, data));
     }
-
-    public WebView getWebView() {
-        return webView;
-    }
 }

@@ -14,12 +14,4 @@ public class MiPushMessage implements Serializable {
         this.content = content;
         this.alias = alias;
     }
-
-    public String getContent() {
-        return content;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
 }

@@ -18,7 +18,7 @@ public abstract class PushReceiver extends BroadcastReceiver {
     static final String EXTRA_TOKEN = "device_token";
 
     public enum Event {
-        NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN, PLUGINRSP
+        NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN
     }
 
     @Override
