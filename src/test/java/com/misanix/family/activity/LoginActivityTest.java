@@ -21,6 +21,7 @@ import com.misanix.family.R;
 import com.misanix.family.application.MyApplication;
 import com.misanix.family.bean.ShowData;
 import com.misanix.family.dao.SqlitUtils;
+import com.misanix.family.net.ThreadHelper;
 import com.misanix.family.service.MyService;
 import com.misanix.family.unfinished.*;
 import com.misanix.family.utils.DDWXUrl;
@@ -50,6 +51,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 2 to 9: the H5 shell and what it joins: login, chat link, push, screens, settings, updates. */
@@ -131,6 +133,14 @@ public class LoginActivityTest {
         return totals.isEmpty() ? -1 : ((JSONObject) totals.get(totals.size() - 1)).optInt("number");
     }
 
+    /** Waits until the app's background work queued so far has run, and what it posted too. */
+    private static void drain() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        ThreadHelper.getInstance().addThread(done::countDown);
+        waitFor(() -> done.getCount() == 0, 20000);
+        ShadowLooper.idleMainLooper();
+    }
+
     private String pref(String key) {
         return (String) SPUtils.get(app, key, "");
     }
@@ -195,17 +205,17 @@ public class LoginActivityTest {
         assertEquals("No", pref("Notification_Voice"));
         assertEquals("Yes", pref("ReceiveNotification"));
 
-        Thread.sleep(1000);
-        ShadowLooper.idleMainLooper();
+        drain();
         page.send("Logout", null);
         assertEquals("", pref("ChatUserId"));
         assertEquals("", pref("StudentId"));
         assertEquals("", pref("UserPicture"));
         assertTrue(MPushClient.of("1005").isEmpty());
+        drain();
         int events = page.received().size();
         chat(1004, 1005, "放学了");
         Thread.sleep(1500);
-        ShadowLooper.idleMainLooper();
+        drain();
         assertEquals("the chat link no longer hands anything on", events, page.received().size());
     }
 
@@ -302,7 +312,7 @@ public class LoginActivityTest {
         // the chat link brings the classes: it fetches each group's picture, then stores the group
         File picture = new File(Environment.getExternalStorageDirectory(), "DDWX/.nomedia/2002group.jpg");
         waitFor(picture::exists, 20000);
-        Thread.sleep(1000);
+        drain();
         page.send("Push", "monitorVC");
         assertEquals(PlayListActivity.class.getName(), nextStarted());
         page.send("Push", "ChatVC");
