@@ -234,6 +234,7 @@ public class HttpUtils {
                 URL url = new URL(params[0]);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File dir = new File(path);
@@ -298,6 +299,7 @@ public class HttpUtils {
                 URL url = new URL(params[0]);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 conn.setRequestMethod("GET");
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File dir = new File(path);
