@@ -4,13 +4,13 @@ import java.util.List;
 
 /**
  * 校车接口（track/…）的返回：state 1 成功；onBus 0 未上车（buses 为所有校车的位置），1 在车上，2 已下车
- * （x、y 为下车地点，signTime 为下车时间）；x 纬度、y 经度；bus 车名，machineId 车载设备号；随车老师 teachers；
+ * （x、y 为下车地点，signTime 为下车时间；buses 的每一项只有 x、y、bus、machineId）；x 纬度、y 经度；bus 车名，machineId 车载设备号；随车老师 teachers；
  * picturePath 孩子头像。
  */
 public class BusLocation {
 	private int state;
 	private int onBus;
-	private List<Bus> buses;
+	private List<BusLocation> buses;
 	private List<Teacher> teachers;
 	private long signTime;
 	private String picturePath;
@@ -27,7 +27,7 @@ public class BusLocation {
 		return onBus;
 	}
 
-	public List<Bus> getBuses() {
+	public List<BusLocation> getBuses() {
 		return buses;
 	}
 
@@ -57,32 +57,6 @@ public class BusLocation {
 
 	public long getMachineId() {
 		return machineId;
-	}
-
-	/**
-	 * 一辆校车的位置
-	 */
-	public static class Bus {
-		private double x;
-		private double y;
-		private String bus;
-		private long machineId;
-
-		public double getX() {
-			return x;
-		}
-
-		public double getY() {
-			return y;
-		}
-
-		public String getBus() {
-			return bus;
-		}
-
-		public long getMachineId() {
-			return machineId;
-		}
 	}
 
 	/**
