@@ -973,7 +973,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 					}
 
 					if (instance != null) {
-						instance.stop();
+						instance.Destroy();
 						instance = null;
 					}
 				} catch (Exception e) {

@@ -69,6 +69,8 @@ public class LoginDataPackaging {
 				SPUtils.put(context, "ChatUserId", data.getChatUserId());
 				
 				if(Bull){
+					// 流序号按用户保存：接着这个用户上次收到的位置拉取
+					SPUtils.put(context, "maxStreamIndex", SPUtils.get(context, data.getChatUserId() + "maxStreamIndex", ""));
 					//向云推送绑定别名
 					if(MyApplication.phome_model == 2){//小米别名绑定
 						// When Flage is 0 the alias is "dev_" + id, e.g. "dev_1024", otherwise the
@@ -110,10 +112,10 @@ public class LoginDataPackaging {
 						}
 					}
 				};
-				// The previous connector is stopped before it is replaced by the one returned for
-				// backData.
+				// The previous connector is destroyed (its link closed) before it is replaced by the
+				// one returned for backData.
 				if (connector != null) {
-					connector.stop();
+					connector.Destroy();
 				}
 				connector = Connect.getInstance(context).loginData(backData);
 				Intent intent = new Intent(context, MyService.class);
@@ -277,6 +279,7 @@ public class LoginDataPackaging {
 	/** 注销的时候清除本地信息 */
 	public void closeUserData(Context context) {
 		// Token, Nick and PhoneNum are not cleared here.
+		SPUtils.put(context, SPUtils.get(context, "client", "") + "maxStreamIndex", SPUtils.get(context, "maxStreamIndex", "")); // 流序号留给这个用户
 		SPUtils.put(context, "RealName", ""); // 用户真实姓名
 		SPUtils.put(context, "Sex", ""); // 性别 1:男性 2:女性
 		SPUtils.put(context, "PicturePath", ""); // 用户头像

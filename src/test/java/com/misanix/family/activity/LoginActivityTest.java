@@ -8,7 +8,7 @@ import android.app.*;
 import android.content.*;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.media.MediaPlayer;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Environment;
 import android.view.*;
@@ -53,6 +53,7 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /** Jobs 2 to 9: the H5 shell and what it joins: login, chat link, push, screens, settings, updates. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +220,49 @@ public class LoginActivityTest {
         assertEquals("the chat link no longer hands anything on", events, page.received().size());
     }
 
+    /** The words of the stored private chat with partner, in the logged-in user's store. */
+    private List<String> words(String partner) {
+        List<String> words = new ArrayList<>();
+        for (ShowData row : SqlitUtils.getIntancet().initSingleChat(app).select(partner, 0, 100)) {
+            words.add(row.getWord());
+        }
+        return words;
+    }
+
+    private int recentNumber(String partner) {
+        for (ShowData row : SqlitUtils.getIntancet().initRecentlyMsg(app).select()) {
+            if (partner.equals(row.getAuthorId())) {
+                return row.getNumber();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void afterLogoutTheNextUserGetsAllTheirMessagesAndNoneOfTheOldUsers() throws Exception {
+        chat(1003, 1004, "园长您好"); // waits for 1004
+        chat(1004, 1005, "收到请回复"); // 1005's stream index will pass the one waiting for 1004
+        loginAs1005();
+        waitFor(() -> recentNumber("1004") > 0, 20000);
+        drain();
+        int unread = recentNumber("1004");
+        page.send("Logout", null);
+
+        page.send("LoginUserModelData", user("1004", "3001", "陈园长"));
+        waitFor(() -> words("1003").contains("园长您好"), 20000);
+        chat(1003, 1005, "给赵老师的私信");
+        chat(1003, 1004, "还有一件事");
+        waitFor(() -> words("1003").contains("还有一件事"), 20000);
+        drain();
+        assertFalse("the logged-out user's link is closed", words("1003").contains("给赵老师的私信"));
+
+        page.send("Logout", null);
+        page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
+        waitFor(() -> recentNumber("1003") > 0, 20000);
+        drain();
+        assertEquals("a returning user gets nothing twice", unread, recentNumber("1004"));
+    }
+
     /** The user leaves the app: its process is no longer in the foreground. */
     private void toBackground() {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
@@ -242,8 +286,13 @@ public class LoginActivityTest {
 
     @Test
     public void pushesReachThePageAndPostNotificationsInTheBackground() throws Exception {
-        final List<MediaPlayer> rings = new CopyOnWriteArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> rings.add(player));
+        final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // Robolectric starts the notification volume at 0, where NotificationVoice plays nothing.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        final Supplier<Long> rings = () -> players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED
+                || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED).count();
         loginAs1005();
         settings("No", "Yes");
         toBackground();
@@ -265,12 +314,14 @@ public class LoginActivityTest {
         assertTrue(texts.toString(), texts.contains("王小明于08:05打卡成功"));
         assertTrue(texts.contains("李老师发来一条通知"));
         assertEquals(4, Collections.frequency(texts, "您有一条新消息未读"));
-        assertEquals("one ring for the notices, none for chat", 1, rings.size());
+        chat(1004, 1005, "明早八点集合");
+        waitFor(() -> notificationTexts().contains("明早八点集合"), 20000);
+        assertEquals("one ring for the notices, none for chat", 1L, (long) rings.get());
 
         settings("Yes", "Yes");
         chat(1004, 1005, "今天表现很好");
         waitFor(() -> notificationTexts().contains("今天表现很好"), 20000);
-        assertTrue("and one for the chat message", rings.size() > 1);
+        assertTrue("and one for the chat message", rings.get() > 1);
 
         push(2, "[{\"type\":9}]", 9);
         push(5, "[{\"type\":200}]", 10);

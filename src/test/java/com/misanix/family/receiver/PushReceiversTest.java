@@ -92,15 +92,14 @@ public class PushReceiversTest {
     }
 
     @Test
-    public void huaweiTokenReachesMyServiceAndAnOpenedNotificationIsCleared() throws Exception {
+    public void huaweiTokenReachesMyServiceAndAnOpenedNotificationStartsTheAppAndIsCleared() throws Exception {
         ShadowBuild.setManufacturer("HUAWEI");
         app.onCreate(); // the process starts on a Huawei phone
         assertEquals(1, MyApplication.phome_model);
         waitFor(() -> MyService.token != null, 20000);
 
-        int id = HuaweiPush.push(MyService.token, "您有一条新通知");
-        assertEquals(1, shadowOf(manager).size());
-        shadowOf(manager).getNotification(id).contentIntent.send();
+        assertTrue(HuaweiPush.push(MyService.token, "您有一条新通知") > 0);
+        openedNotificationStartsTheApp();
         waitFor(() -> shadowOf(manager).size() == 0, 20000);
     }
 }

@@ -3,8 +3,10 @@ package com.huawei.hms.support.api.push;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.huawei.hms.api.HuaweiApiClient;
 import com.huawei.hms.support.api.client.PendingResult;
@@ -15,13 +17,17 @@ import java.security.SecureRandom;
  * Stand-in for the Huawei HMS push API (not served by any registry); the push service is not rebuilt.
  * getToken on a connected client issues a token and, as HMS does, also hands it to the app's
  * PushReceiver (REGISTRATION). push plays the service: a message for the issued token shows a
- * notification, and opening it is broadcast to the app's PushReceiver (CLICK).
+ * notification; opening it starts the app's launch activity, as the service does, and is broadcast
+ * to the app's PushReceiver (CLICK).
  */
 public class HuaweiPush {
 
     public static final Object PUSH_API = "HuaweiPush.API";
 
+    private static final String ACTION_OPENED = "com.huawei.hms.push.stand-in.OPENED";
+
     private static Context registered;
+    private static Context listening;
     private static String token;
     private static int notificationId;
 
@@ -64,8 +70,12 @@ public class HuaweiPush {
         if (registered == null || token == null || !token.equals(HuaweiPush.token)) {
             return 0;
         }
+        if (listening != registered) {
+            registered.registerReceiver(opened, new IntentFilter(ACTION_OPENED), Context.RECEIVER_NOT_EXPORTED);
+            listening = registered;
+        }
         int id = ++notificationId;
-        Intent click = new Intent(PushReceiver.ACTION_CLICK);
+        Intent click = new Intent(ACTION_OPENED);
         click.setPackage(registered.getPackageName());
         click.putExtra("pushNotifyId", id);
         click.putExtra("pushMsg", message);
@@ -78,4 +88,15 @@ public class HuaweiPush {
         ((NotificationManager) registered.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
         return id;
     }
+
+    /** The service's side of an opened notification: it brings up the app, then tells its PushReceiver. */
+    private static final BroadcastReceiver opened = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launch);
+            context.sendBroadcast(new Intent(intent).setAction(PushReceiver.ACTION_CLICK));
+        }
+    };
 }
