@@ -93,13 +93,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private ListView chat_lv;
     private RecentlyMsg r_instance;
     private byte[] bmTobies = null;
-    public static ChatAdapter adapter;
+    public ChatAdapter adapter;
     private MyApplication application;
     private Fragment Function_fragment, Emoji_frament;
     private FragmentManager fragmentManager;
     private Fragment last;
     //	留言ＥｄＩＴ
-    public static EditText chat_import;
+    public EditText chat_import;
     private Connect connect;
     private RelativeLayout chat_activity;
     private LinearLayout chat_ll;
@@ -109,7 +109,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private ArrayList<ShowData> replace_list;
     private ChatSendData chatSendData;
     //    全局对象集合
-    public static ArrayList<ShowData> select;
+    public ArrayList<ShowData> select;
     //    uid
     private String uid;
     //    昵称
@@ -117,7 +117,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     //    头像
     private String cIcon;
     //	对方ＩＣＯＮ
-    public static String icon;
+    public String icon;
     //	对方地址
     private String Locality;
     //	会话类型（1 单聊，2 群聊）
@@ -131,6 +131,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private int height;
     //	是否免打扰
     private int ignore;
+    //	最前面的聊天页：选好的图片归它
+    private static ChatActivity front;
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -139,7 +141,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        // Built once and bound to the static select list; later updates only
+                        // Built once and bound to this screen's select list; later updates only
                         // notify it.
                         adapter = new ChatAdapter(ChatActivity.this, select, type);
                         chat_lv.setAdapter(adapter);
@@ -158,9 +160,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     select.addAll(replace_list);
                     Collections.reverse(select);
                     adapter.notifyDataSetChanged();
-                    // After a full page of 20, the row that was on top now sits at start_index, so
-                    // the view stays where the user was reading.
-                    chat_lv.setSelection(start_index);
+                    // The row that was on top now sits at the page's size, so the view stays where
+                    // the user was reading.
+                    chat_lv.setSelection(replace_list.size());
                     break;
                 case 3:
                     // Code 3 writes setSuccess(1), the value paired with a stored "1" on a failed
@@ -212,10 +214,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             DiagnoseNetwork();
-            // The DAOs take (offset, count): the offset moves by 20 per pull and the count stays
-            // 20, so pages are rows 0–19, then 20–39, and so on. After an empty page the offset is
-            // not moved back; code 5 only ends the refresh.
-            start_index += 20;
+            // The DAOs take (offset, count): the offset is the number of rows the list holds, the
+            // stored ones and those received or sent since, and the count stays 20, so each pull
+            // brings the next older rows. Past the first row the page is empty; code 5 only ends
+            // the refresh.
+            start_index = select.size();
             if (type.equals("1")) {
                 replace_list.clear();
                 replace_list.addAll(chat.select(iD, start_index, stop_index));
@@ -333,6 +336,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     // Sent with the chosen photos. The event's context must be a PhotoActivity, since it is cast
     // and closed here before sending starts.
     public void onEventMainThread(FirstEvent e) {
+        // Only the chat in front opened the picker; a chat under it leaves the photos alone.
+        if (front != this) {
+            return;
+        }
         list.clear();
         list = e.getPhoto();
         PhotoActivity context = (PhotoActivity) e.getContext();
@@ -357,6 +364,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onResume() {
+        front = this;
+        // Takes the socket callbacks back after another chat screen was closed over this one.
+        connect.chatData(this);
         Listener();
         plv.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
         plv.getLoadingLayoutProxy(true, false).setRefreshingLabel("正在努力刷新...");// 刷新时
@@ -373,6 +383,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // isSave is set to "ChatActivity" only in onCreate, so after the first pause it stays
         // empty even when this screen resumes.
         SPUtils.put(this, "isSave", "");
+        // A closing chat gives up the socket callbacks before the screen under it resumes.
+        if (isFinishing()) {
+            connect.colse_chatData();
+        }
         super.onPause();
         MediaManager.pause();
     }
@@ -382,17 +396,14 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         handler.removeCallbacksAndMessages(null);
         // Notifications were switched off in onCreate for as long as a chat screen is open.
         SPUtils.put(ChatActivity.this, "isNotify", true);
-        // adapter is static. Clearing it makes the next chat screen build a new adapter on its own
-        // select list in code 0 instead of notifying this one.
-        adapter = null;
+        if (front == this) {
+            front = null;
+        }
         EventBus.getDefault().unregister(this);
         SPUtils.put(ChatActivity.this, "msg_num_id", "");
         SPUtils.put(ChatActivity.this, "IndexMsg", "");
         MediaManager.release();
         application.removeActivity(this);
-        // Stops socket callbacks to this activity, which registered through chatData in
-        // initialize.
-        connect.colse_chatData();
         super.onDestroy();
     }
 
@@ -480,14 +491,14 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     } else {
                         intent.putExtra("index", 0);
                     }
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                 } else {
                     Intent intent = new Intent(this, GroupMemberActivity.class);
                     intent.putExtra("groupClassName", className);
                     intent.putExtra("groupName", name);
                     intent.putExtra("groupIcon", icon);
                     intent.putExtra("groupId", iD);
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                 }
                 break;
             case R.id.voice:
@@ -659,7 +670,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         list = new ArrayList<Photos>();
         r_instance = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());
         last = new Fragment();
-        // Registers this activity for socket callbacks in Chat_backData; onDestroy undoes this.
+        // Registers this activity for socket callbacks in Chat_backData; onPause undoes this when it
+        // closes.
         connect = Connect.getInstance(this);
         connect.chatData(this);
         uid = ((String) SPUtils.get(this, "ChatUserId", ""));
@@ -689,6 +701,19 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             groupChat = SqlitUtils.getIntancet().initGroupChat(getApplicationContext());
         }
         loadData();
+    }
+
+    /**
+     * 从成员页回来：记录可能已清空，其上的聊天页打开时也可能收到了消息，按库里重新加载
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        start_index = 0;
+        loadData();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -1232,8 +1257,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                                                 data.setAuthorId("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorId());
 //                                                    时间
                                                 data.setTime("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getTime());
-//                                                    消息ID
-                                                data.setmsgId("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getId());
+//                                                    消息ID（与库里一样是 clientId）
+                                                data.setmsgId(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getClientId());
 
                                                 // Messages by the signed-in user are marked "2", all
                                                 // others "1". uid and iD must be numeric: parseLong

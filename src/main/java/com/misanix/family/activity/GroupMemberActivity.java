@@ -344,15 +344,11 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 					public void onColse() {
 						layoutParams.alpha = 1f;
 						getWindow().setAttributes(layoutParams);
-						// The shared chat list and adapter in ChatActivity are cleared only when
-						// the delete reports success. A chat opened with no messages has no adapter yet.
+						// The group's chat, which opened this screen, reloads the emptied history
+						// when it comes back.
 						boolean state = GroupChat.delete_id(groupId);
 						if (state) {
 							RecentlyMsg.colse_context(groupId);
-							ChatActivity.select.clear();
-							if (ChatActivity.adapter != null) {
-								ChatActivity.adapter.notifyDataSetChanged();
-							}
 							Toast.makeText(GroupMemberActivity.this,
 									"已清空聊天记录", 0).show();
 						} else {

@@ -83,6 +83,7 @@ public class SingleChat {
 							voice, voiceDurationn, video,
 
 							Success, locality, emotion, VideoUrl,V_IsRead);
+					data.setmsgId(cursor.getString(cursor.getColumnIndex("msgId")));
 					list.add(data);
 
 				}
@@ -106,8 +107,7 @@ public class SingleChat {
 		SQLiteDatabase db = sql.getWritableDatabase();
 		try{
 			ContentValues values = new ContentValues();
-			// This update matches the AmsgId column. The other Up_ methods match msgId.
-			String whereClause = "AmsgId=?";
+			String whereClause = "msgId=?";
 			String[] whereArgs = { msgId };
 			values.put("V_IsRead", V_IsRead);
 			db.update("t_single_chat", values, whereClause, whereArgs);

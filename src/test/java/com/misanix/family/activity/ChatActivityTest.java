@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -119,12 +121,12 @@ public class ChatActivityTest {
         assertEquals("李老师", ((android.widget.TextView) chat.findViewById(R.id.opposite_side)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.chat_member).getVisibility());
         assertEquals("1002", SPUtils.get(ctx, "msg_num_id", ""));
-        assertEquals("早上好", ChatActivity.select.get(0).getWord());
-        assertEquals("您好老师", ChatActivity.select.get(1).getWord());
+        assertEquals("早上好", chat.select.get(0).getWord());
+        assertEquals("您好老师", chat.select.get(1).getWord());
 
         teacher.chat("11002+1+1", "明天带水杯", "1001", "1", 0, "文字");
-        await(() -> ChatActivity.select.size() == 3);
-        ShowData live = ChatActivity.select.get(2);
+        await(() -> chat.select.size() == 3);
+        ShowData live = chat.select.get(2);
         assertEquals("明天带水杯", live.getWord());
         assertEquals("1", live.getSend());
         assertEquals("明天带水杯", text(chat, 2, R.id.accept_right_tv));
@@ -137,14 +139,13 @@ public class ChatActivityTest {
         ShowData old = new ChatSendData().sendData(System.currentTimeMillis() - 5000, "g1", "2", "1001", null, "2001", "大一班(阳光幼儿园)", null, "大一班", 0);
         old.setWord("周五开家长会");
         store.add(old);
-        ChatActivity chat = open(new Intent().putExtra("type", "2").putExtra("id", "2001").putExtra("name", "大一班(阳光幼儿园)")
-                .putExtra("className", "大一班").putExtra("ignore", 0));
+        ChatActivity chat = open(groupIntent());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_member).getVisibility());
-        assertEquals("周五开家长会", ChatActivity.select.get(0).getWord());
+        assertEquals("周五开家长会", chat.select.get(0).getWord());
 
         teacher.chat("21002+1+2", "收到请回复", "2001", "2", 0, "文字");
-        await(() -> ChatActivity.select.size() == 2);
-        assertEquals("李老师", ChatActivity.select.get(1).getAuthorNick());
+        await(() -> chat.select.size() == 2);
+        assertEquals("李老师", chat.select.get(1).getAuthorNick());
         assertEquals("收到请回复", text(chat, 1, R.id.accept_right_tv));
     }
 
@@ -162,7 +163,7 @@ public class ChatActivityTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_send).getVisibility());
         chat.findViewById(R.id.chat_send).performClick();
         assertEquals("早上好😀", teacher.message().getWord());
-        await(() -> ChatActivity.select.size() == 2 && ChatActivity.select.get(1).Success() == 0);
+        await(() -> chat.select.size() == 2 && chat.select.get(1).Success() == 0);
         assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.chat_left_gif).getVisibility());
         assertEquals(View.GONE, row(chat, 1).findViewById(R.id.chat_left_anew).getVisibility());
         // Both are in the store for the next time the chat opens.
@@ -177,23 +178,15 @@ public class ChatActivityTest {
         Robolectric.setupContentProvider(Media.class, "media");
         SqlitUtils.getIntancet().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "发张照片"));
         ChatActivity chat = single();
-        chat.findViewById(R.id.function).performClick();
-        idle();
-        chat.findViewById(R.id.icon_chat_pic).performClick();
-        Intent next = shadowOf(chat).getNextStartedActivity();
-        assertEquals(PhotoActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<PhotoActivity> picker = Robolectric.buildActivity(PhotoActivity.class, next).setup();
-        GridView grid = picker.get().findViewById(R.id.photo_gv);
-        grid.measure(1000, 1000);
-        grid.layout(0, 0, 1000, 1000);
-        grid.getChildAt(0).findViewById(R.id.photo_ch).performClick();
+        ActivityController<PhotoActivity> picker = pickFirstPhoto(chat);
         assertEquals("发送(1/9)", picker.get().photo_send.getText().toString());
         // The image server is down for this upload.
         String server = DDWXUrl.uploading_icon;
         DDWXUrl.uploading_icon = "http://127.0.0.1:1/";
         picker.get().photo_send.performClick();
         assertTrue(picker.get().isFinishing());
-        await(() -> ChatActivity.select.size() == 2 && ChatActivity.select.get(1).Success() == 1);
+        picker.pause().stop().destroy();
+        await(() -> chat.select.size() == 2 && chat.select.get(1).Success() == 1);
         View resend = row(chat, 1).findViewById(R.id.chat_left_anew);
         assertEquals(View.VISIBLE, resend.getVisibility());
 
@@ -226,7 +219,7 @@ public class ChatActivityTest {
         DDWXUrl.uploading_vodia = "http://127.0.0.1:1/up?";
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(!recording.isShowing());
-        await(() -> ChatActivity.select.size() == 1 && ChatActivity.select.get(0).Success() == 1);
+        await(() -> chat.select.size() == 1 && chat.select.get(0).Success() == 1);
         View resend = row(chat, 0).findViewById(R.id.chat_left_anew);
         assertEquals(View.VISIBLE, resend.getVisibility());
         DDWXUrl.uploading_vodia = fdfs;
@@ -234,13 +227,13 @@ public class ChatActivityTest {
         SocketAccept.Result.Streams.Data.MessageChat got = teacher.message();
         // Whole seconds held, as the bubble shows them.
         assertTrue(Integer.parseInt(got.getVoiceDuration()) >= 1);
-        assertEquals(Integer.parseInt(got.getVoiceDuration()), ChatActivity.select.get(0).getVoiceDurationn());
+        assertEquals(Integer.parseInt(got.getVoiceDuration()), chat.select.get(0).getVoiceDurationn());
         assertTrue(got.getVoice().contains("\"code\":\"1\""));
 
         // The teacher answers with the voice she received.
         teacher.chat("11002+2+1", got.getVoice(), "1001", "1", 3, "语音");
-        await(() -> ChatActivity.select.size() == 2 && ChatActivity.select.get(1).getVoice() != null);
-        String path = ChatActivity.select.get(1).getVoice();
+        await(() -> chat.select.size() == 2 && chat.select.get(1).getVoice() != null);
+        String path = chat.select.get(1).getVoice();
         assertArrayEquals(new byte[]{'#', '!', 'A', 'M', 'R', 10, 7}, Files.readAllBytes(Paths.get(path)));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(300, 0));
         View bubble = row(chat, 1);
@@ -248,7 +241,7 @@ public class ChatActivityTest {
         bubble.findViewById(R.id.recorder_right_length).performClick();
         SystemClock.sleep(400);
         idle();
-        assertEquals(1, ChatActivity.select.get(1).getV_IsRead());
+        assertEquals(1, chat.select.get(1).getV_IsRead());
         assertEquals(View.INVISIBLE, row(chat, 1).findViewById(R.id.is_ring).getVisibility());
 
         // A voice whose download had failed is fetched again when its row shows.
@@ -257,10 +250,11 @@ public class ChatActivityTest {
         failed.setVideoUrl(got.getVoice());
         SqlitUtils.getIntancet().initSingleChat(ctx).add(failed);
         opened.remove(0).pause().stop().destroy();
-        chat = single();
-        int last = ChatActivity.select.size() - 1;
-        row(chat, last);
-        assertArrayEquals(new byte[]{'#', '!', 'A', 'M', 'R', 10, 7}, Files.readAllBytes(Paths.get(ChatActivity.select.get(last).getVoice())));
+        ChatActivity again = single();
+        int last = again.select.size() - 1;
+        row(again, last);
+        assertArrayEquals(new byte[]{'#', '!', 'A', 'M', 'R', 10, 7}, Files.readAllBytes(Paths.get(again.select.get(last).getVoice())));
+        assertEquals("the voice played live stays heard", View.INVISIBLE, row(again, last - 1).findViewById(R.id.is_ring).getVisibility());
     }
 
     /** Job 3: a picture opens full screen at its place and is exported. */
@@ -304,15 +298,122 @@ public class ChatActivityTest {
                 idle();
             }
             Set<String> words = new HashSet<>();
-            for (ShowData d : ChatActivity.select) {
+            for (ShowData d : chat.select) {
                 words.add(d.getWord());
             }
-            assertEquals(sizes[page], ChatActivity.select.size());
+            assertEquals(sizes[page], chat.select.size());
             assertEquals(sizes[page], words.size());
-            assertEquals("第" + (45 - sizes[page]) + "条", ChatActivity.select.get(0).getWord());
-            assertEquals("第44条", ChatActivity.select.get(sizes[page] - 1).getWord());
+            assertEquals("第" + (45 - sizes[page]) + "条", chat.select.get(0).getWord());
+            assertEquals("第44条", chat.select.get(sizes[page] - 1).getWord());
         }
         assertTrue(!list.isRefreshing());
+    }
+
+    /** Issue 11: with rows received and sent while the chat is open, each pull brings the next older rows once. */
+    @Test
+    public void pullingAfterNewRowsBringsEachOlderRowOnce() throws Exception {
+        GroupChat store = SqlitUtils.getIntancet().initGroupChat(ctx);
+        long t = System.currentTimeMillis() - 100000;
+        for (int i = 0; i < 27; i++) {
+            ShowData d = new ChatSendData().sendData(t + i * 1000, "g" + i, "2", "1001", null, "2001", "大一班(阳光幼儿园)", null, "大一班", 0);
+            d.setWord("第" + i + "条");
+            store.add(d);
+        }
+        ChatActivity chat = open(groupIntent());
+        teacher.chat("21002+5+" + System.nanoTime(), "新来的", "2001", "2", 0, "文字");
+        await(() -> shown(chat).size() == 21);
+        ((EditText) chat.findViewById(R.id.chat_import)).setText("我发的");
+        chat.findViewById(R.id.chat_send).performClick();
+        await(() -> shown(chat).size() == 22);
+        PullToRefreshListView list = chat.findViewById(R.id.chat_lv);
+        for (int pull = 0; pull < 2; pull++) {
+            list.setRefreshing();
+            idle();
+        }
+        assertEquals(29, shown(chat).size());
+        assertEquals(29, new HashSet<>(shown(chat)).size());
+        assertEquals("第0条", shown(chat).get(0));
+        assertTrue(!list.isRefreshing());
+    }
+
+    /** Issue 11: a reopened single chat keeps a played voice heard and resends a failed picture with its ids. */
+    @Test
+    public void reopenedSingleChatKeepsTheHeardMarkAndResends() throws Exception {
+        SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
+        long t = System.currentTimeMillis() - 9000;
+        File amr = file("v.amr", new byte[]{'#', '!', 'A', 'M', 'R', 10, 7});
+        ShowData voice = row("1002", "v1", t, "1", null);
+        voice.setVoice(amr.getPath());
+        voice.setVoiceDurationn(1);
+        store.add(voice);
+        ShowData picture = row("1002", "p1", t + 1000, "2", null);
+        picture.setPicture(file("p.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 7}).getPath());
+        picture.setSuccess(1);
+        store.add(picture);
+        ChatActivity chat = single();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(amr.getPath()), new ShadowMediaPlayer.MediaInfo(300, 0));
+        row(chat, 0).findViewById(R.id.recorder_right_length).performClick();
+        SystemClock.sleep(400);
+        idle();
+        opened.remove(0).pause().stop().destroy();
+
+        ChatActivity again = single();
+        assertEquals(View.INVISIBLE, row(again, 0).findViewById(R.id.is_ring).getVisibility());
+        row(again, 1).findViewById(R.id.chat_left_anew).performClick();
+        assertTrue(teacher.message().getPicture().startsWith(DDWXUrl.uploading_icon));
+    }
+
+    /**
+     * Issue 11: a member's chat opened over the group chat (member button, member list) shows and
+     * updates its own conversation and alone gets the photo picked in it; back in the group chat, the
+     * history cleared on the member list is gone and new messages show.
+     */
+    @Test
+    public void aChatOpenedOverTheGroupChatKeepsEachItsOwn() throws Exception {
+        Media.paths = new String[]{file("c.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 9}).getPath()};
+        Robolectric.setupContentProvider(Media.class, "media");
+        SqlitUtils.getIntancet().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "早上好"));
+        ChatActivity group = open(groupIntent());
+        ActivityController<?> groupScreen = opened.get(0);
+        teacher.chat("21002+3+" + System.nanoTime(), "周五开家长会", "2001", "2", 0, "文字");
+        await(() -> shown(group).equals(List.of("周五开家长会")));
+
+        group.findViewById(R.id.chat_member).performClick();
+        Intent toMembers = shadowOf(group).getNextStartedActivity();
+        groupScreen.pause().stop();
+        ActivityController<GroupMemberActivity> members = Robolectric.buildActivity(GroupMemberActivity.class, toMembers).setup();
+        AdapterView<?> list = members.get().findViewById(R.id.my_msg_lv);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // 李老师
+        members.pause().stop();
+        ChatActivity single = open(shadowOf(members.get()).getNextStartedActivity());
+        teacher.chat("11002+3+" + System.nanoTime(), "在吗", "1001", "1", 0, "文字");
+        await(() -> shown(single).equals(List.of("早上好", "在吗")));
+        ActivityController<PhotoActivity> picker = pickFirstPhoto(single);
+        picker.get().photo_send.performClick();
+        picker.pause().stop().destroy();
+        assertTrue(teacher.message().getPicture().startsWith(DDWXUrl.uploading_icon));
+        idle();
+        assertEquals(3, shown(single).size());
+        assertEquals(List.of("周五开家长会"), shown(group));
+
+        // back to the member list, where the group's history is cleared, then to the group chat
+        ActivityController<?> singleScreen = opened.remove(1);
+        single.finish();
+        singleScreen.pause();
+        members.restart().resume();
+        members.get().findViewById(R.id.group_member_close).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.poputils_confirm).performClick();
+        members.get().finish();
+        members.pause();
+        shadowOf(group).receiveResult(toMembers, Activity.RESULT_CANCELED, null);
+        groupScreen.restart().resume();
+        members.stop().destroy();
+        singleScreen.stop().destroy(); // a screen closed quickly may end only now
+        idle();
+        assertEquals(List.of(), shown(group));
+        teacher.chat("21002+4+" + System.nanoTime(), "回到群里", "2001", "2", 0, "文字");
+        await(() -> shown(group).equals(List.of("回到群里")));
     }
 
     /** Job 7: the connectivity receiver's NetEvent shows the offline banner. */
@@ -332,6 +433,37 @@ public class ChatActivityTest {
     private ChatActivity single() {
         return open(new Intent().putExtra("type", "1").putExtra("id", "1002").putExtra("name", "李老师")
                 .putExtra("ignore", 0).putExtra("className", "大一班(阳光幼儿园)"));
+    }
+
+    /** As the group list opens the chat of 2001. */
+    private static Intent groupIntent() {
+        return new Intent().putExtra("type", "2").putExtra("id", "2001").putExtra("name", "大一班(阳光幼儿园)")
+                .putExtra("className", "大一班").putExtra("ignore", 0);
+    }
+
+    /** The chat's "+" panel opens the picker, where the first photo is chosen. */
+    private static ActivityController<PhotoActivity> pickFirstPhoto(ChatActivity chat) {
+        chat.findViewById(R.id.function).performClick();
+        idle();
+        chat.findViewById(R.id.icon_chat_pic).performClick();
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<PhotoActivity> picker = Robolectric.buildActivity(PhotoActivity.class, next).setup();
+        GridView grid = picker.get().findViewById(R.id.photo_gv);
+        grid.measure(1000, 1000);
+        grid.layout(0, 0, 1000, 1000);
+        grid.getChildAt(0).findViewById(R.id.photo_ch).performClick();
+        return picker;
+    }
+
+    /** The words of the rows the chat's list shows, oldest first. */
+    private static List<String> shown(ChatActivity chat) {
+        ListView lv = ((PullToRefreshListView) chat.findViewById(R.id.chat_lv)).getRefreshableView();
+        List<String> words = new ArrayList<>();
+        for (int i = lv.getHeaderViewsCount(); lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+            words.add(((ShowData) lv.getAdapter().getItem(i)).getWord());
+        }
+        return words;
     }
 
     private ChatActivity open(Intent intent) {
@@ -361,7 +493,7 @@ public class ChatActivityTest {
     /** The list row at this position, laid out as the list shows it. */
     private static View row(ChatActivity chat, int position) {
         ListView lv = ((PullToRefreshListView) chat.findViewById(R.id.chat_lv)).getRefreshableView();
-        return ChatActivity.adapter.getView(position, null, lv);
+        return chat.adapter.getView(position, null, lv);
     }
 
     private static String text(ChatActivity chat, int position, int id) {

@@ -136,11 +136,10 @@ public class GroupScreensTest {
 
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, groupChatIntent()).setup();
         idle();
-        assertEquals(groupChat.select("2001", 0, 20).size(), ChatActivity.select.size());
+        assertEquals(groupChat.select("2001", 0, 20).size(), chat.get().select.size());
         GroupMemberActivity members = clearHistory(chat.get());
         assertEquals("已清空聊天记录", ShadowToast.getTextOfLatestToast());
         assertEquals(1f, members.getWindow().getAttributes().alpha, 0.01);
-        assertEquals(0, ChatActivity.select.size());
         assertEquals(0, groupChat.select("2001", 0, 20).size());
 
         // again from the chat opened anew, now empty (it has no list adapter)
