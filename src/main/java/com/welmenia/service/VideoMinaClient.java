@@ -141,17 +141,20 @@ public class VideoMinaClient extends IoHandlerAdapter
 		// After destroyConnect the connector is null, so connect must not be called on this
 		// instance again.
 		bConnect = false;
-		if (session_ != null) 
+		// The connect thread and a stop may close at once: each closes what it read.
+		IoSession closing = session_;
+		if (closing != null) 
 		{
-			session_.close(true);
+			closing.close(true);
 			session_ = null;
 		}
 		
-		if(destroyConnect && connector != null)
+		NioSocketConnector disposing = connector;
+		if(destroyConnect && disposing != null)
 		{
 			Log.e(TAG, "连接销毁");
-			connector.dispose();
 			connector = null;
+			disposing.dispose();
 		}
 	}
 	
