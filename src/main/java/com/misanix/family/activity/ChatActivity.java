@@ -365,7 +365,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         front = this;
-        // Takes the socket callbacks back after another chat screen was closed over this one.
+        // Registers this activity for socket callbacks in Chat_backData, also again after another
+        // chat screen was closed over it; onPause undoes this when it closes.
         connect.chatData(this);
         Listener();
         plv.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
@@ -670,10 +671,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         list = new ArrayList<Photos>();
         r_instance = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());
         last = new Fragment();
-        // Registers this activity for socket callbacks in Chat_backData; onPause undoes this when it
-        // closes.
         connect = Connect.getInstance(this);
-        connect.chatData(this);
         uid = ((String) SPUtils.get(this, "ChatUserId", ""));
         cName = ((String) SPUtils.get(this, "Nick", ""));
         cIcon = ((String) SPUtils.get(this, "PicturePath", ""));
