@@ -33,6 +33,7 @@ public class PopupUtils {
 			
 			@Override
 			public void onClick(View v) {
+				windows.setOnDismissListener(null);
 				popupDismiss();
 				listener.onNoColse();
 			}
@@ -41,12 +42,14 @@ public class PopupUtils {
 			
 			@Override
 			public void onClick(View v) {
+				windows.setOnDismissListener(null);
 				popupDismiss();
 				listener.onColse();
 			}
 		});
 		
-		// Every dismissal of the window, whatever caused it, reports onNoColse to the listener.
+		// A dismissal by the back key or a touch outside reports onNoColse to the listener; the
+		// buttons take this listener off first and report their own callback, once per tap.
 		windows.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
 			@Override

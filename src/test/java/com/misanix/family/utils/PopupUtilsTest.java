@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PopupUtilsTest {
 
     @Test
-    public void confirmReportsCloseAndDismisses() {
+    public void confirmAndCancelEachReportOnceAndDismiss() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final StringBuilder calls = new StringBuilder();
         PopupUtils popup = PopupUtils.getInstance();
@@ -44,6 +44,15 @@ public class PopupUtilsTest {
 
         window.getContentView().findViewById(R.id.poputils_confirm).performClick();
         assertFalse(window.isShowing());
-        assertTrue(calls.toString().contains("close;"));
+        assertEquals("close;", calls.toString());
+
+        // one callback per tap: cancel reports onNoColse once
+        calls.setLength(0);
+        popup.load(activity, 1080, 1920);
+        popup.show();
+        window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        window.getContentView().findViewById(R.id.poputils_canner).performClick();
+        assertFalse(window.isShowing());
+        assertEquals("no;", calls.toString());
     }
 }
