@@ -181,6 +181,8 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 				handler.sendEmptyMessage(0);
 			}
 		} catch (Exception e) {
+			// 显示已取得的成员，服务器的回复随后会替换它们
+			handler.sendEmptyMessage(0);
 		}
 	}
 

@@ -263,17 +263,15 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onMemberList(final String json) {
-		// Parsing and per-member picture downloads run off the UI thread. Views are refreshed only
-		// through handler message 0.
+		// Parsing and per-member picture downloads run off the UI thread. The members are gathered
+		// here and put into list on the UI thread; views are refreshed only through handler message 0.
 		new Thread(){
 			public void run() {
+				final List<ChatLists> members = new ArrayList<ChatLists>();
 				try {
 					SocketAccept analysis = 
 							(SocketAccept)GsonUtils.getInstance().analysis(json, SocketAccept.class);
 					if(analysis.isSuccess()){
-						// Cached rows added by loadData are dropped here, so the server list
-						// replaces them rather than being appended.
-						clearChatList();
 						for (int i = 0; i < analysis.getMembers().size(); i++) {
 							ChatLists lists = new ChatLists();
 							if (analysis.getMembers().get(i).getPicturePath() != null) {
@@ -289,10 +287,19 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 							lists.setMobile(analysis.getMembers().get(i).getMobile());
 							lists.setSign(analysis.getMembers().get(i).getSign());
 							lists.setType(analysis.getMembers().get(i).getType());
-							list.add(lists);
+							members.add(lists);
 							instance.Add(lists);
 						}
-						handler.sendEmptyMessage(0);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// Cached rows added by loadData are dropped here, so the server list
+								// replaces them rather than being appended.
+								clearChatList();
+								list.addAll(members);
+								handler.sendEmptyMessage(0);
+							}
+						});
 					}
 					else{
 						// The failure path still refreshes, which keeps any cached rows already in
@@ -300,6 +307,8 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 						handler.sendEmptyMessage(0);	
 					}
 				} catch (Exception e) {
+					// As the failure path: the cached rows stay on screen.
+					handler.sendEmptyMessage(0);
 				}
 			};
 		}.start();

@@ -91,8 +91,8 @@ public class GroupSeekAdapter extends BaseAdapter{
 	//改变群聊名称中字体颜色
 	public SpannableStringBuilder compile(String str) {
 		// Colours from the first keyword character's position to the last one's. For example, like
-		// "ab" in "xaby" gives indexes 1 and 2 and colours 1 up to 3, that is "ab". indexOf finds
-		// only the first match of each character; if the first character is absent (-1) nothing is
+		// "ab" in "xaby" gives indexes 1 and 2 and colours 1 up to 3, that is "ab". Each character is
+		// looked for after the one before it; if the first or the last is absent (-1) nothing is
 		// coloured.
 		builder = new SpannableStringBuilder(str.toString());
 		ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.GREEN);
@@ -100,10 +100,10 @@ public class GroupSeekAdapter extends BaseAdapter{
 		compile_list.clear();
 		for (int i = 0; i < like.length(); i++) {
 			char ch = like.charAt(i);
-			int start = str.indexOf(ch);
+			int start = str.indexOf(ch, i == 0 ? 0 : compile_list.get(i - 1) + 1);
 			compile_list.add(start);
 		}
-		if (compile_list.get(0) >= 0) {
+		if (compile_list.get(0) >= 0 && compile_list.get(compile_list.size() - 1) >= compile_list.get(0)) {
 			if (compile_list.size() == 1) {
 				builder.setSpan(redSpan, compile_list.get(0),
 						compile_list.get(0) + 1,

@@ -88,11 +88,17 @@ public class MessageAdapter extends BaseAdapter {
 					ImageLoader.getInstance().displayImage(
 							list.get(position).getAuthorIcon(),
 							viewHolder.msg_item_header);
+				} else {
+					// A recycled row shows the default avatar, not the previous row's.
+					ImageLoader.getInstance().cancelDisplayTask(viewHolder.msg_item_header);
+					viewHolder.msg_item_header.setImageResource(R.drawable.user_default);
 				}
 			}
 			// 设置消息
 			if (list.get(position).getWord() != null) {
 				viewHolder.msg_item_msg.setText(list.get(position).getWord());
+			} else {
+				viewHolder.msg_item_msg.setText("");
 			}
 			viewHolder.msg_item_name.setText(list.get(position).getAuthorNick());
 			// 设置未读消息

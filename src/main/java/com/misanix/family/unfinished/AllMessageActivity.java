@@ -486,7 +486,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 				}
 
 			} catch (Exception e) {
-
+				handler.sendEmptyMessage(0);//通知UI更新
 			}
 
 		}

@@ -108,6 +108,22 @@ public class GroupScreensTest {
         assertEquals("大一班(阳光幼儿园)", chat.getStringExtra("className"));
     }
 
+    /** Job 5: a member tapped while the server's list comes in is the member shown. */
+    @Test
+    public void memberTappedWhileServerListArrives() {
+        loadMembers();
+        GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, memberIntent()).setup().get();
+        final AdapterView<?> lv = members.findViewById(R.id.my_msg_lv);
+        // the stored rows are shown; the link's threads handle the reply while the screen's thread taps
+        String shown = names(lv).get(1);
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            lv.performItemClick(null, 1, 1);
+            assertEquals(shown, shadowOf(members).getNextStartedActivity().getStringExtra("name"));
+        }
+        waitFor("members", () -> names(lv).equals(List.of("王小明妈妈", "李老师", "张丽爸爸")));
+    }
+
     /** Job 5: do-not-disturb on and off, kept by the server and in the group list. */
     @Test
     public void doNotDisturbOnAndOff() {
@@ -249,6 +265,14 @@ public class GroupScreensTest {
         assertEquals("2", group.getStringExtra("type"));
         assertEquals("2001", group.getStringExtra("id"));
 
+        // LIKE matches "an" in "Anna妈妈" whatever the case; its first "a" comes after an "n"
+        ChatLists anna = memberList.sing_select("1003").get(0);
+        anna.setAuthorId("1009");
+        anna.setAuthorNick("Anna妈妈");
+        memberList.Add(anna);
+        input.setText("an");
+        assertEquals(List.of("Anna妈妈"), names(sing));
+
         input.setText("没有这个人");
         assertEquals(View.VISIBLE, seek.findViewById(R.id.seek_ti).getVisibility());
         assertEquals(View.GONE, seek.findViewById(R.id.group_ll).getVisibility());
@@ -292,6 +316,10 @@ public class GroupScreensTest {
         sendAs(1002, 1, 1001, "早上好");
         final SingleChat singleChat = SqlitUtils.getIntancet().initSingleChat(app);
         waitFor("earlier messages", () -> singleChat.select("1002", 0, 100).size() > 0);
+        // a stored conversation with no text and no picture
+        ShowData quiet = group("1005", "赵老师");
+        quiet.setAuthorType("1");
+        SqlitUtils.getIntancet().initRecentlyMsg(app).add(quiet);
         AllMessageActivity box = Robolectric.buildActivity(AllMessageActivity.class).setup().get();
         assertEquals(View.INVISIBLE, box.findViewById(R.id.like_unread_msg).getVisibility());
         SPUtils.put(app, "1001all_msg_like", 3);   // as the push service counts a like
@@ -304,6 +332,15 @@ public class GroupScreensTest {
                 && unread(lv, "张丽爸爸").equals("1"));
         assertEquals(View.VISIBLE, box.findViewById(R.id.like_unread_msg).getVisibility());
         assertEquals("3", text(box, R.id.like_unread_msg));
+
+        // the group's row, recycled for the quiet one, shows neither the group's text nor its avatar
+        View row = lv.getAdapter().getView(names(lv).indexOf("大一班(阳光幼儿园)"), null, lv);
+        final ImageView header = row.findViewById(R.id.msg_item_header);
+        waitFor("group avatar", () -> shadowOf(header.getDrawable()).getCreatedFromResId() != R.drawable.user_default);
+        lv.getAdapter().getView(names(lv).indexOf("赵老师"), row, lv);
+        assertEquals("", ((TextView) row.findViewById(R.id.msg_item_msg)).getText().toString());
+        assertEquals(R.drawable.user_default, shadowOf(header.getDrawable()).getCreatedFromResId());
+
         box.findViewById(R.id.all_msg_like).performClick();
         assertEquals("file:///android_asset/widget/html/my/comment_list.html",
                 shadowOf(box).getNextStartedActivity().getStringExtra("startUrl"));
