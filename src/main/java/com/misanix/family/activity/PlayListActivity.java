@@ -106,17 +106,16 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 				Message msg = Message.obtain();
 				msg.obj = playList;
 				msg.what = 2;
-				// The success path calls handleMessage directly instead of queueing it.
-				// dataSuccess therefore runs at once, and removeCallbacksAndMessages cannot cancel
-				// it. Failure goes through the queue as message 3.
-				handler.handleMessage(msg);
+				// loadData runs on its own thread, so the reply goes through the queue as message 2
+				// and dataSuccess runs on the UI thread. Failure goes through the queue as message 3.
+				handler.sendMessage(msg);
 			} else {
 				handler.sendEmptyMessage(3);
 			}
 		} catch (Exception e) {
-			// Every exception is caught here, so the declared throws never reaches the handler and
-			// a failed request shows no error.
+			// Every exception is caught here and shown as a failed load (message 3).
 			e.printStackTrace();
+			handler.sendEmptyMessage(3);
 		}
 
 	}
@@ -355,8 +354,8 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	// The handler is created while the activity is constructed on the main thread, so every
-	// message, including loadData, runs on the UI thread. Codes: 0 stop refresh, 1 load, 2 parse,
-	// 3 failure, 4 to 6 toasts.
+	// message runs on the UI thread; message 1 starts loadData on a thread of its own. Codes: 0 stop
+	// refresh, 1 load, 2 parse, 3 failure, 4 to 6 toasts.
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -365,11 +364,16 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 				pullVideoList.onRefreshComplete();
 				break;
 			case 1:// 获取服务器数据
-				try {
-					loadData();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							loadData();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 				break;
 			case 2:// 解析数据，刷新界面
 				dataSuccess(msg.obj.toString());
@@ -475,9 +479,10 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 			try {
 				String mobileConnected = NetUtils
 						.GetNetworkType(PlayListActivity.this);
-				// An empty network type means there is no connection, so only the network toast is
-				// shown and nothing is reloaded.
+				// An empty network type means there is no connection, so the refresh stops, the
+				// network toast is shown and nothing is reloaded.
 				if ("".equals(mobileConnected)) {
+					handler.sendEmptyMessage(0);
 					handler.sendEmptyMessage(5);
 				} else {
 					handler.sendEmptyMessage(1);

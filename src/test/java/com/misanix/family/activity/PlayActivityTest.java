@@ -96,9 +96,9 @@ public class PlayActivityTest {
     }
 
     /** Opens the list and taps camera i, as a parent does: the intent that the tap starts. */
-    Intent tap(int i) {
+    Intent tap(int i) throws InterruptedException {
         list = Robolectric.buildActivity(PlayListActivity.class).setup();
-        idle();
+        PlayListActivityTest.loaded();
         ListView lv = list.get().pullVideoList.getRefreshableView();
         lv.performItemClick(null, i + 1, i);
         list.pause().stop();
@@ -291,7 +291,7 @@ public class PlayActivityTest {
         assertTrue(record.get(record.size() - 1).matches("m:0,t:\\d+,e:\\d+,s:1001"));
 
         list.restart().start().resume();
-        idle();
+        PlayListActivityTest.loaded();
         PlayListActivity l = list.get();
         ListView lv = l.pullVideoList.getRefreshableView();
         View row = lv.getAdapter().getView(1, null, lv);

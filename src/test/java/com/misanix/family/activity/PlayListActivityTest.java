@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.misanix.family.R;
 import com.misanix.family.bean.NodeInfo;
+import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.SPUtils;
 import com.misanix.family.utils.ZoomImage;
 
@@ -38,7 +40,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The camera list as LoginActivity opens it (no extras), against the local camera services. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +78,26 @@ public class PlayListActivityTest {
         CameraServers.time = null;
     }
 
-    static PlayListActivity open() {
+    static PlayListActivity open() throws InterruptedException {
         PlayListActivity activity = Robolectric.buildActivity(PlayListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        loaded();
         return activity;
+    }
+
+    /** Runs the screen's messages until the load it asked for (on a thread of its own) has shown its reply. */
+    static void loaded() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        boolean loading;
+        do {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            loading = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                loading |= t.getClass().getName().startsWith(PlayListActivity.class.getName() + "$");
+            }
+            Thread.sleep(20);
+        } while (loading);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(PlayListActivity a, int id) {
@@ -92,7 +115,7 @@ public class PlayListActivityTest {
     }
 
     @Test
-    public void listShowsNamesOpenHoursAndThumbnails() {
+    public void listShowsNamesOpenHoursAndThumbnails() throws Exception {
         CameraServers.state = 1;
         CameraServers.end = System.currentTimeMillis() + 100 * DAY;
         ZoomImage.getInstance().Play_back_save(Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888), "CAM0011");
@@ -118,7 +141,7 @@ public class PlayListActivityTest {
     }
 
     @Test
-    public void serviceNotOpenedByDefault() {
+    public void serviceNotOpenedByDefault() throws Exception {
         PlayListActivity a = open();
         assertTrue(shown(a, R.id.paly_list_trial));
         assertEquals("未开通视频服务", text(a, R.id.play_list_hint));
@@ -126,7 +149,7 @@ public class PlayListActivityTest {
     }
 
     @Test
-    public void stoppedTrialAndNoCameraNotices() {
+    public void stoppedTrialAndNoCameraNotices() throws Exception {
         CameraServers.state = -49;
         assertEquals("您的视频权限已停用", text(open(), R.id.play_list_hint));
         CameraServers.state = -40;
@@ -144,7 +167,7 @@ public class PlayListActivityTest {
     }
 
     @Test
-    public void expiryNotices() {
+    public void expiryNotices() throws Exception {
         CameraServers.state = 1;
         CameraServers.end = System.currentTimeMillis() + 3 * DAY;
         // the day count takes both ends in
@@ -154,25 +177,58 @@ public class PlayListActivityTest {
     }
 
     @Test
-    public void pullToRefreshReloads() {
+    public void pullToRefreshReloads() throws Exception {
         PlayListActivity a = open();
         assertEquals("未开通视频服务", text(a, R.id.play_list_hint));
         CameraServers.state = -49;
         a.pullVideoList.setRefreshing();
-        shadowOf(Looper.getMainLooper()).idle();
+        loaded();
         assertEquals("您的视频权限已停用", text(a, R.id.play_list_hint));
 
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         CameraServers.state = -40;
         a.pullVideoList.setRefreshing();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("你当前网络不佳，请检查网络", ShadowToast.getTextOfLatestToast());
         assertEquals("您的视频权限已停用", text(a, R.id.play_list_hint));
+        // with the network back, the next pull reloads
+        shadowOf(cm).setActiveNetworkInfo(network);
+        a.pullVideoList.setRefreshing();
+        loaded();
+        assertEquals("未开通视频服务,试用中", text(a, R.id.play_list_hint));
     }
 
     @Test
-    public void clickOpensCameraInsideItsHours() {
+    public void listLoadsWhileTheScreenRuns() throws Exception {
+        String list = DDWXUrl.linkman_contacts;
+        CountDownLatch shown = new CountDownLatch(1);
+        AtomicBoolean answeredAfter = new AtomicBoolean();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            // a slow server answers only once the screen is up, or after 5 s
+            new Thread(() -> {
+                try (Socket s = slow.accept()) {
+                    answeredAfter.set(shown.await(5, TimeUnit.SECONDS));
+                    s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            DDWXUrl.linkman_contacts = "http://127.0.0.1:" + slow.getLocalPort() + "/camera/getCameraByStudentId?";
+            PlayListActivity a = Robolectric.buildActivity(PlayListActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.countDown();
+            loaded();
+            assertTrue(answeredAfter.get());
+            assertEquals("获取播放列表失败", text(a, R.id.play_list_errer));
+        } finally {
+            DDWXUrl.linkman_contacts = list;
+        }
+    }
+
+    @Test
+    public void clickOpensCameraInsideItsHours() throws Exception {
         CameraServers.state = 1;
         CameraServers.end = System.currentTimeMillis() + 100 * DAY;
         PlayListActivity a = open();
