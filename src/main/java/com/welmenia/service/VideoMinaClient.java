@@ -181,9 +181,6 @@ public class VideoMinaClient extends IoHandlerAdapter
 		// A linger of 0 makes close reset the socket immediately instead of lingering on unsent
 		// data.
 		cfg.setSoLinger(0);
-		// ConnectHandle.sessionOpened is also called from sessionOpened, so the handle receives it
-		// twice per session.
-		ConnectHandle.sessionOpened(this);
 		super.sessionCreated(session);
 	}
 
