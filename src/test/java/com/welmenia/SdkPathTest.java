@@ -178,6 +178,17 @@ public class SdkPathTest {
         assertNull(offline.info);
         assertEquals("摄像头不在线", offline.error);
 
+        // a second caller registers and leaves: the results go back to the one before it
+        CameraReports first = new CameraReports();
+        CameraReports second = new CameraReports();
+        DDYSDKManager.getInstance().registHandleListener(first);
+        DDYSDKManager.getInstance().registHandleListener(second);
+        DDYSDKManager.getInstance().unRegistHandleListener(second);
+        DDYSDKManager.getInstance().getMediaServer("CAM0014");
+        await(() -> first.res != 0);
+        assertEquals(0, second.res);
+        DDYSDKManager.getInstance().unRegistHandleListener(first);
+
         final AtomicReference<Object> content = new AtomicReference<>();
         DDYSDKManager.getInstance().getMessageContent("5001", (nType, nCmdId, nRet, object) -> content.set(nType + "/" + nRet + "/" + object));
         await(() -> content.get() != null);

@@ -51,8 +51,8 @@ public class DDYSDKManager {
 	 * @param cmdHandleListener
 	 */
 	public void registHandleListener(CmdHandleListener cmdHandleListener) {
-		// Only the most recent registrant receives results; earlier ones stay in the list but are
-		// never called here.
+		// Only the most recent registrant receives results; earlier ones stay in the list and
+		// receive them again once the later ones are removed.
 		this.cmdHandleListener = cmdHandleListener;
 		listeners.addLast(cmdHandleListener);
 	}
@@ -62,6 +62,7 @@ public class DDYSDKManager {
 	 */
 	public void unRegistHandleListener(CmdHandleListener cmdHandleListener) {
 		listeners.remove(cmdHandleListener);
+		this.cmdHandleListener = listeners.isEmpty() ? null : listeners.getLast();
 	}
 
 	/**
@@ -96,8 +97,7 @@ public class DDYSDKManager {
 		
 		@Override
 		public void onRespResult(int nType, int nCmdId, int nRet, Object object) {
-			// Results are dropped while the list is empty, even if cmdHandleListener still holds a
-			// listener.
+			// Results are dropped while the list is empty.
 			if (listeners.size() == 0) {
 				return;
 			}
