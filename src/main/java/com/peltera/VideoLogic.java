@@ -305,6 +305,7 @@ public class VideoLogic extends View {
 					stop();
 				}
 			}
+			cancel();
 			timer = new Timer();
 			task = new TimerTask() {
 				@Override

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.misanix.family.utils.DDWXUrl;
 import com.peltera.VideoLogic;
+import com.welmenia.manager.VideoPlayView;
 import com.welmenia.listener.VideoPlayListener;
 
 import localserver.LocalServers;
@@ -25,11 +26,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playing a camera straight from the relay's address (the list's transIp/transPort), through VideoLogic. */
+/** Playing a camera straight from the relay's address (the list's transIp/transPort), through VideoLogic (and VideoPlayView). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoPlayTest {
@@ -99,6 +102,38 @@ public class VideoPlayTest {
 
         view.stop();
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DDWX/.nomedia/CAM0011.jpg").isFile());
+    }
+
+    /** The open-hours timers' threads that are running. */
+    static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && t.isAlive()) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void playAgainThenStopLeavesNoTimer() throws Exception {
+        Set<Thread> before = timers();
+        VideoLogic view = new VideoLogic(RuntimeEnvironment.getApplication());
+        Reports reports = new Reports();
+        view.setListener(reports);
+        view.play(VideoServers.host, VideoServers.relayPort, "CAM0011", OPEN, 1);
+        view.play(VideoServers.host, VideoServers.relayPort, "CAM0011", OPEN, 1);
+        await(() -> reports.success != null);
+        view.stop();
+
+        VideoPlayView sdkView = new VideoPlayView(RuntimeEnvironment.getApplication());
+        Reports sdkReports = new Reports();
+        sdkView.setVideoPlayListener(sdkReports);
+        sdkView.play(VideoServers.host, VideoServers.relayPort, "CAM0012", OPEN, 1, RuntimeEnvironment.getApplication());
+        sdkView.play(VideoServers.host, VideoServers.relayPort, "CAM0012", OPEN, 1, RuntimeEnvironment.getApplication());
+        await(() -> sdkReports.success != null);
+        sdkView.stop();
+        await(() -> before.containsAll(timers()));
     }
 
     @Test

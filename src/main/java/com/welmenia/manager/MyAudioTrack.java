@@ -39,4 +39,14 @@ public class MyAudioTrack {
 		}
 		mAudioTrack.write(data, offset, length);
 	}
+
+	/**
+	 * 停止播放并释放
+	 */
+	public void release() {
+		if (mAudioTrack != null) {
+			mAudioTrack.release();
+			mAudioTrack = null;
+		}
+	}
 }

@@ -228,6 +228,7 @@ public class VideoPlayView extends View implements ICmdListener{
 		if ((TextUtils.isEmpty(ip) || port <= 0 || TextUtils.isEmpty(cameraId))) {
 			if (vPlayListener != null)
 				vPlayListener.OnPlayFailed(3, "摄像头请检查参数");
+			return;
 		}
 		// Receiver and decoder are created only while videoBusiness is null and share one queue;
 		// stop() clears it so the next play starts them again.
@@ -259,6 +260,7 @@ public class VideoPlayView extends View implements ICmdListener{
 	            }
 			}
 			//每分钟发送心跳并检查播放时段
+			cancel();
 			timer = new Timer();
 			task = new TimerTask() {
 				
@@ -327,6 +329,10 @@ public class VideoPlayView extends View implements ICmdListener{
 			if (videoDecode != null) {
 				videoDecode.stopDecode();
 				videoDecode = null;
+			}
+			if (audioTrack != null) {
+				audioTrack.release();
+				audioTrack = null;
 			}
 		    //已发送过心跳时，释放心跳
 			if (stop_paly) {
@@ -425,7 +431,10 @@ public class VideoPlayView extends View implements ICmdListener{
 	 * @param timestamp
 	 */
 	private void initAudioTrack(int dataFormat, int channel, int sampleRate, int bitRate, long timestamp) {
-		// A new track is built each time audio parameters arrive.
+		// A new track is built each time audio parameters arrive; the previous one is released.
+		if (audioTrack != null) {
+			audioTrack.release();
+		}
 		audioTrack = new MyAudioTrack(sampleRate,channel,bitRate);
 		audioTrack.init();
 	}
