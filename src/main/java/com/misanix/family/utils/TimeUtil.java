@@ -417,10 +417,10 @@ public class TimeUtil {
 						time = isPlay(times);
 						return time;
 					}
-				} else if (date == 2) {// 周二
-					if (analysis.getWednesday().size() != 0) {
-						if (analysis.getThursday().size() != 0) {
-							time = analysis.getThursday().get(0);
+				} else {
+					if (date == 2) {// 周二
+						if (analysis.getWednesday().size() != 0) {
+							time = analysis.getWednesday().get(0);
 							if (!"23:59".equals(time.getStart_time()))
 								time.setIsPlay(play_time);
 							return time;
