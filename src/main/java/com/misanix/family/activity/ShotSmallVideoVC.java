@@ -88,8 +88,6 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
         super.onPause();
         if (record_preview != null)
             record_preview.stop();
-        record_preview = null;
-        onDestroy();
     }
 
     @Override

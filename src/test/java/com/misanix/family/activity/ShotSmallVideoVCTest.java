@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -34,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ShotSmallVideoVCTest {
 
+    private ActivityController<ShotSmallVideoVC> controller;
     private ShotSmallVideoVC activity;
     private MovieRecorderView preview;
 
@@ -46,7 +48,8 @@ public class ShotSmallVideoVCTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         // LoginActivity's "ShotSmallVideo" event opens the screen with no extras.
-        activity = Robolectric.buildActivity(ShotSmallVideoVC.class).setup().get();
+        controller = Robolectric.buildActivity(ShotSmallVideoVC.class).setup();
+        activity = controller.get();
         preview = (MovieRecorderView) activity.findViewById(R.id.record_preview);
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 shadowOf((SurfaceView) preview.findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
@@ -105,6 +108,21 @@ public class ShotSmallVideoVCTest {
         activity.findViewById(R.id.record_Ok).performClick();
         assertEquals(preview.getmVecordFile().getAbsolutePath(), pref("video_path"));
         assertTrue(new File(pref("video_path")).exists());
+    }
+
+    @Test
+    public void afterLeavingForAMomentTheButtonsStillWork() {
+        hold(2);
+        controller.pause().stop().restart().resume();
+
+        activity.findViewById(R.id.record_delete).performClick();
+        assertEquals("删除成功,可重新录制", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.record_camera_switcher).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        hold(3);
+        assertEquals(3, recorded());
+        activity.findViewById(R.id.record_Ok).performClick();
+        assertEquals(preview.getmVecordFile().getAbsolutePath(), pref("video_path"));
     }
 
     @Test
