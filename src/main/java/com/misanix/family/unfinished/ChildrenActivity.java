@@ -43,16 +43,17 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && children_wb.canGoBack()) {
-			finish();
+			children_wb.goBack();
+			return true;
 		}
-			return true;	
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
 		if (children_wb!=null) {
-			children_wb.goBack();
+			children_wb.onPause();
 		}
 	}
 	
@@ -81,7 +82,9 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
        setting.setBlockNetworkImage(false);//不阻止加载网络图片
        children_wb.setVerticalScrollBarEnabled(true); //垂直滚动条  
        children_wb.setHorizontalScrollBarEnabled(true); //水平滚动条 
-		children_wb.loadUrl(analysis.getWebVCUrl());
+		if (children_wb.getUrl() == null) { // 只在第一次进入时加载，回到界面时留在用户所在的页面
+			children_wb.loadUrl(analysis.getWebVCUrl());
+		}
 		children_wb.setWebViewClient(new WebViewClient(){
 			  @Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -94,6 +97,7 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		Listener();
+		children_wb.onResume();
 		super.onResume();
 	}
 	private void Listener() {
