@@ -59,6 +59,7 @@ public class VedioActivity extends BaseActivity{
 						baos.write(buf,0,by);  
 					}  
 					bmTobies = baos.toByteArray(); 
+					fis.close();
 				} catch (Exception e) {				
 					e.printStackTrace();
 				}
@@ -92,6 +93,7 @@ public class VedioActivity extends BaseActivity{
 						                   false);
 				list.add(videos);
 			}
+			cursor.close();
 		}
 		return list;
 	}
