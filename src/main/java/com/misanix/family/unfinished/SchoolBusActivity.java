@@ -34,6 +34,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.misanix.family.R;
 import com.misanix.family.activity.BaseActivity;
 import com.misanix.family.bean.BusLocation;
+import com.misanix.family.net.ThreadHelper;
 import com.misanix.family.utils.BitmapCut;
 import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.GsonUtils;
@@ -97,6 +98,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     private ImageView shcool_bus_ring_up;
     private ImageView baby_head_portrait;
     private long machineId = -1;
+    private boolean isPause = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +131,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        isPause = false;
         mapView.onResume();
         Listener();
     }
@@ -139,6 +142,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         // Posted callbacks are dropped first so a poll result already queued cannot redraw the map
         // after it is paused.
         handler.removeCallbacksAndMessages(null);
+        // A request still on its way when the screen pauses is dropped when its message 3 comes in.
+        isPause = true;
         // Resetting these makes the next tracking update rebuild the teacher pages and avatar, and
         // the next overview redraw recentre the camera once.
         isInit = false;
@@ -234,13 +239,26 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     private synchronized void setData() throws ExecutionException, InterruptedException {
         studentId = (String) SPUtils.get(this, "StudentId", "");
         token = (String) SPUtils.get(this, "Token", "");
-        // dataMap is shared with requestTeacher() and the tracking timer, so it is cleared before
-        // each request to drop keys such as machineId.
-        dataMap.clear();
-        dataMap.put("token", token);
-        dataMap.put("studentId", studentId);
-        String url = DDWXUrl.app_url + DDWXUrl.school_track;
-        String urlConnectionGet = HttpUtils.TokenTooLong(url, dataMap);
+        final String url = DDWXUrl.app_url + DDWXUrl.school_track;
+        // The request waits for the server on the background queue, not on the main thread;
+        // message 3 brings the body back to showData().
+        ThreadHelper.getInstance().addThread(new Runnable() {
+            @Override
+            public void run() {
+                // dataMap is shared with requestTeacher() and the tracking timer, so it is cleared
+                // before each request to drop keys such as machineId.
+                dataMap.clear();
+                dataMap.put("token", token);
+                dataMap.put("studentId", studentId);
+                Message msg = Message.obtain();
+                msg.what = 3;
+                msg.obj = HttpUtils.TokenTooLong(url, dataMap);
+                handler.sendMessage(msg);
+            }
+        });
+    }
+
+    private synchronized void showData(String urlConnectionGet) {
         if (urlConnectionGet != null) {
             analysis = (BusLocation) GsonUtils.getInstance().analysis(urlConnectionGet, BusLocation.class);
             // Only state 1 is handled; any other state or unparsable response leaves the screen as
@@ -499,8 +517,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             try {
                 // Message codes: 0 carries the teacher list for a tapped bus, 1 asks for a full
-                // setData() refresh, 2 carries one tracked bus position, 4 refreshes the teacher
-                // pager.
+                // setData() refresh, 2 carries one tracked bus position, 3 carries setData()'s
+                // answer, 4 refreshes the teacher pager.
                 switch (msg.what) {
                     case 0:
                         String datas = (String) msg.obj;
@@ -530,8 +548,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                             if (data != null) {
                                 BusLocation busLocation = (BusLocation) GsonUtils.getInstance().analysis(data, BusLocation.class);
                                 if (busLocation.getState() == 1) {
-                                    // Got-off is checked first: tracking stops and setData() draws
-                                    // the final position with the drop-off details.
+                                    // Got-off is checked first: tracking stops and setData()'s answer
+                                    // draws the final position with the drop-off details.
                                     if (busLocation.getOnBus() == 2) {       //先判断下车在判断上车
                                         if (myThread != null) {
                                             myThread.interrupt();
@@ -601,6 +619,11 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                             e.printStackTrace();
                         }
                         break;
+                    case 3:
+                        if (!isPause) {
+                            showData((String) msg.obj);
+                        }
+                        break;
                     case 4:
                         setVpData();
                         break;
@@ -614,8 +637,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     class NoUpBus extends Thread {
         @Override
         public void run() {
-            // The timer is created on this thread, but the task only posts message 1; the network
-            // request and redraw happen in setData() on the main thread.
+            // The timer is created on this thread, but the task only posts message 1; setData() then
+            // sends the request from the background queue, and showData() redraws on the main thread.
             no_bus_timer = new Timer();
             no_bus_task = new TimerTask() {
                 @Override
@@ -751,15 +774,20 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         return false;
     }
 
-    private void requestTeacher(long machineId) throws ExecutionException, InterruptedException {
-        dataMap.clear();
-        dataMap.put("token", token);
-        dataMap.put("machineId", String.valueOf(machineId));
-        String urlConnectionGet = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.bus_teachers, dataMap);
-        Message msg = Message.obtain();
-        msg.what = 0;
-        msg.obj = urlConnectionGet;
-        handler.sendMessage(msg);
+    private void requestTeacher(final long machineId) throws ExecutionException, InterruptedException {
+        ThreadHelper.getInstance().addThread(new Runnable() {
+            @Override
+            public void run() {
+                dataMap.clear();
+                dataMap.put("token", token);
+                dataMap.put("machineId", String.valueOf(machineId));
+                String urlConnectionGet = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.bus_teachers, dataMap);
+                Message msg = Message.obtain();
+                msg.what = 0;
+                msg.obj = urlConnectionGet;
+                handler.sendMessage(msg);
+            }
+        });
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misanix.family.R;
+import com.misanix.family.net.ThreadHelper;
 import com.misanix.family.utils.SPUtils;
 
 import localserver.BusServers;
@@ -39,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +69,18 @@ public class SchoolBusActivityTest {
     }
 
     /** LoginActivity's "Push" event "SchoolBusAttendanceVC" opens the screen with no extras. */
-    private void open() {
+    private void open() throws InterruptedException {
         controller = Robolectric.buildActivity(SchoolBusActivity.class).setup();
         activity = controller.get();
         map = (MapView) activity.findViewById(R.id.map);
+        settle();
+    }
+
+    /** Waits for the requests on the app's background queue and shows what they brought back. */
+    private void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadHelper.getInstance().addThread(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
     }
 
@@ -124,6 +135,7 @@ public class SchoolBusActivityTest {
 
         // The camera is on the first bus: tap its icon.
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
+        settle();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.teacher_phone_vp);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(2, pager.getChildCount());
@@ -151,6 +163,7 @@ public class SchoolBusActivityTest {
         // The location button asks again at once.
         BusServers.data.getAsJsonArray("buses").remove(3);
         activity.findViewById(R.id.schoolbus_location).performClick();
+        settle();
         assertEquals(2, markers().size());
 
         activity.findViewById(R.id.school_bus_back).performClick();
@@ -158,7 +171,29 @@ public class SchoolBusActivityTest {
     }
 
     @Test
-    public void withNoBusTheScreenSaysSo() {
+    public void aSlowServerHoldsUpNeitherTheOpeningNorATapOnABus() throws Exception {
+        // While the test holds the bus server's lock it answers nothing (the requests time out after 60 s).
+        long start = System.currentTimeMillis();
+        synchronized (BusServers.class) {
+            controller = Robolectric.buildActivity(SchoolBusActivity.class).setup();
+        }
+        assertTrue(System.currentTimeMillis() - start < 30000);
+        activity = controller.get();
+        map = (MapView) activity.findViewById(R.id.map);
+        settle();
+        assertEquals(2, markers().size());
+
+        start = System.currentTimeMillis();
+        synchronized (BusServers.class) {
+            tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
+        }
+        assertTrue(System.currentTimeMillis() - start < 30000);
+        settle();
+        assertEquals("王老师:", page(0, R.id.shcool_bus_name));
+    }
+
+    @Test
+    public void withNoBusTheScreenSaysSo() throws Exception {
         for (int i = 0; i < 3; i++) {
             bus(i).add("positions", new JsonArray());
         }
@@ -168,7 +203,7 @@ public class SchoolBusActivityTest {
     }
 
     @Test
-    public void anotherParentsTokenShowsNothing() {
+    public void anotherParentsTokenShowsNothing() throws Exception {
         SPUtils.put(RuntimeEnvironment.getApplication(), "Token", "tk-parent-2002");
         open();
         assertEquals(0, markers().size());
