@@ -524,13 +524,16 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                         String datas = (String) msg.obj;
                         if (datas != null) {
                             analysis2 = (BusLocation) GsonUtils.getInstance().analysis(datas, BusLocation.class);
-                            // Any state other than 1, or a null body from a failed request, shows
-                            // the no-teacher page instead of teachers.
-                            if (analysis2.getState() == 1) {
+                            // Any state other than 1, or a null or unparsable body from a failed
+                            // request, shows the no-teacher page instead of teachers.
+                            if (analysis2 != null && analysis2.getState() == 1) {
                                 if (analysis2.getTeachers() == null || analysis2.getTeachers().size() == 0) {
                                     noBusTeacher();
                                 } else {
                                     setVpTeacher(analysis2.getTeachers());
+                                    // The answer comes after the tapped bus's info window has opened
+                                    // with no pages yet, so the pager is shown here.
+                                    teacher_phone_vp.setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 noBusTeacher();

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misanix.family.R;
 import com.misanix.family.net.ThreadHelper;
+import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.SPUtils;
 
 import localserver.BusServers;
@@ -190,6 +191,25 @@ public class SchoolBusActivityTest {
         assertTrue(System.currentTimeMillis() - start < 30000);
         settle();
         assertEquals("王老师:", page(0, R.id.shcool_bus_name));
+
+        // With the server gone, a tap on the other bus shows no teacher rather than the first bus's.
+        DDWXUrl.app_url = "http://127.0.0.1:1/";
+        try {
+            View other = null;
+            for (int i = 0; i < map.getChildCount(); i++) {
+                if (map.getChildAt(i).getContentDescription() != null
+                        && map.getChildAt(i).getContentDescription().toString().startsWith("2号车")) {
+                    other = map.getChildAt(i);
+                }
+            }
+            tap(map, other.getLeft() + other.getWidth() / 2f, other.getTop() + other.getHeight() / 2f);
+            settle();
+        } finally {
+            DDWXUrl.app_url = LocalServers.base;
+        }
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.teacher_phone_vp);
+        assertEquals(1, pager.getChildCount());
+        assertEquals(View.VISIBLE, pager.getChildAt(0).findViewById(R.id.no_shcool_bus).getVisibility());
     }
 
     @Test
