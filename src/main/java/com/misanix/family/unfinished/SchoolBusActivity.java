@@ -98,7 +98,6 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     private ImageView shcool_bus_ring_up;
     private ImageView baby_head_portrait;
     private long machineId = -1;
-    private boolean isPause = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +130,6 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        isPause = false;
         mapView.onResume();
         Listener();
     }
@@ -142,8 +140,6 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         // Posted callbacks are dropped first so a poll result already queued cannot redraw the map
         // after it is paused.
         handler.removeCallbacksAndMessages(null);
-        // A request still on its way when the screen pauses is dropped when its message 3 comes in.
-        isPause = true;
         // Resetting these makes the next tracking update rebuild the teacher pages and avatar, and
         // the next overview redraw recentre the camera once.
         isInit = false;
@@ -239,26 +235,13 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     private synchronized void setData() throws ExecutionException, InterruptedException {
         studentId = (String) SPUtils.get(this, "StudentId", "");
         token = (String) SPUtils.get(this, "Token", "");
-        final String url = DDWXUrl.app_url + DDWXUrl.school_track;
-        // The request waits for the server on the background queue, not on the main thread;
-        // message 3 brings the body back to showData().
-        ThreadHelper.getInstance().addThread(new Runnable() {
-            @Override
-            public void run() {
-                // dataMap is shared with requestTeacher() and the tracking timer, so it is cleared
-                // before each request to drop keys such as machineId.
-                dataMap.clear();
-                dataMap.put("token", token);
-                dataMap.put("studentId", studentId);
-                Message msg = Message.obtain();
-                msg.what = 3;
-                msg.obj = HttpUtils.TokenTooLong(url, dataMap);
-                handler.sendMessage(msg);
-            }
-        });
-    }
-
-    private synchronized void showData(String urlConnectionGet) {
+        // dataMap is shared with the tracking timer, so it is cleared before
+        // each request to drop keys such as machineId.
+        dataMap.clear();
+        dataMap.put("token", token);
+        dataMap.put("studentId", studentId);
+        String url = DDWXUrl.app_url + DDWXUrl.school_track;
+        String urlConnectionGet = HttpUtils.TokenTooLong(url, dataMap);
         if (urlConnectionGet != null) {
             analysis = (BusLocation) GsonUtils.getInstance().analysis(urlConnectionGet, BusLocation.class);
             // Only state 1 is handled; any other state or unparsable response leaves the screen as
@@ -517,8 +500,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             try {
                 // Message codes: 0 carries the teacher list for a tapped bus, 1 asks for a full
-                // setData() refresh, 2 carries one tracked bus position, 3 carries setData()'s
-                // answer, 4 refreshes the teacher pager.
+                // setData() refresh, 2 carries one tracked bus position, 4 refreshes the teacher
+                // pager.
                 switch (msg.what) {
                     case 0:
                         String datas = (String) msg.obj;
@@ -551,8 +534,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                             if (data != null) {
                                 BusLocation busLocation = (BusLocation) GsonUtils.getInstance().analysis(data, BusLocation.class);
                                 if (busLocation.getState() == 1) {
-                                    // Got-off is checked first: tracking stops and setData()'s answer
-                                    // draws the final position with the drop-off details.
+                                    // Got-off is checked first: tracking stops and setData() draws
+                                    // the final position with the drop-off details.
                                     if (busLocation.getOnBus() == 2) {       //先判断下车在判断上车
                                         if (myThread != null) {
                                             myThread.interrupt();
@@ -622,11 +605,6 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                             e.printStackTrace();
                         }
                         break;
-                    case 3:
-                        if (!isPause) {
-                            showData((String) msg.obj);
-                        }
-                        break;
                     case 4:
                         setVpData();
                         break;
@@ -640,8 +618,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     class NoUpBus extends Thread {
         @Override
         public void run() {
-            // The timer is created on this thread, but the task only posts message 1; setData() then
-            // sends the request from the background queue, and showData() redraws on the main thread.
+            // The timer is created on this thread, but the task only posts message 1; the network
+            // request and redraw happen in setData() on the main thread.
             no_bus_timer = new Timer();
             no_bus_task = new TimerTask() {
                 @Override
@@ -778,10 +756,12 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void requestTeacher(final long machineId) throws ExecutionException, InterruptedException {
+        // The request waits for the server on the background queue, not on the main thread.
         ThreadHelper.getInstance().addThread(new Runnable() {
             @Override
             public void run() {
-                dataMap.clear();
+                // A map of its own: the main thread's setData() may fill the shared one meanwhile.
+                Map<String, String> dataMap = new HashMap<>();
                 dataMap.put("token", token);
                 dataMap.put("machineId", String.valueOf(machineId));
                 String urlConnectionGet = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.bus_teachers, dataMap);

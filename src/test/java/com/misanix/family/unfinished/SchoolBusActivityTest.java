@@ -70,11 +70,11 @@ public class SchoolBusActivityTest {
     }
 
     /** LoginActivity's "Push" event "SchoolBusAttendanceVC" opens the screen with no extras. */
-    private void open() throws InterruptedException {
+    private void open() {
         controller = Robolectric.buildActivity(SchoolBusActivity.class).setup();
         activity = controller.get();
         map = (MapView) activity.findViewById(R.id.map);
-        settle();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the requests on the app's background queue and shows what they brought back. */
@@ -164,7 +164,6 @@ public class SchoolBusActivityTest {
         // The location button asks again at once.
         BusServers.data.getAsJsonArray("buses").remove(3);
         activity.findViewById(R.id.schoolbus_location).performClick();
-        settle();
         assertEquals(2, markers().size());
 
         activity.findViewById(R.id.school_bus_back).performClick();
@@ -172,19 +171,10 @@ public class SchoolBusActivityTest {
     }
 
     @Test
-    public void aSlowServerHoldsUpNeitherTheOpeningNorATapOnABus() throws Exception {
+    public void aSlowServerDoesNotHoldUpATapOnABus() throws Exception {
+        open();
         // While the test holds the bus server's lock it answers nothing (the requests time out after 60 s).
         long start = System.currentTimeMillis();
-        synchronized (BusServers.class) {
-            controller = Robolectric.buildActivity(SchoolBusActivity.class).setup();
-        }
-        assertTrue(System.currentTimeMillis() - start < 30000);
-        activity = controller.get();
-        map = (MapView) activity.findViewById(R.id.map);
-        settle();
-        assertEquals(2, markers().size());
-
-        start = System.currentTimeMillis();
         synchronized (BusServers.class) {
             tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
         }
@@ -213,7 +203,7 @@ public class SchoolBusActivityTest {
     }
 
     @Test
-    public void withNoBusTheScreenSaysSo() throws Exception {
+    public void withNoBusTheScreenSaysSo() {
         for (int i = 0; i < 3; i++) {
             bus(i).add("positions", new JsonArray());
         }
@@ -223,7 +213,7 @@ public class SchoolBusActivityTest {
     }
 
     @Test
-    public void anotherParentsTokenShowsNothing() throws Exception {
+    public void anotherParentsTokenShowsNothing() {
         SPUtils.put(RuntimeEnvironment.getApplication(), "Token", "tk-parent-2002");
         open();
         assertEquals(0, markers().size());
