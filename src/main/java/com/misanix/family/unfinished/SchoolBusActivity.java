@@ -34,6 +34,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.misanix.family.R;
 import com.misanix.family.activity.BaseActivity;
 import com.misanix.family.bean.BusLocation;
+import com.misanix.family.net.ThreadHelper;
 import com.misanix.family.utils.BitmapCut;
 import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.GsonUtils;
@@ -234,7 +235,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     private synchronized void setData() throws ExecutionException, InterruptedException {
         studentId = (String) SPUtils.get(this, "StudentId", "");
         token = (String) SPUtils.get(this, "Token", "");
-        // dataMap is shared with requestTeacher() and the tracking timer, so it is cleared before
+        // dataMap is shared with the tracking timer, so it is cleared before
         // each request to drop keys such as machineId.
         dataMap.clear();
         dataMap.put("token", token);
@@ -506,13 +507,16 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                         String datas = (String) msg.obj;
                         if (datas != null) {
                             analysis2 = (BusLocation) GsonUtils.getInstance().analysis(datas, BusLocation.class);
-                            // Any state other than 1, or a null body from a failed request, shows
-                            // the no-teacher page instead of teachers.
-                            if (analysis2.getState() == 1) {
+                            // Any state other than 1, or a null or unparsable body from a failed
+                            // request, shows the no-teacher page instead of teachers.
+                            if (analysis2 != null && analysis2.getState() == 1) {
                                 if (analysis2.getTeachers() == null || analysis2.getTeachers().size() == 0) {
                                     noBusTeacher();
                                 } else {
                                     setVpTeacher(analysis2.getTeachers());
+                                    // The answer comes after the tapped bus's info window has opened
+                                    // with no pages yet, so the pager is shown here.
+                                    teacher_phone_vp.setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 noBusTeacher();
@@ -751,15 +755,22 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         return false;
     }
 
-    private void requestTeacher(long machineId) throws ExecutionException, InterruptedException {
-        dataMap.clear();
-        dataMap.put("token", token);
-        dataMap.put("machineId", String.valueOf(machineId));
-        String urlConnectionGet = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.bus_teachers, dataMap);
-        Message msg = Message.obtain();
-        msg.what = 0;
-        msg.obj = urlConnectionGet;
-        handler.sendMessage(msg);
+    private void requestTeacher(final long machineId) throws ExecutionException, InterruptedException {
+        // The request waits for the server on the background queue, not on the main thread.
+        ThreadHelper.getInstance().addThread(new Runnable() {
+            @Override
+            public void run() {
+                // A map of its own: the main thread's setData() may fill the shared one meanwhile.
+                Map<String, String> dataMap = new HashMap<>();
+                dataMap.put("token", token);
+                dataMap.put("machineId", String.valueOf(machineId));
+                String urlConnectionGet = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.bus_teachers, dataMap);
+                Message msg = Message.obtain();
+                msg.what = 0;
+                msg.obj = urlConnectionGet;
+                handler.sendMessage(msg);
+            }
+        });
     }
 
     @Override

@@ -19,6 +19,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misanix.family.R;
+import com.misanix.family.net.ThreadHelper;
+import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.SPUtils;
 
 import localserver.BusServers;
@@ -39,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,14 @@ public class SchoolBusActivityTest {
         controller = Robolectric.buildActivity(SchoolBusActivity.class).setup();
         activity = controller.get();
         map = (MapView) activity.findViewById(R.id.map);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the requests on the app's background queue and shows what they brought back. */
+    private void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadHelper.getInstance().addThread(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
     }
 
@@ -124,6 +136,7 @@ public class SchoolBusActivityTest {
 
         // The camera is on the first bus: tap its icon.
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
+        settle();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.teacher_phone_vp);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(2, pager.getChildCount());
@@ -155,6 +168,38 @@ public class SchoolBusActivityTest {
 
         activity.findViewById(R.id.school_bus_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSlowServerDoesNotHoldUpATapOnABus() throws Exception {
+        open();
+        // While the test holds the bus server's lock it answers nothing (the requests time out after 60 s).
+        long start = System.currentTimeMillis();
+        synchronized (BusServers.class) {
+            tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
+        }
+        assertTrue(System.currentTimeMillis() - start < 30000);
+        settle();
+        assertEquals("王老师:", page(0, R.id.shcool_bus_name));
+
+        // With the server gone, a tap on the other bus shows no teacher rather than the first bus's.
+        DDWXUrl.app_url = "http://127.0.0.1:1/";
+        try {
+            View other = null;
+            for (int i = 0; i < map.getChildCount(); i++) {
+                if (map.getChildAt(i).getContentDescription() != null
+                        && map.getChildAt(i).getContentDescription().toString().startsWith("2号车")) {
+                    other = map.getChildAt(i);
+                }
+            }
+            tap(map, other.getLeft() + other.getWidth() / 2f, other.getTop() + other.getHeight() / 2f);
+            settle();
+        } finally {
+            DDWXUrl.app_url = LocalServers.base;
+        }
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.teacher_phone_vp);
+        assertEquals(1, pager.getChildCount());
+        assertEquals(View.VISIBLE, pager.getChildAt(0).findViewById(R.id.no_shcool_bus).getVisibility());
     }
 
     @Test
