@@ -48,12 +48,13 @@ public class GroupChat
 			list.clear();
 		}
 		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		Cursor rawQuery = null;
 		try
 		{
 			ShowData cg = null;
 			// i and j are ints, so concatenating them into LIMIT cannot inject text. The id goes
 			// in as a bound argument.
-			Cursor rawQuery = db.rawQuery("SELECT * FROM " + " t_group_chat" + " WHERE thirdId = ?" + " order by time DESC " + "LIMIT " + i + "," + j,
+			rawQuery = db.rawQuery("SELECT * FROM " + " t_group_chat" + " WHERE thirdId = ?" + " order by time DESC " + "LIMIT " + i + "," + j,
 					new String[] { authorId });
 			if (rawQuery.getCount() != 0)
 			{
@@ -91,12 +92,16 @@ public class GroupChat
 				}
 
 			}
-
+			rawQuery.close();
 			db.close();
 
 		}
 		catch (Exception e)
 		{
+			if (rawQuery != null)
+			{
+				rawQuery.close();
+			}
 			db.close();
 		}
 
@@ -313,10 +318,11 @@ public class GroupChat
 	{
 		boolean flag = true;
 		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		Cursor query = null;
 		try
 		{
 
-			Cursor query = db.rawQuery("select * from " + "t_group_chat" + " where AmsgId=?", new String[]
+			query = db.rawQuery("select * from " + "t_group_chat" + " where AmsgId=?", new String[]
 			{ msg_id });
 			if (query.getCount() != 0)
 			{
@@ -334,11 +340,17 @@ public class GroupChat
 			else
 			{
 				flag = false;
+				db.close();
 			}
+			query.close();
 		}
 		catch (Exception e)
 		{
 			flag = false;
+			if (query != null)
+			{
+				query.close();
+			}
 			db.close();
 		}
 		return flag;

@@ -48,8 +48,9 @@ public class GroupList {
         }
         // The database is closed after each call and reopened through the helper on the next one.
         SQLiteDatabase db = sql.getWritableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query("t_group_list", null, null, null, null, null, null);
+            cursor = db.query("t_group_list", null, null, null, null, null, null);
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     ChatLists data = new ChatLists();
@@ -60,8 +61,12 @@ public class GroupList {
                     lists.add(data);
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -79,8 +84,9 @@ public class GroupList {
             lists.clear();
         }
         SQLiteDatabase db = sql.getWritableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery("select * from t_group_list where authorNick like ?", new String[]{"%" + groupId + "%"});
+            cursor = db.rawQuery("select * from t_group_list where authorNick like ?", new String[]{"%" + groupId + "%"});
             if (cursor.getCount() != 0) {
 
                 while (cursor.moveToNext()) {
@@ -92,8 +98,12 @@ public class GroupList {
                     lists.add(data);
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -108,8 +118,9 @@ public class GroupList {
     public static ArrayList<ShowData> select(String groupId) {
         ArrayList<ShowData> lists = new ArrayList<>();
         SQLiteDatabase db = sql.getWritableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery("select * from t_group_list where StudentId = ?", new String[]{groupId});
+            cursor = db.rawQuery("select * from t_group_list where StudentId = ?", new String[]{groupId});
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     ShowData data = new ShowData();
@@ -125,8 +136,12 @@ public class GroupList {
                     lists.add(data);
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -139,9 +154,10 @@ public class GroupList {
      */
     public ArrayList<ShowData> select_ignore(String groupId) {
         ArrayList<ShowData> lists = new ArrayList<ShowData>();
+        SQLiteDatabase db = sql.getWritableDatabase();
+        Cursor cursor = null;
         try {
-            SQLiteDatabase db = sql.getWritableDatabase();
-            Cursor cursor = db.rawQuery("select * from t_group_list where authorId = ?", new String[]{groupId});
+            cursor = db.rawQuery("select * from t_group_list where authorId = ?", new String[]{groupId});
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     ShowData data = new ShowData();
@@ -155,10 +171,14 @@ public class GroupList {
                     lists.add(data);
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
-            if (this.db != null) {
-                this.db.close();
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
             }
         }
         return lists;
@@ -262,10 +282,12 @@ public class GroupList {
      */
     public boolean isexci(String msgId) {
         boolean is = true;
+        SQLiteDatabase db = null;
+        Cursor c = null;
         //根据msgId 查
         try {
-            SQLiteDatabase db = sql.getWritableDatabase();
-            Cursor c = db.rawQuery("select * from t_group_list where authorId=?",
+            db = sql.getWritableDatabase();
+            c = db.rawQuery("select * from t_group_list where authorId=?",
                     new String[]{msgId});
             if (c.getCount() != 0) {
                 if (c.moveToNext()) {
@@ -276,9 +298,17 @@ public class GroupList {
                 }
             } else {
                 is = false;
+                db.close();
             }
+            c.close();
         } catch (Exception e) {
             is = false;
+            if (c != null) {
+                c.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
 
         return is;

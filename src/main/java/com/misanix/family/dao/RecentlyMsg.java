@@ -32,6 +32,7 @@ public class RecentlyMsg {
 	   //添加最近消息
 	    public void add(ShowData data){  //消息项
 	    	 SQLiteDatabase db = sql.getWritableDatabase();
+	    	 Cursor cursor = null, cursor_group = null;
 	         // Besides answering, isexci loads num with the stored unread count of the matching
 	         // row; the update branch below adds to that value.
 	         if(isexci(data.getAuthorId(),data.getAuthorType())){//判断是否存在
@@ -39,7 +40,7 @@ public class RecentlyMsg {
 	        	 try{
 	        		 // This cursor only checks that the table holds at least one row before
 	        		 // updating. Its count is not tied to this authorId.
-	        		 Cursor cursor = db.query("t_recently_msg", null, null, null, null, null, null);
+	        		 cursor = db.query("t_recently_msg", null, null, null, null, null, null);
 		                if(cursor.getCount()!=0){
 		                	ContentValues values = new ContentValues();
 		                	// Worked example: stored number 3 plus an incoming count of 2 writes
@@ -67,6 +68,9 @@ public class RecentlyMsg {
 	        	 } catch (Exception e) {
 	 				e.printStackTrace();
 	 			} finally {
+	 				if (cursor != null) {
+	 					cursor.close();
+	 				}
 	 				if (db != null) {
 
 	 					db.close();
@@ -87,7 +91,7 @@ public class RecentlyMsg {
 	        	        values.put("className",data.getClassName());
 	        	        values.put("ignore",data.getIgnore());}
 	        	        else{
-	        	        	Cursor cursor_group=db.rawQuery("select * from t_group_list where authorId = ?", new String[]{data.getAuthorId()});
+	        	        	cursor_group=db.rawQuery("select * from t_group_list where authorId = ?", new String[]{data.getAuthorId()});
 	        	    		if(cursor_group.getCount()!=0){
 	        	            	if(cursor_group.moveToNext()){
 	        	            		 values.put("className",cursor_group.getString(cursor_group.getColumnIndex("className")));
@@ -112,6 +116,9 @@ public class RecentlyMsg {
 	        	 }catch (Exception e) {
 		 				e.printStackTrace();
 		 			} finally {
+		 				if (cursor_group != null) {
+		 					cursor_group.close();
+		 				}
 		 				if (db != null) {
 
 		 					db.close();
@@ -126,6 +133,7 @@ public class RecentlyMsg {
 	    	 // Mirror of add: insert when no matching row exists, else update. Unlike add,
 	    	 // className and ignore are always written from data, including nulls.
 	    	 SQLiteDatabase db = sql.getWritableDatabase();
+	    	 Cursor cursor = null;
 	         if(!isexci(data.getAuthorId(),data.getAuthorType())){
 	        	 
 	        	 try {
@@ -159,7 +167,7 @@ public class RecentlyMsg {
 		 		}
 	         }else{
 	        	 try{
-	        		 Cursor cursor = db.query("t_recently_msg", null, null, null, null, null, null);
+	        		 cursor = db.query("t_recently_msg", null, null, null, null, null, null);
 		                if(cursor.getCount()!=0){
 		                	ContentValues values = new ContentValues();
 		                	// Same accumulation as add: the count found by isexci plus the
@@ -187,6 +195,9 @@ public class RecentlyMsg {
 	        	 } catch (Exception e) {
 	 				e.printStackTrace();
 	 			} finally {
+	 				if (cursor != null) {
+	 					cursor.close();
+	 				}
 	 				if (db != null) {
 
 	 					db.close();
@@ -205,9 +216,10 @@ public class RecentlyMsg {
 	        	list.clear();
 	        }
 	    	SQLiteDatabase db = sql.getWritableDatabase();
+	    	Cursor cursor = null;
     	try{
     		 // Newest first by the time column.
-    		 Cursor cursor = db.rawQuery("SELECT * FROM  t_recently_msg order by time desc", null);
+    		 cursor = db.rawQuery("SELECT * FROM  t_recently_msg order by time desc", null);
              	if(cursor.getCount()!=0){
                  	while(cursor.moveToNext()){
                  		String className=cursor.getString(cursor.getColumnIndex("className"));
@@ -230,6 +242,9 @@ public class RecentlyMsg {
      			} catch (Exception e) {
     				e.printStackTrace();
     			} finally {
+    				if (cursor != null) {
+    					cursor.close();
+    				}
     				if (db != null) {
 
     					db.close();
@@ -244,9 +259,10 @@ public class RecentlyMsg {
 	        	list.clear();
 	        }
 	    	SQLiteDatabase db = sql.getWritableDatabase();
+	    	Cursor cursor = null;
     	 try{
     		 // The ignore filter is bound as a string parameter. Results are newest first.
-    		 Cursor cursor = db.rawQuery("SELECT * FROM  t_recently_msg where ignore=? order by time desc", new String[]{String.valueOf(ignore)});
+    		 cursor = db.rawQuery("SELECT * FROM  t_recently_msg where ignore=? order by time desc", new String[]{String.valueOf(ignore)});
              	if(cursor.getCount()!=0){
                  	while(cursor.moveToNext()){
                  		String className=cursor.getString(cursor.getColumnIndex("className"));
@@ -269,6 +285,9 @@ public class RecentlyMsg {
      			} catch (Exception e) {
     				e.printStackTrace();
     			} finally {
+    				if (cursor != null) {
+    					cursor.close();
+    				}
     				if (db != null) {
 
     					db.close();
@@ -383,11 +402,12 @@ public class RecentlyMsg {
 	     * false even when a later row would match. A match leaves that row's count in num.
 	     */
 	    public boolean isexci(String authorId,String authorType){
+	    	Cursor cusor = null;
 	    	try{
 	    		SQLiteDatabase db = sql.getWritableDatabase();
 	    		// Reset first so num is 0 whenever no match is found.
 	    		num=0;
-	 		    Cursor cusor = db.rawQuery("select * from t_recently_msg where authorId=?", new String[]{authorId});
+	 		    cusor = db.rawQuery("select * from t_recently_msg where authorId=?", new String[]{authorId});
 	    		if(cusor.getCount()!=0){
 	    			while(cusor.moveToNext()){
 	    				String type=cusor.getString(cusor.getColumnIndex("authorType"));
@@ -405,6 +425,10 @@ public class RecentlyMsg {
 	    	}catch (Exception e) {
 				// Any exception, including one from a null authorType, ends in false.
 				e.printStackTrace();
+			} finally {
+				if (cusor != null) {
+					cusor.close();
+				}
 			}
 	    	return false;
 	    }

@@ -33,10 +33,11 @@ public class SingleChat {
         	list.clear();
         }
 		SQLiteDatabase db = sql.getWritableDatabase();
+		Cursor cursor = null;
 		try {
 			// SQLite reads "LIMIT a,b" as offset a and count b. Example: lim 20, to 20 returns the
 			// 21st to 40th newest messages for authorId.
-			Cursor cursor = db
+			cursor = db
 					.rawQuery(
 							"SELECT * FROM  t_single_chat WHERE authorId = ? order by time DESC LIMIT "+lim+","+to,
 							new String[] { authorId });
@@ -88,11 +89,15 @@ public class SingleChat {
 
 				}
 			}
+			cursor.close();
 			if (db != null) {
 
 				db.close();
 			}
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (db != null) {
 
 				db.close();
@@ -267,9 +272,10 @@ public class SingleChat {
      * True as soon as one row with this msgId exists. Any exception yields false.
      */
     public boolean isexci(String msgId) {// 是否存在
+    Cursor cusor = null;
     try{
         SQLiteDatabase db = sql.getWritableDatabase();
-         Cursor cusor =db.rawQuery("select * from t_single_chat where msgId=?",
+         cusor =db.rawQuery("select * from t_single_chat where msgId=?",
             new String[] { msgId });
 		if (cusor.getCount() != 0) {
 			while (cusor.moveToNext()) {
@@ -278,6 +284,10 @@ public class SingleChat {
 		}
 	}catch (Exception e) {
 		return false;
+	} finally {
+		if (cusor != null) {
+			cusor.close();
+		}
 	}
     return false;
 }

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -183,6 +184,7 @@ public class ConnectTest {
         Connect.getInstance(ctx).loginData(login);
         final SingleChat single = SqlitUtils.getIntancet().initSingleChat(ctx);
         await(() -> single.select("1002", 0, 20).size() == 1);
+        int openCloseGuards = ShadowCloseGuard.getErrors().size();
 
         // After login: a picture and a voice uploaded as ChatActivity does, and two group authors.
         byte[] jpg = image("u1005.png");
@@ -243,6 +245,7 @@ public class ConnectTest {
         assertTrue(picturePreview);
         // The acknowledged index is what the next heartbeat sends as lastIndex.
         assertTrue(Double.parseDouble((String) SPUtils.get(ctx, "maxStreamIndex", "")) > 0);
+        assertEquals("the store closed every cursor it opened", openCloseGuards, ShadowCloseGuard.getErrors().size());
     }
 
     /** Job 3: members into t_group_member_list, do-not-disturb round trip stored in both lists. */
