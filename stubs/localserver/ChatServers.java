@@ -277,8 +277,8 @@ public class ChatServers {
         List<Long> recipients = new ArrayList<>();
         boolean ok;
         synchronized (ChatServers.class) {
-            // After a reconnect the client sends no login until its next heartbeat: a message
-            // binds the link to its sender, who has everything up to its maxStreamIndex.
+            // On a link whose login has not come yet (as after a reconnect), a message binds the
+            // link to its sender, who has everything up to its maxStreamIndex.
             if (link.uid == 0 && users.containsKey(uid)) {
                 link.uid = uid;
                 link.sentUpTo = number(request, "maxStreamIndex").doubleValue();

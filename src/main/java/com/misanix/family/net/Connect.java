@@ -252,9 +252,12 @@ public class Connect implements IServerHandle {
 	 */  
 	public static void heartbeat(){
 		// Asks for the group list once, then sends a heartbeat at once and every 30 s (30*1000
-		// ms). A new Timer is created on each call without cancelling an earlier one.
+		// ms). A new Timer replaces the earlier one, which is cancelled.
 		if(contexts != null){
 			   request_flock(contexts);
+			   if(timer != null){
+				   timer.cancel();
+			   }
 			   timer = new Timer();
 				task = new TimerTask(){
 					@Override
@@ -279,8 +282,8 @@ public class Connect implements IServerHandle {
 	}
 	
 	/**
-	 * Runs on MyThread. bLogin is local, so login and heartbeat start once per thread; a reconnect
-	 * within the same thread sends no new login.
+	 * Runs on MyThread. bLogin is local and cleared on each successful connect, so every connect,
+	 * the first and each reconnect, sends the login and starts the heartbeat.
 	 */
 	private static void attendeeConnect(){
 		if(tcpService != null){
@@ -301,6 +304,7 @@ public class Connect implements IServerHandle {
 						Thread.sleep(1000);
 					}else{
 						Log.e(TAG, "连接服务器成功");
+						bLogin = false;
 					}
 				}
 				// bConnected keeps its last value while the link stays up, because connect2Server
