@@ -1,7 +1,8 @@
 package com.misanix.family.model;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -24,10 +25,6 @@ import org.apache.mina.filter.logging.LoggingFilter;
 import org.apache.mina.transport.socket.SocketSessionConfig;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
-/**
- * This suppresses the lint warning on the Toast.makeText call in connect.
- */
-@SuppressLint("ShowToast")
 public class MyMinaClients extends IoHandlerAdapter {
 
 	// connector为client 就是mina的连接对话
@@ -108,8 +105,14 @@ public class MyMinaClients extends IoHandlerAdapter {
 			Throwable except = cf.getException();
 			if (except != null) {
 				if (except instanceof ConnectException) {
-					// This needs a context set through SetContext beforehand.
-					Toast.makeText(context, "网络连接有问题，请检查网络", Toast.LENGTH_SHORT);
+					// This needs a context set through SetContext beforehand. Shown from the main
+					// thread, since the calling thread's Looper (if any) does not run.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(context, "网络连接有问题，请检查网络", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				Log.e(TAG, "IP:" + ip + "端口:" + port + "连接失败原因:"
 						+ except.toString());
@@ -193,15 +196,10 @@ public class MyMinaClients extends IoHandlerAdapter {
 		bConnect = Bconect;
 	}
 
-	/**
-	 * The handle's sessionOpened is called from both sessionCreated and sessionOpened, so it runs
-	 * twice per connection.
-	 */
 	@Override
 	public void sessionCreated(IoSession session) throws Exception {
 		((SocketSessionConfig) session.getConfig()).setSoLinger(10);
 
-		ConnectHandle.sessionOpened(this);
 		super.sessionCreated(session);
 	}
 

@@ -78,8 +78,8 @@ public class Connect implements IServerHandle {
 		public void run() {
 			// The loop keeps running until stop or Destroy clears bStart, or a newer thread replaces it.
 			bStart = true;
-			// MyMinaClients makes a Toast on this thread when the server refuses the link; without a
-			// Looper that throws and the loop retries at once, thousands of times a second.
+			// A Looper, as a Toast or Handler made on this thread needs; MyMinaClients posts its
+			// refused-link Toast to the main thread.
 			Looper.prepare();
 			attendeeConnect();
 		}

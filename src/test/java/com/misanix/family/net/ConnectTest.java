@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,6 +162,7 @@ public class ConnectTest {
         }
         final GroupList groups = SqlitUtils.getIntancet().initGroupList(ctx);
         await(() -> groups.selects().size() == 1);
+        assertTrue("the user was told", ShadowToast.showedToast("网络连接有问题，请检查网络"));
     }
 
     /** Job 2: single and group messages from others are stored with their files and handed on. */
