@@ -54,6 +54,7 @@ public class MyService extends Service {
 	private int index = 0;
 	private Timer timer;
 	private TimerTask timerTask;
+	private ScheduledExecutorService scheduledExecutor;
 	private String deviceToken = null;
 	private LoginActivity loginActivity;
 	private Gson gson;
@@ -90,7 +91,9 @@ public class MyService extends Service {
 			loginActivity = (LoginActivity) context;
 			user_Id = userid;
 			if(MyApplication.phome_model == 3 || MyApplication.phome_model == 1){
-				// poll every 300 ms for a token, connecting anyway on the tenth tick
+				// poll every 300 ms for a token, connecting anyway on the tenth tick; an earlier
+				// poll is cancelled first
+				cancel();
 				index = 0;
 				timer = new Timer();
 				timerTask = new TimerTask() {
@@ -137,8 +140,9 @@ public class MyService extends Service {
 		mPushStop();
 		Log.i(TAG, "deviceToken=" + deviceToken);
 		String versionCode = GetVersionCode.getVersionCode(getApplicationContext());
-		// Each connection gets its own executor, which the listener uses for health checks.
-		final ScheduledExecutorService scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+		// Each connection gets its own executor, which the listener uses for health checks; the
+		// next stop shuts it down.
+		scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
 		ClientListener listener = new MpushListener(scheduledExecutor);
 		client = ClientConfig.build()
 				.setPublicKey(DDWXUrl.publicKey)
@@ -219,6 +223,9 @@ public class MyService extends Service {
 		// Errors are only printed so that onDestroy and reconnects still continue.
 		try {
 			cancel();
+			if (scheduledExecutor != null) {
+				scheduledExecutor.shutdownNow();
+			}
 			if (client != null) {
 				client.stop();
 				client.destroy();

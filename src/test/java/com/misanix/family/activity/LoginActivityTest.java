@@ -329,6 +329,30 @@ public class LoginActivityTest {
         assertEquals(2, page.received("NoticeDataFromNative").size());
     }
 
+    /** Threads of scheduled executors, as MyService's push health checks run on. */
+    private static long scheduledThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
+    }
+
+    @Test
+    public void aRepeatedLoginLeavesOneTokenPollAndLogoutEndsThePushHealthChecks() throws Exception {
+        ShadowBuild.setManufacturer("Meizu");
+        app.onCreate(); // the process starts on a Meizu phone: MyService waits 3 s for a push token
+        long checkers = scheduledThreads();
+        open();
+        page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
+        page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
+        waitFor(() -> MPushClient.of("1005").size() == 1 && scheduledThreads() == checkers + 1, 20000);
+        Supplier<Long> connects = () -> ShadowLog.getLogsForTag("MyService").stream()
+                .filter(item -> item.msg.startsWith("deviceToken=")).count();
+        long connected = connects.get();
+        Thread.sleep(1500);
+        assertEquals("no orphaned poll connects again", connected, (long) connects.get());
+        page.send("Logout", null);
+        waitFor(() -> scheduledThreads() == checkers, 20000);
+    }
+
     @Test
     public void aKickTellsThePageStopsPushAndEndsTheProcess() throws Exception {
         loginAs1005();
