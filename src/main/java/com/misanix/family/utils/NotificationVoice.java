@@ -39,20 +39,30 @@ public class NotificationVoice {
     }
 
      public static void ring(Context context){
+           MediaPlayer player = new MediaPlayer();
            try{
                Uri rintone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-               MediaPlayer player = new MediaPlayer();
                player.setDataSource(context,rintone);
                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                // Plays the default notification sound only when the notification stream volume is
-               // not zero.
+               // not zero. The player is released when the sound ends, or at once when it is not
+               // played.
                if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)!=0){
                    player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                    player.setLooping(false);
                    player.prepare();//同步缓存
+                   player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                       @Override
+                       public void onCompletion(MediaPlayer mp) {
+                           mp.release();
+                       }
+                   });
                    player.start();
+               }else{
+                   player.release();
                }
            }catch (Exception e){
+               player.release();
            }
      }
 }

@@ -329,6 +329,26 @@ public class LoginActivityTest {
         assertEquals(2, page.received("NoticeDataFromNative").size());
     }
 
+    @Test
+    public void eachRingReleasesItsPlayerAtTheEndOfTheSoundOrAtOnceWhenSilent() throws Exception {
+        final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        loginAs1005();
+        settings("Yes", "No");
+        toBackground();
+        chat(1004, 1005, "静音时到达"); // the notification volume is still 0
+        waitFor(() -> notificationTexts().contains("静音时到达"), 20000);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        chat(1004, 1005, "有声音时到达");
+        waitFor(() -> notificationTexts().contains("有声音时到达"), 20000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the 300 ms sound ends
+        assertTrue(players.size() >= 2);
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+    }
+
     /** Threads of scheduled executors, as MyService's push health checks run on. */
     private static long scheduledThreads() {
         return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
