@@ -20,9 +20,9 @@ public class XiaoMiReceiver extends PushMessageReceiver {
      */
     private Context context;
     /**
-     * Counts alias retries for this receiver instance only.
+     * Counts alias retries. Static, because each broadcast reaches a new receiver instance.
      */
-    private int sendAccount = 0;
+    private static int sendAccount = 0;
 
     // 用来接收透传消息
     @Override

@@ -17,6 +17,7 @@ import com.misanix.family.application.MyApplication;
 import com.misanix.family.service.MyService;
 import com.uzmap.pkg.openapi.WebViewProvider;
 import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 
 import cn.jpush.android.api.JPushInterface;
 import localserver.LocalServers;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 10: the vendor push services reach the app through its own receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,28 @@ public class PushReceiversTest {
         waitFor(() -> "1005".equals(MiPushClient.getAlias()), 20000);
         assertTrue(MiPushClient.push("1005", "您有一条新通知") > 0);
         openedNotificationStartsTheApp();
+
+        // Android hands each broadcast to a new receiver (Robolectric keeps one): here five get the
+        // failed answer. Logged out, the retried alias fails too, yet it is set three times in all.
+        page.send("Logout", null);
+        Intent failed = setAliasAnswers().get(0);
+        for (int i = 0; i < 5; i++) {
+            new XiaoMiReceiver().onReceive(app, failed);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("the login's alias and three retries", 4, setAliasAnswers().size());
+    }
+
+    /** The Xiaomi service's answers to the app's set-alias commands, in order. */
+    private List<Intent> setAliasAnswers() {
+        List<Intent> answers = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            MiPushCommandMessage command = (MiPushCommandMessage) sent.getSerializableExtra("command");
+            if (command != null && MiPushClient.COMMAND_SET_ALIAS.equals(command.getCommand())) {
+                answers.add(sent);
+            }
+        }
+        return answers;
     }
 
     @Test
