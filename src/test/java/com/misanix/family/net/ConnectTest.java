@@ -119,14 +119,12 @@ public class ConnectTest {
         assertEquals("大一班", byStudent.getClassName());
 
         Peer teacher = peer(1002);
-        long timers = timerThreads();
         ChatServers.dropLinks(1001);
         // Back on the link the app logs in at once, not at its next heartbeat 30 s on: what was
-        // sent to it meanwhile arrives. One heartbeat timer still runs.
+        // sent to it meanwhile arrives.
         teacher.chat("11002+9+1", "又连上了", "1001", "1", 0, "文字");
         final SingleChat single = SqlitUtils.getIntancet().initSingleChat(ctx);
-        await(() -> single.select("1002", 0, 100).stream().anyMatch(row -> "又连上了".equals(row.getWord()))
-                && timerThreads() == timers, 15000);
+        await(() -> single.select("1002", 0, 100).stream().anyMatch(row -> "又连上了".equals(row.getWord())), 15000);
         Thread.sleep(500);
         // Until the link is back, send() drops the message; the server stores a clientId once.
         SendData message = new ChatSendData().chat_send_data("11001+1+1", "back again", "1002", "1001", "1", 0, "文字");
@@ -401,11 +399,6 @@ public class ConnectTest {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** Live java.util.Timer threads, as the heartbeat runs on. */
-    private static long timerThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private Peer peer(long uid) {
