@@ -330,6 +330,50 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void eachRingReleasesItsPlayerAtTheEndOfTheSoundOrAtOnceWhenSilent() throws Exception {
+        final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        loginAs1005();
+        settings("Yes", "No");
+        toBackground();
+        chat(1004, 1005, "静音时到达"); // the notification volume is still 0
+        waitFor(() -> notificationTexts().contains("静音时到达"), 20000);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        chat(1004, 1005, "有声音时到达");
+        waitFor(() -> notificationTexts().contains("有声音时到达"), 20000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the 300 ms sound ends
+        assertTrue(players.size() >= 2);
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+    }
+
+    /** Threads of scheduled executors, as MyService's push health checks run on. */
+    private static long scheduledThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
+    }
+
+    @Test
+    public void aRepeatedLoginLeavesOneTokenPollAndLogoutEndsThePushHealthChecks() throws Exception {
+        ShadowBuild.setManufacturer("Meizu");
+        app.onCreate(); // the process starts on a Meizu phone: MyService waits 3 s for a push token
+        long checkers = scheduledThreads();
+        open();
+        page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
+        page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
+        waitFor(() -> MPushClient.of("1005").size() == 1 && scheduledThreads() == checkers + 1, 20000);
+        Supplier<Long> connects = () -> ShadowLog.getLogsForTag("MyService").stream()
+                .filter(item -> item.msg.startsWith("deviceToken=")).count();
+        long connected = connects.get();
+        Thread.sleep(1500);
+        assertEquals("no orphaned poll connects again", connected, (long) connects.get());
+        page.send("Logout", null);
+        waitFor(() -> scheduledThreads() == checkers, 20000);
+    }
+
+    @Test
     public void aKickTellsThePageStopsPushAndEndsTheProcess() throws Exception {
         loginAs1005();
         Integer status = exitOf(() -> {

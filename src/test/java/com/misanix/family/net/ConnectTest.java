@@ -41,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,6 +120,11 @@ public class ConnectTest {
 
         Peer teacher = peer(1002);
         ChatServers.dropLinks(1001);
+        // Back on the link the app logs in at once, not at its next heartbeat 30 s on: what was
+        // sent to it meanwhile arrives.
+        teacher.chat("11002+9+1", "又连上了", "1001", "1", 0, "文字");
+        final SingleChat single = SqlitUtils.getIntancet().initSingleChat(ctx);
+        await(() -> single.select("1002", 0, 100).stream().anyMatch(row -> "又连上了".equals(row.getWord())), 15000);
         Thread.sleep(500);
         // Until the link is back, send() drops the message; the server stores a clientId once.
         SendData message = new ChatSendData().chat_send_data("11001+1+1", "back again", "1002", "1001", "1", 0, "文字");
@@ -153,6 +160,7 @@ public class ConnectTest {
         }
         final GroupList groups = SqlitUtils.getIntancet().initGroupList(ctx);
         await(() -> groups.selects().size() == 1);
+        assertTrue("the user was told", ShadowToast.showedToast("网络连接有问题，请检查网络"));
     }
 
     /** Job 2: single and group messages from others are stored with their files and handed on. */
@@ -183,6 +191,7 @@ public class ConnectTest {
         Connect.getInstance(ctx).loginData(login);
         final SingleChat single = SqlitUtils.getIntancet().initSingleChat(ctx);
         await(() -> single.select("1002", 0, 20).size() == 1);
+        int openCloseGuards = ShadowCloseGuard.getErrors().size();
 
         // After login: a picture and a voice uploaded as ChatActivity does, and two group authors.
         byte[] jpg = image("u1005.png");
@@ -243,6 +252,7 @@ public class ConnectTest {
         assertTrue(picturePreview);
         // The acknowledged index is what the next heartbeat sends as lastIndex.
         assertTrue(Double.parseDouble((String) SPUtils.get(ctx, "maxStreamIndex", "")) > 0);
+        assertEquals("the store closed every cursor it opened", openCloseGuards, ShadowCloseGuard.getErrors().size());
     }
 
     /** Job 3: members into t_group_member_list, do-not-disturb round trip stored in both lists. */
@@ -379,7 +389,11 @@ public class ConnectTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
+        await(done, 60000);
+    }
+
+    private static void await(Callable<Boolean> done, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(200);
