@@ -138,6 +138,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    // A row built on another thread comes in obj and joins select here, on the
+                    // thread the adapter reads select on.
+                    if (msg.obj != null) {
+                        select.add((ShowData) msg.obj);
+                    }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     } else {
@@ -166,8 +171,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     break;
                 case 3:
                     // Code 3 writes setSuccess(1), the value paired with a stored "1" on a failed
-                    // receipt. arg1 is the row index in select.
-                    select.get(msg.arg1).setSuccess(1);
+                    // receipt. obj is the message id; every row in select with it is marked.
+                    for (ShowData row : select) {
+                        if (msg.obj.equals(row.getmsgId())) {
+                            row.setSuccess(1);
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                     chat_lv.setSelection(select.size() - 1);
                     break;
@@ -180,8 +189,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     break;
                 case 6:
                     // Code 6 writes setSuccess(0), paired with a stored "0" on a successful
-                    // receipt.
-                    select.get(msg.arg1).setSuccess(0);
+                    // receipt; obj is the message id, as for code 3.
+                    for (ShowData row : select) {
+                        if (msg.obj.equals(row.getmsgId())) {
+                            row.setSuccess(0);
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                     chat_lv.setSelection(select.size() - 1);
                     break;
@@ -378,9 +391,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onPause() {
-        // Drops every queued update, including list refreshes and receipt marks posted by worker
-        // threads.
-        handler.removeCallbacksAndMessages(null);
+        // Queued list updates and receipt marks stay queued: they still reach the list while the
+        // screen is paused (onDestroy drops them).
         // isSave is set to "ChatActivity" only in onCreate, so after the first pause it stays
         // empty even when this screen resumes.
         SPUtils.put(this, "isSave", "");
@@ -412,6 +424,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
      * 监听
      */
     private void Listener() {
+        // Runs on every resume: the layout listener and the text watcher are taken off first, so
+        // each is registered once.
+        chat_activity.removeOnLayoutChangeListener(this);
         chat_activity.addOnLayoutChangeListener(this);
         chat_member.setOnClickListener(this);
         chat_back.setOnClickListener(this);
@@ -419,6 +434,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         function.setOnClickListener(this);
         chat_send.setOnClickListener(this);
         chat_face.setOnClickListener(this);
+        chat_import.removeTextChangedListener(textWatcher);
         chat_import.addTextChangedListener(textWatcher);
         plv.setOnRefreshListener(pullToRefreshBase);
         voice_but.setOnRecorderfinished(finished);
@@ -1040,14 +1056,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * 上传失败：这条消息标为发送失败（code 3 的 arg1 是它在 select 里的位置），数据库里也记下
+     * 上传失败：这条消息标为发送失败（code 3 带着它的消息ID，在主线程上标出），数据库里也记下
      */
     private void sendFailed(String Mid) {
-        for (int i = 0; i < select.size(); i++) {
-            if (Mid.equals(select.get(i).getmsgId())) {
-                handler.sendMessage(handler.obtainMessage(3, i, 0));
-            }
-        }
+        handler.sendMessage(handler.obtainMessage(3, Mid));
         if (type.equals("1")) {
             chat.Up_Success(Mid, "1");
         } else {
@@ -1149,28 +1161,14 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         // equals the session id is marked, not just the first.
                         case 2://消息回执
                             if (socketAccept.isSuccess()) {
-                                for (int i = 0; i < select.size(); i++) {
-                                    if (socketAccept.getSessionId().equals(select.get(i).getmsgId())) {
-                                        Message msg = Message.obtain();
-                                        msg.arg1 = i;
-                                        msg.what = 6;
-                                        handler.sendMessage(msg);
-                                    }
-                                }
+                                handler.sendMessage(handler.obtainMessage(6, socketAccept.getSessionId()));
                                 if (type.equals("1")) {
                                     chat.Up_Success(socketAccept.getSessionId(), "0");
                                 } else if (type.equals("2")) {
                                     groupChat.Up_Success(socketAccept.getSessionId(), "0");
                                 }
                             } else {
-                                for (int i = 0; i < select.size(); i++) {
-                                    if (socketAccept.getSessionId().equals(select.get(i).getmsgId())) {
-                                        Message msg = Message.obtain();
-                                        msg.arg1 = i;
-                                        msg.what = 3;
-                                        handler.sendMessage(msg);
-                                    }
-                                }
+                                handler.sendMessage(handler.obtainMessage(3, socketAccept.getSessionId()));
                                 if (type.equals("1")) {
                                     chat.Up_Success(socketAccept.getSessionId(), "1");
                                 } else if (type.equals("2")) {
@@ -1267,10 +1265,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                                                 } else {
                                                     data.setSend("2");//回执
                                                 }
-                                                // Rows are appended on the worker thread, and code 0
-                                                // then refreshes the list on the main thread.
-                                                select.add(select.size(), data);
-                                                handler.sendEmptyMessage(0);
+                                                // The row goes to code 0, which appends it to select
+                                                // and refreshes the list on the main thread.
+                                                handler.sendMessage(handler.obtainMessage(0, data));
                                             }
                                         }
                                     }

@@ -101,23 +101,20 @@ public class ChatSendData {
 		data.setTime("" + times);
 		if (Event == 1) {
 			data.setWord(text);
-			// Each handled Event appends at the end and posts message 0 so the handler can
-			// refresh. An Event outside 1..4 neither adds nor posts anything.
-			sqlData.add(sqlData.size(), data);
-			handler.sendEmptyMessage(0);
+			// Each handled Event posts message 0 with the row: the handler appends it to sqlData
+			// on its own thread, which the list reads, and refreshes. An Event outside 1..4
+			// posts nothing.
+			handler.sendMessage(handler.obtainMessage(0, data));
 		} else if (Event == 2) {
 			data.setPicture(text);
-			sqlData.add(sqlData.size(), data);
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, data));
 		} else if (Event == 3) {
 			data.setVoice(text);
 			data.setVoiceDurationn(voice);
-			sqlData.add(sqlData.size(), data);
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, data));
 		} else if (Event == 4) {
 			data.setEmotion(text);
-			sqlData.add(sqlData.size(), data);
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, data));
 		}
 	}
 

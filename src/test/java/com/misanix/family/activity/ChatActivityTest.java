@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -414,6 +415,30 @@ public class ChatActivityTest {
         assertEquals(List.of(), shown(group));
         teacher.chat("21002+4+" + System.nanoTime(), "回到群里", "2001", "2", 0, "文字");
         await(() -> shown(group).equals(List.of("回到群里")));
+    }
+
+    /**
+     * Issue 16: a message that comes while the list is drawn, or while the chat is paused, reaches the
+     * list on the list's thread; a resume adds no second text watcher.
+     */
+    @Test
+    public void messagesReachTheListOnItsThreadAlsoWhilePaused() throws Exception {
+        SqlitUtils.getIntancet().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "早上好"));
+        ChatActivity chat = single();
+        ListView lv = ((PullToRefreshListView) chat.findViewById(R.id.chat_lv)).getRefreshableView();
+        teacher.chat("11002+6+" + System.nanoTime(), "在吗", "1001", "1", 0, "文字");
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!chat.handler.hasMessages(0)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        // A layout pass before the list heard of the message finds as many rows as it counted.
+        lv.layout(0, 0, lv.getWidth(), lv.getHeight() + 1);
+        opened.get(0).pause().resume();
+        idle();
+        assertEquals(List.of("早上好", "在吗"), shown(chat));
+        List<?> watchers = ReflectionHelpers.getField(chat.findViewById(R.id.chat_import), "mListeners");
+        assertEquals(1, watchers.size());
     }
 
     /** Job 7: the connectivity receiver's NetEvent shows the offline banner. */
