@@ -27,6 +27,7 @@ import com.misanix.family.dao.GroupMemberList;
 import com.misanix.family.dao.SingleChat;
 import com.misanix.family.dao.SqlitUtils;
 import com.misanix.family.fastdfs.ProtoCommon;
+import com.misanix.family.net.ThreadHelper;
 import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.EmotionUtils;
 import com.misanix.family.utils.GsonUtils;
@@ -232,6 +233,8 @@ public class ChatAdapter extends BaseAdapter {
 						// The resend button is shown only when Success() is 1.
 						viewHolder1.chat_left_anew
 								.setVisibility(View.VISIBLE);
+						// A recycled button may still be disabled by a tap on another row.
+						viewHolder1.chat_left_anew.setEnabled(true);
 						viewHolder1.chat_left_anew
 								.setOnClickListener(new View.OnClickListener() {
 
@@ -254,22 +257,26 @@ public class ChatAdapter extends BaseAdapter {
 															.getmsgId(),1);
 										} else if (list.get(position)
 												.getVoice() != null) {
-									 
-											activity.PackaGingVoice(list
-													.get(position).getmsgId(),
-													list.get(position)
-															.getVoiceDurationn(),
-													list.get(position)
-															.getVoice(),1);
+											// A voice or picture is uploaded again, which waits on the
+											// network, so it runs on the ThreadHelper thread.
+											final ShowData row = list.get(position);
+											ThreadHelper.getInstance().addThread(new Runnable() {
+												@Override
+												public void run() {
+													activity.PackaGingVoice(row.getmsgId(),
+															row.getVoiceDurationn(), row.getVoice(), 1);
+												}
+											});
 										} else if (list.get(position)
 												.getPicture() != null) {
-											activity.SendPhoto(
-													null,
-													list.get(position)
-															.getPicture(), list
-															.get(position)
-															.getmsgId(),1);
-
+											final ShowData row = list.get(position);
+											ThreadHelper.getInstance().addThread(new Runnable() {
+												@Override
+												public void run() {
+													activity.SendPhoto(null, row.getPicture(),
+															row.getmsgId(), 1);
+												}
+											});
 										}
 									}
 
@@ -418,47 +425,14 @@ public class ChatAdapter extends BaseAdapter {
 						viewHolder1.recorder_left_length
 								.setLayoutParams(lParams);
 
-						// A voice marked "加载失败" is fetched again from getVideoUrl() while the row
-						// is bound. Playback is wired only if that succeeds.
+						// A voice marked "加载失败" is fetched again from getVideoUrl() in the
+						// background when the row is bound; once it is here the rows are bound again
+						// and take the branch below.
 						if ("加载失败".equals(list.get(position).getVoice())) {
-							boolean is = download(list.get(position)
-									.getVideoUrl(), list.get(position));
-							if (is) {
-								viewHolder1.recorder_left_length
-										.setOnClickListener(new View.OnClickListener() {
-
-											@Override
-											public void onClick(View v) {
-												// The previous bubble must be stopped before isLeft
-												// and viewAnim are overwritten, because stopAnim
-												// reads both to reset the old bubble.
-												stopAnim(isLeft);
-												isLeft = true;
-												viewAnim = v
-														.findViewById(R.id.recorder_left_anim);
-												viewAnim.setBackgroundResource(R.drawable.send_voice_anim);
-												background = (AnimationDrawable) viewAnim
-														.getBackground();
-												background.start();
-
-												// 播放音频
-												MediaManager
-														.playSound(
-																list.get(
-																		position)
-																		.getVoice(),
-																new MediaPlayer.OnCompletionListener() {
-
-																	@Override
-																	public void onCompletion(
-																			MediaPlayer mp) {
-																		stopAnim(isLeft);
-																	}
-																});
-											}
-
-										});
-							}
+							// Until the voice is here the bubble plays nothing, not the voice of the row it
+							// showed before it was recycled.
+							viewHolder1.recorder_left_length.setOnClickListener(null);
+							downloadLater(list.get(position));
 						} else {
 
 							viewHolder1.recorder_left_length
@@ -466,6 +440,9 @@ public class ChatAdapter extends BaseAdapter {
 
 										@Override
 										public void onClick(View v) {
+											// The previous bubble must be stopped before isLeft
+											// and viewAnim are overwritten, because stopAnim
+											// reads both to reset the old bubble.
 											stopAnim(isLeft);
 											isLeft = true;
 											viewAnim = v
@@ -495,7 +472,7 @@ public class ChatAdapter extends BaseAdapter {
 
 					} else if (list.get(position).getVideoUrl() != null) {
 						// Here there is no voice path yet, only the stored descriptor, so it is
-						// downloaded while binding. On success, download sets the voice path, and
+						// downloaded in the background. On success, download sets the voice path, and
 						// the next bind takes the branch above.
 						viewHolder1.chat_left_gif.setVisibility(View.GONE);
 						viewHolder1.accept_left_tv.setVisibility(View.GONE);
@@ -515,40 +492,10 @@ public class ChatAdapter extends BaseAdapter {
 						viewHolder1.recorder_left_length
 								.setLayoutParams(lParams);
 
-						boolean is = download(list.get(position).getVideoUrl(),
-								list.get(position));
-						if (is) {
-							viewHolder1.recorder_left_length
-									.setOnClickListener(new View.OnClickListener() {
-
-										@Override
-										public void onClick(View v) {
-											stopAnim(isLeft);
-											isLeft = true;
-											viewAnim = v
-													.findViewById(R.id.recorder_left_anim);
-											viewAnim.setBackgroundResource(R.drawable.send_voice_anim);
-											background = (AnimationDrawable) viewAnim
-													.getBackground();
-											background.start();
-
-											// 播放音频
-											MediaManager
-													.playSound(
-															list.get(position)
-																	.getVoice(),
-															new MediaPlayer.OnCompletionListener() {
-
-																@Override
-																public void onCompletion(
-																		MediaPlayer mp) {
-																	stopAnim(isLeft);
-																}
-															});
-										}
-
-									});
-						}
+						// Until the voice is here the bubble plays nothing, not the voice of the row it
+						// showed before it was recycled.
+						viewHolder1.recorder_left_length.setOnClickListener(null);
+						downloadLater(list.get(position));
 
 					}
 
@@ -724,70 +671,10 @@ public class ChatAdapter extends BaseAdapter {
 								.setLayoutParams(lParams);
 
 						if ("加载失败".equals(list.get(position).getVoice())) {
-							boolean is = download(list.get(position)
-									.getVideoUrl(), list.get(position));
-							if (is) {
-								viewHolder2.recorder_right_length
-										.setOnClickListener(new View.OnClickListener() {
-
-											@Override
-											public void onClick(View v) {
-												stopAnim(isLeft);
-												isLeft = false;
-												viewAnim = v
-														.findViewById(R.id.recorder_right_anim);
-												viewAnim.setBackgroundResource(R.drawable.right_play);
-												background = (AnimationDrawable) viewAnim
-														.getBackground();
-												background.start();
-
-												// 播放音频
-												MediaManager
-														.playSound(
-																list.get(
-																		position)
-																		.getVoice(),
-																new MediaPlayer.OnCompletionListener() {
-
-																	@Override
-																	public void onCompletion(
-																			MediaPlayer mp) {
-																		stopAnim(isLeft);
-
-																		// The row is marked read in memory and in the
-																		// database, so the mark stays hidden after the list
-																		// reloads.
-																		list.get(
-																				position)
-																				.setV_IsRead(
-																						1);
-																		// This test must match Initialize: chat exists only
-																		// when chat_type is "1", and groupChat only
-																		// otherwise.
-																		if ("1"
-																				.equals(chat_type)) {
-																			chat.Up_Read(
-																					list.get(
-																							position)
-																							.getmsgId(),
-																					1);
-																		} else {
-																			groupChat
-																					.Up_Read(
-																							list.get(
-																									position)
-																									.getmsgId(),
-																							1);
-																		}
-																		// This rebinds the rows so the unread mark
-																		// disappears.
-																		notifyDataSetChanged();
-																	}
-																});
-											}
-
-										});
-							}
+							// Until the voice is here the bubble plays nothing, not the voice of the row it
+							// showed before it was recycled.
+							viewHolder2.recorder_right_length.setOnClickListener(null);
+							downloadLater(list.get(position));
 						} else {
 							viewHolder2.recorder_right_length
 									.setOnClickListener(new View.OnClickListener() {
@@ -815,10 +702,16 @@ public class ChatAdapter extends BaseAdapter {
 																		MediaPlayer mp) {
 																	stopAnim(isLeft);
 
+																	// The row is marked read in memory and in the
+																	// database, so the mark stays hidden after the list
+																	// reloads.
 																	list.get(
 																			position)
 																			.setV_IsRead(
 																					1);
+																	// This test must match Initialize: chat exists only
+																	// when chat_type is "1", and groupChat only
+																	// otherwise.
 																	if ("1"
 																			.equals(chat_type)) {
 																		chat.Up_Read(
@@ -834,6 +727,8 @@ public class ChatAdapter extends BaseAdapter {
 																								.getmsgId(),
 																						1);
 																	}
+																	// This rebinds the rows so the unread mark
+																	// disappears.
 																	notifyDataSetChanged();
 																}
 															});
@@ -866,61 +761,10 @@ public class ChatAdapter extends BaseAdapter {
 						viewHolder2.recorder_right_length
 								.setLayoutParams(lParams);
 
-						boolean is = download(list.get(position).getVideoUrl(),
-								list.get(position));
-						if (is) {
-							viewHolder2.recorder_right_length
-									.setOnClickListener(new View.OnClickListener() {
-
-										@SuppressLint("NewApi")
-										@Override
-										public void onClick(View v) {
-											stopAnim(isLeft);
-											isLeft = false;
-											viewAnim = v
-													.findViewById(R.id.recorder_right_anim);
-											viewAnim.setBackgroundResource(R.drawable.right_play);
-											background = (AnimationDrawable) viewAnim
-													.getBackground();
-											background.start();
-
-											// 播放音频
-											MediaManager
-													.playSound(
-															list.get(position)
-																	.getVoice(),
-															new MediaPlayer.OnCompletionListener() {
-
-																@Override
-																public void onCompletion(
-																		MediaPlayer mp) {
-																	stopAnim(isLeft);
-																	list.get(
-																			position)
-																			.setV_IsRead(
-																					1);
-																	if ("1"
-																			.equals(chat_type)) {
-																		chat.Up_Read(
-																				list.get(
-																						position)
-																						.getmsgId(),
-																				1);
-																	} else {
-																		groupChat
-																				.Up_Read(
-																						list.get(
-																								position)
-																								.getmsgId(),
-																						1);
-																	}
-																	notifyDataSetChanged();
-																}
-															});
-										}
-
-									});
-						}
+						// Until the voice is here the bubble plays nothing, not the voice of the row it
+						// showed before it was recycled.
+						viewHolder2.recorder_right_length.setOnClickListener(null);
+						downloadLater(list.get(position));
 					}
 
 					// 显示表情
@@ -996,6 +840,24 @@ public class ChatAdapter extends BaseAdapter {
 		CircleImageView right_header;
 
 		ImageView is_ring;
+	}
+
+	// Fetches a voice that is not on the phone yet on the ThreadHelper thread, so binding a row
+	// never waits for the network; once it is here the rows are bound again and its bubble plays it.
+	private void downloadLater(final ShowData chatlist) {
+		ThreadHelper.getInstance().addThread(new Runnable() {
+			@Override
+			public void run() {
+				if (download(chatlist.getVideoUrl(), chatlist)) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							notifyDataSetChanged();
+						}
+					});
+				}
+			}
+		});
 	}
 
 	// Parses streams as a JSON VideoData descriptor, builds a token-signed download URL, and

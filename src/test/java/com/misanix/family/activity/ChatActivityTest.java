@@ -36,6 +36,7 @@ import com.misanix.family.model.ChatSendData;
 import com.misanix.family.net.Connect;
 import com.misanix.family.net.RequestCommond;
 import com.misanix.family.net.TcpServices;
+import com.misanix.family.net.ThreadHelper;
 import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.GsonUtils;
 import com.misanix.family.utils.HttpUtils;
@@ -57,6 +58,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -64,6 +67,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -254,6 +258,7 @@ public class ChatActivityTest {
         ChatActivity again = single();
         int last = again.select.size() - 1;
         row(again, last);
+        await(() -> !"加载失败".equals(again.select.get(last).getVoice()));
         assertArrayEquals(new byte[]{'#', '!', 'A', 'M', 'R', 10, 7}, Files.readAllBytes(Paths.get(again.select.get(last).getVoice())));
         assertEquals("the voice played live stays heard", View.INVISIBLE, row(again, last - 1).findViewById(R.id.is_ring).getVisibility());
     }
@@ -439,6 +444,52 @@ public class ChatActivityTest {
         assertEquals(List.of("早上好", "在吗"), shown(chat));
         List<?> watchers = ReflectionHelpers.getField(chat.findViewById(R.id.chat_import), "mListeners");
         assertEquals(1, watchers.size());
+    }
+
+    /**
+     * Issue 16: a recycled row binds at once, while the file servers don't answer, with its own resend
+     * button and a voice bubble that plays nothing until its voice is here.
+     */
+    @Test
+    public void aRecycledRowBindsAtOnceWithItsOwnButtons() throws Exception {
+        SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
+        long t = System.currentTimeMillis() - 9000;
+        ShowData picture = row("1002", "r1", t, "2", null);
+        picture.setPicture(file("p.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 7}).getPath());
+        picture.setSuccess(1);
+        store.add(picture);
+        ShowData voice = row("1002", "r2", t + 1000, "2", null);
+        voice.setVoice(file("v.amr", new byte[]{'#', '!', 'A', 'M', 'R', 10, 7}).getPath());
+        voice.setVoiceDurationn(1);
+        store.add(voice);
+        ShowData pending = row("1002", "r3", t + 2000, "2", null);
+        pending.setVoice("加载失败");
+        pending.setVideoUrl("{\"code\":\"1\",\"groupName\":\"group1\",\"fileName\":\"M00/00/00/v2.amr\"}");
+        pending.setSuccess(1);
+        store.add(pending);
+        String icons = DDWXUrl.uploading_icon, voices = DDWXUrl.download_voice;
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            DDWXUrl.uploading_icon = DDWXUrl.download_voice = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            ChatActivity chat = single();
+            ListView lv = ((PullToRefreshListView) chat.findViewById(R.id.chat_lv)).getRefreshableView();
+            View v = chat.adapter.getView(0, null, lv);
+            long start = System.currentTimeMillis();
+            v.findViewById(R.id.chat_left_anew).performClick();
+            chat.adapter.getView(1, v, lv);
+            chat.adapter.getView(2, v, lv);
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertTrue(v.findViewById(R.id.chat_left_anew).isEnabled());
+            assertTrue(!v.findViewById(R.id.recorder_left_length).hasOnClickListeners());
+        } finally {
+            // The uploads and downloads queued here end before the servers are back.
+            silent.close();
+            CountDownLatch drained = new CountDownLatch(1);
+            ThreadHelper.getInstance().addThread(drained::countDown);
+            assertTrue(drained.await(30, TimeUnit.SECONDS));
+            DDWXUrl.uploading_icon = icons;
+            DDWXUrl.download_voice = voices;
+        }
     }
 
     /** Job 7: the connectivity receiver's NetEvent shows the offline banner. */
