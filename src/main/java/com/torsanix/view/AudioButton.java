@@ -27,10 +27,11 @@ public class AudioButton extends Button{
 	
 	public int mCurState=STATE_NORMAL;
 	
-	private boolean isRecording=false;
+	// Read and written by the ticker thread as well as the UI thread.
+	private volatile boolean isRecording=false;
 	private DialogManager dialogManager;
 	private Audiomanager audioManager;
-	private float mTime;
+	private volatile float mTime;
 	private int offY=50;
 	private boolean isReady=false;
 	private Context context;
@@ -47,6 +48,10 @@ public class AudioButton extends Button{
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case MSG_AUDIO_PREPARED:
+				// A dismiss still pending from a too-short recording closes that dialog now, not
+				// the one this recording shows.
+				mHandler.removeMessages(MSG_AUDIO_DISSMISS);
+				dialogManager.dissmiss();
 				isRecording=true;
 				dialogManager.showDialog(context);
 				new Thread(new Runnable() {
@@ -90,13 +95,6 @@ public class AudioButton extends Button{
 		this.context=context;
 		dialogManager=new DialogManager();
 		audioManager=Audiomanager.getInstance();
-		audioManager.setOnAudioStateListener(new Audiomanager.onAudioStateListener() {
-			
-			@Override
-			public void wellPrepare() {
-				mHandler.sendEmptyMessage(MSG_AUDIO_PREPARED);
-			}
-		});
 		// Converts 50 dp to pixels, e.g. 100 px at density 2.0, before wantToCancel uses it.
 		offY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, offY, context.getResources().getDisplayMetrics());
 		setOnLongClickListener(new OnLongClickListener() {
@@ -105,6 +103,15 @@ public class AudioButton extends Button{
 			public boolean onLongClick(View v) {
 				// Marks that preparation was requested, so ACTION_UP knows a recording may exist.
 				isReady=true;
+				// The recorder is shared by every chat screen's button: the one pressed takes its
+				// ready call.
+				audioManager.setOnAudioStateListener(new Audiomanager.onAudioStateListener() {
+					
+					@Override
+					public void wellPrepare() {
+						mHandler.sendEmptyMessage(MSG_AUDIO_PREPARED);
+					}
+				});
 				audioManager.prepareAudio();
 				return false;
 			}
@@ -167,6 +174,14 @@ public class AudioButton extends Button{
 				}
 			}
 			// Every release returns to the normal state and stops the ticker thread.
+			reSet();
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// The parent took the gesture: a recording is dropped, as in the cancel zone.
+			if(isReady){
+				audioManager.cancel();
+				dialogManager.dissmiss();
+			}
 			reSet();
 			break;
 		}

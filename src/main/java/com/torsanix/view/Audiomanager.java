@@ -52,10 +52,11 @@ public class Audiomanager {
 			}
 			mCurPath=file.getAbsolutePath();
 			isPrepared=false;
-			// Stops any recorder left from an earlier prepareAudio before creating a new one.
+			// Stops and releases any recorder left from an earlier prepareAudio before creating a
+			// new one.
 			if(mRecorder!=null){
 				mRecorder.stop();
-				mRecorder.reset();
+				mRecorder.release();
 				mRecorder=null;
 				
 			}
@@ -95,14 +96,17 @@ public class Audiomanager {
 	}
 	
 	/**
-	 * MediaRecorder.stop can throw when nothing was recorded, so callers must catch.
+	 * MediaRecorder.stop can throw when nothing was recorded, so callers must catch; the recorder
+	 * is released all the same.
 	 */
 	public void release() throws Exception{
 		if(mRecorder!=null){
-			mRecorder.stop();
-			mRecorder.release();
-			mRecorder=null;
-			
+			try{
+				mRecorder.stop();
+			}finally{
+				mRecorder.release();
+				mRecorder=null;
+			}
 		}
 	}
 	

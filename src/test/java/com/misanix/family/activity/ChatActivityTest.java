@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -62,6 +63,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -492,6 +494,33 @@ public class ChatActivityTest {
         }
     }
 
+    /**
+     * Issue 16: a recording follows the gesture on the button pressed, also after another chat screen
+     * was opened and closed over this one: a new one within the too-short notice's 1.3 s keeps its
+     * dialog, and one whose gesture the list takes is dropped.
+     */
+    @Test
+    public void eachRecordingFollowsItsOwnGesture() throws Exception {
+        ChatActivity chat = single();
+        open(groupIntent());
+        opened.remove(1).pause().stop().destroy();
+        chat.findViewById(R.id.voice).performClick();
+        View button = chat.findViewById(R.id.voice_but);
+        press(button);
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(chat.getString(R.string.tooshort), ((android.widget.TextView) first.findViewById(R.id.recorder_dialogtext)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        press(button);
+        android.app.Dialog second = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertTrue(!first.isShowing());
+        assertTrue(second.isShowing());
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertTrue(!second.isShowing());
+        assertTrue(!new File(com.torsanix.view.Audiomanager.getInstance().getCurPath()).exists());
+    }
+
     /** Job 7: the connectivity receiver's NetEvent shows the offline banner. */
     @Test
     public void offlineBannerFollowsConnectivityChanges() throws Exception {
@@ -504,6 +533,13 @@ public class ChatActivityTest {
     }
 
     // ------------------------------------------------------------------------------------
+
+    /** A finger held on the voice button until it records. */
+    private static void press(View button) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.performLongClick();
+        idle();
+    }
 
     /** As GroupMemberActivity opens a chat with a member. */
     private ChatActivity single() {
