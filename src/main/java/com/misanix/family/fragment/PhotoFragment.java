@@ -126,6 +126,7 @@ public class PhotoFragment extends Fragment {
 				Log.e(TAG, photos.toString());
 				list.add(photos);
 			}
+			cursor.close();
 		}
 		return list;
 	}
