@@ -171,14 +171,15 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     break;
                 case 3:
                     // Code 3 writes setSuccess(1), the value paired with a stored "1" on a failed
-                    // receipt. obj is the message id; every row in select with it is marked.
+                    // receipt. obj is the message id; every row in select with it is marked (a
+                    // receipt for no row here changes nothing).
                     for (ShowData row : select) {
-                        if (msg.obj.equals(row.getmsgId())) {
+                        if (row.getmsgId() != null && row.getmsgId().equals(msg.obj)) {
                             row.setSuccess(1);
+                            adapter.notifyDataSetChanged();
+                            chat_lv.setSelection(select.size() - 1);
                         }
                     }
-                    adapter.notifyDataSetChanged();
-                    chat_lv.setSelection(select.size() - 1);
                     break;
                 case 4:
                     function_layout.setVisibility(View.GONE);
@@ -191,12 +192,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     // Code 6 writes setSuccess(0), paired with a stored "0" on a successful
                     // receipt; obj is the message id, as for code 3.
                     for (ShowData row : select) {
-                        if (msg.obj.equals(row.getmsgId())) {
+                        if (row.getmsgId() != null && row.getmsgId().equals(msg.obj)) {
                             row.setSuccess(0);
+                            adapter.notifyDataSetChanged();
+                            chat_lv.setSelection(select.size() - 1);
                         }
                     }
-                    adapter.notifyDataSetChanged();
-                    chat_lv.setSelection(select.size() - 1);
                     break;
                 case 7:
                     chat_net.setVisibility(View.VISIBLE);
