@@ -36,6 +36,7 @@ import com.misanix.family.model.ChatSendData;
 import com.misanix.family.net.Connect;
 import com.misanix.family.net.RequestCommond;
 import com.misanix.family.net.TcpServices;
+import com.misanix.family.net.ThreadHelper;
 import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.GsonUtils;
 import com.misanix.family.utils.HttpUtils;
@@ -50,19 +51,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -253,6 +260,7 @@ public class ChatActivityTest {
         ChatActivity again = single();
         int last = again.select.size() - 1;
         row(again, last);
+        await(() -> !"加载失败".equals(again.select.get(last).getVoice()));
         assertArrayEquals(new byte[]{'#', '!', 'A', 'M', 'R', 10, 7}, Files.readAllBytes(Paths.get(again.select.get(last).getVoice())));
         assertEquals("the voice played live stays heard", View.INVISIBLE, row(again, last - 1).findViewById(R.id.is_ring).getVisibility());
     }
@@ -416,6 +424,103 @@ public class ChatActivityTest {
         await(() -> shown(group).equals(List.of("回到群里")));
     }
 
+    /**
+     * Issue 16: a message that comes while the list is drawn, or while the chat is paused, reaches the
+     * list on the list's thread; a resume adds no second text watcher.
+     */
+    @Test
+    public void messagesReachTheListOnItsThreadAlsoWhilePaused() throws Exception {
+        SqlitUtils.getIntancet().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "早上好"));
+        ChatActivity chat = single();
+        ListView lv = ((PullToRefreshListView) chat.findViewById(R.id.chat_lv)).getRefreshableView();
+        teacher.chat("11002+6+" + System.nanoTime(), "在吗", "1001", "1", 0, "文字");
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!chat.handler.hasMessages(0)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        // A layout pass before the list heard of the message finds as many rows as it counted.
+        lv.layout(0, 0, lv.getWidth(), lv.getHeight() + 1);
+        opened.get(0).pause().resume();
+        idle();
+        assertEquals(List.of("早上好", "在吗"), shown(chat));
+        List<?> watchers = ReflectionHelpers.getField(chat.findViewById(R.id.chat_import), "mListeners");
+        assertEquals(1, watchers.size());
+    }
+
+    /**
+     * Issue 16: a recycled row binds at once, while the file servers don't answer, with its own resend
+     * button and a voice bubble that plays nothing until its voice is here.
+     */
+    @Test
+    public void aRecycledRowBindsAtOnceWithItsOwnButtons() throws Exception {
+        SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
+        long t = System.currentTimeMillis() - 9000;
+        ShowData picture = row("1002", "r1", t, "2", null);
+        picture.setPicture(file("p.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 7}).getPath());
+        picture.setSuccess(1);
+        store.add(picture);
+        ShowData voice = row("1002", "r2", t + 1000, "2", null);
+        voice.setVoice(file("v.amr", new byte[]{'#', '!', 'A', 'M', 'R', 10, 7}).getPath());
+        voice.setVoiceDurationn(1);
+        store.add(voice);
+        ShowData pending = row("1002", "r3", t + 2000, "2", null);
+        pending.setVoice("加载失败");
+        pending.setVideoUrl("{\"code\":\"1\",\"groupName\":\"group1\",\"fileName\":\"M00/00/00/v2.amr\"}");
+        pending.setSuccess(1);
+        store.add(pending);
+        String icons = DDWXUrl.uploading_icon, voices = DDWXUrl.download_voice;
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            DDWXUrl.uploading_icon = DDWXUrl.download_voice = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            ChatActivity chat = single();
+            ListView lv = ((PullToRefreshListView) chat.findViewById(R.id.chat_lv)).getRefreshableView();
+            View v = chat.adapter.getView(0, null, lv);
+            long start = System.currentTimeMillis();
+            v.findViewById(R.id.chat_left_anew).performClick();
+            chat.adapter.getView(1, v, lv);
+            chat.adapter.getView(2, v, lv);
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertTrue(v.findViewById(R.id.chat_left_anew).isEnabled());
+            assertTrue(!v.findViewById(R.id.recorder_left_length).hasOnClickListeners());
+        } finally {
+            // The uploads and downloads queued here end before the servers are back.
+            silent.close();
+            CountDownLatch drained = new CountDownLatch(1);
+            ThreadHelper.getInstance().addThread(drained::countDown);
+            assertTrue(drained.await(30, TimeUnit.SECONDS));
+            DDWXUrl.uploading_icon = icons;
+            DDWXUrl.download_voice = voices;
+        }
+    }
+
+    /**
+     * Issue 16: a recording follows the gesture on the button pressed, also after another chat screen
+     * was opened and closed over this one: a new one within the too-short notice's 1.3 s keeps its
+     * dialog, and one whose gesture the list takes is dropped.
+     */
+    @Test
+    public void eachRecordingFollowsItsOwnGesture() throws Exception {
+        ChatActivity chat = single();
+        open(groupIntent());
+        opened.remove(1).pause().stop().destroy();
+        chat.findViewById(R.id.voice).performClick();
+        View button = chat.findViewById(R.id.voice_but);
+        press(button);
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(chat.getString(R.string.tooshort), ((android.widget.TextView) first.findViewById(R.id.recorder_dialogtext)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        press(button);
+        android.app.Dialog second = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertTrue(!first.isShowing());
+        assertTrue(second.isShowing());
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertTrue(!second.isShowing());
+        assertTrue(!new File(com.torsanix.view.Audiomanager.getInstance().getCurPath()).exists());
+    }
+
     /** Job 7: the connectivity receiver's NetEvent shows the offline banner. */
     @Test
     public void offlineBannerFollowsConnectivityChanges() throws Exception {
@@ -428,6 +533,13 @@ public class ChatActivityTest {
     }
 
     // ------------------------------------------------------------------------------------
+
+    /** A finger held on the voice button until it records. */
+    private static void press(View button) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.performLongClick();
+        idle();
+    }
 
     /** As GroupMemberActivity opens a chat with a member. */
     private ChatActivity single() {
