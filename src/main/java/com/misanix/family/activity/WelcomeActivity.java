@@ -70,14 +70,16 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     }
 
 
-    // State 1 takes the ad's transition as the countdown seconds. Only type 0 shows the image and
-    // starts the countdown, so with state 1 and another type no timer runs from here.
+    // State 1 takes the ad's transition as the countdown seconds. Only type 0 shows the image; any
+    // other type counts down without it.
     private void init(String welcomeData) {
         this.welcomeData = (Advertisement_Icon) GsonUtils.getInstance().analysis(welcomeData, Advertisement_Icon.class);
         if (this.welcomeData.getState() == 1) {
             time = this.welcomeData.getAd().getTransition();
             if (this.welcomeData.getAd().getType() == 0) {
                 initdata();
+            } else {
+                countDown();
             }
         } else {
             countDown();
@@ -128,12 +130,17 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         Listener();
+        // A countdown cancelled by onPause goes on from where it stopped; one the ad page stopped
+        // (its text hidden) stays stopped.
+        if (timer == null && welcome_time.getVisibility() == View.VISIBLE) {
+            countDown();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // The countdown is not rescheduled on resume, so after any pause it stays stopped.
+        // onResume starts the countdown again.
         cancel_Task();
     }
 

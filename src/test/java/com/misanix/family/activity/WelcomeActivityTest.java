@@ -16,11 +16,13 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.misanix.family.R;
 import com.misanix.family.application.MyApplication;
 import com.misanix.family.utils.SPUtils;
 
 import localserver.LocalServers;
+import localserver.StartServers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,5 +140,28 @@ public class WelcomeActivityTest {
         assertEquals("跳过3s", texts.get(0));
         time.performClick();
         assertTrue(opensLogin(splash));
+    }
+
+    @Test
+    public void anAdWithoutAPictureCountsDownAndAPauseHoldsTheCountdownTillResume() throws Exception {
+        JsonObject ad = StartServers.data.getAsJsonArray("ads").get(0).getAsJsonObject();
+        ad.addProperty("type", 1); // an ad of another type: no picture is shown
+        try {
+            SPUtils.put(app, "Token", "tk-parent-1001");
+            ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).create();
+            final WelcomeActivity splash = controller.get();
+            final List<String> texts = shown((TextView) splash.findViewById(R.id.welcome_time));
+            controller.start().resume().visible();
+            waitFor(() -> texts.contains("跳过5s"), 10000);
+
+            controller.pause(); // the notification shade is pulled down for a moment
+            Thread.sleep(1500);
+            ShadowLooper.idleMainLooper();
+            controller.resume();
+            waitFor(() -> opensLogin(splash), 15000);
+            assertEquals(Arrays.asList("跳过5s", "跳过4s", "跳过3s", "跳过2s", "跳过1s"), texts);
+        } finally {
+            ad.addProperty("type", 0);
+        }
     }
 }
