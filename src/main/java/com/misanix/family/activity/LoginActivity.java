@@ -883,15 +883,17 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	}
 
 	// 上传录制视频控制台
-	public void control() {
+	public synchronized void control() {
 
 		// Each upload thread calls this right after setting its own flag. The first to finish
-		// therefore leaves the result waiting for the other.
+		// therefore leaves the result waiting for the other; the lock lets the second see the
+		// first's flag, and clearing isIcon sends the result only once.
 		if (!isVideo && !isIcon) {
 			uploadingVideoErrer();
 		}
 
 		if (isVideo && isIcon) {
+			isIcon = false;
 			handler.sendEmptyMessage(0);
 		}
 	}
@@ -1276,12 +1278,12 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	// 关闭子线程
 	private void colseThread() {
 
-		// Live threads are stopped and the references dropped, so sendVideo always creates new
-		// ones.
+		// Live threads are interrupted (Thread.stop throws on Android), which ends their wait for
+		// an upload, and the references dropped, so sendVideo always creates new ones.
 		if (myicon != null) {
 
 			if (myicon.isAlive()) {
-				myicon.stop();
+				myicon.interrupt();
 			}
 
 			myicon = null;
@@ -1290,7 +1292,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		if (myVodia != null) {
 
 			if (myVodia.isAlive()) {
-				myVodia.stop();
+				myVodia.interrupt();
 			}
 
 			myVodia = null;
