@@ -206,7 +206,7 @@ public class HttpUtils {
 
     private static byte[] postBytes = null;
 
-    public static String URLConnectionPostByte(String path, byte[] postByte) {
+    public static synchronized String URLConnectionPostByte(String path, byte[] postByte) {
         postBytes = null;
         postBytes = postByte;
         MyAsyncTask2 task = new MyAsyncTask2();
@@ -343,7 +343,7 @@ public class HttpUtils {
     }
 
 
-    public static String FileParameterPost(String pathAddress, String videoURL,
+    public static synchronized String FileParameterPost(String pathAddress, String videoURL,
                                            Map<String, String> params) {
         maps = null;
         maps = params;
@@ -441,7 +441,7 @@ public class HttpUtils {
         return str;
     }
 
-    public static String TokenTooLong(String pathAddress, Map<String, String> params) {
+    public static synchronized String TokenTooLong(String pathAddress, Map<String, String> params) {
         MyAsyncTask7 myAsyncTask7 = new MyAsyncTask7();
         String str = null;
         data = params;

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -25,6 +26,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -85,7 +87,7 @@ public class MyHttp extends Thread {
      * connection 请求，返回响应文本
      */
     public String URLConnectionGet(String strings) throws ExecutionException, InterruptedException {
-        String connect_get = task.execute(strings).get();
+        String connect_get = new MyAsyncTask().execute(strings).get();
         if (connect_get == null || connect_get.isEmpty()) {
             connect_get = task.doInBackground(strings);
         }
@@ -96,12 +98,12 @@ public class MyHttp extends Thread {
     /**
      * connection post 传输流
      */
-    public String URLConnectionPostByte(String strings, byte[] strings1) throws ExecutionException, InterruptedException {
+    public synchronized String URLConnectionPostByte(String strings, byte[] strings1) throws ExecutionException, InterruptedException {
         // The body reaches task2 only through the static requestBody field, so it must be set
         // before execute.
         requestBody = null;
         requestBody = strings1;
-        String post_byte = task2.execute(strings).get();
+        String post_byte = new MyAsyncTask2().execute(strings).get();
         if (post_byte == null || post_byte.isEmpty()) {
             post_byte = task2.doInBackground(strings);
         }
@@ -115,7 +117,7 @@ public class MyHttp extends Thread {
     public String PictureDownload(String strings, String string2) throws ExecutionException, InterruptedException {
         // Drops everything after the first '?'. A URL without a query string is used whole.
         String[] url = strings.split("\\?");
-        String pic_download = task3.execute(url[0], string2).get();
+        String pic_download = new MyAsyncTask3().execute(url[0], string2).get();
         if (pic_download == null || pic_download.isEmpty()) {
             pic_download = task3.doInBackground(url[0], string2);
         }
@@ -125,12 +127,12 @@ public class MyHttp extends Thread {
     /**
      * 文件上传 参数 + 视频上传
      */
-    public String FileParameterPost(String strings, String strings1, Map<String, String> strings2) throws ExecutionException, InterruptedException {
+    public synchronized String FileParameterPost(String strings, String strings1, Map<String, String> strings2) throws ExecutionException, InterruptedException {
         // The form fields reach task4 only through the static maps field. A null map makes task4
         // throw, and the caller gets "上传失败".
         maps = null;
         maps = strings2;
-        String file_oost = task4.execute(strings, strings1).get();
+        String file_oost = new MyAsyncTask4().execute(strings, strings1).get();
         if (file_oost == null || file_oost.isEmpty()) {
             file_oost = task4.doInBackground(strings, strings1);
         }
@@ -146,14 +148,14 @@ public class MyHttp extends Thread {
     public String PlayList(String url,String string, String string1) throws ExecutionException, InterruptedException {
         String play_doin = task5.doInBackground(url,string, string1);
         if (play_doin == null) {
-            String play_list = task5.execute(url,string, string1).get();
+            String play_list = new MyAsyncTask5().execute(url,string, string1).get();
             return play_list;
         }
         return play_doin;
     }
 
     public String VideoOpenTime(String string)throws ExecutionException,InterruptedException {
-        String video_time = task6.execute(string).get();
+        String video_time = new MyAsyncTask6().execute(string).get();
         if (video_time == null || video_time.isEmpty()) {
             video_time = task6.doInBackground(string);
         }
@@ -163,7 +165,7 @@ public class MyHttp extends Thread {
      * 录音文件下载
      */
     public String DownloadVoice(String url,String string)throws ExecutionException,InterruptedException{
-        String download_Voice = download_voice.execute(url,string).get();
+        String download_Voice = new MyDownload_voice().execute(url,string).get();
         if (download_Voice == null || download_Voice.isEmpty()) {
             download_Voice = download_voice.doInBackground(url,string);
         }
@@ -173,7 +175,7 @@ public class MyHttp extends Thread {
      * 欢迎语下载
      * */
     public String welcomeData(String string,String string1)throws ExecutionException,InterruptedException{
-        String welcome_Download = welcome_download.execute(string,string1).get();
+        String welcome_Download = new ResponseWelcome().execute(string,string1).get();
         if (welcome_Download==null||welcome_Download.isEmpty()){
             welcome_Download = welcome_download.doInBackground(string,string1);
         }
@@ -334,7 +336,7 @@ public class MyHttp extends Thread {
                 // Each map entry becomes one text part next to the "video" file part.
                 Set<String> set = maps.keySet();
                 for (String key : set) {
-                    entity.addPart(key, new StringBody(maps.get(key)));
+                    entity.addPart(key, new StringBody(maps.get(key), ContentType.create("text/plain", Consts.UTF_8)));
                 }
                 // These timeouts (60 s) stay set on the shared client. Later requests from other
                 // tasks use whichever values were set last.
@@ -428,9 +430,7 @@ public class MyHttp extends Thread {
                 if (conn.getResponseCode() == 200) {
                     File file_path = new File(path_voice);
                     if (!file_path.exists()) {
-                        // mkdir creates only the last path level. If its parent is missing,
-                        // createNewFile throws and the result is "加载失败".
-                        new File(path_voice).mkdir();
+                        new File(path_voice).mkdirs();
                     }
                     String file_name = strings[1] + ".amr";
                     in = conn.getInputStream();
