@@ -333,7 +333,12 @@ public class ChatServers {
                         frame = newMessages(other);
                     }
                     if (frame != null) {
-                        send(other, frame);
+                        try {
+                            send(other, frame);
+                        } catch (IOException e) {
+                            // that recipient's link just went away (its own reader drops it); the
+                            // sender's link stays up and the message waits in the inbox
+                        }
                     }
                 }
             }

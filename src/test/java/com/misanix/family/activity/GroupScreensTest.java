@@ -151,8 +151,8 @@ public class GroupScreensTest {
         waitFor("stored", () -> groupChat.select("2001", 0, 20).size() > 0);
 
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, groupChatIntent()).setup();
-        idle();
-        assertEquals(groupChat.select("2001", 0, 20).size(), chat.get().select.size());
+        // rows still coming in on the link join the list on the main thread
+        waitFor("stored rows shown", () -> groupChat.select("2001", 0, 20).size() == chat.get().select.size());
         GroupMemberActivity members = clearHistory(chat.get());
         assertEquals("已清空聊天记录", ShadowToast.getTextOfLatestToast());
         assertEquals(1f, members.getWindow().getAttributes().alpha, 0.01);
