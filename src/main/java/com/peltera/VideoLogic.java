@@ -192,7 +192,15 @@ public class VideoLogic extends View {
 			if (null == videoBitmap) {
 				videoBitmap = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.RGB_565);
 			}
-			videoBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(szData));
+			// stop() recycles the bitmap under its lock (DestroyBitmap) while frames may still come
+			// in on the decode thread; such a frame is dropped, not copied into freed pixels.
+			Bitmap bitmap = videoBitmap;
+			synchronized (bitmap) {
+				if (bitmap.isRecycled()) {
+					return;
+				}
+				bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(szData));
+			}
 			
 			matrixScale.reset();
 			float scaleWidth = (float) mIntPlayWidth / videoBitmap.getWidth();

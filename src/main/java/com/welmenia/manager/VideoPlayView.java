@@ -374,7 +374,14 @@ public class VideoPlayView extends View implements ICmdListener{
 					
 					ByteBuffer buffer = ByteBuffer.wrap(pData);
 					((Buffer) buffer).rewind();
-					bitmapDataVideo.copyPixelsFromBuffer(buffer);
+					// stop() recycles the bitmap under its lock (DestroyBitmap) while frames may still
+					// come in on the decode thread; such a frame is dropped, not copied into freed pixels.
+					Bitmap bitmap = bitmapDataVideo;
+					synchronized (bitmap) {
+						if (!bitmap.isRecycled()) {
+							bitmap.copyPixelsFromBuffer(buffer);
+						}
+					}
 			    }
 				// move() adds movedDistance to the offset on every draw, so it is zeroed after
 				// each frame or each redraw would repeat the last drag.

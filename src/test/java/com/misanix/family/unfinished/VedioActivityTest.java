@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -87,31 +86,12 @@ public class VedioActivityTest {
     }
 
     /** The phone's media store, keeping the cursor it hands out. */
-    public static class Media extends ContentProvider {
+    public static class Media extends com.misanix.family.activity.ChatActivityTest.Media {
         static MatrixCursor cursor;
 
-        public boolean onCreate() {
-            return true;
-        }
-
+        @Override
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 
