@@ -422,7 +422,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 												showData.setNumber(0);//重置未读
 											}else {
 
-												if (msg_num_id!="") {
+												if (!"".equals(msg_num_id)) {
 													if (streams.get(i).getThirdId()==Long.parseLong(msg_num_id)) {
 														showData.setNumber(0);//重置未读
 													}else {
@@ -454,7 +454,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 											if ("ChatActivity".equals(activity)) {
 												showData.setNumber(0);//重置未读
 											}else {
-												if (msg_num_id!="") {
+												if (!"".equals(msg_num_id)) {
 													if (streams.get(i).getThirdId()==Long.parseLong(msg_num_id)) {
 														showData.setNumber(0);//重置未读
 													}else {
@@ -486,6 +486,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 				}
 
 			} catch (Exception e) {
+				Log.e(TAG, "msg_Data", e);
 				handler.sendEmptyMessage(0);//通知UI更新
 			}
 

@@ -320,6 +320,8 @@ public class GroupScreensTest {
         ShowData quiet = group("1005", "赵老师");
         quiet.setAuthorType("1");
         SqlitUtils.getIntancet().initRecentlyMsg(app).add(quiet);
+        // a chat closed before the app restarted: its empty id is read back from the file as a new string
+        SPUtils.put(app, "msg_num_id", new String(""));
         AllMessageActivity box = Robolectric.buildActivity(AllMessageActivity.class).setup().get();
         assertEquals(View.INVISIBLE, box.findViewById(R.id.like_unread_msg).getVisibility());
         SPUtils.put(app, "1001all_msg_like", 3);   // as the push service counts a like
