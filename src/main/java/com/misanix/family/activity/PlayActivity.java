@@ -50,14 +50,14 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 	protected static final String TAG = "PlayActivity";
 	private VideoPlayView my_play_vp;// 自己的播放视图
 	private VideoLogic la_play_vl;// 第三方的播放视图
-	private Display dis;// 屏幕信息
+	private Display display;// 屏幕信息
 	private ImageView play_fullscreen;// 横屏
 	private ImageView play_back;// 竖屏的退出
 	private TextView play_title;// 横屏的名字
 	private ImageView play_suspension_back;// 横屏的退出
 	private RelativeLayout rl_playtitle;
 	private FrameLayout play_view;
-	private NodeInfo serializableExtra;
+	private NodeInfo nodeInfo;
 	private TextView port_name;// 竖屏的名字
 	private Button play_but_trial;// 去开通
 	private TextView play_play_isvideo, trial_time, play_trial_title;// 播放失败 ,试用倒计
@@ -74,7 +74,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 	private DisplayMetrics mDisplayMetrics;
 	private int orientation = 1;// 判断横竖屏
 	private LoginRequest loginControl;
-	private PlayVideo initPlayVideo = null;
+	private PlayVideo playVideoReply = null;
 
 	/**
 	 * 首次获取播放所需时间与服务器IP ,端口
@@ -86,15 +86,15 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 常亮
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 		setContentView(R.layout.activity_play);
-		dis = getWindowManager().getDefaultDisplay();// 获取屏幕信息
+		display = getWindowManager().getDefaultDisplay();// 获取屏幕信息
 		studentId = (String) SPUtils.get(PlayActivity.this, "StudentId", "");
-		mScreenWidth = dis.getWidth();
-		serializableExtra = (NodeInfo) getIntent().getSerializableExtra("nodeInfo");
-		if (serializableExtra.getNodeName() != null) {
-			name = serializableExtra.getNodeName();
+		mScreenWidth = display.getWidth();
+		nodeInfo = (NodeInfo) getIntent().getSerializableExtra("nodeInfo");
+		if (nodeInfo.getNodeName() != null) {
+			name = nodeInfo.getNodeName();
 		}
-		if (serializableExtra.getOpenTime() != null) {
-			time = serializableExtra.getOpenTime();
+		if (nodeInfo.getOpenTime() != null) {
+			time = nodeInfo.getOpenTime();
 		}
 		imei = getImei(PlayActivity.this);// 获取视频所需的imei
 		DDYSDKManager.getInstance().registHandleListener(cmdHandleListener);// cmdHandleListener回调
@@ -136,7 +136,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * 获取视频的IP和端口号并连接上客户端，如果成功则获取视频所需信息
 	 */
-	private void GainIpAndPort() {
+	private void gainIpAndPort() {
 
 		la_play_vl.setVisibility(View.GONE);
 		my_play_vp.setVisibility(View.VISIBLE);
@@ -153,13 +153,13 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 						/*
 						 * 客户端连接
 						 */
-						ServerInfo son = (ServerInfo) obj;
-						String sip = son.getStrIP();
-						if (sip != null) {
-							boolean isconnected = TcpServerRequest.getInstance().connect(son.getStrIP(), son.getnPort());
+						ServerInfo serverInfo = (ServerInfo) obj;
+						String serverIp = serverInfo.getStrIP();
+						if (serverIp != null) {
+							boolean isconnected = TcpServerRequest.getInstance().connect(serverInfo.getStrIP(), serverInfo.getnPort());
 							if (isconnected) {
 								// 连接成功后向服务器获取视频相关信息
-								DDYSDKManager.getInstance().getMediaServer(serializableExtra.getNodeId());
+								DDYSDKManager.getInstance().getMediaServer(nodeInfo.getNodeId());
 							}
 						} else {
 							handler.sendEmptyMessage(-3);
@@ -186,8 +186,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 		startTime = System.currentTimeMillis();// 进入播放时间
 	}
 
-	private void recordTime(String add) {
-		FileUtils.record(add);
+	private void recordTime(String record) {
+		FileUtils.record(record);
 	}
 
 	private int mScreenWidth;
@@ -197,7 +197,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 		try {
 			// States other than -49, -40, -28 and 1 leave every view unchanged, and nothing is
 			// requested.
-			switch (serializableExtra.getState()) {
+			switch (nodeInfo.getState()) {
 			case -49:// 视频权限已停用
 				play_pb.setVisibility(View.GONE);
 				play_trial_title.setVisibility(View.VISIBLE);
@@ -205,9 +205,9 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 				play_trial_title.setText("您的视频权限已停用");
 				break;
 			case -40: {// 视频试用中
-				int diffDay = TimeUtil.getInstance().diffDay(System.currentTimeMillis(), serializableExtra.getEnd());
+				int diffDay = TimeUtil.getInstance().diffDay(System.currentTimeMillis(), nodeInfo.getEnd());
 				trial_time.setVisibility(View.VISIBLE);
-				if (serializableExtra.getTrialDay() != 0)
+				if (nodeInfo.getTrialDay() != 0)
 					trial_time.setText("视频试用中，剩余" + diffDay + "天");
 				else {
 					trial_time.setText("视频试用中，剩余" + diffDay + "天");
@@ -217,10 +217,10 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 				play_but_trial.setVisibility(View.GONE);
 				// With pay type 0 the server must confirm with state 1 before anything plays. A
 				// null reply in the trial branch silently skips playback.
-				if (serializableExtra.getPayType() == 0) {
-					initPlayVideo = initPlayVideo();
-					if (initPlayVideo != null) {
-						if (initPlayVideo.getState() == 1 && diffDay > 0) {
+				if (nodeInfo.getPayType() == 0) {
+					playVideoReply = requestPlayVideo();
+					if (playVideoReply != null) {
+						if (playVideoReply.getState() == 1 && diffDay > 0) {
 
 							playVideo();// 判断是否开始请求视频
 						}
@@ -249,13 +249,13 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 
 				play_but_trial.setVisibility(View.GONE);
 				play_play_isvideo.setVisibility(View.VISIBLE);
-				if (serializableExtra.getPayType() == 0) {
-					initPlayVideo = initPlayVideo();
-					if (initPlayVideo != null) {
-						if (initPlayVideo.getState() == 1) {
+				if (nodeInfo.getPayType() == 0) {
+					playVideoReply = requestPlayVideo();
+					if (playVideoReply != null) {
+						if (playVideoReply.getState() == 1) {
 							play_play_isvideo.setVisibility(View.GONE);
 
-							int diffDay = TimeUtil.getInstance().diffDay(System.currentTimeMillis(), serializableExtra.getEnd());
+							int diffDay = TimeUtil.getInstance().diffDay(System.currentTimeMillis(), nodeInfo.getEnd());
 							if (diffDay >= 0) {
 
 								playVideo();// 判断是否开始请求视频
@@ -266,24 +266,24 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 								play_but_trial.setVisibility(View.GONE);
 								play_play_isvideo.setText("视频已到期，请及时联系幼儿园续费");
 							}
-						} else if (initPlayVideo.getState() == -1002) {// 有人播放，不能播放
+						} else if (playVideoReply.getState() == -1002) {// 有人播放，不能播放
 							la_play_vl.setVisibility(View.GONE);
 							play_pb.setVisibility(View.GONE);
 							my_play_vp.setVisibility(View.VISIBLE);
 
-							if (initPlayVideo.getChildName() != null && initPlayVideo.getRelation() != null) {
-								play_play_isvideo.setText(initPlayVideo.getChildName() + "的" + initPlayVideo.getRelation() + "正在观看只能有一个家长在线哦");
-							} else if (initPlayVideo.getChildName() == null && initPlayVideo.getRelation() != null) {
-								play_play_isvideo.setText("孩子的" + initPlayVideo.getRelation() + "正在观看只能有一个家长在线哦");
-							} else if (initPlayVideo.getChildName() == null && initPlayVideo.getRelation() == null) {
+							if (playVideoReply.getChildName() != null && playVideoReply.getRelation() != null) {
+								play_play_isvideo.setText(playVideoReply.getChildName() + "的" + playVideoReply.getRelation() + "正在观看只能有一个家长在线哦");
+							} else if (playVideoReply.getChildName() == null && playVideoReply.getRelation() != null) {
+								play_play_isvideo.setText("孩子的" + playVideoReply.getRelation() + "正在观看只能有一个家长在线哦");
+							} else if (playVideoReply.getChildName() == null && playVideoReply.getRelation() == null) {
 								play_play_isvideo.setText("其他家长正在观看只能有一个家长在线哦");
-							} else if (initPlayVideo.getChildName() != null && initPlayVideo.getRelation() == null) {
-								play_play_isvideo.setText(initPlayVideo.getChildName() + "的其他家长正在观看只能有一个家长在线哦");
+							} else if (playVideoReply.getChildName() != null && playVideoReply.getRelation() == null) {
+								play_play_isvideo.setText(playVideoReply.getChildName() + "的其他家长正在观看只能有一个家长在线哦");
 							}
 
 						}
 					} else {
-						// initPlayVideo returns null on an empty reply, a parse error or any
+						// requestPlayVideo returns null on an empty reply, a parse error or any
 						// exception, and all three show the same server error.
 						la_play_vl.setVisibility(View.GONE);
 						play_pb.setVisibility(View.GONE);
@@ -307,11 +307,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 	private void playVideo() {
 		play_pb.setVisibility(View.VISIBLE);
 		play_play_isvideo.setVisibility(View.GONE);
-		if (serializableExtra.isLA()) {// 第三方的
+		if (nodeInfo.isLA()) {// 第三方的
 			initTask();
 
 		} else {// 自己写的
-			GainIpAndPort();
+			gainIpAndPort();
 		}
 	}
 
@@ -324,16 +324,16 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 		viewShow();
 	}
 
-	private PlayVideo initPlayVideo() {
+	private PlayVideo requestPlayVideo() {
 		try {
 			String parentId = (String) SPUtils.get(getApplicationContext(), "parentId", "");
-			String StudentId = (String) SPUtils.get(getApplicationContext(), "StudentId", "");
+			String studentId = (String) SPUtils.get(getApplicationContext(), "StudentId", "");
 			// The ts parameter makes each URL unique. If getImei returned null, identifyCode is
 			// sent as the text "null" through string concatenation.
-			final String url = DDWXUrl.play_carmera + "video/playVideo?deviceType=1&identifyCode=" + imei + "&studentId=" + StudentId + "&parentId=" + parentId + "&ts=" + System.currentTimeMillis();
-			String VideoOpenTime = HttpUtils.VideoOpenTime(url);
-			if (VideoOpenTime != null && !VideoOpenTime.isEmpty()) {
-				PlayVideo fromJson = (PlayVideo) GsonUtils.getInstance().analysis(VideoOpenTime, PlayVideo.class);
+			final String url = DDWXUrl.play_carmera + "video/playVideo?deviceType=1&identifyCode=" + imei + "&studentId=" + studentId + "&parentId=" + parentId + "&ts=" + System.currentTimeMillis();
+			String playVideoJson = HttpUtils.VideoOpenTime(url);
+			if (playVideoJson != null && !playVideoJson.isEmpty()) {
+				PlayVideo fromJson = (PlayVideo) GsonUtils.getInstance().analysis(playVideoJson, PlayVideo.class);
 				return fromJson;
 			}
 		} catch (Exception e) {
@@ -351,13 +351,13 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 			my_play_vp.setVisibility(View.GONE);
 			// Without a media IP nothing is played, and the progress bar that playVideo made
 			// visible stays shown.
-			if (serializableExtra.getsMediaIP() != null) {
+			if (nodeInfo.getsMediaIP() != null) {
 				/*
 				 * 要将播放所需数据传给服务然后通知服务去连接
 				 */
 
-				time = serializableExtra.getOpenTime();
-				la_play_vl.play(serializableExtra.getsMediaIP(), serializableExtra.getnMediaPort(), serializableExtra.getNodeId(), time, serializableExtra.getPayType());
+				time = nodeInfo.getOpenTime();
+				la_play_vl.play(nodeInfo.getsMediaIP(), nodeInfo.getnMediaPort(), nodeInfo.getNodeId(), time, nodeInfo.getPayType());
 
 			}
 		} catch (Exception e) {
@@ -395,7 +395,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 				port_name.setText(name);
 			}
 
-			if (serializableExtra.isLA()) {
+			if (nodeInfo.isLA()) {
 				// mScreenHeight is only assigned in onConfigurationChanged, which reads the new
 				// size before calling setState, so landscape always sizes from the rotated
 				// display.
@@ -428,7 +428,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 				port_name.setText(name);
 				play_title.setText(name);
 			}
-			if (serializableExtra.isLA()) {
+			if (nodeInfo.isLA()) {
 				// Portrait height is fixed at 16:9 from the width alone, with integer division: a
 				// width of 1080 gives 1080 * 9 / 16 = 607. mScreenHeight is not used here, so this
 				// also works before it has ever been set.
@@ -514,7 +514,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 		play_suspension_back.setOnClickListener(this);
 		play_fullscreen.setOnClickListener(this);
 		play_view.setOnClickListener(this);
-		if (serializableExtra.isLA()) {
+		if (nodeInfo.isLA()) {
 			la_play_vl.setListener(this);
 			la_play_vl.setOnTitleLinstener(this);
 		} else {
@@ -584,16 +584,16 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);// 横竖屏切换时图像完
-		if (dis == null) {
-			dis = getWindowManager().getDefaultDisplay();// 获取屏幕信息
+		if (display == null) {
+			display = getWindowManager().getDefaultDisplay();// 获取屏幕信息
 		}
 		// The orientation is cached here for onSueescc. It stays at its initial 1 (portrait) until
 		// the first rotation, whereas the play_view click reads the live configuration instead.
 		orientation = getResources().getConfiguration().orientation; // 获取屏幕方向
 		// Width and height must be re-read before setState so that landState and portState size
 		// the player with the dimensions after the rotation.
-		mScreenWidth = dis.getWidth();
-		mScreenHeight = dis.getHeight();
+		mScreenWidth = display.getWidth();
+		mScreenHeight = display.getHeight();
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setState(Configuration.ORIENTATION_LANDSCAPE);
 
@@ -620,7 +620,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 						/*
 						 * 和服务器连接成功过，可以播放了。
 						 */
-						my_play_vp.play(info.getTranspondIP(), info.getTranspondPort(), serializableExtra.getNodeId(), time, serializableExtra.getPayType(), PlayActivity.this);
+						my_play_vp.play(info.getTranspondIP(), info.getTranspondPort(), nodeInfo.getNodeId(), time, nodeInfo.getPayType(), PlayActivity.this);
 
 					}
 

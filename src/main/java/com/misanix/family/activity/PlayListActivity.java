@@ -55,10 +55,10 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 	private TextView tv_contacts;
 	private ImageView play_trade_detail;
 	public static int index = -1;
-	public ArrayList<CameraList.Cameras> videoListDate;
+	public ArrayList<CameraList.Cameras> videoListData;
 	private CameraList cameraList;
 	private int diffDays;
-	private String sCameraid;
+	private String cameraId;
 	public static Bitmap bitmap;
 	public PullToRefreshListView pullVideoList;
 
@@ -68,9 +68,9 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.activity_play_list);
 		// iv_head, tv_phone and tv_contacts are looked up in this inflated header view, not in the
 		// activity's content view.
-		View view = LayoutInflater.from(this).inflate(R.layout.header, null);
-		videoListDate = new ArrayList<CameraList.Cameras>();
-		initview(view);// 初始化控件
+		View header = LayoutInflater.from(this).inflate(R.layout.header, null);
+		videoListData = new ArrayList<CameraList.Cameras>();
+		initView(header);// 初始化控件
 		// Message 1 runs loadData through the handler once onCreate has returned, so the first
 		// request starts after the views are set up.
 		handler.sendEmptyMessage(1);// 加载视频点播列表
@@ -97,11 +97,11 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 			// 获取用户id
 			String studentId = (String) SPUtils.get(PlayListActivity.this,
 					"StudentId", "");
-			String Token = (String) SPUtils.get(PlayListActivity.this, "Token",
+			String token = (String) SPUtils.get(PlayListActivity.this, "Token",
 					"");
 			// 请求播放列表接口
 			String playList = HttpUtils.PlayList(DDWXUrl.linkman_contacts,
-					Token, studentId);
+					token, studentId);
 			if (playList != null) {
 				Message msg = Message.obtain();
 				msg.obj = playList;
@@ -141,16 +141,16 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 		cameraList = (CameraList) GsonUtils.getInstance().analysis(playList,
 				CameraList.class);
 		if (cameraList != null) {
-			if (videoListDate != null) {
+			if (videoListData != null) {
 				// The list is cleared and refilled in place rather than replaced, because the
 				// adapter was built on this same list object and notifyDataSetChanged has to see
 				// the new rows.
-				videoListDate.clear();
+				videoListData.clear();
 			} else {
-				videoListDate = new ArrayList<CameraList.Cameras>();
+				videoListData = new ArrayList<CameraList.Cameras>();
 			}
 			if (cameraList.getCameras() != null) {
-				videoListDate.addAll(cameraList.getCameras());
+				videoListData.addAll(cameraList.getCameras());
 			}
 			// The service end value is also stored under "trialDay" in preferences.
 			SPUtils.put(this, "trialDay", cameraList.getEnd());
@@ -176,7 +176,7 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onResume() {
-		// Redraws the rows from the current videoListDate when coming back to this screen.
+		// Redraws the rows from the current videoListData when coming back to this screen.
 		if(adapter != null){
 			adapter.notifyDataSetChanged();
 		}
@@ -228,7 +228,7 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 		case -28:// 如果没有开通视频
 		case -49:// 视频权限被停用
 			// With no cameras, setAdapter is not called, so this branch never sends message 0.
-			if (videoListDate == null || videoListDate.size() == 0) {
+			if (videoListData == null || videoListData.size() == 0) {
 				// 当前账户没有摄像头：要去园方开通
 				paly_list_trial.setVisibility(View.GONE);
 				play_list_null.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 
 	/** 适配器的绑定和显示 */
 	private void setAdapter() {
-		if (videoListDate != null && videoListDate.size() != 0) {
+		if (videoListData != null && videoListData.size() != 0) {
 			// 有摄像头数据时隐藏错误提示
 			if (play_list_null.getVisibility() == View.VISIBLE) {
 				play_list_null.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				handler.sendEmptyMessage(0);
 				adapter = new PlayListAdapter(PlayListActivity.this,
-						videoListDate);
+						videoListData);
 				play_list_lv.setAdapter(adapter);
 			}
 		} else {
@@ -294,11 +294,11 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 		tv_contacts.setOnClickListener(this);
 		tv_phone.setOnClickListener(this);
 		iv_head.setOnClickListener(this);
-		pullVideoList.setOnRefreshListener(pullToRefreshBase);
+		pullVideoList.setOnRefreshListener(onRefreshListener);
 		play_list_lv.setOnItemClickListener(onItemClickListener);
 	}
 
-	private void initview(View view) {
+	private void initView(View header) {
 		play_trade_detail = (ImageView) findViewById(R.id.play_trade_detail);
 		play_list_hint = (TextView) findViewById(R.id.play_list_hint);
 		play_list_but_trial = (Button) findViewById(R.id.play_list_but_trial);
@@ -307,9 +307,9 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 		play_list_null = (ImageView) findViewById(R.id.play_list_null);
 		play_back = (ImageView) findViewById(R.id.play_back);
 		pullVideoList = (PullToRefreshListView) findViewById(R.id.plv_videolist);
-		iv_head = (CircularImage) view.findViewById(R.id.iv_head);
-		tv_phone = (TextView) view.findViewById(R.id.tv_phone);
-		tv_contacts = (TextView) view.findViewById(R.id.tv_contacts);
+		iv_head = (CircularImage) header.findViewById(R.id.iv_head);
+		tv_phone = (TextView) header.findViewById(R.id.tv_phone);
+		tv_contacts = (TextView) header.findViewById(R.id.tv_contacts);
 		// The list that shows the rows is the ListView inside the PullToRefreshListView, so item
 		// clicks and the adapter go through it.
 		play_list_lv = pullVideoList.getRefreshableView();
@@ -407,44 +407,44 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			try {
-				if (videoListDate == null || videoListDate.size() == 0) {
+				if (videoListData == null || videoListData.size() == 0) {
 					return;
 				}
-				String mobileConnected = NetUtils
+				String networkType = NetUtils
 						.GetNetworkType(PlayListActivity.this);
 				// Mobile data only triggers a warning toast; playback still starts.
-				if (!"WIFI".equals(mobileConnected)) {
+				if (!"WIFI".equals(networkType)) {
 					handler.sendEmptyMessage(6);
 				}
 				// index keeps the raw list position, which is one more than the camera's index in
-				// videoListDate.
+				// videoListData.
 				index = position;
 				// Rows are offset by one because position 0 is the list's header, so camera i is
 				// at position i + 1. The play-time check is matched by the exact text that message
 				// 4 shows.
 				if ("当前不在视频开放时段".equals(TimeUtil.play_time(
 						PlayListActivity.this,
-						videoListDate.get(position - 1).getOpenTimes())
+						videoListData.get(position - 1).getOpenTimes())
 						.getIsPlay())) {
 					handler.sendEmptyMessage(4);
 				}else {
 					// 有转发服务器地址时，带上地址和端口
-					if(videoListDate.get(position - 1).getTransIp() != null && !"".equals(videoListDate.get(position - 1).getTransIp())){
-						sCameraid = videoListDate.get(position - 1).getCameraSignature();
+					if(videoListData.get(position - 1).getTransIp() != null && !"".equals(videoListData.get(position - 1).getTransIp())){
+						cameraId = videoListData.get(position - 1).getCameraSignature();
 						NodeInfo nodeInfo = new NodeInfo();
 						nodeInfo.setTrial(cameraList.isTry());
 						nodeInfo.setTrialDay(diffDays);
 						nodeInfo.setEnd(cameraList.getEnd());
 						nodeInfo.setState(cameraList.getState());
-						nodeInfo.setNodeId(sCameraid);
+						nodeInfo.setNodeId(cameraId);
 						nodeInfo.setLA(true);
-						nodeInfo.setNodeName(videoListDate.get(position - 1).getCameraName());
+						nodeInfo.setNodeName(videoListData.get(position - 1).getCameraName());
 						nodeInfo.setPayType(cameraList.getPayType());
-						nodeInfo.setOpenTime(videoListDate.get(position - 1).getOpenTimes());
-						nodeInfo.setsMediaIP(videoListDate.get(position - 1).getTransIp());
+						nodeInfo.setOpenTime(videoListData.get(position - 1).getOpenTimes());
+						nodeInfo.setsMediaIP(videoListData.get(position - 1).getTransIp());
 						// A port that is not a number throws NumberFormatException. The catch
 						// below absorbs it, and the click then does nothing.
-						nodeInfo.setnMediaPort(Integer.valueOf(videoListDate.get(position - 1).getTransPort()));
+						nodeInfo.setnMediaPort(Integer.valueOf(videoListData.get(position - 1).getTransPort()));
 						gotoPlayActivity(nodeInfo);
 					}else{// 没有转发服务器地址
 						// Without a relay address, NodeInfo carries no media IP or port and LA is
@@ -456,10 +456,10 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 						nodeInfo.setState(cameraList.getState());
 						nodeInfo.setPayType(cameraList.getPayType());
 						nodeInfo.setLA(false);
-						sCameraid = videoListDate.get(position - 1).getCameraSignature();
-						nodeInfo.setNodeName(videoListDate.get(position - 1).getCameraName());
-						nodeInfo.setOpenTime(videoListDate.get(position - 1).getOpenTimes());
-						nodeInfo.setNodeId(sCameraid);
+						cameraId = videoListData.get(position - 1).getCameraSignature();
+						nodeInfo.setNodeName(videoListData.get(position - 1).getCameraName());
+						nodeInfo.setOpenTime(videoListData.get(position - 1).getOpenTimes());
+						nodeInfo.setNodeId(cameraId);
 						gotoPlayActivity(nodeInfo);
 					}
 				}
@@ -472,16 +472,16 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 	/***
 	 * 下拉刷新的监听
 	 */
-	PullToRefreshBase.OnRefreshListener<ListView> pullToRefreshBase = new PullToRefreshBase.OnRefreshListener<ListView>() {
+	PullToRefreshBase.OnRefreshListener<ListView> onRefreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 		@Override
 		public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			try {
-				String mobileConnected = NetUtils
+				String networkType = NetUtils
 						.GetNetworkType(PlayListActivity.this);
 				// An empty network type means there is no connection, so the refresh stops, the
 				// network toast is shown and nothing is reloaded.
-				if ("".equals(mobileConnected)) {
+				if ("".equals(networkType)) {
 					handler.sendEmptyMessage(0);
 					handler.sendEmptyMessage(5);
 				} else {

@@ -78,21 +78,21 @@ public class PlayListAdapter extends BaseAdapter {
 				.getCameraName());
 		// The label depends only on whether start_time is null; it reads the same whether the
 		// camera is open now or not. A null start time shows that today's hours are over.
-		Time play_time = TimeUtil.play_time(context,
+		Time openTime = TimeUtil.play_time(context,
 				list.get(position).getOpenTimes());
-		if ("当前不在视频开放时段".equals(play_time.getIsPlay())) {
-			if (play_time.getStart_time()!=null) {
+		if ("当前不在视频开放时段".equals(openTime.getIsPlay())) {
+			if (openTime.getStart_time()!=null) {
 				viewHolder.play_list_item_time.setText("开放时间："
-						+ play_time.getStart_time() + "-"
-						+ play_time.getEnd_time());
+						+ openTime.getStart_time() + "-"
+						+ openTime.getEnd_time());
 			}else {
 				viewHolder.play_list_item_time.setText("今日开放时间已结束");
 			}
 		} else {
-			if (play_time.getStart_time()!=null) {
+			if (openTime.getStart_time()!=null) {
 				viewHolder.play_list_item_time.setText("开放时间："
-						+ play_time.getStart_time() + "-"
-						+ play_time.getEnd_time());
+						+ openTime.getStart_time() + "-"
+						+ openTime.getEnd_time());
 			}else {
 				viewHolder.play_list_item_time.setText("今日开放时间已结束");
 			}

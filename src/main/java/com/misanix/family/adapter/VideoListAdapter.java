@@ -31,8 +31,8 @@ public class VideoListAdapter extends BaseAdapter {
     public static int[] bg = new int[]{
             R.drawable.bg_video1, R.drawable.bg_vide2};
     // 构造函数
-    public VideoListAdapter(Context context, ArrayList<CameraList.Cameras> videoListDate) {
-        list = videoListDate;
+    public VideoListAdapter(Context context, ArrayList<CameraList.Cameras> videoListData) {
+        list = videoListData;
         // The context must be a PlayListActivity; any other context fails this cast with
         // ClassCastException.
         activity = (PlayListActivity) context;

@@ -122,7 +122,7 @@ public class PlayListActivityTest {
         new File(Environment.getExternalStorageDirectory(), "DDWX/.nomedia/CAM0012.jpg").delete();
 
         PlayListActivity a = open();
-        assertEquals(4, a.videoListDate.size());
+        assertEquals(4, a.videoListData.size());
         assertTrue(shown(a, R.id.plv_videolist));
         assertTrue(!shown(a, R.id.paly_list_trial));
         assertEquals("", text(a, R.id.play_list_hint));
@@ -159,7 +159,7 @@ public class PlayListActivityTest {
         CameraServers.state = -28;
         // another family's child shows nothing
         SPUtils.put(RuntimeEnvironment.getApplication(), "Token", "tk-parent-1002");
-        assertTrue(open().videoListDate.isEmpty());
+        assertTrue(open().videoListData.isEmpty());
         SPUtils.put(RuntimeEnvironment.getApplication(), "StudentId", "1002");
         PlayListActivity none = open();
         assertTrue(shown(none, R.id.play_list_errer));
