@@ -29,12 +29,12 @@ public class TimeUtil {
 	private static SimpleDateFormat dateFormat;
 	private static Time time2;
 	private static final String TAG = "TimeUtil"; 
-	 private static String play_time="当前不在视频开放时段";
+	 private static String closedMessage="当前不在视频开放时段";
 	 public static final TimeUtil getInstance() {  
-	      return LazyHolder.sql;  
+	      return LazyHolder.timeUtil;  
 	 }   
 	 private static class LazyHolder {    
-	 private static final TimeUtil sql = new TimeUtil();        
+	 private static final TimeUtil timeUtil = new TimeUtil();        
 	 }
 
 	public String getCurrentDate(long date_time) {
@@ -128,8 +128,8 @@ public class TimeUtil {
 	static Map<String, String> map = new HashMap<String, String>();
 
 	public static String timeFormat(long timeMillis, String pattern) {
-		SimpleDateFormat formater = new SimpleDateFormat(pattern, Locale.CHINA);
-		return formater.format(new Date(timeMillis));
+		SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.CHINA);
+		return formatter.format(new Date(timeMillis));
 	}
 
 	public static String formatPhotoDate(long time) {
@@ -233,7 +233,7 @@ public class TimeUtil {
 		Time time = null;
 		
 		try {
-			Play_time analysis = (Play_time) GsonUtils.getInstance().analysis(str,
+			Play_time schedule = (Play_time) GsonUtils.getInstance().analysis(str,
 					Play_time.class);
 			// The map is static and shared, so it is cleared before reuse.
 			map.clear();
@@ -245,10 +245,10 @@ public class TimeUtil {
 			if(network_time==null||network_time.isEmpty()||"上传失败".equals(network_time)){
 				date_time = System.currentTimeMillis();
 			}else{
-				JSONObject respones = new JSONObject(network_time);
-				int resulte = respones.getInt("state");
-				if (resulte == 1) {
-					date_time = respones.getLong("time");
+				JSONObject response = new JSONObject(network_time);
+				int state = response.getInt("state");
+				if (state == 1) {
+					date_time = response.getLong("time");
 				} else {
 					date_time = System.currentTimeMillis();
 				}
@@ -259,67 +259,67 @@ public class TimeUtil {
 			// Calendar numbers Sunday as 1, but get_time receives Monday as 1 through Sunday as 7.
 			switch (ca.get(Calendar.DAY_OF_WEEK)) {
 			case 1:// 周日
-				ArrayList<Time> sunday = analysis.getSunday();
+				ArrayList<Time> sunday = schedule.getSunday();
 				if (sunday.size() != 0) {
-					time = get_time(time, analysis, ca,
+					time = get_time(time, schedule, ca,
 							sunday, 7);
 				} else {
-					time = isPlay(sunday);
+					time = closedLastSlot(sunday);
 				}
 
 				break;
 			case 2:// 周一
-				ArrayList<Time> monday = analysis.getMonday();
+				ArrayList<Time> monday = schedule.getMonday();
 				if (monday.size() != 0) {
-					time = get_time(time, analysis, ca,
+					time = get_time(time, schedule, ca,
 							monday, 1);
 				} else {
-					time = isPlay(monday);
+					time = closedLastSlot(monday);
 				}
 				break;
 			case 3:// 周二
-				ArrayList<Time> tuesday = analysis.getTuesday();
+				ArrayList<Time> tuesday = schedule.getTuesday();
 				if (tuesday.size() != 0) {
-					time = get_time(time, analysis, ca,
+					time = get_time(time, schedule, ca,
 							tuesday, 2);
 				} else {
-					time = isPlay(tuesday);
+					time = closedLastSlot(tuesday);
 				}
 				break;
 			case 4:// 周三
-				ArrayList<Time> wednesday = analysis.getWednesday();
+				ArrayList<Time> wednesday = schedule.getWednesday();
 				if (wednesday.size() != 0) {
-					time = get_time(time, analysis, ca,
+					time = get_time(time, schedule, ca,
 							wednesday, 3);
 				} else {
-					time = isPlay(wednesday);
+					time = closedLastSlot(wednesday);
 				}
 				break;
 			case 5:// 周四
-				ArrayList<Time> thursday = analysis.getThursday();
+				ArrayList<Time> thursday = schedule.getThursday();
 				if (thursday.size() != 0) {
-					time = get_time(time, analysis, ca,
+					time = get_time(time, schedule, ca,
 							thursday, 4);
 				} else {
-					time = isPlay(thursday);
+					time = closedLastSlot(thursday);
 				}
 				break;
 			case 6:// 周五
-				ArrayList<Time> friday = analysis.getFriday();
+				ArrayList<Time> friday = schedule.getFriday();
 				if (friday.size() != 0) {
-					time = get_time(time, analysis, ca,
+					time = get_time(time, schedule, ca,
 							friday, 5);
 				} else {
-					time = isPlay(friday);
+					time = closedLastSlot(friday);
 				}
 				break;
 			case 7:// 周六
-				ArrayList<Time> saturday = analysis.getSaturday();
+				ArrayList<Time> saturday = schedule.getSaturday();
 				if (saturday.size() != 0) {
-					time = get_time(time, analysis, ca,
+					time = get_time(time, schedule, ca,
 							saturday, 6);
 				} else {
-					time = isPlay(saturday);
+					time = closedLastSlot(saturday);
 				}
 				break;
 			default:
@@ -327,7 +327,7 @@ public class TimeUtil {
 			}
 		} catch (Exception e) {
 			time = new Time();
-			time.setIsPlay(play_time);
+			time.setIsPlay(closedMessage);
 		}
 		return time;
 	}
@@ -336,14 +336,14 @@ public class TimeUtil {
 	 * Returns 1, -1 or 0 for two HH:mm strings, and 0 also when parsing fails. Parsing accepts
 	 * unpadded text, so "9:5" reads as 09:05.
 	 */
-	private static int compare_date(String DATE1, String DATE2) {
+	private static int compareTime(String time1, String time2) {
 		int result = 0;
 		DateFormat df = new SimpleDateFormat("HH:mm");
 		Date dt1 = null;
 		Date dt2 = null;
 		try {
-			dt1 = df.parse(DATE1);
-			dt2 = df.parse(DATE2);
+			dt1 = df.parse(time1);
+			dt2 = df.parse(time2);
 			if (dt1.getTime() > dt2.getTime()) {
 				result = 1;
 			} else if (dt1.getTime() < dt2.getTime()) {
@@ -362,28 +362,28 @@ public class TimeUtil {
 	 * returned unmarked. At or past the end, the slot is handed to isTimeDay and the loop
 	 * continues.
 	 */
-	private static Time get_time(Time time, Play_time analysis,
-			Calendar ca, ArrayList<Time> times, int i) throws ParseException {
+	private static Time get_time(Time time, Play_time schedule,
+			Calendar ca, ArrayList<Time> times, int day) throws ParseException {
 		for (int j = 0; j < times.size(); j++) {
 			time = times.get(j);
 			String start_time = time.getStart_time();
 			String end_time = time.getEnd_time();
-			int compare_date = compare_date(ca.getTime().getHours() + ":"
+			int start = compareTime(ca.getTime().getHours() + ":"
 					+ ca.getTime().getMinutes(), start_time);
-			if (compare_date == 0) {
+			if (start == 0) {
 				break;
-			} else if (compare_date < 0) {
-				time.setIsPlay(play_time);
+			} else if (start < 0) {
+				time.setIsPlay(closedMessage);
 				break;
-			} else if (compare_date > 0) {
-				int end = compare_date(ca.getTime().getHours() + ":"
+			} else if (start > 0) {
+				int end = compareTime(ca.getTime().getHours() + ":"
 						+ ca.getTime().getMinutes(), end_time);
 				if (end == 0) {
-					time = isTimeDay(analysis, times, i, j);
+					time = isTimeDay(schedule, times, day, j);
 				} else if (end < 0) {
 					break;
 				} else if (end > 0) {
-					time = isTimeDay(analysis, times, i, j);
+					time = isTimeDay(schedule, times, day, j);
 				}
 			}
 		}
@@ -394,92 +394,92 @@ public class TimeUtil {
 	 * Takes the last slot. An empty list throws IndexOutOfBoundsException, which play_time
 	 * catches.
 	 */
-	private static Time isPlay(List<Time> times) {
+	private static Time closedLastSlot(List<Time> times) {
 		Time time = times.get(times.size() - 1);
-		time.setIsPlay(play_time);
+		time.setIsPlay(closedMessage);
 		return time;
 	}
 
-	private static Time isTimeDay(Play_time analysis, ArrayList<Time> times,
-			int date, int i) {
+	private static Time isTimeDay(Play_time schedule, ArrayList<Time> times,
+			int day, int index) {
 		Time time;
-		if (i <= times.size() - 1) {
+		if (index <= times.size() - 1) {
 			// Only a slot ending at 23:59 consults another day's first slot. That slot is left
 			// unmarked only if it starts at 23:59.
-			if (times.get(i).getEnd_time().equals("23:59")) {
-				if (date == 1) {// 周一
-					if (analysis.getTuesday().size() != 0) {
-						time = analysis.getTuesday().get(0);
+			if (times.get(index).getEnd_time().equals("23:59")) {
+				if (day == 1) {// 周一
+					if (schedule.getTuesday().size() != 0) {
+						time = schedule.getTuesday().get(0);
 						if (!"23:59".equals(time.getStart_time()))
-							time.setIsPlay(play_time);
+							time.setIsPlay(closedMessage);
 						return time;
 					} else {
-						time = isPlay(times);
+						time = closedLastSlot(times);
 						return time;
 					}
 				} else {
-					if (date == 2) {// 周二
-						if (analysis.getWednesday().size() != 0) {
-							time = analysis.getWednesday().get(0);
+					if (day == 2) {// 周二
+						if (schedule.getWednesday().size() != 0) {
+							time = schedule.getWednesday().get(0);
 							if (!"23:59".equals(time.getStart_time()))
-								time.setIsPlay(play_time);
+								time.setIsPlay(closedMessage);
 							return time;
 						} else {
-							time = isPlay(times);
+							time = closedLastSlot(times);
 							return time;
 						}
 					} else {
-						if (date == 3) {// 周三
-							if (analysis.getThursday().size() != 0) {
-								time = analysis.getThursday().get(0);
+						if (day == 3) {// 周三
+							if (schedule.getThursday().size() != 0) {
+								time = schedule.getThursday().get(0);
 								if (!"23:59".equals(time.getStart_time()))
-									time.setIsPlay(play_time);
+									time.setIsPlay(closedMessage);
 								return time;
 							} else {
-								time = isPlay(times);
+								time = closedLastSlot(times);
 								return time;
 							}
-						} else if (date == 4) {// 周四
-							if (analysis.getFriday().size() != 0) {
-								time = analysis.getFriday().get(0);
+						} else if (day == 4) {// 周四
+							if (schedule.getFriday().size() != 0) {
+								time = schedule.getFriday().get(0);
 								if (!"23:59".equals(time.getStart_time()))
-									time.setIsPlay(play_time);
+									time.setIsPlay(closedMessage);
 								return time;
 							} else {
-								time = isPlay(times);
+								time = closedLastSlot(times);
 								return time;
 							}
-						} else if (date == 5) {// 周五
-							if (analysis.getSaturday().size() != 0) {
-								time = analysis.getSaturday().get(0);
+						} else if (day == 5) {// 周五
+							if (schedule.getSaturday().size() != 0) {
+								time = schedule.getSaturday().get(0);
 								if (!"23:59".equals(time.getStart_time()))
-									time.setIsPlay(play_time);
+									time.setIsPlay(closedMessage);
 								return time;
 							} else {
-								time = isPlay(times);
+								time = closedLastSlot(times);
 								return time;
 							}
-						} else if (date == 6) {// 周六
-							if (analysis.getSunday().size() != 0) {
-								time = analysis.getSunday().get(0);
+						} else if (day == 6) {// 周六
+							if (schedule.getSunday().size() != 0) {
+								time = schedule.getSunday().get(0);
 								if (!"23:59".equals(time.getStart_time()))
-									time.setIsPlay(play_time);
+									time.setIsPlay(closedMessage);
 								return time;
 							} else {
-								time = isPlay(times);
+								time = closedLastSlot(times);
 								return time;
 							}
-						} else if (date == 7) {// 周日
-							time = isPlay(times);
+						} else if (day == 7) {// 周日
+							time = closedLastSlot(times);
 							return time;
 						}
 					}
 				}
 			}
 		}
-		// All other paths return slot i with the closed message.
-		time = times.get(i);
-		time.setIsPlay(play_time);
+		// All other paths return slot index with the closed message.
+		time = times.get(index);
+		time.setIsPlay(closedMessage);
 		return time;
 	}
 
@@ -541,12 +541,12 @@ public class TimeUtil {
 		eC.setTimeInMillis(eTime);
 		return diffDay(sC, eC);
 	}
-	public int chat_time(String DATE1,String DATE2){
+	public int chat_time(String time1,String time2){
 		// Both strings are millisecond counts, and the difference is in whole minutes. For
 		// example, 3,660,000 ms is 61 minutes and returns 1, while exactly 60 minutes returns 0.
-		int i=(int) ((Long.parseLong(DATE1)-Long.parseLong(DATE2))/60000);
-		Log.i(TAG, "i="+i);
-		if(i>60){
+		int minutes=(int) ((Long.parseLong(time1)-Long.parseLong(time2))/60000);
+		Log.i(TAG, "minutes="+minutes);
+		if(minutes>60){
 			return 1;
 		}else{
 			return 0;
