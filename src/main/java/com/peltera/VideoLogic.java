@@ -46,14 +46,14 @@ public class VideoLogic extends View {
 	private VideoPlayListener vPlayListener;
 	
 	private Bitmap videoBitmap;
-	private static final String TAG = "VideoPlayView";
+	private static final String TAG = "VideoLogic";
 	
 	public boolean playback = false;
 	private int payType = 0;
 	private TextView textTime = null;
 	private String cameraId;
 	private long lTime = 0;
-	private boolean stop_onplay = false;
+	private boolean heartbeatSent = false;
 	private boolean isPlay = true;
 
 	/**
@@ -156,12 +156,12 @@ public class VideoLogic extends View {
 	private Timer timer;
 	private TimerTask task;
 	private CustomTouchListener customTouchListener;
-	Time play_time;
+	Time openTime;
 	
 	/**
 	 * 记录录像流的宽度
 	 */
-	private int record_width = 0;
+	private int frameWidth = 0;
 	
 	
 	/**
@@ -174,9 +174,9 @@ public class VideoLogic extends View {
 		public void videoDataCallback(byte[] szData, int nLen, long lTime, int nWidth, int nHeight, String sMalv) {
 			// A width change recycles the bitmap so the null check below allocates one at the new
 			// size.
-			if (record_width != nWidth) {
-				record_width = nWidth;
-				DestroyBitmap();
+			if (frameWidth != nWidth) {
+				frameWidth = nWidth;
+				destroyBitmap();
 			}
 			if (null != videoDecode) {
 				videoDecode.nextVideoDecode();
@@ -192,7 +192,7 @@ public class VideoLogic extends View {
 			if (null == videoBitmap) {
 				videoBitmap = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.RGB_565);
 			}
-			// stop() recycles the bitmap under its lock (DestroyBitmap) while frames may still come
+			// stop() recycles the bitmap under its lock (destroyBitmap) while frames may still come
 			// in on the decode thread; such a frame is dropped, not copied into freed pixels.
 			Bitmap bitmap = videoBitmap;
 			synchronized (bitmap) {
@@ -301,33 +301,33 @@ public class VideoLogic extends View {
 	
 	/**
 	 * The task runs at once and then every 60 s on the Timer thread, so stop() and OnPlayFailed
-	 * can be called from that thread. stop_onplay records that a heartbeat was sent, so stop()
+	 * can be called from that thread. heartbeatSent records that a heartbeat was sent, so stop()
 	 * sends the matching unPlayVideo.
 	 */
-	public void comparison(final String str){
+	public void comparison(final String openTimes){
 		try {
-			play_time = null;
-			if (str != null) {
-				play_time = TimeUtil.play_time(mContext, str);
-				if ("当前不在视频开放时段".equals(play_time.getIsPlay())) {
+			openTime = null;
+			if (openTimes != null) {
+				openTime = TimeUtil.play_time(mContext, openTimes);
+				if ("当前不在视频开放时段".equals(openTime.getIsPlay())) {
 					stop();
 				}
 			}
-			cancel();
+			cancelTimer();
 			timer = new Timer();
 			task = new TimerTask() {
 				@Override
 				public void run() {
 					if (payType == 0) {
 						try {
-							stop_onplay = true;
+							heartbeatSent = true;
 							HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/heartbeat?ts="+System.currentTimeMillis());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-					play_time = TimeUtil.play_time(mContext, str);
-					if ("当前不在视频开放时段".equals(play_time.getIsPlay())) {
+					openTime = TimeUtil.play_time(mContext, openTimes);
+					if ("当前不在视频开放时段".equals(openTime.getIsPlay())) {
 						vPlayListener.OnPlayFailed(5, "不在播放时间段");
 						stop();
 					}
@@ -339,7 +339,7 @@ public class VideoLogic extends View {
 		}
 	}
 	
-	private void cancel(){
+	private void cancelTimer(){
 		if(task != null){
 			task.cancel();
 			task = null;
@@ -353,15 +353,15 @@ public class VideoLogic extends View {
 	/**
 	 * 【开始播放】
 	 */
-	public void play(String ip, int port, String sxt, String time, int payType) {
+	public void play(String ip, int port, String nodeId, String time, int payType) {
 		this.payType = payType;
-		cameraId = sxt;
+		cameraId = nodeId;
 		// Only the first play builds the receive and decode pipeline. Later calls just reschedule
 		// the time check.
 		if (null == videoBusiness) {
 			videoDataQueue = new DataQueue();
 			videoBusiness = new VideoRequest(videoDataQueue, vPlayListener);
-			videoBusiness.startRecvData(ip, port, sxt);
+			videoBusiness.startRecvData(ip, port, nodeId);
 			
 			videoDecode = new VideoDecode(mSdkHandle, videoDataQueue);
 			videoDecode.startDecode();
@@ -374,18 +374,18 @@ public class VideoLogic extends View {
 	 */
 	public void stop() {
 		// The timer is cancelled first so no heartbeat follows unPlayVideo. The last frame is
-		// saved before DestroyBitmap recycles it.
-		cancel();
+		// saved before destroyBitmap recycles it.
+		cancelTimer();
 		isPlay = true;
 		if(videoBitmap != null){
 			ZoomImage.getInstance().Play_back_save(videoBitmap,cameraId);
 		}
 		
-		if (stop_onplay) {
+		if (heartbeatSent) {
 			if(payType == 0){
 				HttpUtils.VideoOpenTime(DDWXUrl.play_carmera+"video/unPlayVideo?ts="+System.currentTimeMillis());
 			}
-			stop_onplay = false;
+			heartbeatSent = false;
 		}
 		
 		if (videoBusiness != null) {
@@ -399,14 +399,14 @@ public class VideoLogic extends View {
 	    if(videoDataQueue != null){
 	    	videoDataQueue.clear();
 	    }
-	    DestroyBitmap();
+	    destroyBitmap();
 	    postInvalidate();
 	}
 	
 	/**
 	 * Setting the field to null makes the next frame callback allocate a fresh bitmap.
 	 */
-	private void DestroyBitmap(){
+	private void destroyBitmap(){
 		try {
 			if (null != videoBitmap && !videoBitmap.isRecycled()) {
 				synchronized(videoBitmap) {
@@ -614,12 +614,12 @@ public class VideoLogic extends View {
 				// right slide.
 				if (null != customTouchListener && totalRatio == initRatio) {
 					float w = videoBitmap != null ? videoBitmap.getWidth() : viewWidth;
-					float h1 = w * initRatio / 8;
-					float h2 = w *initRatio / 4;
+					float landscapeSlide = w * initRatio / 8;
+					float portraitSlide = w *initRatio / 4;
 					
-					if (totalMovedDistanceX > (bLandscape ? h1 : h2)) {
+					if (totalMovedDistanceX > (bLandscape ? landscapeSlide : portraitSlide)) {
 						customTouchListener.onRightSlide();
-					} else if ((0 - totalMovedDistanceX) > (bLandscape ? h1 : h2)) {
+					} else if ((0 - totalMovedDistanceX) > (bLandscape ? landscapeSlide : portraitSlide)) {
 						customTouchListener.onLeftSlide();
 					} 
 				}
