@@ -382,16 +382,15 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 				dataFailed();
 				break;
 			case 4:
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(PlayListActivity.this, "当前不在视频开放时段", 0)
+				Toast.makeText(PlayListActivity.this, "当前不在视频开放时段", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 5:
-				Toast.makeText(PlayListActivity.this, "你当前网络不佳，请检查网络", 0)
+				Toast.makeText(PlayListActivity.this, "你当前网络不佳，请检查网络", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 6:
-				Toast.makeText(PlayListActivity.this, "您正在使用非wifi网路，播放将产生流量费用", 0)
+				Toast.makeText(PlayListActivity.this, "您正在使用非wifi网路，播放将产生流量费用", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			default:
