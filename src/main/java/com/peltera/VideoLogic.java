@@ -259,7 +259,7 @@ public class VideoLogic extends View {
 			// A size change sends the next draw back through initSrcScale to refit the frame.
 			currentStatus = STATUS_INIT;
 		}
-		bLandscape = getWidth() > getHeight() ? true : false;
+		bLandscape = getWidth() > getHeight();
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class VideoLogic extends View {
 		if (null != videoBitmap) {
 			matrixScale.reset();
 			float scaleWidth = (float) mIntPlayWidth / videoBitmap.getWidth();
-			float scaleHeight = (float) mIntPlayHeight / videoBitmap.getHeight();;
+			float scaleHeight = (float) mIntPlayHeight / videoBitmap.getHeight();
 			if (scaleWidth < scaleHeight) {
 				float dy = (mIntPlayHeight - videoBitmap.getHeight() * scaleWidth) / 2;
 				matrixScale.postScale(scaleWidth, scaleWidth);

@@ -333,8 +333,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 			final String url = DDWXUrl.play_carmera + "video/playVideo?deviceType=1&identifyCode=" + imei + "&studentId=" + studentId + "&parentId=" + parentId + "&ts=" + System.currentTimeMillis();
 			String playVideoJson = HttpUtils.VideoOpenTime(url);
 			if (playVideoJson != null && !playVideoJson.isEmpty()) {
-				PlayVideo fromJson = (PlayVideo) GsonUtils.getInstance().analysis(playVideoJson, PlayVideo.class);
-				return fromJson;
+				return (PlayVideo) GsonUtils.getInstance().analysis(playVideoJson, PlayVideo.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

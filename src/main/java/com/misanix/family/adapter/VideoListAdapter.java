@@ -109,7 +109,6 @@ public class VideoListAdapter extends BaseAdapter {
         if (list != null) {
             // Replaces the reference rather than clearing it, so the list passed to the
             // constructor keeps its items.
-            list = null;
             list = new ArrayList<>();
             notifyDataSetChanged();// 若数据源有变化，可刷新视图
         }

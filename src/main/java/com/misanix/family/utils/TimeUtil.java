@@ -203,8 +203,7 @@ public class TimeUtil {
 			dateTime = sb.toString();
 			Calendar c2 = Calendar.getInstance();
 			SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
-			Date date = null;
-			date = sf.parse(dateTime);
+			Date date = sf.parse(dateTime);
 			c2.setTime(date);
 			timeLong = c2.getTimeInMillis();
 		} catch (Exception e) {
