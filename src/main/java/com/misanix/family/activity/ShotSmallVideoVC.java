@@ -29,15 +29,15 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
     /**
      * 检测是否支持自动对焦
      */
-    public static boolean hasSystemFeature;
+    public static boolean hasAutoFocus;
     private CheckedTextView record_delete; //删除
     private ImageView record_Ok; //确认
     private ImageView record_controller;// 录制按钮
     private MovieRecorderView record_preview;//录制
     private ImageView record_camera_switcher; //切换
     private boolean isChecked = true;
-    private boolean isOne = false;
-    private boolean isListener = false;
+    private boolean deleteHintShown = false;
+    private boolean clipTaken = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
         SPUtils.put(this, "video_path", "");
         // Static, so it holds the result from the most recent onCreate and can be read without an
         // instance of this screen.
-        hasSystemFeature = getPackageManager().hasSystemFeature(
+        hasAutoFocus = getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_AUTOFOCUS);
         initview();
     }
@@ -79,7 +79,7 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         // Runs on every resume, before super.onResume, so the listeners are set again each time
         // the screen comes back.
-        Listener();
+        initListener();
         super.onResume();
     }
 
@@ -98,7 +98,7 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
         super.onDestroy();
     }
 
-    private void Listener() {
+    private void initListener() {
         record_delete.setOnClickListener(this);
         record_Ok.setOnClickListener(this);
         // 摄像头前后置切换
@@ -106,9 +106,9 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 if (isChecked) {
-                    record_preview.CutCameras();
+                    record_preview.switchCamera();
                 } else {
-                    record_preview.CutCamera();
+                    record_preview.switchToBackCamera();
                 }
             }
         });
@@ -117,12 +117,12 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
         record_controller.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // ACTION_DOWN starts a recording only until the first release sets isListener; a
+                // ACTION_DOWN starts a recording only until the first release sets clipTaken; a
                 // successful delete clears it. Until then a press only shows the delete hint, once
-                // per delete because of isOne.
+                // per delete because of deleteHintShown.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:    //按下事件
-                        if (!isListener) {
+                        if (!clipTaken) {
                             record_preview
                                     .record(new MovieRecorderView.OnRecordFinishListener() {
                                         @Override
@@ -131,16 +131,16 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
                                         }
                                     });
                         } else {
-                            if (!isOne) {
+                            if (!deleteHintShown) {
                                 Toast.makeText(ShotSmallVideoVC.this, "请删除重新录制", Toast.LENGTH_SHORT).show();
-                                isOne = true;
+                                deleteHintShown = true;
                             }
                         }
                         break;
                     case MotionEvent.ACTION_UP:     //抬起事件
                         // Every release marks a clip as taken and calls stop, even when the
                         // matching press started nothing.
-                        isListener = true;
+                        clipTaken = true;
                         record_preview.stop();
                         break;
                     default:
@@ -164,10 +164,10 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.record_delete:   //删除
-                isOne = false;
+                deleteHintShown = false;
                 // If the delete fails, the screen closes and clears the "Activity" marker.
                 if (record_preview.delete()) {
-                    isListener = false;
+                    clipTaken = false;
                     Toast.makeText(this, "删除成功,可重新录制", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "删除失败", Toast.LENGTH_SHORT).show();
@@ -178,8 +178,8 @@ public class ShotSmallVideoVC extends BaseActivity implements View.OnClickListen
             case R.id.record_Ok:    //保存
                 // With no recorded file, Ok still finishes with the marker set, and "video_path"
                 // keeps the empty string written in onCreate.
-                if (record_preview.getmVecordFile() != null) {
-                    SPUtils.put(this, "video_path", record_preview.getmVecordFile().getAbsoluteFile());
+                if (record_preview.getRecordFile() != null) {
+                    SPUtils.put(this, "video_path", record_preview.getRecordFile().getAbsoluteFile());
                 }
                 SPUtils.put(this, "Activity", "ShotSmallVideoVC");
                 finish();

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * 小视频录制控件：SurfaceView 预览摄像头，record() 用 MediaRecorder 录到 DDWX/video 下的文件（getmVecordFile），
+ * 小视频录制控件：SurfaceView 预览摄像头，record() 用 MediaRecorder 录到 DDWX/video 下的文件（getRecordFile），
  * 进度条按秒走，录满 mRecordMaxTime 秒自动停止并回调 OnRecordFinishListener。
  */
 public class MovieRecorderView extends LinearLayout implements SurfaceHolder.Callback {
@@ -34,7 +34,7 @@ public class MovieRecorderView extends LinearLayout implements SurfaceHolder.Cal
     private int mHeight = 480;
     private int mRecordMaxTime = 10;    // 最长录制秒数
     private int mTimeCount;
-    private File mVecordFile;
+    private File mRecordFile;
     private OnRecordFinishListener mOnRecordFinishListener;
     private Handler handler = new Handler();
 
@@ -76,7 +76,7 @@ public class MovieRecorderView extends LinearLayout implements SurfaceHolder.Cal
         try {
             mCamera = Camera.open(mCameraId);
             Camera.Parameters params = mCamera.getParameters();
-            if (ShotSmallVideoVC.hasSystemFeature && params.getSupportedFocusModes() != null
+            if (ShotSmallVideoVC.hasAutoFocus && params.getSupportedFocusModes() != null
                     && params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
@@ -101,7 +101,7 @@ public class MovieRecorderView extends LinearLayout implements SurfaceHolder.Cal
     /**
      * 前后摄像头切换
      */
-    public void CutCameras() {
+    public void switchCamera() {
         if (mMediaRecorder == null && Camera.getNumberOfCameras() > 1) {
             mCameraId = (mCameraId + 1) % Camera.getNumberOfCameras();
             initCamera();
@@ -111,7 +111,7 @@ public class MovieRecorderView extends LinearLayout implements SurfaceHolder.Cal
     /**
      * 切回后置摄像头
      */
-    public void CutCamera() {
+    public void switchToBackCamera() {
         if (mMediaRecorder == null && mCameraId != 0) {
             mCameraId = 0;
             initCamera();
@@ -126,7 +126,7 @@ public class MovieRecorderView extends LinearLayout implements SurfaceHolder.Cal
         try {
             File dir = new File(Environment.getExternalStorageDirectory(), "DDWX/video");
             dir.mkdirs();
-            mVecordFile = File.createTempFile("recording", ".mp4", dir);
+            mRecordFile = File.createTempFile("recording", ".mp4", dir);
             if (mCamera == null) {
                 initCamera();
             }
@@ -154,7 +154,7 @@ public class MovieRecorderView extends LinearLayout implements SurfaceHolder.Cal
         mMediaRecorder.setOrientationHint(mCameraId == 0 ? 90 : 270);
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mMediaRecorder.setOutputFile(mVecordFile.getAbsolutePath());
+        mMediaRecorder.setOutputFile(mRecordFile.getAbsolutePath());
         mMediaRecorder.prepare();
         mMediaRecorder.start();
     }
@@ -200,15 +200,15 @@ public class MovieRecorderView extends LinearLayout implements SurfaceHolder.Cal
      */
     public boolean delete() {
         stop();
-        if (mVecordFile != null && mVecordFile.delete()) {
-            mVecordFile = null;
+        if (mRecordFile != null && mRecordFile.delete()) {
+            mRecordFile = null;
             mProgressBar.setProgress(0);
             return true;
         }
         return false;
     }
 
-    public File getmVecordFile() {
-        return mVecordFile;
+    public File getRecordFile() {
+        return mRecordFile;
     }
 }

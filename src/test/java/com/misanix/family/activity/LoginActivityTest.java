@@ -455,7 +455,7 @@ public class LoginActivityTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        File video = ((MovieRecorderView) recorder.findViewById(R.id.record_preview)).getmVecordFile();
+        File video = ((MovieRecorderView) recorder.findViewById(R.id.record_preview)).getRecordFile();
         // what the host's recorder leaves out: the encoded bytes and the first frame
         Files.write(video.toPath(), new byte[4096]);
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));

@@ -81,7 +81,7 @@ public class ShotSmallVideoVCTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         hold(3);
-        File file = preview.getmVecordFile();
+        File file = preview.getRecordFile();
         assertTrue(file.exists());
         assertEquals(3, recorded());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -97,7 +97,7 @@ public class ShotSmallVideoVCTest {
     public void aRecordingStopsAtTenSecondsAndDeleteLetsTheNextHoldRecordAgain() {
         hold(15);
         assertEquals(10, recorded());
-        File first = preview.getmVecordFile();
+        File first = preview.getRecordFile();
 
         activity.findViewById(R.id.record_delete).performClick();
         assertEquals("删除成功,可重新录制", ShadowToast.getTextOfLatestToast());
@@ -106,7 +106,7 @@ public class ShotSmallVideoVCTest {
         hold(4);
         assertEquals(4, recorded());
         activity.findViewById(R.id.record_Ok).performClick();
-        assertEquals(preview.getmVecordFile().getAbsolutePath(), pref("video_path"));
+        assertEquals(preview.getRecordFile().getAbsolutePath(), pref("video_path"));
         assertTrue(new File(pref("video_path")).exists());
     }
 
@@ -122,7 +122,7 @@ public class ShotSmallVideoVCTest {
         hold(3);
         assertEquals(3, recorded());
         activity.findViewById(R.id.record_Ok).performClick();
-        assertEquals(preview.getmVecordFile().getAbsolutePath(), pref("video_path"));
+        assertEquals(preview.getRecordFile().getAbsolutePath(), pref("video_path"));
     }
 
     @Test
