@@ -72,10 +72,10 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     private View school_bus_vp_item;
     private ViewPager teacher_phone_vp;
     private List<View> view_list;
-    private BusLocation analysis;
+    private BusLocation schoolTrack;
     private TextView no_shcool_bus;
     private ImageView school_bus_back;
-    private MyThread myThread;
+    private TrackThread trackThread;
     private NoUpBus noUpBus;
     private String studentId;
     private String token;
@@ -85,15 +85,15 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     private ImageView schoolbus_location;
     private TextView shcool_bus_phone;
     private boolean isInit = false;
-    private boolean isOneMarker = true;
-    private boolean isClickMarken = false;
+    private boolean isFirstDraw = true;
+    private boolean isAdapterSet = false;
     private boolean isBus = false;
     private List<LatLng> latLng_list;
-    private BusLocation analysis2;
+    private BusLocation busTeachers;
     private TimerTask no_bus_task;
     private Timer no_bus_timer;
-    private boolean isLowerBus = false;
-    private Bitmap decodeResource;
+    private boolean isOffBus = false;
+    private Bitmap avatarBitmap;
     private Bitmap roundBitmap;
     private ImageView shcool_bus_ring_up;
     private ImageView baby_head_portrait;
@@ -131,7 +131,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         mapView.onResume();
-        Listener();
+        initListener();
     }
 
     @Override
@@ -143,23 +143,23 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         // Resetting these makes the next tracking update rebuild the teacher pages and avatar, and
         // the next overview redraw recentre the camera once.
         isInit = false;
-        isOneMarker = true;
+        isFirstDraw = true;
         // The polling threads return as soon as their timers are scheduled, so cancelling the
         // timers here is what stops the 6-second requests; dropping the threads lets setData()
         // start polling again when the screen comes back.
-        close_bus_thread();
+        close_no_bus_timer();
         close_timer();
         // roundBitmap is recycled here and rebuilt on the next on-bus update because isInit was
         // cleared above.
-        recycleitmap();
+        recycleBitmap();
         try {
-            if (myThread != null) {
-                myThread.interrupt();
+            if (trackThread != null) {
+                trackThread.interrupt();
             }
             if (noUpBus != null) {
                 noUpBus.interrupt();
             }
-            myThread = null;
+            trackThread = null;
             noUpBus = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -167,7 +167,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         mapView.onPause();
     }
 
-    private void recycleitmap() {
+    private void recycleBitmap() {
         if (roundBitmap != null) {
             roundBitmap.recycle();
             roundBitmap = null;
@@ -178,7 +178,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        isOneMarker = true;
+        isFirstDraw = true;
         mapView.onDestroy();
     }
 
@@ -241,22 +241,22 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         dataMap.put("token", token);
         dataMap.put("studentId", studentId);
         String url = DDWXUrl.app_url + DDWXUrl.school_track;
-        String urlConnectionGet = HttpUtils.TokenTooLong(url, dataMap);
-        if (urlConnectionGet != null) {
-            analysis = (BusLocation) GsonUtils.getInstance().analysis(urlConnectionGet, BusLocation.class);
+        String response = HttpUtils.TokenTooLong(url, dataMap);
+        if (response != null) {
+            schoolTrack = (BusLocation) GsonUtils.getInstance().analysis(response, BusLocation.class);
             // Only state 1 is handled; any other state or unparsable response leaves the screen as
             // it was.
-            if (analysis != null && analysis.getState() == 1) {
+            if (schoolTrack != null && schoolTrack.getState() == 1) {
                 /**
                  * 先判断是否上车
                  * 0代表的是没有上车，将所有车辆的位置标出来然后起一个线程每隔6秒重新请求数据
                  * 1代表上车了，将一辆车的位置标出来然后每隔6秒请求一次数据，同事将相关的信息显示在右下角
                  * 2代表下车，最后一辆车的位置标出来之后，传过来的老师信息是从后台取的，然后将相关信息显示在右下角
                  */
-                if (analysis.getOnBus() == 0) {
+                if (schoolTrack.getOnBus() == 0) {
                     isBus = false;
                     baby_head_portrait.setVisibility(View.GONE);
-                    if (analysis.getBuses() != null && analysis.getBuses().size() != 0) {
+                    if (schoolTrack.getBuses() != null && schoolTrack.getBuses().size() != 0) {
                         no_vehicle.setVisibility(View.GONE);
                         setMarker();
                     } else {
@@ -270,14 +270,14 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                         noUpBus = new NoUpBus();
                         noUpBus.start();
                     }
-                } else if (analysis.getOnBus() == 1) {
+                } else if (schoolTrack.getOnBus() == 1) {
                     isBus = true;
 
                     try {
                         if (noUpBus != null) {
                             // Switching to tracking one bus, the overview poll is cancelled so the
                             // two timers do not redraw the map in turn.
-                            close_bus_thread();
+                            close_no_bus_timer();
                             noUpBus.interrupt();
                         }
                     } catch (Exception e) {
@@ -289,18 +289,18 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                     baby_head_portrait.setVisibility(View.GONE);
                     // The tracking timer is created once per visit; later on-bus responses arrive
                     // through message 2 instead of this branch.
-                    if (myThread == null) {
+                    if (trackThread == null) {
                         singleMarker();
-                        myThread = new MyThread();
-                        myThread.start();
+                        trackThread = new TrackThread();
+                        trackThread.start();
                     }
-                } else if (analysis.getOnBus() == 2) {
+                } else if (schoolTrack.getOnBus() == 2) {
                     isBus = true;
-                    // isLowerBus keeps onMapClick() from hiding the teacher pager after the child
+                    // isOffBus keeps onMapClick() from hiding the teacher pager after the child
                     // has got off.
-                    isLowerBus = true;
-                    if (analysis.getTeachers() != null) {
-                        setVpTeacher(analysis.getTeachers());
+                    isOffBus = true;
+                    if (schoolTrack.getTeachers() != null) {
+                        setVpTeacher(schoolTrack.getTeachers());
                     } else {
                         noBusTeacher();
                     }
@@ -314,9 +314,9 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                     teacher_phone_vp.setVisibility(View.VISIBLE);
                     debus_time_tv.setVisibility(View.VISIBLE);
                     debus_baby_tv.setVisibility(View.VISIBLE);
-                    debus_time_tv.setText("下车时间 : " + TimeUtil.getInstance().long_Time(analysis.getSignTime()));
+                    debus_time_tv.setText("下车时间 : " + TimeUtil.getInstance().long_Time(schoolTrack.getSignTime()));
                     baby_head_portrait.setVisibility(View.VISIBLE);
-                    ImageLoader.getInstance().displayImage(analysis.getPicturePath(), baby_head_portrait);
+                    ImageLoader.getInstance().displayImage(schoolTrack.getPicturePath(), baby_head_portrait);
                 }
             }
         }
@@ -326,9 +326,9 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         // latLng_list is kept to a single entry here so onMarkerClick() finds no overview bus to
         // match.
         latLng_list.clear();
-        LatLng latLng = new LatLng(analysis.getX(), analysis.getY());
+        LatLng latLng = new LatLng(schoolTrack.getX(), schoolTrack.getY());
         latLng_list.add(latLng);
-        MarkerOptions markerOption = new MarkerOptions().position(latLng).title(analysis.getBus()).draggable(true)
+        MarkerOptions markerOption = new MarkerOptions().position(latLng).title(schoolTrack.getBus()).draggable(true)
                 .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bus_location_list)));
         map.addMarker(markerOption);
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, 12f, 0f, 0f)));            //移动相机，第一个参数是，目标位置。
@@ -358,24 +358,24 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         // map a tapped position back to a machineId.
         latLng_list.clear();
         map.clear();
-        for (int i = 0; i < analysis.getBuses().size(); i++) {
-            LatLng latlng = new LatLng(analysis.getBuses().get(i).getX(), analysis.getBuses().get(i).getY());
+        for (int i = 0; i < schoolTrack.getBuses().size(); i++) {
+            LatLng latlng = new LatLng(schoolTrack.getBuses().get(i).getX(), schoolTrack.getBuses().get(i).getY());
             latLng_list.add(latlng);
-            MarkerOptions markerOption = new MarkerOptions().position(latlng).title(analysis.getBuses().get(i).getBus())
+            MarkerOptions markerOption = new MarkerOptions().position(latlng).title(schoolTrack.getBuses().get(i).getBus())
                     .draggable(true).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bus_location_list)));
-            Marker addMarker = map.addMarker(markerOption);
+            Marker marker = map.addMarker(markerOption);
             // map.clear() removes any open info window, so the bus the user last tapped gets its
             // window shown again after each 6-second redraw; -1 means none selected.
             if (machineId != -1) {
-                if (analysis.getBuses().get(i).getMachineId() == machineId) {
-                    addMarker.showInfoWindow();
+                if (schoolTrack.getBuses().get(i).getMachineId() == machineId) {
+                    marker.showInfoWindow();
                 }
             }
         }
         // The camera jumps only on the first draw after opening or resuming, so later redraws do
         // not undo the user's panning.
-        if (isOneMarker) {
-            isOneMarker = false;
+        if (isFirstDraw) {
+            isFirstDraw = false;
             // Index 0 exists because setMarker() is only called when the bus list is non-empty.
             map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng_list.get(0), 10f, 0f, 0f)));            //移动相机，第一个参数是，目标位置。
         }
@@ -386,13 +386,13 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
      * 50-pixel padding has nothing to fit around.
      */
     private LatLngBounds getBounds(LatLng latLng) {
-        LatLngBounds.Builder b = LatLngBounds.builder();
+        LatLngBounds.Builder builder = LatLngBounds.builder();
         LatLngBounds bounds;
         if (latLng == null) {
-            bounds = b.build();
+            bounds = builder.build();
         } else {
-            b.include(latLng);
-            bounds = b.build();
+            builder.include(latLng);
+            bounds = builder.build();
         }
         return bounds;
     }
@@ -431,8 +431,8 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -452,7 +452,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    private void close_bus_thread() {
+    private void close_no_bus_timer() {
         if (no_bus_task != null) {
             no_bus_task.cancel();
             no_bus_task = null;
@@ -478,10 +478,10 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         try {
             // The adapter is attached only the first time; afterwards the pager is just told that
             // view_list has changed.
-            if (isClickMarken) {
+            if (isAdapterSet) {
                 vpAdapter.notifyDataSetChanged();
             } else {
-                isClickMarken = true;
+                isAdapterSet = true;
                 teacher_phone_vp.setAdapter(vpAdapter);
             }
 
@@ -504,16 +504,16 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                 // pager.
                 switch (msg.what) {
                     case 0:
-                        String datas = (String) msg.obj;
-                        if (datas != null) {
-                            analysis2 = (BusLocation) GsonUtils.getInstance().analysis(datas, BusLocation.class);
+                        String teachersJson = (String) msg.obj;
+                        if (teachersJson != null) {
+                            busTeachers = (BusLocation) GsonUtils.getInstance().analysis(teachersJson, BusLocation.class);
                             // Any state other than 1, or a null or unparsable body from a failed
                             // request, shows the no-teacher page instead of teachers.
-                            if (analysis2 != null && analysis2.getState() == 1) {
-                                if (analysis2.getTeachers() == null || analysis2.getTeachers().size() == 0) {
+                            if (busTeachers != null && busTeachers.getState() == 1) {
+                                if (busTeachers.getTeachers() == null || busTeachers.getTeachers().size() == 0) {
                                     noBusTeacher();
                                 } else {
-                                    setVpTeacher(analysis2.getTeachers());
+                                    setVpTeacher(busTeachers.getTeachers());
                                     // The answer comes after the tapped bus's info window has opened
                                     // with no pages yet, so the pager is shown here.
                                     teacher_phone_vp.setVisibility(View.VISIBLE);
@@ -537,31 +537,31 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                                     // Got-off is checked first: tracking stops and setData() draws
                                     // the final position with the drop-off details.
                                     if (busLocation.getOnBus() == 2) {       //先判断下车在判断上车
-                                        if (myThread != null) {
-                                            myThread.interrupt();
+                                        if (trackThread != null) {
+                                            trackThread.interrupt();
                                         }
                                         close_timer();
                                         setData();
                                     } else if (busLocation.getOnBus() == 1) {
                                         // Teacher pages and the round avatar are built once per
                                         // tracking session, using the first response held in
-                                        // analysis, not the per-tick response.
+                                        // schoolTrack, not the per-tick response.
                                         if (!isInit) {
                                             isInit = true;
                                             view_list.clear();
-                                            setVpTeacher(analysis.getTeachers());
-                                            String picturePath = analysis.getPicturePath();
-                                            // The byte callback fills decodeResource; roundBitmap
-                                            // below is cut from whatever decodeResource holds when
+                                            setVpTeacher(schoolTrack.getTeachers());
+                                            String picturePath = schoolTrack.getPicturePath();
+                                            // The byte callback fills avatarBitmap; roundBitmap
+                                            // below is cut from whatever avatarBitmap holds when
                                             // that line runs.
                                             ZoomImage.getInstance().ZoomImageListener(new ZoomImage.onZoomImageListener() {
                                                 @Override
                                                 public void byteCallBack(byte[] bytes) {
-                                                    if (decodeResource != null) {
-                                                        decodeResource.recycle();
-                                                        decodeResource = null;
+                                                    if (avatarBitmap != null) {
+                                                        avatarBitmap.recycle();
+                                                        avatarBitmap = null;
                                                     }
-                                                    decodeResource = ZoomImage.getInstance().byteTobitmap(bytes);
+                                                    avatarBitmap = ZoomImage.getInstance().byteTobitmap(bytes);
                                                 }
                                             });
                                             ZoomImage.getInstance().GetImage(picturePath);
@@ -571,7 +571,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                                             }
                                             // Cuts the avatar to a 120 by 120 round bitmap used as
                                             // the bus marker icon.
-                                            roundBitmap = BitmapCut.getRoundBitmap(decodeResource, 120, 120);
+                                            roundBitmap = BitmapCut.getRoundBitmap(avatarBitmap, 120, 120);
                                         }
                                         LatLng latLng = new LatLng(busLocation.getX(), busLocation.getY());
                                         latLng_list.clear();
@@ -580,18 +580,18 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                                         MarkerOptions markerOption;
                                         // Without an avatar the default bus icon is used.
                                         if (roundBitmap != null) {
-                                            markerOption = new MarkerOptions().position(latLng).title(analysis.getBus()).draggable(true)
+                                            markerOption = new MarkerOptions().position(latLng).title(schoolTrack.getBus()).draggable(true)
                                                     .icon(BitmapDescriptorFactory.fromBitmap(roundBitmap));
                                         } else {
-                                            markerOption = new MarkerOptions().position(latLng).title(analysis.getBus()).draggable(true)
+                                            markerOption = new MarkerOptions().position(latLng).title(schoolTrack.getBus()).draggable(true)
                                                     .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.bus_location_list)));
                                         }
                                         // The info window is reopened only while the teacher pager
                                         // is showing, so a map tap that hid it is kept across
                                         // updates.
                                         if (teacher_phone_vp.getVisibility() == View.VISIBLE) {
-                                            Marker addMarker = map.addMarker(markerOption);
-                                            addMarker.showInfoWindow();
+                                            Marker marker = map.addMarker(markerOption);
+                                            marker.showInfoWindow();
                                         } else {
                                             map.addMarker(markerOption);
                                         }
@@ -634,7 +634,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
     /**
      * 每隔6秒请求一次数据，刷新界面
      */
-    class MyThread extends Thread {
+    class TrackThread extends Thread {
         @Override
         public void run() {
             timer = new Timer();
@@ -643,21 +643,21 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                 public void run() {
                     // A failed request leaves the body null, and message 2 with a null body is
                     // ignored by the handler.
-                    String urlConnectionGet = null;
+                    String response = null;
                     try {
                         dataMap.clear();
                         dataMap.put("token", token);
                         dataMap.put("studentId", studentId);
                         // Asks for the position of the bus the child boarded, taken from the first
                         // setData() response.
-                        dataMap.put("machineId", String.valueOf(analysis.getMachineId()));
-                        urlConnectionGet = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.single_bus_location, dataMap);
+                        dataMap.put("machineId", String.valueOf(schoolTrack.getMachineId()));
+                        response = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.single_bus_location, dataMap);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     Message msg = Message.obtain();
                     msg.what = 2;
-                    msg.obj = urlConnectionGet;
+                    msg.obj = response;
                     handler.sendMessage(msg);
                 }
             };
@@ -682,24 +682,24 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onClick(View v) {
             try {
-                Intent intents = new Intent(Intent.ACTION_CALL);
+                Intent intent = new Intent(Intent.ACTION_CALL);
                 Uri data;
-                // On or off the bus the teacher list comes from analysis; otherwise it comes from
-                // analysis2, the list for the tapped overview bus.
+                // On or off the bus the teacher list comes from schoolTrack; otherwise it comes from
+                // busTeachers, the list for the tapped overview bus.
                 if (isBus) {
-                    data = Uri.parse("tel:" + analysis.getTeachers().get(teacher_phone_vp.getCurrentItem()).getMobile());
+                    data = Uri.parse("tel:" + schoolTrack.getTeachers().get(teacher_phone_vp.getCurrentItem()).getMobile());
                 } else {
-                    data = Uri.parse("tel:" + analysis2.getTeachers().get(teacher_phone_vp.getCurrentItem()).getMobile());
+                    data = Uri.parse("tel:" + busTeachers.getTeachers().get(teacher_phone_vp.getCurrentItem()).getMobile());
                 }
-                intents.setData(data);
-                startActivity(intents);
+                intent.setData(data);
+                startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(SchoolBusActivity.this, "拨打电话失败", Toast.LENGTH_SHORT).show();
             }
         }
     };
 
-    private void Listener() {
+    private void initListener() {
         schoolbus_location.setOnClickListener(this);
         school_bus_back.setOnClickListener(this);
     }
@@ -711,10 +711,10 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.schoolbus_location:      //定位
-                if (analysis != null) {
+                if (schoolTrack != null) {
                     // After drop-off the location button does nothing, since the final position
                     // will not change.
-                    if (analysis.getOnBus() != 2) {
+                    if (schoolTrack.getOnBus() != 2) {
                         try {
                             setData();
                         } catch (Exception e) {
@@ -738,7 +738,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                     for (int i = 0; i < latLng_list.size(); i++) {
                         // Buses at identical coordinates resolve to the first one in the list.
                         if (position.equals(latLng_list.get(i))) {
-                            machineId = analysis.getBuses().get(i).getMachineId();
+                            machineId = schoolTrack.getBuses().get(i).getMachineId();
                             // machineId is kept so setMarker() reopens this bus's info window on
                             // later redraws.
                             requestTeacher(machineId);
@@ -764,10 +764,10 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
                 Map<String, String> dataMap = new HashMap<>();
                 dataMap.put("token", token);
                 dataMap.put("machineId", String.valueOf(machineId));
-                String urlConnectionGet = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.bus_teachers, dataMap);
+                String response = HttpUtils.TokenTooLong(DDWXUrl.app_url + DDWXUrl.bus_teachers, dataMap);
                 Message msg = Message.obtain();
                 msg.what = 0;
-                msg.obj = urlConnectionGet;
+                msg.obj = response;
                 handler.sendMessage(msg);
             }
         });
@@ -827,7 +827,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
         // and only when it has pages.
         if (infoWindow.getVisibility() == View.GONE) {
             infoWindow.setVisibility(View.VISIBLE);
-            if (!isLowerBus) {
+            if (!isOffBus) {
                 if (view_list.size() == 0) {
                     return;
                 }
@@ -835,7 +835,7 @@ public class SchoolBusActivity extends BaseActivity implements View.OnClickListe
             }
         } else {
             infoWindow.setVisibility(View.GONE);
-            if (!isLowerBus) {
+            if (!isOffBus) {
                 if (view_list.size() == 0) {
                     return;
                 }
