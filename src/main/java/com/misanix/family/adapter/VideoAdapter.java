@@ -49,13 +49,13 @@ public class VideoAdapter extends BaseAdapter {
 			item.setBackgroundColor(0xFF37474F);
 			item.setTextColor(0xFFFFFFFF);
 		}
-		Videos videos = list.get(position);
+		Videos video = list.get(position);
 		String size = "";
 		try {
-			size = String.format("%.1fM", Long.parseLong(videos.getSize()) / 1048576f);
+			size = String.format("%.1fM", Long.parseLong(video.getSize()) / 1048576f);
 		} catch (Exception e) {
 		}
-		item.setText(videos.getDisplayName() + "\n" + size);
+		item.setText(video.getDisplayName() + "\n" + size);
 		return item;
 	}
 }

@@ -21,7 +21,7 @@ import com.misanix.family.bean.Children;
 @SuppressLint("SetJavaScriptEnabled")
 public class ChildrenActivity extends BaseActivity implements View.OnClickListener {
 
-	private Children analysis;
+	private Children children;
 	
 	private ProgressBar progressBar1;
 	private ImageView children_share,children_back;
@@ -35,9 +35,9 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
 		initialize();
 	}
 	private void initialize() {
-		analysis = (Children)getIntent().getSerializableExtra("children");
-		if (analysis.getWebVCTitle()!=null) {
-			children_title.setText(analysis.getWebVCTitle());
+		children = (Children)getIntent().getSerializableExtra("children");
+		if (children.getWebVCTitle()!=null) {
+			children_title.setText(children.getWebVCTitle());
 		}
 	}
 	@Override
@@ -61,14 +61,14 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
 	
 	@Override
 	protected void onStart() {
-		SetData();
+		setData();
 		super.onStart();
 	}
 	
 	/**
 	 * 加载网页
 	 */
-	private void SetData() {
+	private void setData() {
 		
 		WebSettings setting=children_wb.getSettings();//WebSettings帮助类
         setting.setJavaScriptEnabled(true);//支持JavaScript
@@ -83,7 +83,7 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
        children_wb.setVerticalScrollBarEnabled(true); //垂直滚动条  
        children_wb.setHorizontalScrollBarEnabled(true); //水平滚动条 
 		if (children_wb.getUrl() == null) { // 只在第一次进入时加载，回到界面时留在用户所在的页面
-			children_wb.loadUrl(analysis.getWebVCUrl());
+			children_wb.loadUrl(children.getWebVCUrl());
 		}
 		children_wb.setWebViewClient(new WebViewClient(){
 			  @Override
@@ -96,11 +96,11 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onResume() {
-		Listener();
+		initListener();
 		children_wb.onResume();
 		super.onResume();
 	}
-	private void Listener() {
+	private void initListener() {
 		 children_share.setOnClickListener(this);
 		 children_back.setOnClickListener(this);
 		 children_wb.setWebChromeClient(new WebChromeClient(){  
@@ -131,7 +131,7 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.children_share: // 分享：交给 H5 页面
-			LoginActivity.shareData.shareData(new Gson().toJson(analysis));
+			LoginActivity.shareData.shareData(new Gson().toJson(children));
 			break;
 
 		default:

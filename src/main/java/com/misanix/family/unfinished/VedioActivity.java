@@ -22,7 +22,7 @@ import java.util.List;
 public class VedioActivity extends BaseActivity{
 	private GridView video_gv;
 	private List<Videos> list;	
-	byte[] bmTobies; 
+	byte[] videoBytes; 
 	private FileInputStream fis;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,11 +33,11 @@ public class VedioActivity extends BaseActivity{
 	}
 	private void initialize() {
 		list = new ArrayList<Videos>();	
-		video();
+		readVideos();
 	}
 	@Override
 	protected void onStart() {
-		Setdata();
+		setData();
 		super.onStart();
 	}
 	@Override
@@ -54,11 +54,11 @@ public class VedioActivity extends BaseActivity{
 					fis = new FileInputStream(list.get(position).getData());
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buf = new byte[1024];  
-					int by;  
-					while (( by=fis.read(buf))>0){  
-						baos.write(buf,0,by);  
+					int len;  
+					while (( len=fis.read(buf))>0){  
+						baos.write(buf,0,len);  
 					}  
-					bmTobies = baos.toByteArray(); 
+					videoBytes = baos.toByteArray(); 
 					fis.close();
 				} catch (Exception e) {				
 					e.printStackTrace();
@@ -66,7 +66,7 @@ public class VedioActivity extends BaseActivity{
 			}
 		});
 	}
-	private void Setdata() {
+	private void setData() {
 		VideoAdapter videoAdapter = new VideoAdapter(this,list);//传递上下文和视频列表
 		video_gv.setAdapter(videoAdapter);		
 	}
@@ -77,7 +77,7 @@ public class VedioActivity extends BaseActivity{
 	 * 读取手机视频
 	 */
 
-	private List<Videos> video(){
+	private List<Videos> readVideos(){
 		Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;	
 		ContentResolver cr = this.getContentResolver();
 		Cursor cursor = cr.query(uri, new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.SIZE, MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME},

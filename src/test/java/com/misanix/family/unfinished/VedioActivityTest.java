@@ -64,7 +64,7 @@ public class VedioActivityTest {
 
         GridView grid = (GridView) activity.findViewById(R.id.vedio_gv);
         grid.performItemClick(null, 0, 0);
-        assertEquals(5000, activity.bmTobies.length);
+        assertEquals(5000, activity.videoBytes.length);
         assertFalse(isOpen(video));
     }
 
