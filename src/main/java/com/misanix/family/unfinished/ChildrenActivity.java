@@ -75,7 +75,7 @@ public class ChildrenActivity extends BaseActivity implements View.OnClickListen
 	    setting.setLoadWithOverviewMode(true);//使页面缩放到适当比例
        setting.setSupportZoom(true); //支持缩放
        setting.setDomStorageEnabled(true);//浏览器离线存储，可以设置
-       setting.setCacheMode(setting.LOAD_NO_CACHE);//不使用缓存
+       setting.setCacheMode(WebSettings.LOAD_NO_CACHE);//不使用缓存
        setting.setAllowFileAccess(false);  
        setting.setUseWideViewPort(true);  //支持viewport
        setting.setSupportMultipleWindows(true);//允许支持多个窗口同时打开
