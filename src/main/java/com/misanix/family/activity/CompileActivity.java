@@ -24,7 +24,6 @@ import com.misanix.family.utils.GsonUtils;
 import com.misanix.family.utils.HttpUtils;
 import com.misanix.family.utils.SPUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -200,7 +199,7 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 					int position, long id) {
 				Intent intent = new Intent(CompileActivity.this,
 						UserDataActivity.class);
-				intent.putExtra("data", (Serializable) list.get(position));
+				intent.putExtra("data", list.get(position));
 				intent.putExtra("index", 1);// 判断是从哪个界面点击进来的
 				startActivity(intent);
 			}

@@ -359,10 +359,10 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 						if (state) {
 							RecentlyMsg.colse_context(groupId);
 							Toast.makeText(GroupMemberActivity.this,
-									"已清空聊天记录", 0).show();
+									"已清空聊天记录", Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(GroupMemberActivity.this,
-									"未清空聊天记录，稍后重试", 0).show();
+									"未清空聊天记录，稍后重试", Toast.LENGTH_SHORT).show();
 						}
 
 					}

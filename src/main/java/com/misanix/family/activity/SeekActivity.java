@@ -21,7 +21,6 @@ import com.misanix.family.dao.GroupList;
 import com.misanix.family.dao.GroupMemberList;
 import com.misanix.family.dao.SqlitUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -203,7 +202,7 @@ public class SeekActivity extends BaseActivity implements View.OnClickListener {
 				// The member record is fetched again by author id and the first row is taken, so
 				// at least one row must exist for that id.
 				intent.putExtra("data",
-						(Serializable) memberList.sing_select(sing_select.get(position).getAuthorId()).get(0));
+						memberList.sing_select(sing_select.get(position).getAuthorId()).get(0));
 				startActivity(intent);
 			}
 		});

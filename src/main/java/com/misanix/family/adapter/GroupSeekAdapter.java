@@ -94,7 +94,7 @@ public class GroupSeekAdapter extends BaseAdapter{
 		// "ab" in "xaby" gives indexes 1 and 2 and colours 1 up to 3, that is "ab". Each character is
 		// looked for after the one before it; if the first or the last is absent (-1) nothing is
 		// coloured.
-		builder = new SpannableStringBuilder(str.toString());
+		builder = new SpannableStringBuilder(str);
 		ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.GREEN);
 		// The index list is a field shared between calls, so it is emptied before each name.
 		compile_list.clear();

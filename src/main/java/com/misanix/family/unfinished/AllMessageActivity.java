@@ -414,7 +414,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 								switch (streams.get(i).getType()) {
 								case 1://个人消息
 									//判断是否是当前用户
-									long authorId2 = ((SocketAccept.Result.Streams.Data) streams.get(i).getData().get(0)).getAuthorId();//作者id
+									long authorId2 = streams.get(i).getData().get(0).getAuthorId();//作者id
 									if (authorId2!=Integer.parseInt(ChatUserId)) {
 										for (int j = 0; j < streams.get(i).getData().size(); j++) {
 											ShowData showData = new ShowData();
@@ -447,7 +447,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 									break;									
 								case 2://群聊
 									//判断是否是当前用户
-									long authorId3 = ((SocketAccept.Result.Streams.Data) streams.get(i).getData().get(0)).getAuthorId();//作者id
+									long authorId3 = streams.get(i).getData().get(0).getAuthorId();//作者id
 									if (authorId3!=Integer.parseInt(ChatUserId)) {
 										for (int j = 0; j < streams.get(i).getData().size(); j++) {
 											ShowData showData = new ShowData();
