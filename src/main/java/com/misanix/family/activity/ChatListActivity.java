@@ -39,8 +39,8 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	private SideBar sideBar;
 	private TextView dialog;
 	private CharacterParser characterParser;// 拼音转换类
-	private PinyinComparator pinyinComparator;// 用于对CharacterParser.getselling转换后的拼音进行排序的比较器类
-	private GroupList instance;// 获取数据库的实例
+	private PinyinComparator pinyinComparator;// 用于对CharacterParser.getSpelling转换后的拼音进行排序的比较器类
+	private GroupList groupList;// 获取数据库的实例
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		characterParser = CharacterParser.getInstance();// 汉字转拼音
 
 		// Group rows come from the local database only; this screen makes no server request.
-		instance = SqlitUtils.getIntancet().initGroupList(
+		groupList = SqlitUtils.getIntancet().initGroupList(
 				getApplicationContext());// 获取数据库的实例
 		loadData();// 加载群组数据
 	}
@@ -71,7 +71,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void loadData() {
 		list.clear();
-		list = instance.selects();// 得到数据
+		list = groupList.selects();// 得到数据
 		if (list.size() != 0) {
 			list = filledData(list);// 根据自动填充的排序方法取出数据
 			// Sorting must come after filledData, because the comparator orders by the sort
@@ -126,7 +126,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	@SuppressLint("DefaultLocale")
 	private List<ChatLists> filledData(List<ChatLists> select) {
 		for (int i = 0; i < select.size(); i++) {
-			String pinyin = characterParser.getSelling(select.get(i)
+			String pinyin = characterParser.getSpelling(select.get(i)
 					.getAuthorNick());
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 

@@ -42,8 +42,8 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 	private GridView compile_gv;
 	private List<ChatLists> list;
 	private CompileAdapter adapter;
-	private GroupMemberList instance;
-	private String SessionId;// 会话ID
+	private GroupMemberList memberList;
+	private String sessionId;// 会话ID
 	private ChatLists chatLists;
 	// 声明组件
 	private ProgressBar loading_process_dialog_progressBar;
@@ -78,7 +78,7 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void initialize() {
-		instance = SqlitUtils.getIntancet().initGroupMemberList(
+		memberList = SqlitUtils.getIntancet().initGroupMemberList(
 				getApplicationContext());
 		list = new ArrayList<ChatLists>();
 		Intent intent = getIntent();
@@ -86,20 +86,20 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 		int type = intent.getIntExtra("type", 1);// 判断是不是第一次进入
 		list.clear();
 		if (type == 2) {// 第一次进入从服务器请求数据
-			SessionId = intent.getStringExtra("ID");
+			sessionId = intent.getStringExtra("ID");
 			initData();
 		} else {
-			int type_index = intent.getIntExtra("index", -1);
+			int index = intent.getIntExtra("index", -1);
 			// With index 1 the caller passes one serialized ChatLists under "str", and the grid
 			// shows just that item. Any other index leaves the list empty.
-			if (type_index == 1) {// 已经在聊天界面请求过数据，直接使用传过来的数据
+			if (index == 1) {// 已经在聊天界面请求过数据，直接使用传过来的数据
 				chatLists = (ChatLists) intent.getSerializableExtra("str");
-				strData();
+				showPassedMember();
 			}
 		}
 	}
 
-	private void strData() {
+	private void showPassedMember() {
 		clearChatList();
 		list.add(chatLists);
 		handler.sendEmptyMessage(0);
@@ -125,7 +125,7 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 			// reply reaches onMemberList.
 			Connect.GroupMemberList(this);
 			// 从服务器请求群成员列表
-			Connect.request_member(this, SessionId);
+			Connect.request_member(this, sessionId);
 			// A non-empty "compile_data" value is parsed as the member list. An empty value falls
 			// back to the rows stored for this session.
 			String str = (String) SPUtils.get(this, "compile_data", "");
@@ -135,7 +135,7 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 				SocketAccept socketAccept = (SocketAccept) GsonUtils
 						.getInstance().analysis(str, SocketAccept.class);
 				if (socketAccept.isSuccess()) {
-					SessionId = socketAccept.getSessionId();
+					sessionId = socketAccept.getSessionId();
 					for (int i = 0; i < socketAccept.getMembers().size(); i++) {
 						ChatLists chatList = new ChatLists();
 						if (socketAccept.getMembers().get(i).getPicturePath() != null) {
@@ -144,12 +144,12 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 							// The local picture file is keyed by uid plus "member", for example
 							// uid 42 gives "42member". It is only downloaded when the server sends
 							// a picture path.
-							String Locality = HttpUtils.PictureDownload(
+							String locality = HttpUtils.PictureDownload(
 									socketAccept.getMembers().get(i)
 											.getPicturePath(),
 									socketAccept.getMembers().get(i).getUid()
 											+ "member");
-							chatList.setLocality(Locality);
+							chatList.setLocality(locality);
 						}
 						chatList
 								.setAuthorId(socketAccept.getMembers().get(i)
@@ -167,7 +167,7 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 
 						list.add(chatList);
 						// 保存数据到本地
-						instance.Add(chatList);
+						memberList.Add(chatList);
 					}
 					handler.sendEmptyMessage(0);
 				}
@@ -176,7 +176,7 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 				clearChatList();
 				// This replaces the list object itself, so the adapter is created later from
 				// whatever list is current when message 0 runs.
-				list = instance.selects(SessionId);// 得到数据
+				list = memberList.selects(sessionId);// 得到数据
 				handler.sendEmptyMessage(0);
 			}
 		} catch (Exception e) {
@@ -252,24 +252,24 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onMemberList(String st) {
+	public void onMemberList(String json) {
 		// This runs on the chat link's thread: the members are gathered here and put into list on
 		// the UI thread, so the grid never reads list while it is half filled.
 		final List<ChatLists> members = new ArrayList<ChatLists>();
 		try {
 			SocketAccept socketAccept = (SocketAccept) GsonUtils
-					.getInstance().analysis(st, SocketAccept.class);
+					.getInstance().analysis(json, SocketAccept.class);
 			if (socketAccept.isSuccess()) {
-				SessionId = socketAccept.getSessionId();
+				sessionId = socketAccept.getSessionId();
 				for (int i = 0; i < socketAccept.getMembers().size(); i++) {
 					ChatLists chatList = new ChatLists();
 					if (socketAccept.getMembers().get(i).getPicturePath() != null) {
 						chatList.setAuthorIcon(socketAccept.getMembers().get(i)
 								.getPicturePath());
-						String Locality = HttpUtils.PictureDownload(socketAccept
+						String locality = HttpUtils.PictureDownload(socketAccept
 								.getMembers().get(i).getPicturePath(),
 								socketAccept.getMembers().get(i).getUid() + "member");
-						chatList.setLocality(Locality);
+						chatList.setLocality(locality);
 					}
 					chatList.setAuthorId(socketAccept.getMembers().get(i)
 							.getUid());
@@ -284,7 +284,7 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 
 					members.add(chatList);
 					// 保存数据到本地
-					instance.Add(chatList);
+					memberList.Add(chatList);
 				}
 				showMembers(members);
 			} else {

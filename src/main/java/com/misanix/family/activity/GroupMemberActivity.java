@@ -51,14 +51,14 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 	private List<ChatLists> list;
 	private GroupMemberAdapter adapter;
 	// 自定义弹窗对象
-	private PopupUtils window;
+	private PopupUtils popup;
 	// 屏幕宽、高及免打扰状态
 	private int mScreenWidth, mScreenHeight, ignore = 0;
 	private WindowManager.LayoutParams layoutParams;
 	// 数据库类
 	private GroupList groupList;
 
-	private GroupMemberList instance;
+	private GroupMemberList memberList;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = true;
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
-			// Pending refresh messages are dropped before finishing, so nitifyData does not run on
+			// Pending refresh messages are dropped before finishing, so notifyData does not run on
 			// a finished screen.
 			handler.removeCallbacksAndMessages(null);
 			finish();
@@ -94,7 +94,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Clearing the adapter makes the next nitifyData build a new one and attach it to
+		// Clearing the adapter makes the next notifyData build a new one and attach it to
 		// my_msg_lv.
 		adapter = null;
 	}
@@ -156,7 +156,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 			group_member_name.setText(name[0]);
 			group_member_kindergarten.setText(kindergarten[0]);
 		}
-		instance = 
+		memberList = 
 				SqlitUtils.getIntancet().initGroupMemberList(this.getApplicationContext());
 		groupList = 
 				  SqlitUtils.getIntancet().initGroupList(this.getApplicationContext());
@@ -169,7 +169,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	// 刷新适配器方法
-	private void nitifyData() throws Exception {
+	private void notifyData() throws Exception {
 		// With an empty list the progress bar stays visible and no adapter is created.
 		if (list == null || list.size() == 0) {
 			if (adapter != null) {
@@ -251,7 +251,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 			switch (msg.what) {
 			case 0:
 				try {
-					nitifyData();
+					notifyData();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -288,7 +288,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 							lists.setSign(analysis.getMembers().get(i).getSign());
 							lists.setType(analysis.getMembers().get(i).getType());
 							members.add(lists);
-							instance.Add(lists);
+							memberList.Add(lists);
 						}
 						runOnUiThread(new Runnable() {
 							@Override
@@ -338,10 +338,10 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.group_member_close:
 			try {
-				window = PopupUtils.getInstance();
-				window.load(this, mScreenWidth,
+				popup = PopupUtils.getInstance();
+				popup.load(this, mScreenWidth,
 						mScreenHeight);
-				window.setTrialCloseListener(new PopupUtils.onPopColseListener() {
+				popup.setTrialCloseListener(new PopupUtils.onPopColseListener() {
 
 					@Override
 					public void onNoColse() {
@@ -355,8 +355,8 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 						getWindow().setAttributes(layoutParams);
 						// The group's chat, which opened this screen, reloads the emptied history
 						// when it comes back.
-						boolean state = GroupChat.delete_id(groupId);
-						if (state) {
+						boolean cleared = GroupChat.delete_id(groupId);
+						if (cleared) {
 							RecentlyMsg.colse_context(groupId);
 							Toast.makeText(GroupMemberActivity.this,
 									"已清空聊天记录", Toast.LENGTH_SHORT).show();
@@ -372,7 +372,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 				// alpha to 1.
 				layoutParams.alpha = 0.5f;
 				getWindow().setAttributes(layoutParams);
-				window.show();
+				popup.show();
 			} catch (Exception e) {
 
 			}
@@ -381,9 +381,9 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onSuccess(String seesionId, int ignore) {
+	public void onSuccess(String sessionId, int ignore) {
 		// Replies for other sessions are ignored, so only this group's mute state is applied.
-		if(TextUtils.equals(groupId, seesionId)){
+		if(TextUtils.equals(groupId, sessionId)){
 			this.ignore = ignore;
 			if (ignore == 0) {
 				group_member_nomsg
@@ -395,8 +395,8 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onFailed(String seesionId, int ignore) {
-		if(TextUtils.equals(groupId, seesionId)){
+	public void onFailed(String sessionId, int ignore) {
+		if(TextUtils.equals(groupId, sessionId)){
 			this.ignore = ignore;
 			if (ignore == 0) {
 				group_member_nomsg

@@ -119,11 +119,11 @@ public class GroupMemberAdapter extends BaseAdapter {
 								try {
 									// 获取电话号码
 									if (list.get(position).getMobile() != null) {
-										Intent intents = new Intent(
+										Intent intent = new Intent(
 												Intent.ACTION_CALL);// 直接拨出无界面
-										Uri datas = Uri.parse("tel:" + list.get(position).getMobile());
-										intents.setData(datas);
-										context.startActivity(intents);
+										Uri uri = Uri.parse("tel:" + list.get(position).getMobile());
+										intent.setData(uri);
+										context.startActivity(intent);
 									} else {
 										Toast.makeText(context, "电话号码为空",
 												Toast.LENGTH_SHORT).show();

@@ -27,7 +27,7 @@ import java.util.List;
 public class GroupSeekAdapter extends BaseAdapter{
 	private Context context;//上下文
 	private List<ChatLists> list;//数据源
-	private List<Integer> compile_list = new ArrayList<Integer>();//改变字体下标集合
+	private List<Integer> matchIndexes = new ArrayList<Integer>();//改变字体下标集合
 	private String like;//查找的关键字
 	private SpannableStringBuilder builder;
 	/**
@@ -43,7 +43,7 @@ public class GroupSeekAdapter extends BaseAdapter{
 		}
 	}
 	/**
-	 * Must be set to a non-empty keyword before the first row is bound, since compile reads the
+	 * Must be set to a non-empty keyword before the first row is bound, since highlight reads the
 	 * position of its first character.
 	 */
 	public void setLike(String like) {
@@ -84,34 +84,34 @@ public class GroupSeekAdapter extends BaseAdapter{
 		if (list.size()==0||!(position<list.size())) {
 		} else {
 			ImageLoader.getInstance().displayImage(list.get(position).getAuthorIcon(), viewHolder.seek_lv_iv);
-			viewHolder.seek_lv_tv.setText(compile(list.get(position).getAuthorNick()));
+			viewHolder.seek_lv_tv.setText(highlight(list.get(position).getAuthorNick()));
 		}
 		return convertView;
 	}
 	//改变群聊名称中字体颜色
-	public SpannableStringBuilder compile(String str) {
+	public SpannableStringBuilder highlight(String str) {
 		// Colours from the first keyword character's position to the last one's. For example, like
 		// "ab" in "xaby" gives indexes 1 and 2 and colours 1 up to 3, that is "ab". Each character is
 		// looked for after the one before it; if the first or the last is absent (-1) nothing is
 		// coloured.
 		builder = new SpannableStringBuilder(str);
-		ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.GREEN);
+		ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.GREEN);
 		// The index list is a field shared between calls, so it is emptied before each name.
-		compile_list.clear();
+		matchIndexes.clear();
 		for (int i = 0; i < like.length(); i++) {
 			char ch = like.charAt(i);
-			int start = str.indexOf(ch, i == 0 ? 0 : compile_list.get(i - 1) + 1);
-			compile_list.add(start);
+			int start = str.indexOf(ch, i == 0 ? 0 : matchIndexes.get(i - 1) + 1);
+			matchIndexes.add(start);
 		}
-		if (compile_list.get(0) >= 0 && compile_list.get(compile_list.size() - 1) >= compile_list.get(0)) {
-			if (compile_list.size() == 1) {
-				builder.setSpan(redSpan, compile_list.get(0),
-						compile_list.get(0) + 1,
+		if (matchIndexes.get(0) >= 0 && matchIndexes.get(matchIndexes.size() - 1) >= matchIndexes.get(0)) {
+			if (matchIndexes.size() == 1) {
+				builder.setSpan(greenSpan, matchIndexes.get(0),
+						matchIndexes.get(0) + 1,
 						Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			} else {
-				if (compile_list.size() > 1) {
-					builder.setSpan(redSpan, compile_list.get(0),
-							compile_list.get(compile_list.size() - 1) + 1,
+				if (matchIndexes.size() > 1) {
+					builder.setSpan(greenSpan, matchIndexes.get(0),
+							matchIndexes.get(matchIndexes.size() - 1) + 1,
 							Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 			}

@@ -26,7 +26,7 @@ public class CharacterParser {
 	}
 
 	/** 把一句话转成拼音，null 得到 "" */
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
 		if (chs == null) {
 			return "";

@@ -57,7 +57,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 	private ImageView all_msg_back;//返回键
 	private MyDialog myDialog;
 	private RelativeLayout all_msg_apply,all_msg_invite,all_msg_like;
-	private RecentlyMsg instance;//最近联系人
+	private RecentlyMsg recentlyMsg;//最近联系人
 	private MessageDataPackaging dataPackaging;//解析信息
 	private GroupList groupList;//群数据
 	
@@ -77,7 +77,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 		dataPackaging=new MessageDataPackaging();
 		list = new ArrayList<ShowData>();	
 		characterParser=CharacterParser.getInstance();//将汉字转化成拼音，方便排序
-		instance = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());//最近联系人
+		recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());//最近联系人
 		Connect.MsgBack(this);//初始化
 		groupList=SqlitUtils.getIntancet().initGroupList(getApplicationContext());
 	}
@@ -93,7 +93,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void setData() {
 		list.clear();
-		list.addAll(instance.select());//查询数据
+		list.addAll(recentlyMsg.select());//查询数据
 		   if (list.size()!=0) {  
 			   handler.sendEmptyMessage(0);  
 		   }          
@@ -106,7 +106,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 	private List<ShowData> filledData(List<ShowData> select) {
 		for (int i = 0; i < select.size(); i++) {			
 			//汉字转成拼音
-			String pinyin = characterParser.getSelling(select.get(i).getAuthorNick());//转换为拼音
+			String pinyin = characterParser.getSpelling(select.get(i).getAuthorNick());//转换为拼音
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			//正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
@@ -177,44 +177,44 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 		public void isShow() {
 			//用户信息
 			userId=(String)SPUtils.get(this, "client", "");
-			int all_msg_like=(Integer)SPUtils.get(this,userId+ "all_msg_like",0);
-			int all_msg_invite=(Integer)SPUtils.get(this,userId+ "all_msg_invite",0);
-			int all_msg_apply=(Integer)SPUtils.get(this,userId+ "all_msg_apply",0);
+			int likeCount=(Integer)SPUtils.get(this,userId+ "all_msg_like",0);
+			int inviteCount=(Integer)SPUtils.get(this,userId+ "all_msg_invite",0);
+			int applyCount=(Integer)SPUtils.get(this,userId+ "all_msg_apply",0);
 			//逻辑判断
-			if (all_msg_like==0) {
+			if (likeCount==0) {
 				like_context.setVisibility(View.INVISIBLE);
 				like_unread_msg.setVisibility(View.INVISIBLE);
 			}else {
 				like_context.setVisibility(View.VISIBLE);
 				like_unread_msg.setVisibility(View.VISIBLE);
-				if (all_msg_like>99) {
+				if (likeCount>99) {
 					like_unread_msg.setText("99+");
 				}else {
-					like_unread_msg.setText(""+all_msg_like);
+					like_unread_msg.setText(""+likeCount);
 				}
 			}
-			if (all_msg_invite==0) {
+			if (inviteCount==0) {
 				invite_context.setVisibility(View.INVISIBLE);
 				invite_unread_msg.setVisibility(View.INVISIBLE);
 			}else {
 				invite_context.setVisibility(View.VISIBLE);
 				invite_unread_msg.setVisibility(View.VISIBLE);
-				if (all_msg_invite>99) {
+				if (inviteCount>99) {
 					invite_unread_msg.setText("99+");
 				}else {
-					invite_unread_msg.setText(""+all_msg_invite);
+					invite_unread_msg.setText(""+inviteCount);
 				}
 			}
-			if (all_msg_apply==0) {
+			if (applyCount==0) {
 				apply_context.setVisibility(View.INVISIBLE);
 				apply_unread_msg.setVisibility(View.INVISIBLE);
 			}else {
 				apply_context.setVisibility(View.VISIBLE);
 				apply_unread_msg.setVisibility(View.VISIBLE);
-				if (all_msg_apply>99) {
+				if (applyCount>99) {
 					apply_unread_msg.setText("99+");
 				}else {
-					apply_unread_msg.setText(""+all_msg_apply);
+					apply_unread_msg.setText(""+applyCount);
 				}
 			}
 		}
@@ -260,7 +260,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				list.get(position).setNumber(0);//先将小红点点掉，然后添加数据
-				instance.up_number(list.get(position));//更新最近列表未读数
+				recentlyMsg.up_number(list.get(position));//更新最近列表未读数
 				Intent intent=new Intent(AllMessageActivity.this, ChatActivity.class);
 				intent.putExtra("type", list.get(position).getAuthorType());
 				intent.putExtra("id", list.get(position).getAuthorId());
@@ -281,12 +281,12 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 				int[] location = new int[2];
 				view.getLocationOnScreen(location);
 				DisplayMetrics dm = new DisplayMetrics();
-				Display d = getWindowManager().getDefaultDisplay();  //为获取屏幕宽、高  
-				d.getMetrics(dm);
+				Display display = getWindowManager().getDefaultDisplay();  //为获取屏幕宽、高  
+				display.getMetrics(dm);
 				WindowManager.LayoutParams param = myDialog.getWindow()
 						.getAttributes();  //获取对话框当前的参数值  
 					param.gravity = Gravity.BOTTOM;
-					param.y = d.getHeight() - location[1];
+					param.y = display.getHeight() - location[1];
 
 					myDialog.getWindow().setAttributes(param);
 					myDialog.setCanceledOnTouchOutside(true);//设置点击Dialog外部任意区域关闭Dialog
@@ -302,7 +302,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onDelete() {
 		myDialog.dismiss();
-		instance.delete_msg(list.get(index).getAuthorId());//数据库数据更新
+		recentlyMsg.delete_msg(list.get(index).getAuthorId());//数据库数据更新
 		list.remove(index);
 		adapter.notifyDataSetChanged();//APP端栏位处更新
 
@@ -351,34 +351,34 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 		runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-		int i=0,index=0,number=0;
+		int found=0,at=0,number=0;
 		for (int j = 0; j < list.size(); j++) {
 			if (data.getAuthorId().equals(list.get(j).getAuthorId())&&data.getAuthorType().equals(list.get(j).getAuthorType())) {
-				i++;
-				index=j;
+				found++;
+				at=j;
 				break;
 			}
 		}
-		if (i!=0) {			
-			number=list.get(index).getNumber();//获取列表未读条数			
-			int m=data.getNumber();//获取当前未读条数
-			if (m==0) {
+		if (found!=0) {			
+			number=list.get(at).getNumber();//获取列表未读条数			
+			int unread=data.getNumber();//获取当前未读条数
+			if (unread==0) {
 				number=0;
 			}else {
-				number=number+m;
+				number=number+unread;
 			}
 			
 			data.setNumber(number);
 			try {
-				if (list.get(index).getClassName()!=null) {
-					data.setClassName(list.get(index).getClassName());//所在群名称
-					data.setIgnore(list.get(index).getIgnore());//是否设置免打扰
+				if (list.get(at).getClassName()!=null) {
+					data.setClassName(list.get(at).getClassName());//所在群名称
+					data.setIgnore(list.get(at).getIgnore());//是否设置免打扰
 				}
 			} catch (Exception e) {
 			}
-			list.remove(index);//先删除，在添加，并置顶		
+			list.remove(at);//先删除，在添加，并置顶		
 			list.add(0, data);						
-			instance.up_number(data);//更新最近联系人未读数
+			recentlyMsg.up_number(data);//更新最近联系人未读数
 			handler.sendEmptyMessage(0);//通知UI更新
 		}else {
 			ArrayList<ShowData> select_ignore = groupList.select_ignore(data.getAuthorId());
@@ -387,7 +387,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 				data.setIgnore(select_ignore.get(0).getIgnore());//是否设置免打扰
 			}
 			list.add(0, data);						
-			instance.add(data);//添加到列表中
+			recentlyMsg.add(data);//添加到列表中
 			handler.sendEmptyMessage(0);//通知UI更新
 		}
 		}
@@ -402,7 +402,7 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 				String activity=(String)SPUtils.get(this, "isSave", "");
 				if (!"LoginActivity".equals(activity)) {
 					//当前用户的id
-					String ChatUserId=(String)SPUtils.get(this, "ChatUserId", "");//当前用户的id
+					String chatUserId=(String)SPUtils.get(this, "ChatUserId", "");//当前用户的id
 					SocketAccept fromJson = (SocketAccept) GsonUtils.getInstance().analysis(object.toString(), SocketAccept.class);
 					if (fromJson.isSuccess()) {//判断状态码
 						switch (fromJson.getType()) {
@@ -414,8 +414,8 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 								switch (streams.get(i).getType()) {
 								case 1://个人消息
 									//判断是否是当前用户
-									long authorId2 = streams.get(i).getData().get(0).getAuthorId();//作者id
-									if (authorId2!=Integer.parseInt(ChatUserId)) {
+									long singleAuthorId = streams.get(i).getData().get(0).getAuthorId();//作者id
+									if (singleAuthorId!=Integer.parseInt(chatUserId)) {
 										for (int j = 0; j < streams.get(i).getData().size(); j++) {
 											ShowData showData = new ShowData();
 											if ("ChatActivity".equals(activity)) {
@@ -447,8 +447,8 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 									break;									
 								case 2://群聊
 									//判断是否是当前用户
-									long authorId3 = streams.get(i).getData().get(0).getAuthorId();//作者id
-									if (authorId3!=Integer.parseInt(ChatUserId)) {
+									long groupAuthorId = streams.get(i).getData().get(0).getAuthorId();//作者id
+									if (groupAuthorId!=Integer.parseInt(chatUserId)) {
 										for (int j = 0; j < streams.get(i).getData().size(); j++) {
 											ShowData showData = new ShowData();
 											if ("ChatActivity".equals(activity)) {

@@ -17,10 +17,10 @@ import com.misanix.family.R;
  * 并告诉监听者，松开后隐藏。
  */
 public class SideBar extends View {
-	public static String[] b = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
+	public static String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
 			"J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V",
 			"W", "X", "Y", "Z", "#" };
-	private int choose = -1;// 选中的字母
+	private int chosen = -1;// 选中的字母
 	private Paint paint = new Paint();
 	private TextView mTextDialog;
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
@@ -50,15 +50,15 @@ public class SideBar extends View {
 		super.onDraw(canvas);
 		int height = getHeight();
 		int width = getWidth();
-		int singleHeight = height / b.length;// 每个字母的高度
+		int singleHeight = height / letters.length;// 每个字母的高度
 		paint.setAntiAlias(true);
 		paint.setTextSize(singleHeight * 3 / 4);
-		for (int i = 0; i < b.length; i++) {
-			paint.setColor(i == choose ? Color.parseColor("#3399ff") : Color.parseColor("#666666"));
-			paint.setFakeBoldText(i == choose);
-			float xPos = width / 2 - paint.measureText(b[i]) / 2;
+		for (int i = 0; i < letters.length; i++) {
+			paint.setColor(i == chosen ? Color.parseColor("#3399ff") : Color.parseColor("#666666"));
+			paint.setFakeBoldText(i == chosen);
+			float xPos = width / 2 - paint.measureText(letters[i]) / 2;
 			float yPos = singleHeight * i + singleHeight;
-			canvas.drawText(b[i], xPos, yPos, paint);
+			canvas.drawText(letters[i], xPos, yPos, paint);
 		}
 	}
 
@@ -66,12 +66,12 @@ public class SideBar extends View {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		final float y = event.getY();
 		// 按点击的高度占总高度的比例算出字母下标
-		final int c = (int) (y / getHeight() * b.length);
+		final int index = (int) (y / getHeight() * letters.length);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			choose = -1;
+			chosen = -1;
 			invalidate();
 			if (mTextDialog != null) {
 				mTextDialog.setVisibility(View.INVISIBLE);
@@ -79,15 +79,15 @@ public class SideBar extends View {
 			break;
 		default:
 			setBackgroundResource(R.drawable.sidebar_background);
-			if (choose != c && c >= 0 && c < b.length) {
+			if (chosen != index && index >= 0 && index < letters.length) {
 				if (onTouchingLetterChangedListener != null) {
-					onTouchingLetterChangedListener.onTouchingLetterChanged(b[c]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(letters[index]);
 				}
 				if (mTextDialog != null) {
-					mTextDialog.setText(b[c]);
+					mTextDialog.setText(letters[index]);
 					mTextDialog.setVisibility(View.VISIBLE);
 				}
-				choose = c;
+				chosen = index;
 				invalidate();
 			}
 			break;

@@ -292,7 +292,7 @@ public class GroupScreensTest {
         assertEquals(List.of("爱心班(阳光幼儿园)", "大一班(阳光幼儿园)", "小一班(阳光幼儿园)", "1班(阳光幼儿园)"), names(lv));
 
         SideBar sideBar = list.findViewById(R.id.sidrbar);
-        float y = sideBar.getHeight() * (23 + 0.5f) / SideBar.b.length;   // "X"
+        float y = sideBar.getHeight() * (23 + 0.5f) / SideBar.letters.length;   // "X"
         sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
         TextView dialog = list.findViewById(R.id.dialog);
         assertEquals("X", dialog.getText().toString());
