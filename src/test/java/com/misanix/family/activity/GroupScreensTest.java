@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The group screens of the chat (issue 4, jobs 5 and 6), logged in as user 1001 of
+ * The group screens of the chat, logged in as user 1001 of
  * stubs/localserver/chat.json (1001 is in group 2001 大一班 with 1002-1004; 1004 is the head, type 2).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class GroupScreensTest {
         SqlitUtils.getIntancet().close();
     }
 
-    /** Job 5: members from the server, call one, chat with one. */
+    /** Members from the server, call one, chat with one. */
     @Test
     public void groupMembersFromServer() {
         GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, memberIntent()).setup().get();
@@ -108,7 +108,7 @@ public class GroupScreensTest {
         assertEquals("大一班(阳光幼儿园)", chat.getStringExtra("className"));
     }
 
-    /** Job 5: a member tapped while the server's list comes in is the member shown. */
+    /** A member tapped while the server's list comes in is the member shown. */
     @Test
     public void memberTappedWhileServerListArrives() {
         loadMembers();
@@ -124,7 +124,7 @@ public class GroupScreensTest {
         waitFor("members", () -> names(lv).equals(List.of("王小明妈妈", "李老师", "张丽爸爸")));
     }
 
-    /** Job 5: do-not-disturb on and off, kept by the server and in the group list. */
+    /** Do-not-disturb on and off, kept by the server and in the group list. */
     @Test
     public void doNotDisturbOnAndOff() {
         GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, memberIntent()).setup().get();
@@ -143,7 +143,7 @@ public class GroupScreensTest {
         assertEquals(R.drawable.group_member_nomsg, shadowOf(again.getDrawable()).getCreatedFromResId());
     }
 
-    /** Job 5: clear the group's history from the member screen opened in its chat. */
+    /** Clear the group's history from the member screen opened in its chat. */
     @Test
     public void clearGroupHistoryWithConfirm() throws Exception {
         sendAs(1002, 2, 2001, "明天穿园服");
@@ -188,7 +188,7 @@ public class GroupScreensTest {
         return members;
     }
 
-    /** Job 6: the partner card from a single chat (type 1) and from the server (type 2). */
+    /** The partner card from a single chat (type 1) and from the server (type 2). */
     @Test
     public void partnerCardBothTypes() {
         loadMembers();
@@ -217,7 +217,7 @@ public class GroupScreensTest {
         assertEquals(View.GONE, card.findViewById(R.id.loading_process_dialog_progressBar).getVisibility());
     }
 
-    /** Job 6: search members and groups, and the profile of a parent, a teacher and the head. */
+    /** Search members and groups, and the profile of a parent, a teacher and the head. */
     @Test
     public void searchAndProfiles() {
         loadMembers();
@@ -278,7 +278,7 @@ public class GroupScreensTest {
         assertEquals(View.GONE, seek.findViewById(R.id.group_ll).getVisibility());
     }
 
-    /** Job 6: the group list sorted by pinyin initials, "#" last, with the side bar. */
+    /** The group list sorted by pinyin initials, "#" last, with the side bar. */
     @Test
     public void groupListByPinyinWithSideBar() {
         // more stored groups beside the server's 大一班, as a 1000 reply stores them
@@ -309,7 +309,7 @@ public class GroupScreensTest {
         assertEquals("大一班(阳光幼儿园)", chat.getStringExtra("name"));
     }
 
-    /** Job 6: the message box counts what arrives while it is open; its header follows MessageNumberEvent. */
+    /** The message box counts what arrives while it is open; its header follows MessageNumberEvent. */
     @Test
     public void messageBoxUnreadCounts() throws Exception {
         // what the server kept for 1001 from earlier tests arrives before the box opens
