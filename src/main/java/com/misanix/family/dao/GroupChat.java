@@ -47,7 +47,7 @@ public class GroupChat
 		{
 			list.clear();
 		}
-		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		SQLiteDatabase db = sql.getWritableDatabase();
 		Cursor rawQuery = null;
 		try
 		{
@@ -116,7 +116,7 @@ public class GroupChat
 	public void Up_Read(String msgId, int i)
 	{
 
-		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		SQLiteDatabase db = sql.getWritableDatabase();
 		try
 		{
 			ContentValues values = new ContentValues();
@@ -138,7 +138,7 @@ public class GroupChat
 	 */
 	public void Up_Success(String msg_id, String Success)
 	{
-		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		SQLiteDatabase db = sql.getWritableDatabase();
 		try
 		{
 			ContentValues values = new ContentValues();
@@ -157,7 +157,7 @@ public class GroupChat
 
 	public void Up_voice(String msg_id, String voice)
 	{
-		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		SQLiteDatabase db = sql.getWritableDatabase();
 		try
 		{
 			ContentValues values = new ContentValues();
@@ -184,7 +184,7 @@ public class GroupChat
 		if (!isexci(showData.getmsgId()))
 		{
 
-			SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+			SQLiteDatabase db = sql.getWritableDatabase();
 			try
 			{
 				ContentValues values = new ContentValues();
@@ -256,7 +256,7 @@ public class GroupChat
 
 	public void Up_picture(String msg_id, String pic)
 	{
-		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		SQLiteDatabase db = sql.getWritableDatabase();
 		try
 		{
 			ContentValues values = new ContentValues();
@@ -275,7 +275,7 @@ public class GroupChat
 
 	public void delete_msg(String msgId)
 	{
-		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		SQLiteDatabase db = sql.getWritableDatabase();
 		try
 		{
 			db.delete("t_group_chat", "AmsgId=?", new String[]
@@ -295,7 +295,7 @@ public class GroupChat
 	public static boolean delete_id(String thirdId)
 	{
 		boolean flag = true;
-		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		SQLiteDatabase db = sql.getWritableDatabase();
 		try
 		{
 			db.delete("t_group_chat", "thirdId=?", new String[]
@@ -317,7 +317,7 @@ public class GroupChat
 	public boolean isexci(String msg_id)
 	{
 		boolean flag = true;
-		SQLiteDatabase db = (SQLiteDatabase) sql.getWritableDatabase();
+		SQLiteDatabase db = sql.getWritableDatabase();
 		Cursor query = null;
 		try
 		{
