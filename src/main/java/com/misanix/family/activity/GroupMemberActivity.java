@@ -357,7 +357,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 						// when it comes back.
 						boolean cleared = GroupChat.delete_id(groupId);
 						if (cleared) {
-							RecentlyMsg.colse_context(groupId);
+							RecentlyMsg.close_context(groupId);
 							Toast.makeText(GroupMemberActivity.this,
 									"已清空聊天记录", Toast.LENGTH_SHORT).show();
 						} else {

@@ -30,77 +30,77 @@ public class GroupChat
 	{
 		super();
 		contexts = context;
-		String ChatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
-		sql = SqlitUtils.getIntancet().create(contexts, ChatUserId + ".db");
+		String chatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
+		sql = SqlitUtils.getIntancet().create(contexts, chatUserId + ".db");
 		this.list = new ArrayList<>();
 	}
 
 	/**
-	 * Returns rows whose thirdId equals the given id, newest first. It skips i rows and returns at
-	 * most j, so i=20, j=20 gives rows 21 to 40. The same list instance is cleared and refilled on
+	 * Returns rows whose thirdId equals the given id, newest first. It skips offset rows and returns at
+	 * most count, so 20 and 20 give rows 21 to 40. The same list instance is cleared and refilled on
 	 * every call, so a caller keeping an earlier result sees it change. On an exception it returns
 	 * the rows read so far.
 	 */
-	public ArrayList<ShowData> select(String authorId, int i, int j)
+	public ArrayList<ShowData> select(String thirdId, int offset, int count)
 	{
 		if (list != null)
 		{
 			list.clear();
 		}
 		SQLiteDatabase db = sql.getWritableDatabase();
-		Cursor rawQuery = null;
+		Cursor cursor = null;
 		try
 		{
-			ShowData cg = null;
-			// i and j are ints, so concatenating them into LIMIT cannot inject text. The id goes
+			ShowData row = null;
+			// offset and count are ints, so concatenating them into LIMIT cannot inject text. The id goes
 			// in as a bound argument.
-			rawQuery = db.rawQuery("SELECT * FROM " + " t_group_chat" + " WHERE thirdId = ?" + " order by time DESC " + "LIMIT " + i + "," + j,
-					new String[] { authorId });
-			if (rawQuery.getCount() != 0)
+			cursor = db.rawQuery("SELECT * FROM " + " t_group_chat" + " WHERE thirdId = ?" + " order by time DESC " + "LIMIT " + offset + "," + count,
+					new String[] { thirdId });
+			if (cursor.getCount() != 0)
 			{
-				while (rawQuery.moveToNext())
+				while (cursor.moveToNext())
 				{
-					String authorIds = rawQuery.getString(rawQuery.getColumnIndex("authorId"));
-					String time = rawQuery.getString(rawQuery.getColumnIndex("time"));
-					int Success = rawQuery.getInt(rawQuery.getColumnIndex("Success"));
-					String locality = rawQuery.getString(rawQuery.getColumnIndex("locality"));
-					String thirdIcon = rawQuery.getString(rawQuery.getColumnIndex("thirdIcon"));
-					String Send = rawQuery.getString(rawQuery.getColumnIndex("Send"));
-					String thirdId = rawQuery.getString(rawQuery.getColumnIndex("thirdId"));
-					String thirdNick = rawQuery.getString(rawQuery.getColumnIndex("thirdNick"));
-					String Uid = rawQuery.getString(rawQuery.getColumnIndex("Uid"));
+					String authorId = cursor.getString(cursor.getColumnIndex("authorId"));
+					String time = cursor.getString(cursor.getColumnIndex("time"));
+					int Success = cursor.getInt(cursor.getColumnIndex("Success"));
+					String locality = cursor.getString(cursor.getColumnIndex("locality"));
+					String thirdIcon = cursor.getString(cursor.getColumnIndex("thirdIcon"));
+					String Send = cursor.getString(cursor.getColumnIndex("Send"));
+					String rowThirdId = cursor.getString(cursor.getColumnIndex("thirdId"));
+					String thirdNick = cursor.getString(cursor.getColumnIndex("thirdNick"));
+					String Uid = cursor.getString(cursor.getColumnIndex("Uid"));
 
-					String authorNick = rawQuery.getString(rawQuery.getColumnIndex("authorNick"));
-					String A_locality = rawQuery.getString(rawQuery.getColumnIndex("A_locality"));
-					String authorIcon = rawQuery.getString(rawQuery.getColumnIndex("authorIcon"));
-					String word = rawQuery.getString(rawQuery.getColumnIndex("word"));
-					String emotion = rawQuery.getString(rawQuery.getColumnIndex("emotion"));
-					String picture = rawQuery.getString(rawQuery.getColumnIndex("picture"));
-					String wPicture = rawQuery.getString(rawQuery.getColumnIndex("wPicture"));
-					String voice = rawQuery.getString(rawQuery.getColumnIndex("voice"));
+					String authorNick = cursor.getString(cursor.getColumnIndex("authorNick"));
+					String A_locality = cursor.getString(cursor.getColumnIndex("A_locality"));
+					String authorIcon = cursor.getString(cursor.getColumnIndex("authorIcon"));
+					String word = cursor.getString(cursor.getColumnIndex("word"));
+					String emotion = cursor.getString(cursor.getColumnIndex("emotion"));
+					String picture = cursor.getString(cursor.getColumnIndex("picture"));
+					String wPicture = cursor.getString(cursor.getColumnIndex("wPicture"));
+					String voice = cursor.getString(cursor.getColumnIndex("voice"));
 					// Column AmsgId holds the message id that the update and delete methods match
 					// on.
-					String AmsgId = rawQuery.getString(rawQuery.getColumnIndex("AmsgId"));
-					int voiceDurationn = rawQuery.getInt(rawQuery.getColumnIndex("voiceDurationn"));
-					String video = rawQuery.getString(rawQuery.getColumnIndex("video"));
-					String VideoUrl = rawQuery.getString(rawQuery.getColumnIndex("VideoUrl"));
-					int V_IsRead = rawQuery.getInt(rawQuery.getColumnIndex("V_IsRead"));
+					String AmsgId = cursor.getString(cursor.getColumnIndex("AmsgId"));
+					int voiceDurationn = cursor.getInt(cursor.getColumnIndex("voiceDurationn"));
+					String video = cursor.getString(cursor.getColumnIndex("video"));
+					String VideoUrl = cursor.getString(cursor.getColumnIndex("VideoUrl"));
+					int V_IsRead = cursor.getInt(cursor.getColumnIndex("V_IsRead"));
 
-					cg = new ShowData(wPicture, Success, time, Uid, Send, thirdId, thirdNick, thirdIcon, AmsgId, locality, A_locality, authorIds, authorNick,
+					row = new ShowData(wPicture, Success, time, Uid, Send, rowThirdId, thirdNick, thirdIcon, AmsgId, locality, A_locality, authorId, authorNick,
 							authorIcon, word, picture, voice, voiceDurationn, video,emotion,VideoUrl,V_IsRead);
-					list.add(cg);
+					list.add(row);
 				}
 
 			}
-			rawQuery.close();
+			cursor.close();
 			db.close();
 
 		}
 		catch (Exception e)
 		{
-			if (rawQuery != null)
+			if (cursor != null)
 			{
-				rawQuery.close();
+				cursor.close();
 			}
 			db.close();
 		}
@@ -113,7 +113,7 @@ public class GroupChat
 	 * Sets V_IsRead on rows matching AmsgId. If no row matches, nothing changes, and errors are
 	 * swallowed.
 	 */
-	public void Up_Read(String msgId, int i)
+	public void Up_Read(String msgId, int isRead)
 	{
 
 		SQLiteDatabase db = sql.getWritableDatabase();
@@ -123,7 +123,7 @@ public class GroupChat
 			String whereClause = "AmsgId=?";
 			String[] whereArgs =
 			{ msgId };
-			values.put("V_IsRead", i);
+			values.put("V_IsRead", isRead);
 			db.update("t_group_chat", values, whereClause, whereArgs);
 			db.close();
 		}
@@ -177,11 +177,11 @@ public class GroupChat
 
 	/**
 	 * Inserts only when no row already has this msgId, so a repeated message is dropped instead of
-	 * duplicated. isexci opens the database itself, and this method opens it again after.
+	 * duplicated. exists opens the database itself, and this method opens it again after.
 	 */
 	public void add(ShowData showData)
 	{
-		if (!isexci(showData.getmsgId()))
+		if (!exists(showData.getmsgId()))
 		{
 
 			SQLiteDatabase db = sql.getWritableDatabase();
@@ -314,19 +314,19 @@ public class GroupChat
 	 * True when at least one row has this AmsgId. Any exception yields false, which makes add
 	 * attempt the insert.
 	 */
-	public boolean isexci(String msg_id)
+	public boolean exists(String msg_id)
 	{
 		boolean flag = true;
 		SQLiteDatabase db = sql.getWritableDatabase();
-		Cursor query = null;
+		Cursor cursor = null;
 		try
 		{
 
-			query = db.rawQuery("select * from " + "t_group_chat" + " where AmsgId=?", new String[]
+			cursor = db.rawQuery("select * from " + "t_group_chat" + " where AmsgId=?", new String[]
 			{ msg_id });
-			if (query.getCount() != 0)
+			if (cursor.getCount() != 0)
 			{
-				if (query.moveToNext())
+				if (cursor.moveToNext())
 				{
 					flag = true;
 					db.close();
@@ -342,14 +342,14 @@ public class GroupChat
 				flag = false;
 				db.close();
 			}
-			query.close();
+			cursor.close();
 		}
 		catch (Exception e)
 		{
 			flag = false;
-			if (query != null)
+			if (cursor != null)
 			{
-				query.close();
+				cursor.close();
 			}
 			db.close();
 		}

@@ -32,8 +32,8 @@ public class GroupList {
         contexts = context;
         // Each chat user gets a separate database file named after the ChatUserId in SPUtils, e.g.
         // id "1001" opens "1001.db".
-        String ChatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
-        sql = SqlitUtils.getIntancet().create(contexts, ChatUserId + ".db");
+        String chatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
+        sql = SqlitUtils.getIntancet().create(contexts, chatUserId + ".db");
         lists = new ArrayList<ChatLists>();
     }
 
@@ -79,14 +79,14 @@ public class GroupList {
      * pattern "%ab%". SQLite LIKE ignores ASCII case, and a "%" or "_" in the input acts as a
      * wildcard.
      */
-    public ArrayList<ChatLists> selects(String groupId) {
+    public ArrayList<ChatLists> selects(String name) {
         if (lists != null) {
             lists.clear();
         }
         SQLiteDatabase db = sql.getWritableDatabase();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("select * from t_group_list where authorNick like ?", new String[]{"%" + groupId + "%"});
+            cursor = db.rawQuery("select * from t_group_list where authorNick like ?", new String[]{"%" + name + "%"});
             if (cursor.getCount() != 0) {
 
                 while (cursor.moveToNext()) {
@@ -115,12 +115,12 @@ public class GroupList {
      * Exact match on StudentId. Unlike selects, it builds a fresh list on every call, so results
      * from earlier calls stay intact.
      */
-    public static ArrayList<ShowData> select(String groupId) {
+    public static ArrayList<ShowData> select(String studentId) {
         ArrayList<ShowData> lists = new ArrayList<>();
         SQLiteDatabase db = sql.getWritableDatabase();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("select * from t_group_list where StudentId = ?", new String[]{groupId});
+            cursor = db.rawQuery("select * from t_group_list where StudentId = ?", new String[]{studentId});
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     ShowData data = new ShowData();
@@ -191,15 +191,15 @@ public class GroupList {
         // nothing changes.
         try {
             db = sql.getWritableDatabase();
-            String[] arrParent = {data.getAuthorId()};
-            String strParent = "authorId=?";
+            String[] whereArgs = {data.getAuthorId()};
+            String whereClause = "authorId=?";
             ContentValues values = new ContentValues();
             values.put("className", data.getClassName());
             values.put("ignore", data.getIgnore());
             values.put("locality", data.getLocality());
             values.put("authorIcon", data.getAuthorIcon());
             values.put("authorNick", data.getAuthorNick());
-            db.update("t_group_list", values, strParent, arrParent);
+            db.update("t_group_list", values, whereClause, whereArgs);
             db.close();
         } catch (Exception e) {
             if (db != null) {
@@ -211,9 +211,9 @@ public class GroupList {
     //添加
     public void add(ShowData data) {
         // Upsert keyed on authorId. An existing row goes through up_data, so its StudentId keeps
-        // its old value. Because isexci returns false on any error, a failed check leads to an
+        // its old value. Because exists returns false on any error, a failed check leads to an
         // insert.
-        if (isexci(data.getAuthorId())) {
+        if (exists(data.getAuthorId())) {
             up_data(data);//存在
         } else {
             try {
@@ -249,11 +249,11 @@ public class GroupList {
         SQLiteDatabase db = null;
         try {
             db = sql.getWritableDatabase();
-            String[] arrParent = {authorId};
-            String strParent = "authorId=?";
+            String[] whereArgs = {authorId};
+            String whereClause = "authorId=?";
             ContentValues values = new ContentValues();
             values.put("ignore", ignore);
-            db.update("t_group_list", values, strParent, arrParent);
+            db.update("t_group_list", values, whereClause, whereArgs);
             db.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -280,15 +280,15 @@ public class GroupList {
      * True only when at least one row has this authorId. An empty result or any exception gives
      * false.
      */
-    public boolean isexci(String msgId) {
+    public boolean exists(String authorId) {
         boolean is = true;
         SQLiteDatabase db = null;
         Cursor c = null;
-        //根据msgId 查
+        //根据authorId 查
         try {
             db = sql.getWritableDatabase();
             c = db.rawQuery("select * from t_group_list where authorId=?",
-                    new String[]{msgId});
+                    new String[]{authorId});
             if (c.getCount() != 0) {
                 if (c.moveToNext()) {
                     db.close();

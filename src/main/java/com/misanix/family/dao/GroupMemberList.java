@@ -26,9 +26,9 @@ public class GroupMemberList {
 
     public GroupMemberList(Context context) {
         contexts = context;
-        String ChatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
+        String chatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
         // This opens the same per-user file as GroupList, so both classes share one schema.
-        sql = SqlitUtils.getIntancet().create(contexts, ChatUserId + ".db");
+        sql = SqlitUtils.getIntancet().create(contexts, chatUserId + ".db");
         lists = new ArrayList<ChatLists>();
     }
 
@@ -36,7 +36,7 @@ public class GroupMemberList {
      * Membership is keyed on the pair (groupId, authorId). The same author in two groups counts as
      * two separate rows. Any exception counts as not present.
      */
-    public boolean isexci(String authorId, String groupId) {
+    public boolean exists(String authorId, String groupId) {
         boolean is = true;
         //根据groupId和authorId 查
         SQLiteDatabase db = sql.getWritableDatabase();
@@ -64,7 +64,7 @@ public class GroupMemberList {
      * exactly as it was, even if the new data differs.
      */
     public void Add(ChatLists data) {
-        if (!isexci(data.getAuthorId(), data.getGroupId())) {
+        if (!exists(data.getAuthorId(), data.getGroupId())) {
             SQLiteDatabase db = sql.getWritableDatabase();
             try {
                 ContentValues values = new ContentValues();
@@ -110,11 +110,11 @@ public class GroupMemberList {
                     String mobile = cursor.getString(cursor.getColumnIndex("mobile"));
                     String sign = cursor.getString(cursor.getColumnIndex("sign"));
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
-                    String GroupId = cursor.getString(cursor.getColumnIndex("groupId"));
+                    String rowGroupId = cursor.getString(cursor.getColumnIndex("groupId"));
                     // Argument order is sign, groupId, type, locality, authorId, authorNick,
                     // authorIcon, mobile. The other two readers use the same order, so keep all
                     // three in step.
-                    ChatLists data = new ChatLists(sign, GroupId, type, locality,  authorId, authorNick, authorIcon, mobile);
+                    ChatLists data = new ChatLists(sign, rowGroupId, type, locality,  authorId, authorNick, authorIcon, mobile);
                     lists.add(data);
                 }
             }
@@ -138,15 +138,15 @@ public class GroupMemberList {
             Cursor cursor = db.rawQuery("select * from t_group_member_list where authorId=?", new String[]{authorId});
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
-                    String authorIds = cursor.getString(cursor.getColumnIndex("authorId"));
+                    String rowAuthorId = cursor.getString(cursor.getColumnIndex("authorId"));
                     String authorNick = cursor.getString(cursor.getColumnIndex("authorNick"));
                     String authorIcon = cursor.getString(cursor.getColumnIndex("authorIcon"));
                     String locality = cursor.getString(cursor.getColumnIndex("locality"));
                     String mobile = cursor.getString(cursor.getColumnIndex("mobile"));
                     String sign = cursor.getString(cursor.getColumnIndex("sign"));
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
-                    String GroupId = cursor.getString(cursor.getColumnIndex("groupId"));
-                    ChatLists data = new ChatLists(sign,GroupId,type,locality,authorIds, authorNick, authorIcon, mobile);
+                    String groupId = cursor.getString(cursor.getColumnIndex("groupId"));
+                    ChatLists data = new ChatLists(sign,groupId,type,locality,rowAuthorId, authorNick, authorIcon, mobile);
                     lists.add(data);
                 }
             }
@@ -175,8 +175,8 @@ public class GroupMemberList {
                     String mobile = cursor.getString(cursor.getColumnIndex("mobile"));
                     String sign = cursor.getString(cursor.getColumnIndex("sign"));
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
-                    String GroupId = cursor.getString(cursor.getColumnIndex("groupId"));
-                    ChatLists data = new ChatLists(sign,GroupId,type,locality,authorId, authorNick, authorIcon, mobile);
+                    String groupId = cursor.getString(cursor.getColumnIndex("groupId"));
+                    ChatLists data = new ChatLists(sign,groupId,type,locality,authorId, authorNick, authorIcon, mobile);
                     lists.add(data);
                 }
             }

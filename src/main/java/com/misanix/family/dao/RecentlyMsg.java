@@ -21,21 +21,21 @@ public class RecentlyMsg {
 	 private static ArrayList<ShowData> list;
 	 private  int num;
 	 private static final String TAG="RecentlyMsg";
-	 public RecentlyMsg(Context contexts){
-		 this.contexts=contexts;
-		 String who=(String)SPUtils.get(contexts, "ChatUserId", "");
+	 public RecentlyMsg(Context context){
+		 contexts=context;
+		 String chatUserId=(String)SPUtils.get(context, "ChatUserId", "");
 			// SqlitUtils.create only builds a helper when none is cached, so this file name takes
 			// effect only on the first creation after SqlitUtils.close().
-			sql = SqlitUtils.getIntancet().create(contexts, who+".db");
+			sql = SqlitUtils.getIntancet().create(context, chatUserId+".db");
 			list=new ArrayList<ShowData>();
 	}
 	   //添加最近消息
 	    public void add(ShowData data){  //消息项
 	    	 SQLiteDatabase db = sql.getWritableDatabase();
 	    	 Cursor cursor = null, cursor_group = null;
-	         // Besides answering, isexci loads num with the stored unread count of the matching
+	         // Besides answering, exists loads num with the stored unread count of the matching
 	         // row; the update branch below adds to that value.
-	         if(isexci(data.getAuthorId(),data.getAuthorType())){//判断是否存在
+	         if(exists(data.getAuthorId(),data.getAuthorType())){//判断是否存在
 	        	 
 	        	 try{
 	        		 // This cursor only checks that the table holds at least one row before
@@ -134,7 +134,7 @@ public class RecentlyMsg {
 	    	 // className and ignore are always written from data, including nulls.
 	    	 SQLiteDatabase db = sql.getWritableDatabase();
 	    	 Cursor cursor = null;
-	         if(!isexci(data.getAuthorId(),data.getAuthorType())){
+	         if(!exists(data.getAuthorId(),data.getAuthorType())){
 	        	 
 	        	 try {
 	        		    ContentValues values = new ContentValues();
@@ -170,7 +170,7 @@ public class RecentlyMsg {
 	        		 cursor = db.query("t_recently_msg", null, null, null, null, null, null);
 		                if(cursor.getCount()!=0){
 		                	ContentValues values = new ContentValues();
-		                	// Same accumulation as add: the count found by isexci plus the
+		                	// Same accumulation as add: the count found by exists plus the
 		                	// incoming count.
 		                	num=num+data.getNumber();
 		                	// The update also overwrites ignore and className, which add's update
@@ -355,7 +355,7 @@ public class RecentlyMsg {
 	    
 	    
 	    //关闭最近消息未读取
-	    public static void colse_context(String authorId){
+	    public static void close_context(String authorId){
 	    	SQLiteDatabase db = sql.getWritableDatabase();
 	    		try{
 	    			
@@ -401,18 +401,18 @@ public class RecentlyMsg {
 	     * Only the first row with this authorId is checked. If its type differs, this returns
 	     * false even when a later row would match. A match leaves that row's count in num.
 	     */
-	    public boolean isexci(String authorId,String authorType){
-	    	Cursor cusor = null;
+	    public boolean exists(String authorId,String authorType){
+	    	Cursor cursor = null;
 	    	try{
 	    		SQLiteDatabase db = sql.getWritableDatabase();
 	    		// Reset first so num is 0 whenever no match is found.
 	    		num=0;
-	 		    cusor = db.rawQuery("select * from t_recently_msg where authorId=?", new String[]{authorId});
-	    		if(cusor.getCount()!=0){
-	    			while(cusor.moveToNext()){
-	    				String type=cusor.getString(cusor.getColumnIndex("authorType"));
+	 		    cursor = db.rawQuery("select * from t_recently_msg where authorId=?", new String[]{authorId});
+	    		if(cursor.getCount()!=0){
+	    			while(cursor.moveToNext()){
+	    				String type=cursor.getString(cursor.getColumnIndex("authorType"));
 	    				if(authorType.equals(type)){
-	    				   num=cusor.getInt(cusor.getColumnIndex("number"));
+	    				   num=cursor.getInt(cursor.getColumnIndex("number"));
 	    				   
 	    				   return true;
 	    				}else{
@@ -426,8 +426,8 @@ public class RecentlyMsg {
 				// Any exception, including one from a null authorType, ends in false.
 				e.printStackTrace();
 			} finally {
-				if (cusor != null) {
-					cusor.close();
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 	    	return false;

@@ -18,16 +18,16 @@ public class SingleChat {
 	private static MySql sql;
 	private ArrayList<ShowData> list;
 	private static Context contexts;
-	public SingleChat(Context contexts) {
-		this.contexts = contexts;
+	public SingleChat(Context context) {
+		contexts = context;
 
-		String who = (String) SPUtils.get(contexts, "ChatUserId", "");
-		sql = SqlitUtils.getIntancet().create(contexts, who + ".db");
+		String chatUserId = (String) SPUtils.get(context, "ChatUserId", "");
+		sql = SqlitUtils.getIntancet().create(context, chatUserId + ".db");
 		list = new ArrayList<ShowData>();
 
 	}
 	//查找单聊天信息
-	public ArrayList<ShowData> select(String authorId,int lim,int to) {
+	public ArrayList<ShowData> select(String authorId,int offset,int count) {
 		// The same list object is returned every time and cleared on each call.
 		if(list!=null){
         	list.clear();
@@ -35,11 +35,11 @@ public class SingleChat {
 		SQLiteDatabase db = sql.getWritableDatabase();
 		Cursor cursor = null;
 		try {
-			// SQLite reads "LIMIT a,b" as offset a and count b. Example: lim 20, to 20 returns the
+			// SQLite reads "LIMIT a,b" as offset a and count b. Example: offset 20, count 20 returns the
 			// 21st to 40th newest messages for authorId.
 			cursor = db
 					.rawQuery(
-							"SELECT * FROM  t_single_chat WHERE authorId = ? order by time DESC LIMIT "+lim+","+to,
+							"SELECT * FROM  t_single_chat WHERE authorId = ? order by time DESC LIMIT "+offset+","+count,
 							new String[] { authorId });
 			if (cursor.getCount() != 0) {
 				while (cursor.moveToNext()) {
@@ -194,7 +194,7 @@ public class SingleChat {
     public void add(ShowData data){
     	// Insert is skipped when a row with the same msgId already exists, so repeated deliveries
     	// are not stored twice.
-    	if(!(isexci(data.getmsgId()))){
+    	if(!(exists(data.getmsgId()))){
     	   SQLiteDatabase db = sql.getWritableDatabase();
     	   try{
 		        ContentValues values = new ContentValues();
@@ -248,13 +248,13 @@ public class SingleChat {
     
     
   //删除单聊信息
-  	public void delete_msg(String msgId) {
+  	public void delete_msg(String authorId) {
   		SQLiteDatabase db = sql.getWritableDatabase();
   		try{
   			// The argument is matched against authorId, so every message of that author is
   			// removed.
   			db.delete("t_single_chat", "authorId=?",
-  					new String[] { msgId });
+  					new String[] { authorId });
   			if (db != null) {
 
 				db.close();
@@ -271,22 +271,22 @@ public class SingleChat {
     /**
      * True as soon as one row with this msgId exists. Any exception yields false.
      */
-    public boolean isexci(String msgId) {// 是否存在
-    Cursor cusor = null;
+    public boolean exists(String msgId) {// 是否存在
+    Cursor cursor = null;
     try{
         SQLiteDatabase db = sql.getWritableDatabase();
-         cusor =db.rawQuery("select * from t_single_chat where msgId=?",
+         cursor =db.rawQuery("select * from t_single_chat where msgId=?",
             new String[] { msgId });
-		if (cusor.getCount() != 0) {
-			while (cusor.moveToNext()) {
+		if (cursor.getCount() != 0) {
+			while (cursor.moveToNext()) {
 				return true;
 			}
 		}
 	}catch (Exception e) {
 		return false;
 	} finally {
-		if (cusor != null) {
-			cusor.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 	}
     return false;

@@ -6,7 +6,7 @@ import android.content.Context;
  * Process-wide holder that caches one MySql helper and one instance of each table accessor.
  */
 public class SqlitUtils {
-	private static SqlitUtils sqltUtils;
+	private static SqlitUtils sqlitUtils;
 	private static MySql mySql;
 	private  GroupList groupList;
 	private  GroupChat groupChat;
@@ -16,21 +16,21 @@ public class SqlitUtils {
 	private GroupMemberList groupMemberList;
 
 
-	//返回sqltUtils对象
+	//返回sqlitUtils对象
 	public static SqlitUtils getIntancet() {
 		// Built on first use and then reused.
-		if (sqltUtils == null){
-			sqltUtils = new SqlitUtils();
+		if (sqlitUtils == null){
+			sqlitUtils = new SqlitUtils();
 		}
-		return sqltUtils;
+		return sqlitUtils;
 	}
 	
 	//返回数据库根
-	public  MySql create(Context c, String Url){
-		// Url is only used when no helper is cached. A later call with another file name returns
+	public  MySql create(Context c, String fileName){
+		// fileName is only used when no helper is cached. A later call with another file name returns
 		// the existing helper until close().
 		if(mySql==null){
-			mySql = new MySql(c,Url);
+			mySql = new MySql(c,fileName);
 		}
 		return mySql;
 	}
