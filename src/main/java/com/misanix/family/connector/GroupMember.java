@@ -5,10 +5,10 @@ package com.misanix.family.connector;
  */
 public interface GroupMember
 {
-	public void onSuccess(String classId, int type);
+	public void onSuccess(String classId, int ignore);
 
-	public void onFailed(String classId, int type);
+	public void onFailed(String classId, int ignore);
 	
 	
-	public void onMemberList(String BeanList);
+	public void onMemberList(String json);
 }

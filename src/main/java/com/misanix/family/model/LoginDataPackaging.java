@@ -48,17 +48,17 @@ public class LoginDataPackaging {
 	public MyService.MyConnect myConnect;
 
 	/**
-	 * Bull marks a fresh login. It clears the stored profile, binds the push alias, replaces the
+	 * freshLogin marks a fresh login. It clears the stored profile, binds the push alias, replaces the
 	 * connector and binds MyService. Any exception is printed and swallowed, and whatever
 	 * connector is current at that point is returned.
 	 */
 	public Connect UserModelData(final Context context, Connect connector,
 			String result, LoginMessage backData, final MpushData mpushData,
-			boolean Bull) {
+			boolean freshLogin) {
 		try {
 			// Clearing first means a field missing from the new result leaves its key empty rather
 			// than keeping the previous user's value.
-			if (Bull) {
+			if (freshLogin) {
 				closeUserData(context);
 			}
 			data = (UserData) GsonUtils.getInstance().analysis(result,
@@ -68,7 +68,7 @@ public class LoginDataPackaging {
 				SPUtils.put(context, "client", data.getChatUserId());
 				SPUtils.put(context, "ChatUserId", data.getChatUserId());
 				
-				if(Bull){
+				if(freshLogin){
 					// 流序号按用户保存：接着这个用户上次收到的位置拉取
 					SPUtils.put(context, "maxStreamIndex", SPUtils.get(context, data.getChatUserId() + "maxStreamIndex", ""));
 					//向云推送绑定别名
@@ -162,10 +162,10 @@ public class LoginDataPackaging {
 				SPUtils.put(context, "PicturePath", data.getPicturePath());// 这是头像路径
 				// The download is named after the chat user id plus "icon". UserPicture is only
 				// overwritten when a local path comes back.
-				String ImageButh = HttpUtils.PictureDownload(
+				String localPicture = HttpUtils.PictureDownload(
 						data.getPicturePath(), data.getChatUserId() + "icon");// 这里需要传过去一个文件名（ID）
-				if(ImageButh!=null){
-					SPUtils.put(context, "UserPicture", ImageButh);// 这里添加的是修改后的头像路径
+				if(localPicture!=null){
+					SPUtils.put(context, "UserPicture", localPicture);// 这里添加的是修改后的头像路径
 				}
 			}
 
@@ -182,13 +182,13 @@ public class LoginDataPackaging {
 	public void uploadInfo(Context context) {
 		try {
 			String version = GetVersionCode.getVersionName(context);
-			String URLs = DDWXUrl.app_url + DDWXUrl.uploadInfo;
+			String url = DDWXUrl.app_url + DDWXUrl.uploadInfo;
 			
 			//获取手机型号信息
 			String phoneModel = getSystemModel();
 			String systemVersions = getSystemVersion();
 			
-			Get(URLs, data.getToken(), phoneModel, systemVersions, version);
+			postInfo(url, data.getToken(), phoneModel, systemVersions, version);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -198,13 +198,13 @@ public class LoginDataPackaging {
 	 * This sends a form-encoded POST with four fields on a ThreadHelper thread. The response is
 	 * ignored and errors are only printed.
 	 */
-	public void Get(final String url,final String token,final String phoneModel,final String systemVersions,final String version){
+	public void postInfo(final String url,final String token,final String phoneModel,final String systemVersions,final String version){
 		ThreadHelper.getInstance().addThread(
 				new Runnable() {
 					public void run() {
 						try {
 							HttpClient httpClient = new DefaultHttpClient();
-							HttpPost get = new HttpPost(url);
+							HttpPost post = new HttpPost(url);
 
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
 							// 传递参数到服务器
@@ -214,9 +214,9 @@ public class LoginDataPackaging {
 							params.add(new BasicNameValuePair("version", version));
 							
 							UrlEncodedFormEntity reqEntity = new UrlEncodedFormEntity(params);
-							get.setEntity(reqEntity);
+							post.setEntity(reqEntity);
 
-							httpClient.execute(get);
+							httpClient.execute(post);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -238,15 +238,15 @@ public class LoginDataPackaging {
 	public int messageNumber(Context context, RecentlyMsg recentlyMsg) {
 		// The per-user keys are prefixed with the stored client id. An empty id reads unprefixed
 		// keys.
-		String UserId = (String) SPUtils.get(context, "client", "");
+		String userId = (String) SPUtils.get(context, "client", "");
 		int number = 0;
 		// 通知消息
-		int old_like = (Integer) SPUtils.get(context, UserId + "all_msg_like",
+		int old_like = (Integer) SPUtils.get(context, userId + "all_msg_like",
 				0);// 浏览更新
 		// 消息盒子
-		int old_msg_invite = (Integer) SPUtils.get(context, UserId
+		int old_msg_invite = (Integer) SPUtils.get(context, userId
 				+ "all_msg_invite", 0);
-		int old_msg_apply = (Integer) SPUtils.get(context, UserId
+		int old_msg_apply = (Integer) SPUtils.get(context, userId
 				+ "all_msg_apply", 0);
 
 		if (recentlyMsg != null) {
@@ -260,7 +260,7 @@ public class LoginDataPackaging {
 		// counts only the stored counters.
 		number = number + old_msg_apply + old_msg_invite + old_like;
 		
-		SPUtils.put(context, UserId + "all_msg_number", number);
+		SPUtils.put(context, userId + "all_msg_number", number);
 		return number;
 	}
 	

@@ -31,7 +31,7 @@ public class MyMinaClients extends IoHandlerAdapter {
 	private NioSocketConnector connector = null;
 
 	// 此类是SocketAddress子类适合于IP套接字。获取实例可以调用方法 new InetSocketAddress()
-	private InetSocketAddress SocketAddress = null;
+	private InetSocketAddress socketAddress = null;
 
 	// 服务器的会话信息
 	private IoSession session_ = null;
@@ -46,7 +46,7 @@ public class MyMinaClients extends IoHandlerAdapter {
 	 */
 	private int idleTime = 120;
 
-	private MinaIConnects ConnectHandle;
+	private MinaIConnects connectHandle;
 
 	// 你得设计一个类来实现这个接口，来处理mina的响应
 	public MyMinaClients() {
@@ -69,14 +69,14 @@ public class MyMinaClients extends IoHandlerAdapter {
 	Context context;
 
 	public boolean connect(String ip, int port) {
-		SocketAddress = new InetSocketAddress(ip, port);
-		ConnectFuture cf = connector.connect(SocketAddress);// 6. 调用 connect() 方法。
+		socketAddress = new InetSocketAddress(ip, port);
+		ConnectFuture future = connector.connect(socketAddress);// 6. 调用 connect() 方法。
 		connector.getSessionConfig().setTcpNoDelay(true);
 		connector.getSessionConfig().setSoLinger(10);
 		// The latch makes the asynchronous connect block the calling thread for up to 6000 ms, the
 		// same as the connect timeout.
 		final CountDownLatch finish = new CountDownLatch(1);
-		cf.addListener(new IoFutureListener() {
+		future.addListener(new IoFutureListener() {
 			@Override
 			public void operationComplete(IoFuture ioFuture) {
 				try {
@@ -102,7 +102,7 @@ public class MyMinaClients extends IoHandlerAdapter {
 		}
 		Log.e(TAG, "IP:" + ip + "端口:" + port + "连接");
 		if (!bConnect) {
-			Throwable except = cf.getException();
+			Throwable except = future.getException();
 			if (except != null) {
 				if (except instanceof ConnectException) {
 					// This needs a context set through SetContext beforehand. Shown from the main
@@ -170,7 +170,7 @@ public class MyMinaClients extends IoHandlerAdapter {
 	 * null check.
 	 */
 	public void setConnectHandle(MinaIConnects connectHandle) {
-		ConnectHandle = connectHandle;
+		this.connectHandle = connectHandle;
 	}
 
 	public int getIdleTime() {
@@ -192,8 +192,8 @@ public class MyMinaClients extends IoHandlerAdapter {
 		context = con;
 	}
 
-	public void SetConnected(boolean Bconect) {
-		bConnect = Bconect;
+	public void SetConnected(boolean connected) {
+		bConnect = connected;
 	}
 
 	@Override
@@ -216,31 +216,31 @@ public class MyMinaClients extends IoHandlerAdapter {
 	public void messageReceived(IoSession session, Object message)
 			throws Exception {
 		// 处理接收的数据
-		ConnectHandle.messageReceived(this, message);
+		connectHandle.messageReceived(this, message);
 	}
 
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {
 		// 处理发送的数据
-		ConnectHandle.messageSent(this, message);
+		connectHandle.messageSent(this, message);
 	}
 
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
 		// 处理关闭
-		ConnectHandle.sessionClosed(this);
+		connectHandle.sessionClosed(this);
 		bConnect = false;
 	}
 
 	@Override
 	public void sessionIdle(IoSession session, IdleStatus status)
 			throws Exception {
-		ConnectHandle.sessionIdle(this, status);
+		connectHandle.sessionIdle(this, status);
 	}
 
 	@Override
 	public void sessionOpened(IoSession session) throws Exception {
-		ConnectHandle.sessionOpened(this);
+		connectHandle.sessionOpened(this);
 	}
 
 }

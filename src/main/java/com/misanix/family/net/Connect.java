@@ -46,8 +46,8 @@ public class Connect implements IServerHandle {
 	private RecentlyMsg recentlyMsg;
 	private GroupList groupList;
 	private GroupChat groupChat;
-	private SingleChat instance;
-	private static MessageData msg_Data;
+	private SingleChat singleChat;
+	private static MessageData messageData;
 	private GroupMemberList memberList;
 	private static GroupMember connect_groupMember;
 	private static final String TAG = "Connect";
@@ -69,7 +69,7 @@ public class Connect implements IServerHandle {
 	    	recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(contexts);
 	    	groupList = SqlitUtils.getIntancet().initGroupList(contexts);
 	    	groupChat = SqlitUtils.getIntancet().initGroupChat(contexts);
-	    	instance = SqlitUtils.getIntancet().initSingleChat(contexts);
+	    	singleChat = SqlitUtils.getIntancet().initSingleChat(contexts);
 	    	memberList = SqlitUtils.getIntancet().initGroupMemberList(contexts);
 	    	onReStart();
     }
@@ -202,8 +202,8 @@ public class Connect implements IServerHandle {
 	public void send(SendData chatSendData){
 		// Nothing is sent and nothing is reported when no connection object exists yet.
 		if(tcpService != null){
-			byte[] bufLoginCmd=RequestCommond.chat(chatSendData);
-			tcpService.send(bufLoginCmd);
+			byte[] chatCmd=RequestCommond.chat(chatSendData);
+			tcpService.send(chatCmd);
 		}
 	}
 	/**
@@ -211,7 +211,7 @@ public class Connect implements IServerHandle {
 	     * @description 数据会显示
 	     */
 	public static void MsgBack(MessageData typeData){
-		msg_Data = typeData;
+		messageData = typeData;
 	}
 	
 	
@@ -220,8 +220,8 @@ public class Connect implements IServerHandle {
      */
 	public static void request_flock(Context context){
 		if(tcpService != null){
-			byte[] bufLoginCmd=RequestCommond.request_flock(context);
-			tcpService.send(bufLoginCmd);
+			byte[] flockCmd=RequestCommond.request_flock(context);
+			tcpService.send(flockCmd);
 		}
 	}
 	/**
@@ -229,20 +229,20 @@ public class Connect implements IServerHandle {
      */
 	public static void request_member(Context context,String chatGroupId){
 		if(tcpService != null){
-			byte[] bufLoginCmd=RequestCommond.request_member(context, chatGroupId);
-			tcpService.send(bufLoginCmd);
+			byte[] memberCmd=RequestCommond.request_member(context, chatGroupId);
+			tcpService.send(memberCmd);
 		}
 	}
 	/**
      * @description 修改免打扰
      */
-	public static void request_ignore(Context context, String groupId,int type){
+	public static void request_ignore(Context context, String groupId,int ignore){
 		if(tcpService != null){
 			// The user id is read from the "client" preference, defaulting to "".
 			String uid = (String) SPUtils.get(context, "client", "");
-			byte[] bufLoginCmd=RequestCommond.request_ignore(groupId,uid,type);
-			Log.i(TAG, new String(bufLoginCmd));
-			tcpService.send(bufLoginCmd);
+			byte[] ignoreCmd=RequestCommond.request_ignore(groupId,uid,ignore);
+			Log.i(TAG, new String(ignoreCmd));
+			tcpService.send(ignoreCmd);
 		}
 	}
 
@@ -264,8 +264,8 @@ public class Connect implements IServerHandle {
 						public void run() {
 							try{
 								if(tcpService != null){
-									byte[] bufLoginCmd=RequestCommond.heartbeat(contexts);
-									tcpService.send(bufLoginCmd);
+									byte[] heartbeatCmd=RequestCommond.heartbeat(contexts);
+									tcpService.send(heartbeatCmd);
 								}
 							}catch (Exception e){
 								//判断当前状态,断线重连操作
@@ -339,7 +339,7 @@ public class Connect implements IServerHandle {
 				try {
 					// Set when any message in the batch comes from someone other than this client,
 					// so only incoming messages raise a notification.
-					boolean isNotifi = false;
+					boolean hasIncoming = false;
 				   SocketAccept fromJson = (SocketAccept) GsonUtils.getInstance().analysis(objData.toString(),SocketAccept.class);
 				   if(fromJson.isSuccess()){
 					   //接受消息
@@ -388,7 +388,7 @@ public class Connect implements IServerHandle {
 										//判断是自己发的还是别的人发的
 										if(streams.get(i).getData().get(n).getAuthorId()!=Integer.parseInt(clientId)){//接受
 											data.setSend("1");//收
-											isNotifi = true;
+											hasIncoming = true;
 										}else{
 											data.setSend("2");//发送
 										}
@@ -401,7 +401,7 @@ public class Connect implements IServerHandle {
 											String picture = HttpUtils.PictureDownload(streams.get(i).getThirdIcon(),streams.get(i).getThirdId()+"sing");
 											data.setLocality(picture);
 										}
-										instance.add(data);
+										singleChat.add(data);
 										
 									}
 								}else if(streams.get(i).getType()==2){//群聊
@@ -435,7 +435,7 @@ public class Connect implements IServerHandle {
 										//判断是自己发的还是别的人发的
 										if(streams.get(i).getData().get(n).getAuthorId()!=Integer.parseInt(clientId)){//接受
 											data.setSend("1");//收
-											isNotifi = true;
+											hasIncoming = true;
 										}else{
 											data.setSend("2");//发送
 										}
@@ -461,15 +461,15 @@ public class Connect implements IServerHandle {
 							if(loginMsg!=null){
 								loginMsg.Msg_Data(objData.toString()); //会话列表
 							}
-							if(msg_Data != null){
-								msg_Data.msg_Data(objData.toString());
+							if(messageData != null){
+								messageData.msg_Data(objData.toString());
 							}
 							if(backData != null){
 								backData.Chat_backData(objData,5);
 							}
 							// Uses the label of the last message, even if that one was sent by
 							// this client.
-							if(isNotifi){
+							if(hasIncoming){
 								if(loginMsg!=null){
 									loginMsg.Notifi_data(msg);
 								}
@@ -482,23 +482,23 @@ public class Connect implements IServerHandle {
 								GroupList.delete();
 							}else{
 								for(int j=0;j<fromJson.getChatGroups().size();j++){
-									ShowData datas = new ShowData(); 
+									ShowData group = new ShowData(); 
 									if(!(fromJson.getChatGroups().get(j).getPicturePath()==null)){
 										String url = fromJson.getChatGroups().get(j).getPicturePath();
 										String picture = HttpUtils.PictureDownload(url,fromJson.getChatGroups().get(j).getGroupId()+"group");
-										datas.setLocality(picture);
-										datas.setAuthorIcon(fromJson.getChatGroups().get(j).getPicturePath());
+										group.setLocality(picture);
+										group.setAuthorIcon(fromJson.getChatGroups().get(j).getPicturePath());
 									}
-									datas.setAuthorId(fromJson.getChatGroups().get(j).getGroupId());
-									datas.setAuthorNick(fromJson.getChatGroups().get(j).getGroupName());
-									datas.setAuthorType("2");
-									datas.setNumber(0);
-									datas.setIgnore(fromJson.getChatGroups().get(j).getIgnore());
-									datas.setClassName(fromJson.getChatGroups().get(j).getClassName());
-									datas.setStudentId(fromJson.getChatGroups().get(j).getStudentId());
+									group.setAuthorId(fromJson.getChatGroups().get(j).getGroupId());
+									group.setAuthorNick(fromJson.getChatGroups().get(j).getGroupName());
+									group.setAuthorType("2");
+									group.setNumber(0);
+									group.setIgnore(fromJson.getChatGroups().get(j).getIgnore());
+									group.setClassName(fromJson.getChatGroups().get(j).getClassName());
+									group.setStudentId(fromJson.getChatGroups().get(j).getStudentId());
 									long timestamp = System.currentTimeMillis();
-									datas.setTimestamp(timestamp);
-									groupList.add(datas);
+									group.setTimestamp(timestamp);
+									groupList.add(group);
 								}
 							}
 							break;
@@ -561,8 +561,8 @@ public class Connect implements IServerHandle {
 				   if(fromJson.getResult()!=null){
 					   double maxStreamIndex = fromJson.getResult().getMaxStreamIndex();
 					   SPUtils.put(contexts, "maxStreamIndex", maxStreamIndex);
-					   byte[] bufLoginCmd=RequestCommond.heartbeat(contexts);
-					   tcpService.send(bufLoginCmd);
+					   byte[] heartbeatCmd=RequestCommond.heartbeat(contexts);
+					   tcpService.send(heartbeatCmd);
 				   }
 				} catch (Exception e) {
 					e.printStackTrace();

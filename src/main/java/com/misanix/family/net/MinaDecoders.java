@@ -12,14 +12,14 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
  * String.
  */
 public class MinaDecoders extends CumulativeProtocolDecoder{
-	private int MAX_LENTH = 1024 * 50000;
+	private int MAX_LENGTH = 1024 * 50000;
 	@Override
 	protected boolean doDecode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception {
 		in.order(ByteOrder.BIG_ENDIAN);
 		 
 		// False waits for more bytes; lengths above 1024*50000 = 51,200,000 are rejected.
-		if (in.prefixedDataAvailable(4, MAX_LENTH)) {
+		if (in.prefixedDataAvailable(4, MAX_LENGTH)) {
 			// 读取头四个字节，确定包体长度;  
             int len = in.getInt();  
                 // 读取包体长度  

@@ -17,14 +17,14 @@ public class MinaEncoders extends ProtocolEncoderAdapter {
 					   ProtocolEncoderOutput out) throws Exception {
 		// Only byte[] messages are accepted. A 5-byte payload goes out as 9 bytes, with the header
 		// 00 00 00 05 first.
-		byte[] SendArray = (byte[]) message;
-		IoBuffer buffer = IoBuffer.allocate(4 + SendArray.length);
+		byte[] sendArray = (byte[]) message;
+		IoBuffer buffer = IoBuffer.allocate(4 + sendArray.length);
 		// 1,设置字节序
 		buffer.order(ByteOrder.BIG_ENDIAN);
 		// 2，写入数据长度
-		buffer.putInt(SendArray.length);
+		buffer.putInt(sendArray.length);
 		// 3,写入数据内容
-		buffer.put(SendArray);
+		buffer.put(sendArray);
 		// Flip so the output starts at the length header and ends after the payload.
 		buffer.flip();
 		out.write(buffer);

@@ -21,13 +21,13 @@ public class RequestCommond {
 	/**
 	 * Unlike the other builders, this one encodes with GB2312 instead of UTF-8.
 	 */
-	public static byte[] heart(int msgType, int real) {
+	public static byte[] heart(int msgType, int realm) {
 		byte[] heartByte = null;
 		try {
 			JSONObject object = new JSONObject();
 			object.put("msgType", msgType);
 			object.put("id",  GlobalValue.getInstance().getCmdID());
-			object.put("realm", real);
+			object.put("realm", realm);
 			Log.d("sdk_xxx", "heart cmd="+object.toString());
 			heartByte = object.toString().getBytes("GB2312");
 		} catch (Exception e) {
@@ -40,7 +40,7 @@ public class RequestCommond {
      * them must have run first.
      */
     public static byte[] chat(SendData msg){
-        byte[] login=null;
+        byte[] chat=null;
             try {
                 String maxStreamIndex=(String) SPUtils.get(contexts, "maxStreamIndex", "");
                 JSONObject object = new JSONObject();
@@ -69,16 +69,16 @@ public class RequestCommond {
                     object.put("emotion", msg.getEmotion());
                 }
                 Log.e(TAG, object.toString());
-                login=object.toString().getBytes("UTF-8");
+                chat=object.toString().getBytes("UTF-8");
             } catch (Exception e) {
                 Log.i(TAG, e.toString());
                 e.printStackTrace();
             }
-        return login;
+        return chat;
     }
 
     public static byte[] request_flock(Context context){
-        byte[] login=null;
+        byte[] flock=null;
         contexts = context;
             try {
                 JSONObject object = new JSONObject();
@@ -87,11 +87,11 @@ public class RequestCommond {
                 object.put("uid", Integer.parseInt((String) SPUtils.get(contexts, "ChatUserId", "")));
                 object.put("type",1000);
                 Log.e(TAG, object.toString());
-                login=object.toString().getBytes("UTF-8");
+                flock=object.toString().getBytes("UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        return login;
+        return flock;
     }
 
     public static byte[] request_member(Context context,String groupId){
@@ -115,7 +115,7 @@ public class RequestCommond {
      * groupId and uid must both parse as longs, or the method returns null.
      */
     public static byte[] request_ignore(String groupId,String uid,int ignore){
-        byte[] flock=null;
+        byte[] ignoreRequest=null;
             try {
                 JSONObject object = new JSONObject();
                 object.put("groupId",Long.parseLong(groupId));
@@ -124,11 +124,11 @@ public class RequestCommond {
                 object.put("type",1002);
                 object.put("sessionId",groupId);
                 Log.i(TAG, object.toString());
-                flock=object.toString().getBytes("UTF-8");
+                ignoreRequest=object.toString().getBytes("UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        return flock;
+        return ignoreRequest;
     }
 
     public static byte[] login(Context context) {

@@ -23,8 +23,8 @@ public class TcpServices implements MinaIConnects {
 		mMyBusiness = myBusiness;
 	}
 
-	public boolean connect2Server(String dstAddress, int dsPort) {
-		return mMinaClients.connect(dstAddress, dsPort);
+	public boolean connect2Server(String dstAddress, int dstPort) {
+		return mMinaClients.connect(dstAddress, dstPort);
 	}
 
 	/**

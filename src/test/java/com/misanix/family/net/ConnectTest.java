@@ -263,18 +263,18 @@ public class ConnectTest {
         Connect.getInstance(ctx).loginData(login);
         Connect.GroupMemberList(new GroupMember() {
             @Override
-            public void onSuccess(String classId, int type) {
-                ignores.add(classId + ":" + type);
+            public void onSuccess(String classId, int ignore) {
+                ignores.add(classId + ":" + ignore);
             }
 
             @Override
-            public void onFailed(String classId, int type) {
+            public void onFailed(String classId, int ignore) {
                 ignores.add("failed " + classId);
             }
 
             @Override
-            public void onMemberList(String BeanList) {
-                memberLists.add(BeanList);
+            public void onMemberList(String json) {
+                memberLists.add(json);
             }
         });
         final GroupList groups = SqlitUtils.getIntancet().initGroupList(ctx);
