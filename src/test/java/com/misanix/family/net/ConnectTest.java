@@ -105,7 +105,7 @@ public class ConnectTest {
         }
     }
 
-    /** Job 1: login, group list into t_group_list, and a dropped link that comes back. */
+    /** Login, group list into t_group_list, and a dropped link that comes back. */
     @Test
     public void loginSyncsGroupsAndReconnects() throws Exception {
         Connect.getInstance(ctx).loginData(login);
@@ -140,7 +140,7 @@ public class ConnectTest {
         assertEquals("back again", stream.getData().get(0).getMessageChat().getWord());
     }
 
-    /** Job 1: while the server refuses the link, attempts come seconds apart; once it listens, login. */
+    /** While the server refuses the link, attempts come seconds apart; once it listens, login. */
     @Test
     public void refusedLinkIsRetriedUntilTheServerListens() throws Exception {
         int port = DDWXUrl.Port;
@@ -163,7 +163,7 @@ public class ConnectTest {
         assertTrue("the user was told", ShadowToast.showedToast("网络连接有问题，请检查网络"));
     }
 
-    /** Job 2: single and group messages from others are stored with their files and handed on. */
+    /** Single and group messages from others are stored with their files and handed on. */
     @Test
     public void incomingMessagesAreStoredWithTheirFiles() throws Exception {
         Peer teacher = peer(1002);
@@ -255,7 +255,7 @@ public class ConnectTest {
         assertEquals("the store closed every cursor it opened", openCloseGuards, ShadowCloseGuard.getErrors().size());
     }
 
-    /** Job 3: members into t_group_member_list, do-not-disturb round trip stored in both lists. */
+    /** Members into t_group_member_list, do-not-disturb round trip stored in both lists. */
     @Test
     public void membersAndDoNotDisturb() throws Exception {
         final List<String> memberLists = new CopyOnWriteArrayList<>();
@@ -305,7 +305,7 @@ public class ConnectTest {
         assertEquals(0, GroupList.select("3001").get(0).getIgnore());
     }
 
-    /** Job 4: a sent message reaches the other user; the receipt marks the stored row, or fails it. */
+    /** A sent message reaches the other user; the receipt marks the stored row, or fails it. */
     @Test
     public void sentMessageReachesPeerAndReceiptMarksIt() throws Exception {
         Peer teacher = peer(1002);
