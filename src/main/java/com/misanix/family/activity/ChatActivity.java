@@ -81,21 +81,21 @@ import java.util.Map;
 @SuppressLint({"HandlerLeak", "ClickableViewAccessibility"})
 public class ChatActivity extends FragmentActivity implements View.OnClickListener, BackData, View.OnLayoutChangeListener {
     private GroupChat groupChat;
-    private SingleChat chat;
-    private int start_index = 0, stop_index = 20;
+    private SingleChat singleChat;
+    private int start_index = 0, page_size = 20;
     private ImageView chat_back, voice, function, chat_face, chat_member;
     private FrameLayout chat_function;
-    private List<Photos> list;
+    private List<Photos> photos;
     private TextView chat_net, opposite_side;
     private Button chat_send;
     private PullToRefreshListView plv;
     private AudioButton voice_but;
     private ListView chat_lv;
-    private RecentlyMsg r_instance;
-    private byte[] bmTobies = null;
+    private RecentlyMsg recentlyMsg;
+    private byte[] photoBytes = null;
     public ChatAdapter adapter;
     private MyApplication application;
-    private Fragment Function_fragment, Emoji_frament;
+    private Fragment functionFragment, emojiFragment;
     private FragmentManager fragmentManager;
     private Fragment last;
     //	留言ＥｄＩＴ
@@ -106,7 +106,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
     //    数据组
     private ShowData data;
-    private ArrayList<ShowData> replace_list;
+    private ArrayList<ShowData> page_list;
     private ChatSendData chatSendData;
     //    全局对象集合
     public ArrayList<ShowData> select;
@@ -124,7 +124,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private String type;
     //	消息ＩＤ
     private String msgId;
-    private String iD, className, name;
+    private String chatId, className, name;
     private LinearLayout function_layout;
     private FileInputStream fis;
     //	Activity高度
@@ -153,7 +153,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     }
                     chat_lv.setSelection(select.size() - 1);
                     break;
-                // Puts the page that onRefresh left in replace_list in front of the list. This has
+                // Puts the page that onRefresh left in page_list in front of the list. This has
                 // to run on the handler's thread because the adapter reads select.
                 case 1:
                     plv.onRefreshComplete();
@@ -162,12 +162,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     // right order. Example: select [c, d] and page [b, a] give [d, c], then [d, c,
                     // b, a], then [a, b, c, d].
                     Collections.reverse(select);
-                    select.addAll(replace_list);
+                    select.addAll(page_list);
                     Collections.reverse(select);
                     adapter.notifyDataSetChanged();
                     // The row that was on top now sits at the page's size, so the view stays where
                     // the user was reading.
-                    chat_lv.setSelection(replace_list.size());
+                    chat_lv.setSelection(page_list.size());
                     break;
                 case 3:
                     // Code 3 writes setSuccess(1), the value paired with a stored "1" on a failed
@@ -224,7 +224,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             }
         }
     };
-    private PullToRefreshBase.OnRefreshListener<ListView> pullToRefreshBase = new PullToRefreshBase.OnRefreshListener<ListView>() {
+    private PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
         @Override
         public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             DiagnoseNetwork();
@@ -234,17 +234,17 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             // the refresh.
             start_index = select.size();
             if (type.equals("1")) {
-                replace_list.clear();
-                replace_list.addAll(chat.select(iD, start_index, stop_index));
-                if (replace_list.size() != 0) {
+                page_list.clear();
+                page_list.addAll(singleChat.select(chatId, start_index, page_size));
+                if (page_list.size() != 0) {
                     handler.sendEmptyMessage(1);
                 } else {
                     handler.sendEmptyMessage(5);
                 }
             } else if (type.equals("2")) {
-                replace_list.clear();
-                replace_list.addAll(groupChat.select(iD, start_index, stop_index));
-                if (replace_list.size() != 0) {
+                page_list.clear();
+                page_list.addAll(groupChat.select(chatId, start_index, page_size));
+                if (page_list.size() != 0) {
                     handler.sendEmptyMessage(1);
                 } else {
                     handler.sendEmptyMessage(5);
@@ -354,23 +354,20 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         if (front != this) {
             return;
         }
-        list.clear();
-        list = e.getPhoto();
+        photos.clear();
+        photos = e.getPhoto();
         PhotoActivity context = (PhotoActivity) e.getContext();
         context.finish();
-        SetIcon();
+        SendPhotos();
     }
 
     // Only ever shows the offline banner. It is hidden again by code 8 from DiagnoseNetwork.
     public void onEventMainThread(NetEvent e) {
-        boolean isConnected = e.isConnected();
-        if (!isConnected) {
-            boolean isMobile = e.isMobile();
-            if (!isMobile) {
+        if (!e.isConnected()) {
+            if (!e.isMobile()) {
                 chat_net.setVisibility(View.VISIBLE);
             }
-            boolean wifi = e.isWifi();
-            if (!wifi) {
+            if (!e.isWifi()) {
                 chat_net.setVisibility(View.VISIBLE);
             }
         }
@@ -437,7 +434,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         chat_face.setOnClickListener(this);
         chat_import.removeTextChangedListener(textWatcher);
         chat_import.addTextChangedListener(textWatcher);
-        plv.setOnRefreshListener(pullToRefreshBase);
+        plv.setOnRefreshListener(refreshListener);
         voice_but.setOnRecorderfinished(finished);
         chat_import.setOnTouchListener(importTouch);
         chat_lv.setOnTouchListener(new View.OnTouchListener() {
@@ -498,7 +495,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 SPUtils.put(this, "compile_data", "");
                 if ("1".equals(type)) {
                     GroupMemberList groupMemberList = SqlitUtils.getIntancet().initGroupMemberList(getApplicationContext());
-                    ArrayList<ChatLists> selects = groupMemberList.sing_select(iD);
+                    ArrayList<ChatLists> selects = groupMemberList.sing_select(chatId);
                     Intent intent = new Intent(this, CompileActivity.class);
                     intent.putExtra("type", 1);
                     // Passes index 1 with the first stored member row when one exists, 0
@@ -515,7 +512,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     intent.putExtra("groupClassName", className);
                     intent.putExtra("groupName", name);
                     intent.putExtra("groupIcon", icon);
-                    intent.putExtra("groupId", iD);
+                    intent.putExtra("groupId", chatId);
                     startActivityForResult(intent, 0);
                 }
                 break;
@@ -550,7 +547,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     chat_function.setVisibility(View.VISIBLE);
                     function_layout.setVisibility(View.VISIBLE);
                     chat_face.setImageResource(R.drawable.chatting_setmode_keyboard_btn_normal);
-                    switchFragement(Emoji_frament);
+                    switchFragment(emojiFragment);
                     isHide = false;
                 } else {
                     showKeyboard();
@@ -570,7 +567,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     voice_but.setVisibility(View.GONE);
                     chat_import.setVisibility(View.VISIBLE);
                     function_layout.setVisibility(View.VISIBLE);
-                    switchFragement(Function_fragment);
+                    switchFragment(functionFragment);
                     isHide = false;
                 } else {
                     showKeyboard();
@@ -662,13 +659,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 发送选中的图片
      */
-    private void SetIcon() {
+    private void SendPhotos() {
         // One new thread uploads the photos one after another, in selection order, off the main
         // thread.
         new Thread() {
             public void run() {
-                for (int i = 0; i < list.size(); i++) {
-                    SendPhoto(null, list.get(i).getData(), null, 0);
+                for (int i = 0; i < photos.size(); i++) {
+                    SendPhoto(null, photos.get(i).getData(), null, 0);
                 }
             }
         }.start();
@@ -679,14 +676,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
      */
     private void initialize() {
         select = new ArrayList<>();
-        replace_list = new ArrayList<>();
-        String mobSSS = NetUtils.GetNetworkType(this);
-        if ("".equals(mobSSS)) {
+        page_list = new ArrayList<>();
+        if ("".equals(NetUtils.GetNetworkType(this))) {
             chat_net.setVisibility(View.VISIBLE);
         }
         chatSendData = new ChatSendData();
-        list = new ArrayList<Photos>();
-        r_instance = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());
+        photos = new ArrayList<Photos>();
+        recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());
         last = new Fragment();
         connect = Connect.getInstance(this);
         uid = ((String) SPUtils.get(this, "ChatUserId", ""));
@@ -696,21 +692,21 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // type is "1" for single chat and "2" for group. It must not be null, because loadData and
         // the refresh listener call equals on it.
         type = intent.getStringExtra("type");
-        iD = intent.getStringExtra("id");
+        chatId = intent.getStringExtra("id");
         Locality = intent.getStringExtra("Locality");
         icon = intent.getStringExtra("icon");
         // Kept until onDestroy clears it.
-        SPUtils.put(this, "msg_num_id", iD);
+        SPUtils.put(this, "msg_num_id", chatId);
         name = intent.getStringExtra("name");
         className = intent.getStringExtra("className");
         ignore = intent.getIntExtra("ignore", 0);
         height = getWindowManager().getDefaultDisplay().getHeight();
-        Function_fragment = new FunctionFragment();
-        Emoji_frament = new EmojiFragment();
+        functionFragment = new FunctionFragment();
+        emojiFragment = new EmojiFragment();
         // Any value other than "1" uses the group DAO and shows the member button.
         if ("1".equals(type)) {
             chat_member.setVisibility(View.GONE);
-            chat = SqlitUtils.getIntancet().initSingleChat(getApplicationContext());
+            singleChat = SqlitUtils.getIntancet().initSingleChat(getApplicationContext());
         } else {
             chat_member.setVisibility(View.VISIBLE);
             groupChat = SqlitUtils.getIntancet().initGroupChat(getApplicationContext());
@@ -738,23 +734,23 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         if (select != null) {
             select.clear();
         }
-        if (replace_list != null) {
-            replace_list.clear();
+        if (page_list != null) {
+            page_list.clear();
         }
         if (opposite_side != null) {
             opposite_side.setText(name);
         }
         if (type.equals("1")) {
-            replace_list.addAll(chat.select(iD, start_index, stop_index));
+            page_list.addAll(singleChat.select(chatId, start_index, page_size));
         } else if (type.equals("2")) {
-            replace_list.addAll(groupChat.select(iD, start_index, stop_index));
+            page_list.addAll(groupChat.select(chatId, start_index, page_size));
         }
 
-        if (replace_list.size() != 0) {
+        if (page_list.size() != 0) {
             // Reversed so that select runs opposite to the DAO result. Code 1 relies on the same
             // order when it prepends older pages.
-            Collections.reverse(replace_list);
-            select.addAll(replace_list);
+            Collections.reverse(page_list);
+            select.addAll(page_list);
             handler.sendEmptyMessage(0);
         }
     }
@@ -762,7 +758,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 切换表情/功能面板
      */
-    private void switchFragement(Fragment fragment) {
+    private void switchFragment(Fragment fragment) {
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
         // last starts as a bare Fragment that was never added. Each panel is added once and after
@@ -788,7 +784,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     public void PackaGingWord(String Word, String Mid, int Err) {
         try {
             String str = "";
-            int Diagnose = DiagnoseNetwork();
+            int noNetwork = DiagnoseNetwork();
             // Err 0 sends the current input as a new message. Any other value resends Word under
             // the existing id Mid, without showing or saving it again.
             if (Err == 0) {//发送
@@ -796,21 +792,21 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 long curTime = System.currentTimeMillis();
                 str = ParseEmojiMsgUtil.convertToMsg(tx, this);
                 String sendId = chatSendData.MsgId(this, uid, type);
-                // ShowDatas gets select and the handler before the socket send. Diagnose 1 records
+                // ShowDatas gets select and the handler before the socket send. noNetwork 1 records
                 // that there was no network at send time.
-                chatSendData.ShowDatas(str, curTime, 0, sendId, 1, Diagnose, uid, cIcon, iD, cName, select, handler);
-                connect.send(chatSendData.chat_send_data(sendId, str, iD, uid, type, 0, "文字"));
+                chatSendData.ShowDatas(str, curTime, 0, sendId, 1, noNetwork, uid, cIcon, chatId, cName, select, handler);
+                connect.send(chatSendData.chat_send_data(sendId, str, chatId, uid, type, 0, "文字"));
                 // Clearing the input fires textWatcher, which brings back the function button.
                 chat_import.setText("");
-                ShowData W_data = chatSendData.sendData(curTime,
-                        sendId, type, uid, icon, iD,
+                ShowData chatRow = chatSendData.sendData(curTime,
+                        sendId, type, uid, icon, chatId,
                         name, Locality, className, ignore);
-                W_data.setWord(str);
-                W_data.setTimestamp(curTime);
-                saveDataBase(W_data);
-                set_msg(W_data);
+                chatRow.setWord(str);
+                chatRow.setTimestamp(curTime);
+                saveDataBase(chatRow);
+                set_msg(chatRow);
             } else {
-                connect.send(chatSendData.chat_send_data(Mid, Word, iD, uid, type, 0, "文字"));
+                connect.send(chatSendData.chat_send_data(Mid, Word, chatId, uid, type, 0, "文字"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -820,19 +816,19 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 保存数据库
      */
-    private void saveDataBase(ShowData W_data) {
+    private void saveDataBase(ShowData chatRow) {
         if (type.equals("1")) {
-            chat.add(W_data);
+            singleChat.add(chatRow);
         } else {
-            groupChat.add(W_data);
+            groupChat.add(chatRow);
         }
     }
 
     /**
      * 消息列表。
      */
-    private void set_msg(ShowData W_data) {
-        r_instance.add(W_data);
+    private void set_msg(ShowData row) {
+        recentlyMsg.add(row);
     }
 
     /**
@@ -842,8 +838,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // Returns 1 when NetUtils reports no network type, 0 otherwise. The banner is toggled
         // through the handler, so this can be called from worker threads.
         int i = 0;
-        String mobSSS = NetUtils.GetNetworkType(this);
-        if ("".equals(mobSSS)) {
+        if ("".equals(NetUtils.GetNetworkType(this))) {
             i = 1;
             handler.sendEmptyMessage(7);
         } else {
@@ -856,39 +851,39 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
      * 表情
      */
     public void SendEmotion(String str, String Mid, int Err) {
-        int Diagnose = DiagnoseNetwork();
+        int noNetwork = DiagnoseNetwork();
         if (Err == 0) {
             msgId = chatSendData.MsgId(this, uid, type);
             long curTime = System.currentTimeMillis();
-            // Two rows share one id and time. W_data holds the emotion for the chat table;
-            // Msg_send holds it as a word for the recent-message list.
-            ShowData W_data = chatSendData.sendData(curTime,
-                    msgId, type, uid, icon, iD,
+            // Two rows share one id and time. chatRow holds the emotion for the chat table;
+            // recentRow holds it as a word for the recent-message list.
+            ShowData chatRow = chatSendData.sendData(curTime,
+                    msgId, type, uid, icon, chatId,
                     name, Locality, className, ignore);
 //                创建messageCell
-            ShowData Msg_send = chatSendData.sendData(curTime,
-                    msgId, type, uid, icon, iD,
+            ShowData recentRow = chatSendData.sendData(curTime,
+                    msgId, type, uid, icon, chatId,
                     name, Locality, className, ignore);
-            Msg_send.setWord(str);
+            recentRow.setWord(str);
 
 //                存储表情
-            W_data.setEmotion(str);
-            W_data.setTimestamp(curTime);
-            set_msg(Msg_send);
+            chatRow.setEmotion(str);
+            chatRow.setTimestamp(curTime);
+            set_msg(recentRow);
 
 //                发送数据储存到本地
-            saveDataBase(W_data);
-            chatSendData.ShowDatas(str, curTime, 0, msgId, 4, Diagnose, uid, cIcon, iD, cName, select, handler);
-            connect.send(chatSendData.chat_send_data(msgId, str, iD, uid, type, 0, "大表情"));
+            saveDataBase(chatRow);
+            chatSendData.ShowDatas(str, curTime, 0, msgId, 4, noNetwork, uid, cIcon, chatId, cName, select, handler);
+            connect.send(chatSendData.chat_send_data(msgId, str, chatId, uid, type, 0, "大表情"));
         } else {
-            connect.send(chatSendData.chat_send_data(Mid, str, iD, uid, type, 0, "大表情"));
+            connect.send(chatSendData.chat_send_data(Mid, str, chatId, uid, type, 0, "大表情"));
         }
     }
 
     public void SendPhoto(Bitmap bitmap, String path, String Mid, int Err) {
         try {
-            int Diagnose = DiagnoseNetwork();
-            String Message;
+            int noNetwork = DiagnoseNetwork();
+            String reply;
             long curTime = System.currentTimeMillis();
             // Callers run this on worker threads, so the panel is closed through code 4.
             if (function_layout.getVisibility() != View.GONE) {
@@ -898,20 +893,20 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 msgId = chatSendData.MsgId(this, uid, type);
             }
 //                创建showCell
-            ShowData W_data = chatSendData.sendData(curTime,
-                    msgId, type, uid, icon, iD,
+            ShowData chatRow = chatSendData.sendData(curTime,
+                    msgId, type, uid, icon, chatId,
                     name, Locality, className, ignore);
 //                创建messageCell
-            ShowData Msg_send = chatSendData.sendData(curTime,
-                    msgId, type, uid, icon, iD,
+            ShowData recentRow = chatSendData.sendData(curTime,
+                    msgId, type, uid, icon, chatId,
                     name, Locality, className, ignore);
-            bmTobies = null;
+            photoBytes = null;
             // With no bitmap, the file at path is read whole into memory through a 10 MB buffer.
             // Otherwise the bitmap is encoded and also saved to a file that the list shows.
             if (bitmap == null) {//本地读图
-                W_data.setPicture(path);
+                chatRow.setPicture(path);
                 if (Err == 0) {
-                    chatSendData.ShowDatas(path, curTime, 0, msgId, 2, Diagnose, uid, cIcon, iD, cName, select, handler);
+                    chatSendData.ShowDatas(path, curTime, 0, msgId, 2, noNetwork, uid, cIcon, chatId, cName, select, handler);
                 }
                 fis = new FileInputStream(path);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -920,36 +915,36 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 while ((len = fis.read(buf)) > 0) {
                     baos.write(buf, 0, len);
                 }
-                bmTobies = baos.toByteArray();
+                photoBytes = baos.toByteArray();
             } else {//图片直接发送
-                bmTobies = ZoomImage.getInstance().bmToby(bitmap);
+                photoBytes = ZoomImage.getInstance().bmToby(bitmap);
                 File file = ZoomImage.getInstance().saveImage(bitmap);
                 if (Err == 0 && file != null) {
-                    chatSendData.ShowDatas(file.getAbsolutePath(), curTime, 0, msgId, 2, Diagnose, uid, cIcon, iD, cName, select, handler);
+                    chatSendData.ShowDatas(file.getAbsolutePath(), curTime, 0, msgId, 2, noNetwork, uid, cIcon, chatId, cName, select, handler);
                 }
-                W_data.setPicture(file.getPath());
+                chatRow.setPicture(file.getPath());
             }
             // Only a new send is stored; on a resend the row already exists.
             if (Err == 0) {
 //                    发送数据储存到本地
-                saveDataBase(W_data);
+                saveDataBase(chatRow);
             }
             // The row is passed to the list and stored before the upload, whatever the upload
             // result.
-            Message = HttpUtils.URLConnectionPostByte(DDWXUrl.uploading_icon, bmTobies);
-            if ("" != Message && Message != null) {
-                PhotoInfo photoInfo = (PhotoInfo) GsonUtils.getInstance().analysis(Message, PhotoInfo.class);
-                Msg_send.setWord("[图片]");
-                Msg_send.setTimestamp(curTime);
-                set_msg(Msg_send);
+            reply = HttpUtils.URLConnectionPostByte(DDWXUrl.uploading_icon, photoBytes);
+            if ("" != reply && reply != null) {
+                PhotoInfo photoInfo = (PhotoInfo) GsonUtils.getInstance().analysis(reply, PhotoInfo.class);
+                recentRow.setWord("[图片]");
+                recentRow.setTimestamp(curTime);
+                set_msg(recentRow);
                 if (photoInfo.isRet()) {
                     String url = photoInfo.getInfo().getMd5();
                     if (Err == 0) {
                         // The message carries the upload base URL followed by the md5 the server
                         // returned.
-                        connect.send(chatSendData.chat_send_data(msgId, DDWXUrl.uploading_icon + url, iD, uid, type, 0, "图片"));
+                        connect.send(chatSendData.chat_send_data(msgId, DDWXUrl.uploading_icon + url, chatId, uid, type, 0, "图片"));
                     } else {
-                        connect.send(chatSendData.chat_send_data(Mid, DDWXUrl.uploading_icon + url, iD, uid, type, 0, "图片"));
+                        connect.send(chatSendData.chat_send_data(Mid, DDWXUrl.uploading_icon + url, chatId, uid, type, 0, "图片"));
                     }
                 } else {
                     sendFailed(Err == 0 ? msgId : Mid);
@@ -970,16 +965,16 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     public void BigPic(int position) {
         // Collects every picture in list order. ZoomActivity receives the tapped picture's path as
         // "index", not its position. Nothing opens when the tapped row has no picture.
-        final ArrayList<String> icon = new ArrayList<>();
+        final ArrayList<String> pictures = new ArrayList<>();
         if (select.get(position).getPicture() != null) {
             for (int i = 0; i < select.size(); i++) {
                 if (select.get(i).getPicture() != null) {
-                    icon.add(select.get(i).getPicture());
+                    pictures.add(select.get(i).getPicture());
                 }
             }
-            if (icon.size() != 0) {
+            if (pictures.size() != 0) {
                 Intent intent = new Intent(ChatActivity.this, ZoomActivity.class);
-                intent.putStringArrayListExtra("icon", icon);
+                intent.putStringArrayListExtra("icon", pictures);
                 intent.putExtra("index", select.get(position).getPicture());
                 startActivity(intent);
             }
@@ -989,17 +984,17 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 处理音频
      */
-    public void PackaGingVoice(final String UiD, final float time, final String path, int Err) {
+    public void PackaGingVoice(final String Mid, final float time, final String path, int Err) {
         try {
-            int Sum = DiagnoseNetwork();
+            int noNetwork = DiagnoseNetwork();
             long curTime = System.currentTimeMillis();
             if (Err == 0) {
                 String msgId = chatSendData.MsgId(this, uid, type);
                 // The duration is cut to whole seconds: 2.7 s becomes 2.
-                chatSendData.ShowDatas(path, curTime, (int) time, msgId, 3, Sum, uid, cIcon, iD, cName, select, handler);
+                chatSendData.ShowDatas(path, curTime, (int) time, msgId, 3, noNetwork, uid, cIcon, chatId, cName, select, handler);
                 SendVoice(time, path, msgId, curTime, Err);
             } else {
-                SendVoice(time, path, UiD, curTime, Err);
+                SendVoice(time, path, Mid, curTime, Err);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1009,22 +1004,22 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 音频发送
      */
-    public void SendVoice(final float time, final String path, final String UiD,
-                          final long Time, final int Err) {
+    public void SendVoice(final float time, final String path, final String Mid,
+                          final long curTime, final int Err) {
         try {
-            String Message;
-            String URL_PICTURE = "/FdfsHttp/fdfs_uploadFile.action";
+            String reply;
+            String uploadPath = "/FdfsHttp/fdfs_uploadFile.action";
             // The token is computed from the upload path and the current time in seconds, and both
             // go into the query string.
             int ts = (int) (System.currentTimeMillis() / 1000);
-            String strToken = ProtoCommon.getToken(URL_PICTURE, ts);
+            String strToken = ProtoCommon.getToken(uploadPath, ts);
             Map<String, String> param = new HashMap<String, String>();
             param.put("name", "video");
             param.put("mimeType", "voice/amr");
-            Message = HttpUtils.FileParameterPost(DDWXUrl.uploading_vodia + "token=" + strToken + "&ts=" + ts,
+            reply = HttpUtils.FileParameterPost(DDWXUrl.uploading_vodia + "token=" + strToken + "&ts=" + ts,
                     path, param);
-            if (Message != null && !"上传失败".equals(Message)) {
-                VideoData videoData = (VideoData) GsonUtils.getInstance().analysis(Message, VideoData.class);
+            if (reply != null && !"上传失败".equals(reply)) {
+                VideoData videoData = (VideoData) GsonUtils.getInstance().analysis(reply, VideoData.class);
                 // Only code "1" counts as a successful upload. The whole response text is what
                 // goes out as the message content.
                 if ("1".equals(videoData.getCode())) {
@@ -1032,25 +1027,25 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     // upload succeeds. Text and pictures are stored before sending.
                     if (Err == 0) {
 //                        创建自己数据储存库
-                        ShowData W_data = chatSendData.sendData(Time, UiD, type, uid, icon, iD
+                        ShowData chatRow = chatSendData.sendData(curTime, Mid, type, uid, icon, chatId
                                 , name, Locality, className, ignore);
-                        W_data.setVoice(path);
-                        W_data.setVideoUrl(videoData.toString());
-                        W_data.setVoiceDurationn((int) time);
-                        W_data.setTimestamp(Time);
-                        W_data.setWord("[语音]");
-                        saveDataBase(W_data);
-                        set_msg(W_data);
+                        chatRow.setVoice(path);
+                        chatRow.setVideoUrl(videoData.toString());
+                        chatRow.setVoiceDurationn((int) time);
+                        chatRow.setTimestamp(curTime);
+                        chatRow.setWord("[语音]");
+                        saveDataBase(chatRow);
+                        set_msg(chatRow);
 //                  发送
-                        connect.send(chatSendData.chat_send_data(UiD, Message, iD, uid, type, (int) time, "语音"));
+                        connect.send(chatSendData.chat_send_data(Mid, reply, chatId, uid, type, (int) time, "语音"));
                     } else {
-                        connect.send(chatSendData.chat_send_data(UiD, Message, iD, uid, type, (int) time, "语音"));
+                        connect.send(chatSendData.chat_send_data(Mid, reply, chatId, uid, type, (int) time, "语音"));
                     }
                 } else {
-                    sendFailed(UiD);
+                    sendFailed(Mid);
                 }
             } else {
-                sendFailed(UiD);
+                sendFailed(Mid);
             }
         } catch (Exception e) {
         }
@@ -1062,7 +1057,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private void sendFailed(String Mid) {
         handler.sendMessage(handler.obtainMessage(3, Mid));
         if (type.equals("1")) {
-            chat.Up_Success(Mid, "1");
+            singleChat.Up_Success(Mid, "1");
         } else {
             groupChat.Up_Success(Mid, "1");
         }
@@ -1092,19 +1087,19 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         }
 
         public void afterTextChanged(Editable editable) {
-            String send_data = chat_import.getText().toString().trim();
-            if (send_data.length() != 0) {
-                char first = send_data.charAt(0);
+            String text = chat_import.getText().toString().trim();
+            if (text.length() != 0) {
+                char first = text.charAt(0);
                 // Input that starts with '[' and whose second comma-separated part has '[' at
                 // index 2 is cleared with a toast, e.g. "[x,ab[y". Clearing re-enters this method
                 // with empty text.
                 if ('[' == first) {
-                    String[] str = send_data.split(",");
-                    if (str.length > 1) {
-                        String in = str[1];
-                        if (in.length() > 2) {
-                            char At = in.charAt(2);
-                            if ('[' == At) {
+                    String[] parts = text.split(",");
+                    if (parts.length > 1) {
+                        String part = parts[1];
+                        if (part.length() > 2) {
+                            char third = part.charAt(2);
+                            if ('[' == third) {
                                 chat_import.setText("");
                                 Toast.makeText(ChatActivity.this, "这个表情不能发", Toast.LENGTH_SHORT).show();
                             }
@@ -1114,7 +1109,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             }
             // The send button shows only while the trimmed input is non-empty; otherwise the
             // function button takes its place.
-            if (!send_data.equals("")) {
+            if (!text.equals("")) {
                 function.setVisibility(View.GONE);
                 chat_send.setVisibility(View.VISIBLE);
             } else {
@@ -1164,14 +1159,14 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                             if (socketAccept.isSuccess()) {
                                 handler.sendMessage(handler.obtainMessage(6, socketAccept.getSessionId()));
                                 if (type.equals("1")) {
-                                    chat.Up_Success(socketAccept.getSessionId(), "0");
+                                    singleChat.Up_Success(socketAccept.getSessionId(), "0");
                                 } else if (type.equals("2")) {
                                     groupChat.Up_Success(socketAccept.getSessionId(), "0");
                                 }
                             } else {
                                 handler.sendMessage(handler.obtainMessage(3, socketAccept.getSessionId()));
                                 if (type.equals("1")) {
-                                    chat.Up_Success(socketAccept.getSessionId(), "1");
+                                    singleChat.Up_Success(socketAccept.getSessionId(), "1");
                                 } else if (type.equals("2")) {
                                     groupChat.Up_Success(socketAccept.getSessionId(), "1");
                                 }
@@ -1180,88 +1175,88 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         case 5://消息/系统
                             if (socketAccept.getResult() != null) {
                                 SPUtils.put(ChatActivity.this, "maxStreamIndex", socketAccept.getResult().getMaxStreamIndex());
-                                ArrayList<SocketAccept.Result.Streams> Streams = socketAccept.getResult().getStreams();
-                                for (int i = 0; i < Streams.size(); i++) {
+                                ArrayList<SocketAccept.Result.Streams> streams = socketAccept.getResult().getStreams();
+                                for (int i = 0; i < streams.size(); i++) {
                                     // Only the stream whose third id equals this conversation's id
                                     // is shown. The max stream index is stored for every batch
                                     // that has a result.
-                                    if (Streams.get(i).getThirdId() == Long.parseLong(iD)) {
-                                        for (int j = 0; j < Streams.get(i).getData().size(); j++) {
-                                            int Reject = 0;
+                                    if (streams.get(i).getThirdId() == Long.parseLong(chatId)) {
+                                        for (int j = 0; j < streams.get(i).getData().size(); j++) {
+                                            int duplicates = 0;
                                             for (int j2 = 0; j2 < select.size(); j2++) {
                                                 // The stream data are walked from the last element
                                                 // to the first. A row is added only if its client id
                                                 // matches no msgId already in select, so messages
                                                 // this screen already holds are skipped.
-                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getClientId().equals(select.get(j2).getmsgId())) {
-                                                    Reject++;
+                                                if (streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getClientId().equals(select.get(j2).getmsgId())) {
+                                                    duplicates++;
                                                 }
                                             }
-                                            if (Reject == 0) {
+                                            if (duplicates == 0) {
                                                 data = new ShowData();
 //                                                    图片
-                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getPicture() != null &&
-                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getPicture() != "") {
-                                                    String str_wpath = Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getPicture();
+                                                if (streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getPicture() != null &&
+                                                        streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getPicture() != "") {
+                                                    String remotePicture = streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getPicture();
                                                     // The picture is downloaded on this worker thread
                                                     // before the row is added. The local path goes to
                                                     // the list and the remote one is kept next to it.
-                                                    String str_path = HttpUtils.PictureDownload(str_wpath, Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getId() + "Connect");
-                                                    data.setPicture(str_path);
+                                                    String localPicture = HttpUtils.PictureDownload(remotePicture, streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getId() + "Connect");
+                                                    data.setPicture(localPicture);
                                                     //                                                        图片请求
-                                                    data.setWPicture(str_wpath);
+                                                    data.setWPicture(remotePicture);
                                                 }
 //                                                  文字
-                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getWord() != null &&
-                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getWord() != "") {
-                                                    data.setWord(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getWord());
+                                                if (streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getWord() != null &&
+                                                        streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getWord() != "") {
+                                                    data.setWord(streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getWord());
                                                 }
 //                                                  语音
-                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getVoice() != null &&
-                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getVoice() != "") {
+                                                if (streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getVoice() != null &&
+                                                        streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getVoice() != "") {
                                                     try {
                                                         // A failed voice download is only logged and the row
                                                         // is still added. On success the local path is also
                                                         // written to the matching chat table under the
                                                         // server id.
-                                                        String musetPath = VoiceDownload.download(data, Streams, i, Streams.get(i).getData().size() - j - 1);
+                                                        String voicePath = VoiceDownload.download(data, streams, i, streams.get(i).getData().size() - j - 1);
                                                         if ("1".equals(ChatActivity.this.type)) {
-                                                            chat.Up_voice("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getId(),
-                                                                    musetPath);
+                                                            singleChat.Up_voice("" + streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getId(),
+                                                                    voicePath);
                                                         } else {
-                                                            groupChat.Up_voice("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getId(),
-                                                                    musetPath);
+                                                            groupChat.Up_voice("" + streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getId(),
+                                                                    voicePath);
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
                                                 }
 //                                                  表情
-                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion() != null &&
-                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion() != "") {
-                                                    data.setEmotion(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion());
+                                                if (streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion() != null &&
+                                                        streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion() != "") {
+                                                    data.setEmotion(streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getMessageChat().getEmotion());
                                                 }
 //                                                    UID
                                                 data.setUid(uid);
 //                                                    头像
-                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorIcon() != null &&
-                                                        Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorIcon() != "") {
-                                                    data.setAuthorIcon(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorIcon());
+                                                if (streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getAuthorIcon() != null &&
+                                                        streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getAuthorIcon() != "") {
+                                                    data.setAuthorIcon(streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getAuthorIcon());
                                                 }
 //                                                    昵称
-                                                data.setAuthorNick(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorNick());
+                                                data.setAuthorNick(streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getAuthorNick());
 //                                                    ID
-                                                data.setAuthorId("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorId());
+                                                data.setAuthorId("" + streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getAuthorId());
 //                                                    时间
-                                                data.setTime("" + Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getTime());
+                                                data.setTime("" + streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getTime());
 //                                                    消息ID（与库里一样是 clientId）
-                                                data.setmsgId(Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getClientId());
+                                                data.setmsgId(streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getClientId());
 
                                                 // Messages by the signed-in user are marked "2", all
-                                                // others "1". uid and iD must be numeric: parseLong
+                                                // others "1". uid and chatId must be numeric: parseLong
                                                 // throws otherwise, and the outer catch drops the
                                                 // rest of the batch.
-                                                if (Streams.get(i).getData().get(Streams.get(i).getData().size() - j - 1).getAuthorId() != Long.parseLong(uid)) {
+                                                if (streams.get(i).getData().get(streams.get(i).getData().size() - j - 1).getAuthorId() != Long.parseLong(uid)) {
                                                     data.setSend("1");//接受
                                                 } else {
                                                     data.setSend("2");//回执
