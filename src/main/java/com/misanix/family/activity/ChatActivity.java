@@ -263,7 +263,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     if (mTime == 0) {
                         handler.sendEmptyMessage(9);
                     } else {
-                        PackaGingVoice(null, mTime, path, 0);
+                        PackagingVoice(null, mTime, path, 0);
                     }
                 }
             });
@@ -582,7 +582,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 chat_face.setVisibility(View.VISIBLE);
                 function.setVisibility(View.VISIBLE);
                 chat_send.setVisibility(View.GONE);
-                PackaGingWord(null, null, 0);
+                PackagingWord(null, null, 0);
                 break;
             default:
                 break;
@@ -781,7 +781,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 文字处理
      */
-    public void PackaGingWord(String Word, String Mid, int Err) {
+    public void PackagingWord(String Word, String Mid, int Err) {
         try {
             String str = "";
             int noNetwork = DiagnoseNetwork();
@@ -984,7 +984,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 处理音频
      */
-    public void PackaGingVoice(final String Mid, final float time, final String path, int Err) {
+    public void PackagingVoice(final String Mid, final float time, final String path, int Err) {
         try {
             int noNetwork = DiagnoseNetwork();
             long curTime = System.currentTimeMillis();

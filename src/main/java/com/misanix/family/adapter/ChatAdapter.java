@@ -246,7 +246,7 @@ public class ChatAdapter extends BaseAdapter {
 										// Only the first non-null field is resent, in this order:
 										// word, emotion, voice, picture.
 										if (list.get(position).getWord() != null) {
-											activity.PackaGingWord(list.get(
+											activity.PackagingWord(list.get(
 													position).getWord(), list
 													.get(position).getmsgId(), 1);
 										} else if (list.get(position)
@@ -263,7 +263,7 @@ public class ChatAdapter extends BaseAdapter {
 											ThreadHelper.getInstance().addThread(new Runnable() {
 												@Override
 												public void run() {
-													activity.PackaGingVoice(row.getmsgId(),
+													activity.PackagingVoice(row.getmsgId(),
 															row.getVoiceDurationn(), row.getVoice(), 1);
 												}
 											});
