@@ -54,10 +54,10 @@ public class ChatAdapter extends BaseAdapter {
 
 	// These values are returned from getItemViewType, so they must stay below getViewTypeCount();
 	// value 0 is never used.
-	private final int TYPE_1 = 1, TYPE_2 = 2;
+	private final int TYPE_LEFT = 1, TYPE_RIGHT = 2;
 	// Voice bubble width bounds in pixels, set once from the screen width in Initialize.
-	private int mMaxItemWith;
-	private int mMinItemWith;
+	private int mMaxItemWidth;
+	private int mMinItemWidth;
 	// The animation currently running on a voice bubble, or null when none is playing; stopAnim
 	// clears it.
 	private AnimationDrawable background = null;// 开始播放
@@ -114,8 +114,8 @@ public class ChatAdapter extends BaseAdapter {
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		wManager.getDefaultDisplay().getMetrics(outMetrics);
 		// On a 1080-pixel-wide screen this gives a maximum of 756 and a minimum of 162.
-		mMaxItemWith = (int) (outMetrics.widthPixels * 0.7f);
-		mMinItemWith = (int) (outMetrics.widthPixels * 0.15f);
+		mMaxItemWidth = (int) (outMetrics.widthPixels * 0.7f);
+		mMinItemWidth = (int) (outMetrics.widthPixels * 0.15f);
 	}
 
 	@Override
@@ -127,13 +127,13 @@ public class ChatAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		// Items whose getSend() is "1" use the right layout; every other value, including null,
 		// uses the left one.
-		return "1".equals(list.get(position).getSend()) ? TYPE_2 : TYPE_1;
+		return "1".equals(list.get(position).getSend()) ? TYPE_RIGHT : TYPE_LEFT;
 	}
 
 	@Override
 	public int getViewTypeCount() {
 		// This is 3, not 2, because BaseAdapter needs every view type to be below this count and
-		// TYPE_2 is 2.
+		// TYPE_RIGHT is 2.
 		return 3;
 	}
 
@@ -149,62 +149,62 @@ public class ChatAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder1 viewHolder1 = null;
-		ViewHolder2 viewHolder2 = null;
+		LeftHolder leftHolder = null;
+		RightHolder rightHolder = null;
 		int type = getItemViewType(position);
 		if (convertView == null) {
 			switch (type) {
-			case TYPE_1:
+			case TYPE_LEFT:
 				// Inflating with a null parent drops the layout_* attributes of the row's root
 				// element.
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.chat_item_left, null);
-				viewHolder1 = new ViewHolder1();
-				viewHolder1.recorder_left_anim = convertView
+				leftHolder = new LeftHolder();
+				leftHolder.recorder_left_anim = convertView
 						.findViewById(R.id.recorder_left_anim);
-				viewHolder1.chat_left_gif = (ImageView) convertView
+				leftHolder.chat_left_gif = (ImageView) convertView
 						.findViewById(R.id.chat_left_gif);
-				viewHolder1.chat_left_anew = (ImageButton) convertView
+				leftHolder.chat_left_anew = (ImageButton) convertView
 						.findViewById(R.id.chat_left_anew);
-				viewHolder1.recorder_left_length = (FrameLayout) convertView
+				leftHolder.recorder_left_length = (FrameLayout) convertView
 						.findViewById(R.id.recorder_left_length);
-				viewHolder1.recorder_left_time = (TextView) convertView
+				leftHolder.recorder_left_time = (TextView) convertView
 						.findViewById(R.id.recorder_left_time);
-				viewHolder1.accept_left_tv = (TextView) convertView
+				leftHolder.accept_left_tv = (TextView) convertView
 						.findViewById(R.id.accept_left_tv);
-				viewHolder1.chat_left_time = (TextView) convertView
+				leftHolder.chat_left_time = (TextView) convertView
 						.findViewById(R.id.chat_left_time);
-				viewHolder1.chat_left_iv = (ImageView) convertView
+				leftHolder.chat_left_iv = (ImageView) convertView
 						.findViewById(R.id.chat_left_iv);
-				viewHolder1.left_header = (CircleImageView) convertView
+				leftHolder.left_header = (CircleImageView) convertView
 						.findViewById(R.id.left_header);
-				convertView.setTag(viewHolder1);
+				convertView.setTag(leftHolder);
 				break;
-			case TYPE_2:
+			case TYPE_RIGHT:
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.chat_item_right, null);
-				viewHolder2 = new ViewHolder2();
-				viewHolder2.recorder_right_anim = convertView
+				rightHolder = new RightHolder();
+				rightHolder.recorder_right_anim = convertView
 						.findViewById(R.id.recorder_right_anim);
-				viewHolder2.is_ring = (ImageView) convertView
+				rightHolder.is_ring = (ImageView) convertView
 						.findViewById(R.id.is_ring);
-				viewHolder2.recorder_right_length = (FrameLayout) convertView
+				rightHolder.recorder_right_length = (FrameLayout) convertView
 						.findViewById(R.id.recorder_right_length);
-				viewHolder2.recorder_right_time = (TextView) convertView
+				rightHolder.recorder_right_time = (TextView) convertView
 						.findViewById(R.id.recorder_right_time);
-				viewHolder2.accept_right_tv = (TextView) convertView
+				rightHolder.accept_right_tv = (TextView) convertView
 						.findViewById(R.id.accept_right_tv);
-				viewHolder2.chat_right_time = (TextView) convertView
+				rightHolder.chat_right_time = (TextView) convertView
 						.findViewById(R.id.chat_right_time);
-				viewHolder2.chat_right_iv = (ImageView) convertView
+				rightHolder.chat_right_iv = (ImageView) convertView
 						.findViewById(R.id.chat_right_iv);
-				viewHolder2.chat_right_gif = (ImageView) convertView
+				rightHolder.chat_right_gif = (ImageView) convertView
 						.findViewById(R.id.chat_right_gif);
-				viewHolder2.chat_right_name = (TextView) convertView
+				rightHolder.chat_right_name = (TextView) convertView
 						.findViewById(R.id.chat_right_name);
-				viewHolder2.right_header = (CircleImageView) convertView
+				rightHolder.right_header = (CircleImageView) convertView
 						.findViewById(R.id.right_header);
-				convertView.setTag(viewHolder2);
+				convertView.setTag(rightHolder);
 				break;
 
 			}
@@ -212,18 +212,18 @@ public class ChatAdapter extends BaseAdapter {
 			// The recycled view came from a row of the same type, so its tag holds the matching
 			// holder.
 			switch (type) {
-			case TYPE_1:
-				viewHolder1 = (ViewHolder1) convertView.getTag();
+			case TYPE_LEFT:
+				leftHolder = (LeftHolder) convertView.getTag();
 				break;
-			case TYPE_2:
-				viewHolder2 = (ViewHolder2) convertView.getTag();
+			case TYPE_RIGHT:
+				rightHolder = (RightHolder) convertView.getTag();
 				break;
 			}
 		}
 
 		if (list.size() != 0 && position < list.size()) {
 			switch (type) {
-			case TYPE_1:// 左边
+			case TYPE_LEFT:// 左边
 
 				// Any exception in this block is swallowed, and binding stops there, so the rest
 				// of the row keeps whatever the recycled view showed.
@@ -231,11 +231,11 @@ public class ChatAdapter extends BaseAdapter {
 					// 发送失败，点击重新发送
 					if (list.get(position).Success() == 1) {
 						// The resend button is shown only when Success() is 1.
-						viewHolder1.chat_left_anew
+						leftHolder.chat_left_anew
 								.setVisibility(View.VISIBLE);
 						// A recycled button may still be disabled by a tap on another row.
-						viewHolder1.chat_left_anew.setEnabled(true);
-						viewHolder1.chat_left_anew
+						leftHolder.chat_left_anew.setEnabled(true);
+						leftHolder.chat_left_anew
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override
@@ -282,15 +282,15 @@ public class ChatAdapter extends BaseAdapter {
 
 								});
 					} else {
-						viewHolder1.chat_left_anew.setVisibility(View.GONE);
+						leftHolder.chat_left_anew.setVisibility(View.GONE);
 					}
 
 					// 显示时间
 					if (position == 0) {
 						// The first row always shows its time. A non-numeric getTime() here is
 						// caught only by the outer catch, which ends the row's binding.
-						viewHolder1.chat_left_time.setVisibility(View.VISIBLE);
-						viewHolder1.chat_left_time.setText(TimeUtil
+						leftHolder.chat_left_time.setVisibility(View.VISIBLE);
+						leftHolder.chat_left_time.setText(TimeUtil
 								.getInstance().getCurrentDate(
 										Long.parseLong(list.get(position)
 												.getTime())));
@@ -302,15 +302,15 @@ public class ChatAdapter extends BaseAdapter {
 									list.get(position).getTime(),
 									list.get(position - 1).getTime());
 							if (time == 1) {
-								viewHolder1.chat_left_time
+								leftHolder.chat_left_time
 										.setVisibility(View.VISIBLE);
-								viewHolder1.chat_left_time.setText(TimeUtil
+								leftHolder.chat_left_time.setText(TimeUtil
 										.getInstance().getCurrentDate(
 												Long.parseLong(list
 														.get(position)
 														.getTime())));
 							} else {
-								viewHolder1.chat_left_time
+								leftHolder.chat_left_time
 										.setVisibility(View.GONE);
 							}
 						} catch (Exception e) {
@@ -325,11 +325,11 @@ public class ChatAdapter extends BaseAdapter {
 						if (!"加载失败".equals(UserPicture)) {
 							ImageLoader.getInstance().displayImage(
 									"file:///" + UserPicture,
-									viewHolder1.left_header);
+									leftHolder.left_header);
 						} else {
 							if (clienticon != null) {
 								ImageLoader.getInstance().displayImage(
-										clienticon, viewHolder1.left_header);
+										clienticon, leftHolder.left_header);
 							}
 						}
 					}
@@ -338,40 +338,40 @@ public class ChatAdapter extends BaseAdapter {
 						// Rows are recycled, so each content block sets the visibility of every
 						// sibling view. When several fields are set, the last matching block wins;
 						// the emotion block runs last.
-						viewHolder1.chat_left_iv.setVisibility(View.GONE);
-						viewHolder1.chat_left_gif.setVisibility(View.GONE);
-						viewHolder1.recorder_left_length
+						leftHolder.chat_left_iv.setVisibility(View.GONE);
+						leftHolder.chat_left_gif.setVisibility(View.GONE);
+						leftHolder.recorder_left_length
 								.setVisibility(View.GONE);
-						viewHolder1.recorder_left_time
+						leftHolder.recorder_left_time
 								.setVisibility(View.GONE);
-						viewHolder1.accept_left_tv.setVisibility(View.VISIBLE);
-						viewHolder1.accept_left_tv.setText(list.get(position)
+						leftHolder.accept_left_tv.setVisibility(View.VISIBLE);
+						leftHolder.accept_left_tv.setText(list.get(position)
 								.getWord());
 					}
 					// 显示图片
 					if (list.get(position).getPicture() != null) {
-						viewHolder1.chat_left_gif.setVisibility(View.GONE);
-						viewHolder1.accept_left_tv.setVisibility(View.GONE);
-						viewHolder1.chat_left_iv.setVisibility(View.VISIBLE);
-						viewHolder1.recorder_left_length
+						leftHolder.chat_left_gif.setVisibility(View.GONE);
+						leftHolder.accept_left_tv.setVisibility(View.GONE);
+						leftHolder.chat_left_iv.setVisibility(View.VISIBLE);
+						leftHolder.recorder_left_length
 								.setVisibility(View.GONE);
-						viewHolder1.recorder_left_time
+						leftHolder.recorder_left_time
 								.setVisibility(View.GONE);
 						// A local file is preferred, and the remote getwPicture() address is the
 						// fallback when the local load is marked "加载失败".
 						if (!"加载失败".equals(list.get(position).getPicture())) {
 							ImageLoader.getInstance().displayImage(
 									"file:///" + list.get(position).getPicture(),
-									viewHolder1.chat_left_iv);
+									leftHolder.chat_left_iv);
 						} else {
 							if (list.get(position).getwPicture() != null) {
 								ImageLoader.getInstance().displayImage(
 										list.get(position).getwPicture(),
-										viewHolder1.chat_left_iv);
+										leftHolder.chat_left_iv);
 							}
 						}
 
-						viewHolder1.chat_left_iv
+						leftHolder.chat_left_iv
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override
@@ -381,17 +381,17 @@ public class ChatAdapter extends BaseAdapter {
 								});
 					} else if (list.get(position).getwPicture() != null) {
 						// There is no local copy, so the remote address is used directly.
-						viewHolder1.chat_left_gif.setVisibility(View.GONE);
-						viewHolder1.accept_left_tv.setVisibility(View.GONE);
-						viewHolder1.chat_left_iv.setVisibility(View.VISIBLE);
-						viewHolder1.recorder_left_length
+						leftHolder.chat_left_gif.setVisibility(View.GONE);
+						leftHolder.accept_left_tv.setVisibility(View.GONE);
+						leftHolder.chat_left_iv.setVisibility(View.VISIBLE);
+						leftHolder.recorder_left_length
 								.setVisibility(View.GONE);
-						viewHolder1.recorder_left_time
+						leftHolder.recorder_left_time
 								.setVisibility(View.GONE);
 						ImageLoader.getInstance().displayImage(
 								list.get(position).getwPicture(),
-								viewHolder1.chat_left_iv);
-						viewHolder1.chat_left_iv
+								leftHolder.chat_left_iv);
+						leftHolder.chat_left_iv
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override
@@ -403,26 +403,26 @@ public class ChatAdapter extends BaseAdapter {
 
 					// 显示声音
 					if (list.get(position).getVoice() != null) {
-						viewHolder1.accept_left_tv.setVisibility(View.GONE);
-						viewHolder1.chat_left_gif.setVisibility(View.GONE);
-						viewHolder1.chat_left_iv.setVisibility(View.GONE);
-						viewHolder1.recorder_left_length
+						leftHolder.accept_left_tv.setVisibility(View.GONE);
+						leftHolder.chat_left_gif.setVisibility(View.GONE);
+						leftHolder.chat_left_iv.setVisibility(View.GONE);
+						leftHolder.recorder_left_length
 								.setVisibility(View.VISIBLE);
-						viewHolder1.recorder_left_time
+						leftHolder.recorder_left_time
 								.setVisibility(View.VISIBLE);
 						// The duration is rounded for the label, for example 4.6 shows as 5".
-						viewHolder1.recorder_left_time.setText(Math.round(list
+						leftHolder.recorder_left_time.setText(Math.round(list
 								.get(position).getVoiceDurationn())
 								+ "\"");
 
-						ViewGroup.LayoutParams lParams = viewHolder1.recorder_left_length
+						ViewGroup.LayoutParams lParams = leftHolder.recorder_left_length
 								.getLayoutParams();
-						// The width grows linearly by mMaxItemWith/60 per second. With the
+						// The width grows linearly by mMaxItemWidth/60 per second. With the
 						// 1080-pixel figures, 10 s gives 162 + 12.6 × 10 = 288, and 60 s gives
 						// 918. The result is not clamped.
-						lParams.width = (int) (mMinItemWith + mMaxItemWith / 60f
+						lParams.width = (int) (mMinItemWidth + mMaxItemWidth / 60f
 								* list.get(position).getVoiceDurationn());
-						viewHolder1.recorder_left_length
+						leftHolder.recorder_left_length
 								.setLayoutParams(lParams);
 
 						// A voice marked "加载失败" is fetched again from getVideoUrl() in the
@@ -431,11 +431,11 @@ public class ChatAdapter extends BaseAdapter {
 						if ("加载失败".equals(list.get(position).getVoice())) {
 							// Until the voice is here the bubble plays nothing, not the voice of the row it
 							// showed before it was recycled.
-							viewHolder1.recorder_left_length.setOnClickListener(null);
+							leftHolder.recorder_left_length.setOnClickListener(null);
 							downloadLater(list.get(position));
 						} else {
 
-							viewHolder1.recorder_left_length
+							leftHolder.recorder_left_length
 									.setOnClickListener(new View.OnClickListener() {
 
 										@Override
@@ -474,27 +474,27 @@ public class ChatAdapter extends BaseAdapter {
 						// Here there is no voice path yet, only the stored descriptor, so it is
 						// downloaded in the background. On success, download sets the voice path, and
 						// the next bind takes the branch above.
-						viewHolder1.chat_left_gif.setVisibility(View.GONE);
-						viewHolder1.accept_left_tv.setVisibility(View.GONE);
-						viewHolder1.chat_left_iv.setVisibility(View.GONE);
-						viewHolder1.recorder_left_length
+						leftHolder.chat_left_gif.setVisibility(View.GONE);
+						leftHolder.accept_left_tv.setVisibility(View.GONE);
+						leftHolder.chat_left_iv.setVisibility(View.GONE);
+						leftHolder.recorder_left_length
 								.setVisibility(View.VISIBLE);
-						viewHolder1.recorder_left_time
+						leftHolder.recorder_left_time
 								.setVisibility(View.VISIBLE);
-						viewHolder1.recorder_left_time.setText(Math.round(list
+						leftHolder.recorder_left_time.setText(Math.round(list
 								.get(position).getVoiceDurationn())
 								+ "\"");
 
-						ViewGroup.LayoutParams lParams = viewHolder1.recorder_left_length
+						ViewGroup.LayoutParams lParams = leftHolder.recorder_left_length
 								.getLayoutParams();
-						lParams.width = (int) (mMinItemWith + mMaxItemWith / 60f
+						lParams.width = (int) (mMinItemWidth + mMaxItemWidth / 60f
 								* list.get(position).getVoiceDurationn());
-						viewHolder1.recorder_left_length
+						leftHolder.recorder_left_length
 								.setLayoutParams(lParams);
 
 						// Until the voice is here the bubble plays nothing, not the voice of the row it
 						// showed before it was recycled.
-						viewHolder1.recorder_left_length.setOnClickListener(null);
+						leftHolder.recorder_left_length.setOnClickListener(null);
 						downloadLater(list.get(position));
 
 					}
@@ -503,12 +503,12 @@ public class ChatAdapter extends BaseAdapter {
 					if (list.get(position).getEmotion() != null) {
 						// This block runs last, so an emotion overrides the text, picture and
 						// voice views set above.
-						viewHolder1.chat_left_gif.setVisibility(View.VISIBLE);
-						viewHolder1.accept_left_tv.setVisibility(View.GONE);
-						viewHolder1.chat_left_iv.setVisibility(View.GONE);
-						viewHolder1.recorder_left_length
+						leftHolder.chat_left_gif.setVisibility(View.VISIBLE);
+						leftHolder.accept_left_tv.setVisibility(View.GONE);
+						leftHolder.chat_left_iv.setVisibility(View.GONE);
+						leftHolder.recorder_left_length
 								.setVisibility(View.GONE);
-						viewHolder1.recorder_left_time
+						leftHolder.recorder_left_time
 								.setVisibility(View.GONE);
 						// EmotionUtils.Emotion maps the stored emotion value to a GIF source;
 						// Glide caches the source data on disk.
@@ -516,7 +516,7 @@ public class ChatAdapter extends BaseAdapter {
 								.load(EmotionUtils.Emotion(list.get(position)
 										.getEmotion())).asGif()
 								.diskCacheStrategy(DiskCacheStrategy.SOURCE)
-								.into(viewHolder1.chat_left_gif);
+								.into(leftHolder.chat_left_gif);
 					}
 
 				} catch (Exception e) {
@@ -524,11 +524,11 @@ public class ChatAdapter extends BaseAdapter {
 				}
 
 				break;
-			case TYPE_2:// 右边
+			case TYPE_RIGHT:// 右边
 				try {
 					if (position == 0) {
-						viewHolder2.chat_right_time.setVisibility(View.VISIBLE);
-						viewHolder2.chat_right_time.setText(TimeUtil
+						rightHolder.chat_right_time.setVisibility(View.VISIBLE);
+						rightHolder.chat_right_time.setText(TimeUtil
 								.getInstance().getCurrentDate(
 										Long.parseLong(list.get(position)
 												.getTime())));
@@ -538,15 +538,15 @@ public class ChatAdapter extends BaseAdapter {
 									list.get(position).getTime(),
 									list.get(position - 1).getTime());
 							if (time == 1) {
-								viewHolder2.chat_right_time
+								rightHolder.chat_right_time
 										.setVisibility(View.VISIBLE);
-								viewHolder2.chat_right_time.setText(TimeUtil
+								rightHolder.chat_right_time.setText(TimeUtil
 										.getInstance().getCurrentDate(
 												Long.parseLong(list
 														.get(position)
 														.getTime())));
 							} else {
-								viewHolder2.chat_right_time
+								rightHolder.chat_right_time
 										.setVisibility(View.GONE);
 							}
 						} catch (Exception e) {
@@ -557,7 +557,7 @@ public class ChatAdapter extends BaseAdapter {
 					}
 					// 显示昵称
 					if (list.get(position).getAuthorNick() != null) {
-						viewHolder2.chat_right_name.setText(list.get(position)
+						rightHolder.chat_right_name.setText(list.get(position)
 								.getAuthorNick());
 					}
 
@@ -572,31 +572,31 @@ public class ChatAdapter extends BaseAdapter {
 										"file:///"
 												+ list.get(position)
 														.getA_locality(),
-										viewHolder2.right_header);
+										rightHolder.right_header);
 							} else {
 								ImageLoader.getInstance().displayImage(
 										list.get(position).getAuthorIcon(),
-										viewHolder2.right_header);
+										rightHolder.right_header);
 							}
 						} else {
 							ImageLoader.getInstance().displayImage(
 									list.get(position).getAuthorIcon(),
-									viewHolder2.right_header);
+									rightHolder.right_header);
 						}
 
 					}
 
 					// 显示文字
 					if (list.get(position).getWord() != null) {
-						viewHolder2.is_ring.setVisibility(View.GONE);
-						viewHolder2.chat_right_gif.setVisibility(View.GONE);
-						viewHolder2.recorder_right_length
+						rightHolder.is_ring.setVisibility(View.GONE);
+						rightHolder.chat_right_gif.setVisibility(View.GONE);
+						rightHolder.recorder_right_length
 								.setVisibility(View.GONE);
-						viewHolder2.recorder_right_time
+						rightHolder.recorder_right_time
 								.setVisibility(View.GONE);
-						viewHolder2.chat_right_iv.setVisibility(View.GONE);
-						viewHolder2.accept_right_tv.setVisibility(View.VISIBLE);
-						viewHolder2.accept_right_tv.setText(list.get(position)
+						rightHolder.chat_right_iv.setVisibility(View.GONE);
+						rightHolder.accept_right_tv.setVisibility(View.VISIBLE);
+						rightHolder.accept_right_tv.setText(list.get(position)
 								.getWord());
 					}
 
@@ -604,34 +604,34 @@ public class ChatAdapter extends BaseAdapter {
 					if (list.get(position).getwPicture() != null) {
 						// On the right side the picture block is keyed on the remote address; the
 						// local path is only preferred when present.
-						viewHolder2.is_ring.setVisibility(View.GONE);
-						viewHolder2.chat_right_gif.setVisibility(View.GONE);
-						viewHolder2.accept_right_tv.setVisibility(View.GONE);
-						viewHolder2.recorder_right_length
+						rightHolder.is_ring.setVisibility(View.GONE);
+						rightHolder.chat_right_gif.setVisibility(View.GONE);
+						rightHolder.accept_right_tv.setVisibility(View.GONE);
+						rightHolder.recorder_right_length
 								.setVisibility(View.GONE);
-						viewHolder2.recorder_right_time
+						rightHolder.recorder_right_time
 								.setVisibility(View.GONE);
-						viewHolder2.chat_right_iv.setVisibility(View.VISIBLE);
+						rightHolder.chat_right_iv.setVisibility(View.VISIBLE);
 						if (list.get(position).getPicture() != null) {
 							if (!"加载失败".equals(list.get(position).getPicture())) {
 								ImageLoader.getInstance().displayImage(
 										"file:///"
 												+ list.get(position)
 														.getPicture(),
-										viewHolder2.chat_right_iv);
+										rightHolder.chat_right_iv);
 							} else {
 								ImageLoader.getInstance().displayImage(
 										list.get(position).getwPicture(),
-										viewHolder2.chat_right_iv);
+										rightHolder.chat_right_iv);
 							}
 						} else {
 							ImageLoader.getInstance()
 									.displayImage(
 											list.get(position).getwPicture(),
-											viewHolder2.chat_right_iv);
+											rightHolder.chat_right_iv);
 						}
 
-						viewHolder2.chat_right_iv
+						rightHolder.chat_right_iv
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override
@@ -646,37 +646,37 @@ public class ChatAdapter extends BaseAdapter {
 						// The unread mark shows only while getV_IsRead() is 0; playback completion
 						// sets it to 1.
 						if (list.get(position).getV_IsRead() == 0) {
-							viewHolder2.is_ring.setVisibility(View.VISIBLE);
+							rightHolder.is_ring.setVisibility(View.VISIBLE);
 						} else {
 							// INVISIBLE keeps the mark's space in the layout, while the branch for
 							// a descriptor-only voice uses GONE.
-							viewHolder2.is_ring.setVisibility(View.INVISIBLE);
+							rightHolder.is_ring.setVisibility(View.INVISIBLE);
 						}
-						viewHolder2.chat_right_gif.setVisibility(View.GONE);
-						viewHolder2.accept_right_tv.setVisibility(View.GONE);
-						viewHolder2.chat_right_iv.setVisibility(View.GONE);
-						viewHolder2.recorder_right_length
+						rightHolder.chat_right_gif.setVisibility(View.GONE);
+						rightHolder.accept_right_tv.setVisibility(View.GONE);
+						rightHolder.chat_right_iv.setVisibility(View.GONE);
+						rightHolder.recorder_right_length
 								.setVisibility(View.VISIBLE);
-						viewHolder2.recorder_right_time
+						rightHolder.recorder_right_time
 								.setVisibility(View.VISIBLE);
-						viewHolder2.recorder_right_time.setText(Math.round(list
+						rightHolder.recorder_right_time.setText(Math.round(list
 								.get(position).getVoiceDurationn())
 								+ "\"");
 
-						ViewGroup.LayoutParams lParams = viewHolder2.recorder_right_length
+						ViewGroup.LayoutParams lParams = rightHolder.recorder_right_length
 								.getLayoutParams();
-						lParams.width = (int) (mMinItemWith + mMaxItemWith / 60f
+						lParams.width = (int) (mMinItemWidth + mMaxItemWidth / 60f
 								* list.get(position).getVoiceDurationn());
-						viewHolder2.recorder_right_length
+						rightHolder.recorder_right_length
 								.setLayoutParams(lParams);
 
 						if ("加载失败".equals(list.get(position).getVoice())) {
 							// Until the voice is here the bubble plays nothing, not the voice of the row it
 							// showed before it was recycled.
-							viewHolder2.recorder_right_length.setOnClickListener(null);
+							rightHolder.recorder_right_length.setOnClickListener(null);
 							downloadLater(list.get(position));
 						} else {
-							viewHolder2.recorder_right_length
+							rightHolder.recorder_right_length
 									.setOnClickListener(new View.OnClickListener() {
 
 										@Override
@@ -739,49 +739,49 @@ public class ChatAdapter extends BaseAdapter {
 
 					} else if (list.get(position).getVideoUrl() != null) {
 						if (list.get(position).getV_IsRead() == 0) {
-							viewHolder2.is_ring.setVisibility(View.VISIBLE);
+							rightHolder.is_ring.setVisibility(View.VISIBLE);
 						} else {
-							viewHolder2.is_ring.setVisibility(View.GONE);
+							rightHolder.is_ring.setVisibility(View.GONE);
 						}
-						viewHolder2.chat_right_gif.setVisibility(View.GONE);
-						viewHolder2.accept_right_tv.setVisibility(View.GONE);
-						viewHolder2.chat_right_iv.setVisibility(View.GONE);
-						viewHolder2.recorder_right_length
+						rightHolder.chat_right_gif.setVisibility(View.GONE);
+						rightHolder.accept_right_tv.setVisibility(View.GONE);
+						rightHolder.chat_right_iv.setVisibility(View.GONE);
+						rightHolder.recorder_right_length
 								.setVisibility(View.VISIBLE);
-						viewHolder2.recorder_right_time
+						rightHolder.recorder_right_time
 								.setVisibility(View.VISIBLE);
-						viewHolder2.recorder_right_time.setText(Math.round(list
+						rightHolder.recorder_right_time.setText(Math.round(list
 								.get(position).getVoiceDurationn())
 								+ "\"");
 
-						ViewGroup.LayoutParams lParams = viewHolder2.recorder_right_length
+						ViewGroup.LayoutParams lParams = rightHolder.recorder_right_length
 								.getLayoutParams();
-						lParams.width = (int) (mMinItemWith + mMaxItemWith / 60f
+						lParams.width = (int) (mMinItemWidth + mMaxItemWidth / 60f
 								* list.get(position).getVoiceDurationn());
-						viewHolder2.recorder_right_length
+						rightHolder.recorder_right_length
 								.setLayoutParams(lParams);
 
 						// Until the voice is here the bubble plays nothing, not the voice of the row it
 						// showed before it was recycled.
-						viewHolder2.recorder_right_length.setOnClickListener(null);
+						rightHolder.recorder_right_length.setOnClickListener(null);
 						downloadLater(list.get(position));
 					}
 
 					// 显示表情
 					if (list.get(position).getEmotion() != null) {
-						viewHolder2.is_ring.setVisibility(View.GONE);
-						viewHolder2.chat_right_gif.setVisibility(View.VISIBLE);
-						viewHolder2.accept_right_tv.setVisibility(View.GONE);
-						viewHolder2.chat_right_iv.setVisibility(View.GONE);
-						viewHolder2.recorder_right_length
+						rightHolder.is_ring.setVisibility(View.GONE);
+						rightHolder.chat_right_gif.setVisibility(View.VISIBLE);
+						rightHolder.accept_right_tv.setVisibility(View.GONE);
+						rightHolder.chat_right_iv.setVisibility(View.GONE);
+						rightHolder.recorder_right_length
 								.setVisibility(View.GONE);
-						viewHolder2.recorder_right_time
+						rightHolder.recorder_right_time
 								.setVisibility(View.GONE);
 						Glide.with(context)
 								.load(EmotionUtils.Emotion(list.get(position)
 										.getEmotion())).asGif()
 								.diskCacheStrategy(DiskCacheStrategy.SOURCE)
-								.into(viewHolder2.chat_right_gif);
+								.into(rightHolder.chat_right_gif);
 					}
 
 				} catch (Exception e) {
@@ -817,7 +817,7 @@ public class ChatAdapter extends BaseAdapter {
 	}
  
 	// Holds the views of a left row so recycled rows skip findViewById.
-	class ViewHolder1 {
+	class LeftHolder {
 
 		ImageView chat_left_gif;
 		ImageButton chat_left_anew;
@@ -829,7 +829,7 @@ public class ChatAdapter extends BaseAdapter {
 		CircleImageView left_header;
 	}
 
-	class ViewHolder2 {
+	class RightHolder {
 		ImageView chat_right_gif;
 		TextView chat_right_time, accept_right_tv, chat_right_name;
 		ImageView chat_right_iv;
@@ -844,11 +844,11 @@ public class ChatAdapter extends BaseAdapter {
 
 	// Fetches a voice that is not on the phone yet on the ThreadHelper thread, so binding a row
 	// never waits for the network; once it is here the rows are bound again and its bubble plays it.
-	private void downloadLater(final ShowData chatlist) {
+	private void downloadLater(final ShowData row) {
 		ThreadHelper.getInstance().addThread(new Runnable() {
 			@Override
 			public void run() {
-				if (download(chatlist.getVideoUrl(), chatlist)) {
+				if (download(row.getVideoUrl(), row)) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -860,28 +860,28 @@ public class ChatAdapter extends BaseAdapter {
 		});
 	}
 
-	// Parses streams as a JSON VideoData descriptor, builds a token-signed download URL, and
+	// Parses descriptor, a JSON VideoData, builds a token-signed download URL, and
 	// fetches the voice file. It returns true only when a usable path came back. As a side effect,
 	// it stores that path as the item's voice, so later binds play it directly. Any parse or
 	// network exception yields false.
-	private boolean download(String streams, ShowData chatlist) {
+	private boolean download(String descriptor, ShowData row) {
 		try {
-			VideoData analysis = (VideoData) GsonUtils.getInstance().analysis(
-					streams, VideoData.class);
+			VideoData videoData = (VideoData) GsonUtils.getInstance().analysis(
+					descriptor, VideoData.class);
 
 			// The token and the ts parameter must use the same timestamp, in whole seconds.
 			int timestamp = (int) (System.currentTimeMillis() / 1000);
-			String token2 = ProtoCommon.getToken(analysis.getFileName(),
+			String token = ProtoCommon.getToken(videoData.getFileName(),
 					timestamp);
-			String urls = DDWXUrl.download_voice + analysis.getGroupName()
-					+ "/" + analysis.getFileName() + "?token=" + token2
+			String url = DDWXUrl.download_voice + videoData.getGroupName()
+					+ "/" + videoData.getFileName() + "?token=" + token
 					+ "&ts=" + timestamp;
 			// The stored file's own name plus "voice" names the local file, so the same descriptor
 			// always maps to the same name.
-			String download = HttpUtils.DownloadVoice(urls, new java.io.File(analysis.getFileName()).getName() + "voice");
-			if (!"加载失败".equals(download) && download != null) {
+			String path = HttpUtils.DownloadVoice(url, new java.io.File(videoData.getFileName()).getName() + "voice");
+			if (!"加载失败".equals(path) && path != null) {
 				// A null result or the "加载失败" marker leaves the item unchanged.
-				chatlist.setVoice(download);
+				row.setVoice(path);
 				return true;
 			}
 		} catch (Exception e) {
