@@ -41,7 +41,7 @@ public class ZoomActivity extends BaseActivity implements View.OnClickListener{
     private List<String> list;
     private WindowManager.LayoutParams lp;
     private PopupWindow window;
-    private String intExtra;
+    private String tappedPath;
     private int  currentItem;
     @SuppressLint("ClickableViewAccessibility")
     @Override 
@@ -58,9 +58,9 @@ public class ZoomActivity extends BaseActivity implements View.OnClickListener{
             // With a single image there is nothing to search. Otherwise the last entry equal to
             // the "index" extra wins, and 0 is used when none matches.
             if (list.size()!=1) {
-                 intExtra = intent.getStringExtra("index");
+                 tappedPath = intent.getStringExtra("index");
               for (int i=0;i<list.size();i++){
-                  if (list.get(i).equals(intExtra)){
+                  if (list.get(i).equals(tappedPath)){
                       index = i;
                   }
               }
@@ -93,10 +93,10 @@ public class ZoomActivity extends BaseActivity implements View.OnClickListener{
                 }
 
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
+                public boolean isViewFromObject(View view, Object object) {
                     // instantiateItem returns the view itself, so identity is enough to match a
                     // page to its key.
-                    return arg0 == arg1;
+                    return view == object;
                 }
 
                 @Override
@@ -140,11 +140,11 @@ public class ZoomActivity extends BaseActivity implements View.OnClickListener{
         // The page is captured when the popup opens, and export uses it even if the pager moves
         // afterwards.
         currentItem = mViewPager.getCurrentItem();
-        Display dis = getWindowManager().getDefaultDisplay();// 获得手机屏幕
+        Display display = getWindowManager().getDefaultDisplay();// 获得手机屏幕
         View view = LayoutInflater.from(this).inflate(R.layout.user_pop_set_head, null); // 设置PopupWindows由那个布局来显示
         // Integer math gives 90% of the width and a fifth of the height, e.g. 1080 x 1920 gives
         // 972 x 384. The popup is focusable.
-        window = new PopupWindow(view, dis.getWidth() / 20 * 18, dis.getHeight() / 5, true);
+        window = new PopupWindow(view, display.getWidth() / 20 * 18, display.getHeight() / 5, true);
         TextView user_photograph = (TextView) view.findViewById(R.id.user_photograph);// 导出
         Button user_cancel = (Button) view.findViewById(R.id.user_cancel);// 取消
         user_cancel.setOnClickListener(this);
@@ -156,8 +156,7 @@ public class ZoomActivity extends BaseActivity implements View.OnClickListener{
 
                 break;
             case R.id.user_photograph:
-              boolean dvrive= ZoomImage.getInstance().dvrive(list.get(currentItem));
-                if (dvrive){
+                if (ZoomImage.getInstance().export(list.get(currentItem))){
                     Toast.makeText(this, "导出成功", Toast.LENGTH_SHORT).show();
                 }else {
                     Toast.makeText(this, "导出失败", Toast.LENGTH_SHORT).show();

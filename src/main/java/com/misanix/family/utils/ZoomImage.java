@@ -90,7 +90,7 @@ public class ZoomImage {
     /**
      * 导出：把本地图片复制到相册目录。
      */
-    public boolean dvrive(String path) {
+    public boolean export(String path) {
         File src = new File(path);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         if (!src.isFile() || !(dir.isDirectory() || dir.mkdirs())) {
