@@ -56,9 +56,9 @@ public class PhotoAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHodler viewHolder;
+		ViewHolder viewHolder;
 		if (convertView == null) {
-			viewHolder = new ViewHodler();
+			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.photo_item, null);
 			viewHolder.photo_ch = (ImageButton) convertView
@@ -67,7 +67,7 @@ public class PhotoAdapter extends BaseAdapter {
 					.findViewById(R.id.photo_iv);
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (ViewHodler) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		if ((list.size() == 0) || !(position < list.size())) {
 		} else {
@@ -79,7 +79,7 @@ public class PhotoAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage("file:///" + list.get(position).getData(), viewHolder.photo_iv);
 			// Final copy for the click listener, which updates this row's check icon directly
 			// without a full refresh.
-			final ViewHodler holder = viewHolder;
+			final ViewHolder holder = viewHolder;
 			//选择的图片
 			viewHolder.photo_ch.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -129,7 +129,7 @@ public class PhotoAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class ViewHodler {
+	class ViewHolder {
 		ImageView photo_iv;
 		ImageButton photo_ch;
 	}

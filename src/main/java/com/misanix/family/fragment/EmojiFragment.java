@@ -25,7 +25,7 @@ public class EmojiFragment extends Fragment {
 	private ViewPager face_viewpager;
 	private List<View> list;
 	private String name;
-	private int index = 0;
+	private int currentPage = 0;
 	private ChatActivity activity;
 	private int iconIndex;
 
@@ -42,14 +42,13 @@ public class EmojiFragment extends Fragment {
 		// The host activity must be a ChatActivity, or this cast throws ClassCastException.
 		activity = (ChatActivity) getActivity();
 		list = new ArrayList<View>();
-		final EmotionUtils utils = new EmotionUtils();
-		// Four icons per page: j is the number of full pages, k the icons left for a final partial
-		// page. With 19 icons, j = 4 and k = 3, giving 5 pages.
-		int j = EmotionUtils.icon.length / 4;
-		int k = EmotionUtils.icon.length % 4;
+		// Four icons per page: fullPages is the number of full pages, leftover the icons left for a
+		// final partial page. With 19 icons, fullPages = 4 and leftover = 3, giving 5 pages.
+		int fullPages = EmotionUtils.icon.length / 4;
+		int leftover = EmotionUtils.icon.length % 4;
 		// Counts across all pages, so icons are laid out in array order page after page.
 		iconIndex = 0;
-		for (int i = 0; i < j; i++) {
+		for (int i = 0; i < fullPages; i++) {
 			final View v = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_iv, null);
 			ImageView iv1 = (ImageView) v.findViewById(R.id.view_iv1);
@@ -63,18 +62,18 @@ public class EmojiFragment extends Fragment {
 			iv1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// index is the selected page, and the name is names[page * 4 + slot]. Only
+					// currentPage is the selected page, and the name is names[page * 4 + slot]. Only
 					// pages 0 to 3 are mapped, so a tap on any other full page sends nothing.
-					if (index == 0) {
+					if (currentPage == 0) {
 						name = EmotionUtils.names[0];
 						Send();
-					} else if (index == 1) {
+					} else if (currentPage == 1) {
 						name = EmotionUtils.names[4];
 						Send();
-					} else if (index == 2) {
+					} else if (currentPage == 2) {
 						name = EmotionUtils.names[8];
 						Send();
-					} else if (index == 3) {
+					} else if (currentPage == 3) {
 						name = EmotionUtils.names[12];
 						Send();
 					}
@@ -83,16 +82,16 @@ public class EmojiFragment extends Fragment {
 			iv2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (index == 0) {
+					if (currentPage == 0) {
 						name = EmotionUtils.names[1];
 						Send();
-					} else if (index == 1) {
+					} else if (currentPage == 1) {
 						name = EmotionUtils.names[5];
 						Send();
-					} else if (index == 2) {
+					} else if (currentPage == 2) {
 						name = EmotionUtils.names[9];
 						Send();
-					} else if (index == 3) {
+					} else if (currentPage == 3) {
 						name = EmotionUtils.names[13];
 						Send();
 					}
@@ -101,16 +100,16 @@ public class EmojiFragment extends Fragment {
 			iv3.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (index == 0) {
+					if (currentPage == 0) {
 						name = EmotionUtils.names[2];
 						Send();
-					} else if (index == 1) {
+					} else if (currentPage == 1) {
 						name = EmotionUtils.names[6];
 						Send();
-					} else if (index == 2) {
+					} else if (currentPage == 2) {
 						name = EmotionUtils.names[10];
 						Send();
-					} else if (index == 3) {
+					} else if (currentPage == 3) {
 						name = EmotionUtils.names[14];
 						Send();
 					}
@@ -119,16 +118,16 @@ public class EmojiFragment extends Fragment {
 			iv4.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (index == 0) {
+					if (currentPage == 0) {
 						name = EmotionUtils.names[3];
 						Send();
-					} else if (index == 1) {
+					} else if (currentPage == 1) {
 						name = EmotionUtils.names[7];
 						Send();
-					} else if (index == 2) {
+					} else if (currentPage == 2) {
 						name = EmotionUtils.names[11];
 						Send();
-					} else if (index == 3) {
+					} else if (currentPage == 3) {
 						name = EmotionUtils.names[15];
 						Send();
 					}
@@ -137,9 +136,9 @@ public class EmojiFragment extends Fragment {
 			});
 			list.add(v);
 		}
-		// For k of 1 to 3, one more page fills only that many slots; for k == 0 no extra page is
-		// added.
-		if (k == 1) {
+		// For leftover of 1 to 3, one more page fills only that many slots; for leftover == 0 no
+		// extra page is added.
+		if (leftover == 1) {
 			final View v = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_iv, null);
 			ImageView iv1 = (ImageView) v.findViewById(R.id.view_iv1);
@@ -148,13 +147,13 @@ public class EmojiFragment extends Fragment {
 			iv1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Leftover icons always map to names from 16 upward, whatever index holds.
+					// Leftover icons always map to names from 16 upward, whatever currentPage holds.
 					name = EmotionUtils.names[16];
 					Send();
 				}
 			});
 			list.add(v);
-		} else if (k == 2) {
+		} else if (leftover == 2) {
 			final View v = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_iv, null);
 			ImageView iv1 = (ImageView) v.findViewById(R.id.view_iv1);
@@ -177,7 +176,7 @@ public class EmojiFragment extends Fragment {
 			});
 			list.add(v);
 
-		} else if (k == 3) {
+		} else if (leftover == 3) {
 			final View v = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_iv, null);
 			ImageView iv1 = (ImageView) v.findViewById(R.id.view_iv1);
@@ -224,9 +223,9 @@ public class EmojiFragment extends Fragment {
 		face_viewpager.setAdapter(new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page object is its view, so identity is enough.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -249,18 +248,18 @@ public class EmojiFragment extends Fragment {
 		face_viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Starts at 0 to match the first page, and is updated only when the page changes.
-				index = arg0;
+				currentPage = position;
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

@@ -88,12 +88,11 @@ public class PhotoBigFragment extends Fragment implements View.OnClickListener {
 	public static PhotoBigFragment newFragment(Photos photo, int position) {
 		index = position;
 		photos = photo;
-		PhotoBigFragment fragment = new PhotoBigFragment();
-		return fragment;
+		return new PhotoBigFragment();
 	}
 
-	private float toMb(float l) {
-		return l / 1024 / 1024;
+	private float toMb(float bytes) {
+		return bytes / 1024 / 1024;
 	}
 
 	@Override

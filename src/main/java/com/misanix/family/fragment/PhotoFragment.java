@@ -55,7 +55,7 @@ public class PhotoFragment extends Fragment {
 	public void onStart() {
 		/* 获得手机上所有图片信息并存入集合 */
 		activity = (PhotoActivity) getActivity();
-		Photo();
+		loadPhotos();
 		// Created once per fragment lifetime; onDestroy nulls it so the next instance builds its
 		// own.
 		if (adapter == null) {
@@ -76,11 +76,11 @@ public class PhotoFragment extends Fragment {
 	@Override
 	public void onResume() {
 		listener();
-		Adapter_Notify();
+		notifyAdapter();
 		super.onResume();
 	}
 
-	private synchronized void Adapter_Notify() {
+	private synchronized void notifyAdapter() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -94,11 +94,11 @@ public class PhotoFragment extends Fragment {
 	private void listener() {
 		photo_gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The grid position is also the index into list that PhotoBigFragment later
 				// updates.
-				activity.index_switch(2, list.get(arg2), arg2);// 切换碎片
+				activity.index_switch(2, list.get(position), position);// 切换碎片
 			}
 		});
 	}
@@ -106,7 +106,7 @@ public class PhotoFragment extends Fragment {
 	/**
 	 * Clears and reloads every image on each onStart, so all selection flags return to false.
 	 */
-	private List<Photos> Photo() {
+	private List<Photos> loadPhotos() {
 		if (list != null) {
 			list.clear();
 		}
