@@ -341,16 +341,16 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 				window = PopupUtils.getInstance();
 				window.load(this, mScreenWidth,
 						mScreenHeight);
-				window.setTrialCloseListener(new PopupUtils.onPopColseListener() {
+				window.setOnPopCloseListener(new PopupUtils.onPopCloseListener() {
 
 					@Override
-					public void onNoColse() {
+					public void onNoClose() {
 						layoutParams.alpha = 1f;
 						getWindow().setAttributes(layoutParams);
 					}
 
 					@Override
-					public void onColse() {
+					public void onClose() {
 						layoutParams.alpha = 1f;
 						getWindow().setAttributes(layoutParams);
 						// The group's chat, which opened this screen, reloads the emptied history

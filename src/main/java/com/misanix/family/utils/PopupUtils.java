@@ -14,71 +14,71 @@ public class PopupUtils {
 	private static View view;
 	private static TextView poputils_confirm;
 	private static TextView poputils_canner;
-	private onPopColseListener listener;
-	private static PopupWindow windows;
+	private onPopCloseListener listener;
+	private static PopupWindow window;
 	
 	public static final PopupUtils getInstance(){
-		return LazyHolder.chat_list;
+		return LazyHolder.INSTANCE;
 	}
 	@SuppressLint("InflateParams")
-	public void load(Context context,int widths,int heights){
+	public void load(Context context,int width,int height){
 		view = LayoutInflater.from(context).inflate(R.layout.popup_icon, null);
 		poputils_confirm = (TextView) view.findViewById(R.id.poputils_confirm);
 		poputils_canner = (TextView) view.findViewById(R.id.poputils_canner);
-		// Size comes from integer division of the passed dimensions; widths 1080 and heights 1920
+		// Size comes from integer division of the passed dimensions; width 1080 and height 1920
 		// give 810 by 384. The true flag makes the window focusable.
-		windows = new PopupWindow(view, widths/4*3, heights/5, true);
-		windows.setAnimationStyle(R.style.mystyle);
+		window = new PopupWindow(view, width/4*3, height/5, true);
+		window.setAnimationStyle(R.style.mystyle);
 		poputils_canner.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				windows.setOnDismissListener(null);
+				window.setOnDismissListener(null);
 				popupDismiss();
-				listener.onNoColse();
+				listener.onNoClose();
 			}
 		});
 		poputils_confirm.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				windows.setOnDismissListener(null);
+				window.setOnDismissListener(null);
 				popupDismiss();
-				listener.onColse();
+				listener.onClose();
 			}
 		});
 		
-		// A dismissal by the back key or a touch outside reports onNoColse to the listener; the
+		// A dismissal by the back key or a touch outside reports onNoClose to the listener; the
 		// buttons take this listener off first and report their own callback, once per tap.
-		windows.setOnDismissListener(new PopupWindow.OnDismissListener() {
+		window.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
 			@Override
 			public void onDismiss() {
 				popupDismiss();
-				listener.onNoColse();
+				listener.onNoClose();
 			}
 		});
 	}
 	public void popupDismiss(){
-		if(windows != null){
-			windows.dismiss();
+		if(window != null){
+			window.dismiss();
 		}
 	}
 	public void show(){
-		windows.showAtLocation(view, Gravity.CENTER, 0, 0);
+		window.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 	/**
 	 * Set this before the popup can be clicked or dismissed, because the handlers call the
 	 * listener without a null check.
 	 */
-	public void setTrialCloseListener(onPopColseListener listener){
+	public void setOnPopCloseListener(onPopCloseListener listener){
 		this.listener = listener;
 	}
-	public interface onPopColseListener {
-		void onColse();
-		void onNoColse();
+	public interface onPopCloseListener {
+		void onClose();
+		void onNoClose();
 	}
 	 private static class LazyHolder {    
-	        private static final PopupUtils chat_list = new PopupUtils();    
+	        private static final PopupUtils INSTANCE = new PopupUtils();    
 	 }
 }

@@ -25,14 +25,14 @@ public class PopupUtilsTest {
         final StringBuilder calls = new StringBuilder();
         PopupUtils popup = PopupUtils.getInstance();
         popup.load(activity, 1080, 1920);
-        popup.setTrialCloseListener(new PopupUtils.onPopColseListener() {
+        popup.setOnPopCloseListener(new PopupUtils.onPopCloseListener() {
             @Override
-            public void onColse() {
+            public void onClose() {
                 calls.append("close;");
             }
 
             @Override
-            public void onNoColse() {
+            public void onNoClose() {
                 calls.append("no;");
             }
         });
@@ -46,7 +46,7 @@ public class PopupUtilsTest {
         assertFalse(window.isShowing());
         assertEquals("close;", calls.toString());
 
-        // one callback per tap: cancel reports onNoColse once
+        // one callback per tap: cancel reports onNoClose once
         calls.setLength(0);
         popup.load(activity, 1080, 1920);
         popup.show();
