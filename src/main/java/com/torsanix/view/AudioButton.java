@@ -20,7 +20,7 @@ public class AudioButton extends Button{
 	}
 	public static final int MSG_AUDIO_PREPARED=17;
 	public static final int MSG_AUDIO_VOICECHANGE=18;
-	public static final int MSG_AUDIO_DISSMISS=20;
+	public static final int MSG_AUDIO_DISMISS=20;
 	public static final int STATE_NORMAL = 0x01;
 	public static final int STATE_RECORDING = 0x02;
 	public static final int STATE_CANCEL = 0x03;
@@ -37,7 +37,7 @@ public class AudioButton extends Button{
 	private Context context;
 	private onRecorderFinished onRecorderFinishedListener;
 	
-	public void setOnRecorderfinished(onRecorderFinished onRecorderFinishedListener){
+	public void setOnRecorderFinished(onRecorderFinished onRecorderFinishedListener){
 		this.onRecorderFinishedListener=onRecorderFinishedListener;
 	}
 	// Runs on the thread that created the view. PREPARED arrives only after the recorder has
@@ -50,15 +50,15 @@ public class AudioButton extends Button{
 			case MSG_AUDIO_PREPARED:
 				// A dismiss still pending from a too-short recording closes that dialog now, not
 				// the one this recording shows.
-				mHandler.removeMessages(MSG_AUDIO_DISSMISS);
-				dialogManager.dissmiss();
+				mHandler.removeMessages(MSG_AUDIO_DISMISS);
+				dialogManager.dismiss();
 				isRecording=true;
 				dialogManager.showDialog(context);
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						// Ticks until isRecording is cleared, which happens in reSet on release.
+						// Ticks until isRecording is cleared, which happens in reset on release.
 						// mTime therefore counts ticks, so 0.7 s is about 7 ticks.
 						while(isRecording){
 							try {
@@ -78,8 +78,8 @@ public class AudioButton extends Button{
 					dialogManager.updateLevel(audioManager.getVoiceLevel(7));
 				}
 				break;
-			case MSG_AUDIO_DISSMISS:
-				dialogManager.dissmiss();
+			case MSG_AUDIO_DISMISS:
+				dialogManager.dismiss();
 				break;
 			}
 		}
@@ -132,21 +132,21 @@ public class AudioButton extends Button{
 		int y = (int) event.getY();
 		switch(action){
 		case MotionEvent.ACTION_DOWN:
-			changState(STATE_RECORDING);
+			changeState(STATE_RECORDING);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if(isRecording){
 				if(wantToCancel(x,y)){
-					changState(STATE_CANCEL);
+					changeState(STATE_CANCEL);
 				}else{
-					changState(STATE_RECORDING);
+					changeState(STATE_RECORDING);
 				}
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			// No long press happened, so no recording exists and only the visual state is reset.
 			if(!isReady){
-				reSet();
+				reset();
 				return super.onTouchEvent(event);
 			}
 			// Also rejects a recorder that never reported ready. The file is deleted and the
@@ -154,16 +154,16 @@ public class AudioButton extends Button{
 			if(!isRecording||mTime<0.7){
 				dialogManager.tooShort();
 				audioManager.cancel();
-				mHandler.sendEmptyMessageDelayed(MSG_AUDIO_DISSMISS, 1300);
+				mHandler.sendEmptyMessageDelayed(MSG_AUDIO_DISMISS, 1300);
 			}else if(mCurState==STATE_CANCEL){
 				audioManager.cancel();
-				dialogManager.dissmiss();
+				dialogManager.dismiss();
 			}else if(mCurState==STATE_RECORDING){
-				// Exceptions are swallowed so reSet still runs. The listener gets a call only when
+				// Exceptions are swallowed so reset still runs. The listener gets a call only when
 				// a path exists.
 				try{
 					audioManager.release();
-					dialogManager.dissmiss();
+					dialogManager.dismiss();
 					if(onRecorderFinishedListener!=null){
 						String curPath=audioManager.getCurPath();
 						if(curPath!=null)	
@@ -174,15 +174,15 @@ public class AudioButton extends Button{
 				}
 			}
 			// Every release returns to the normal state and stops the ticker thread.
-			reSet();
+			reset();
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			// The parent took the gesture: a recording is dropped, as in the cancel zone.
 			if(isReady){
 				audioManager.cancel();
-				dialogManager.dissmiss();
+				dialogManager.dismiss();
 			}
-			reSet();
+			reset();
 			break;
 		}
 		
@@ -190,11 +190,11 @@ public class AudioButton extends Button{
 	}
 
 
-	private void reSet() {
+	private void reset() {
 		isReady=false;
 		isRecording=false;
 		mTime=0;
-		changState(STATE_NORMAL);
+		changeState(STATE_NORMAL);
 	}
 
 
@@ -210,7 +210,7 @@ public class AudioButton extends Button{
 	}
 
 
-	private void changState(int state) {
+	private void changeState(int state) {
 		// Redraws only on a real change. The dialog follows only while recording.
 		if(mCurState!=state){
 			mCurState=state;

@@ -64,7 +64,7 @@ public class DialogManager {
 		}
 	}
 
-	public void dissmiss() {
+	public void dismiss() {
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 			mDialog = null;

@@ -435,7 +435,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         chat_import.removeTextChangedListener(textWatcher);
         chat_import.addTextChangedListener(textWatcher);
         plv.setOnRefreshListener(refreshListener);
-        voice_but.setOnRecorderfinished(finished);
+        voice_but.setOnRecorderFinished(finished);
         chat_import.setOnTouchListener(importTouch);
         chat_lv.setOnTouchListener(new View.OnTouchListener() {
             @Override
