@@ -61,9 +61,9 @@ public class PhotoAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.photo_item, null);
-			viewHolder.photo_ch = (ImageButton) convertView
+			viewHolder.photo_ch = convertView
 					.findViewById(R.id.photo_ch);
-			viewHolder.photo_iv = (ImageView) convertView
+			viewHolder.photo_iv = convertView
 					.findViewById(R.id.photo_iv);
 			convertView.setTag(viewHolder);
 		} else {
