@@ -117,7 +117,7 @@ public class ChatActivityTest {
         teacher.tcp.close(true);
     }
 
-    /** Job 1: a single chat opened from the member list: stored history newest last, then a live message. */
+    /** A single chat opened from the member list: stored history newest last, then a live message. */
     @Test
     public void singleChatShowsHistoryThenLiveMessages() throws Exception {
         SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
@@ -139,7 +139,7 @@ public class ChatActivityTest {
         assertEquals("明天带水杯", text(chat, 2, R.id.accept_right_tv));
     }
 
-    /** Job 1, group: opened as LoginActivity's ChatVC does; members' messages arrive live. */
+    /** A group chat opened as LoginActivity's ChatVC does; members' messages arrive live. */
     @Test
     public void groupChatShowsHistoryThenLiveMessages() throws Exception {
         GroupChat store = SqlitUtils.getIntancet().initGroupChat(ctx);
@@ -156,7 +156,7 @@ public class ChatActivityTest {
         assertEquals("收到请回复", text(chat, 1, R.id.accept_right_tv));
     }
 
-    /** Job 2: text with small emoji and a sticker reach the teacher and show as sent. */
+    /** Text with small emoji and a sticker reach the teacher and show as sent. */
     @Test
     public void textAndStickerReachTheOtherUser() throws Exception {
         ChatActivity chat = single();
@@ -177,7 +177,7 @@ public class ChatActivityTest {
         assertEquals(2, SqlitUtils.getIntancet().initSingleChat(ctx).select("1002", 0, 20).size());
     }
 
-    /** Job 2: pictures chosen in the picker are uploaded and sent; a failed upload shows a working resend. */
+    /** Pictures chosen in the picker are uploaded and sent; a failed upload shows a working resend. */
     @Test
     public void picturesFromThePickerAndResend() throws Exception {
         File jpg = file("a.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
@@ -204,7 +204,7 @@ public class ChatActivityTest {
         assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(Paths.get(HttpUtils.PictureDownload(url, "check"))));
     }
 
-    /** Jobs 2 and 3: a recorded voice whose upload failed is resent to the teacher; her voice plays and is marked heard. */
+    /** A recorded voice whose upload failed is resent to the teacher; her voice plays and is marked heard. */
     @Test
     public void voiceIsSentAndAReceivedOnePlays() throws Exception {
         ChatActivity chat = single();
@@ -265,7 +265,7 @@ public class ChatActivityTest {
         assertEquals("the voice played live stays heard", View.INVISIBLE, row(again, last - 1).findViewById(R.id.is_ring).getVisibility());
     }
 
-    /** Job 3: a picture opens full screen at its place and is exported. */
+    /** A picture opens full screen at its place and is exported. */
     @Test
     public void pictureOpensInZoomAndExports() throws Exception {
         SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
@@ -289,7 +289,7 @@ public class ChatActivityTest {
         assertArrayEquals(new byte[]{2}, Files.readAllBytes(out[0].toPath()));
     }
 
-    /** Job 4: pulling down loads older pages of 20, none twice, until the store runs out. */
+    /** Pulling down loads older pages of 20, none twice, until the store runs out. */
     @Test
     public void pullingLoadsOlderPagesWithoutRepeats() throws Exception {
         SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
@@ -317,7 +317,7 @@ public class ChatActivityTest {
         assertTrue(!list.isRefreshing());
     }
 
-    /** Issue 11: with rows received and sent while the chat is open, each pull brings the next older rows once. */
+    /** With rows received and sent while the chat is open, each pull brings the next older rows once. */
     @Test
     public void pullingAfterNewRowsBringsEachOlderRowOnce() throws Exception {
         GroupChat store = SqlitUtils.getIntancet().initGroupChat(ctx);
@@ -344,7 +344,7 @@ public class ChatActivityTest {
         assertTrue(!list.isRefreshing());
     }
 
-    /** Issue 11: a reopened single chat keeps a played voice heard and resends a failed picture with its ids. */
+    /** A reopened single chat keeps a played voice heard and resends a failed picture with its ids. */
     @Test
     public void reopenedSingleChatKeepsTheHeardMarkAndResends() throws Exception {
         SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
@@ -372,8 +372,8 @@ public class ChatActivityTest {
     }
 
     /**
-     * Issue 11: a member's chat opened over the group chat (member button, member list) shows and
-     * updates its own conversation and alone gets the photo picked in it; back in the group chat, the
+     * A member's chat opened over the group chat (member button, member list) shows and updates
+     * its own conversation and alone gets the photo picked in it; back in the group chat, the
      * history cleared on the member list is gone and new messages show.
      */
     @Test
@@ -425,7 +425,7 @@ public class ChatActivityTest {
     }
 
     /**
-     * Issue 16: a message that comes while the list is drawn, or while the chat is paused, reaches the
+     * A message that comes while the list is drawn, or while the chat is paused, reaches the
      * list on the list's thread; a resume adds no second text watcher.
      */
     @Test
@@ -449,7 +449,7 @@ public class ChatActivityTest {
     }
 
     /**
-     * Issue 16: a recycled row binds at once, while the file servers don't answer, with its own resend
+     * A recycled row binds at once, while the file servers don't answer, with its own resend
      * button and a voice bubble that plays nothing until its voice is here.
      */
     @Test
@@ -495,7 +495,7 @@ public class ChatActivityTest {
     }
 
     /**
-     * Issue 16: a recording follows the gesture on the button pressed, also after another chat screen
+     * A recording follows the gesture on the button pressed, also after another chat screen
      * was opened and closed over this one: a new one within the too-short notice's 1.3 s keeps its
      * dialog, and one whose gesture the list takes is dropped.
      */
@@ -521,7 +521,7 @@ public class ChatActivityTest {
         assertTrue(!new File(com.torsanix.view.Audiomanager.getInstance().getCurPath()).exists());
     }
 
-    /** Job 7: the connectivity receiver's NetEvent shows the offline banner. */
+    /** The connectivity receiver's NetEvent shows the offline banner. */
     @Test
     public void offlineBannerFollowsConnectivityChanges() throws Exception {
         ChatActivity chat = single();
