@@ -495,13 +495,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 SPUtils.put(this, "compile_data", "");
                 if ("1".equals(type)) {
                     GroupMemberList groupMemberList = SqlitUtils.getIntancet().initGroupMemberList(getApplicationContext());
-                    ArrayList<ChatLists> selects = groupMemberList.sing_select(chatId);
+                    ArrayList<ChatLists> members = groupMemberList.sing_select(chatId);
                     Intent intent = new Intent(this, CompileActivity.class);
                     intent.putExtra("type", 1);
                     // Passes index 1 with the first stored member row when one exists, 0
                     // otherwise.
-                    if (selects.size() != 0) {
-                        intent.putExtra("str", selects.get(0));
+                    if (members.size() != 0) {
+                        intent.putExtra("str", members.get(0));
                         intent.putExtra("index", 1);
                     } else {
                         intent.putExtra("index", 0);
@@ -623,7 +623,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public boolean isShouldHideInput(View v, MotionEvent event) {
-        boolean isHide = false;
+        boolean outside = false;
         if (v != null) {
             int[] leftTop = {0, 0};
             //获取输入框当前的location位置
@@ -634,10 +634,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             // keyboard. With nothing focused, the result is false.
             int bottom = top + v.getHeight() + 100;
             int right = left + v.getWidth();
-            isHide = !((event.getX() > left) && (event.getX() < right)
+            outside = !((event.getX() > left) && (event.getX() < right)
                     && (event.getY() > top) && (event.getY() < bottom));
         }
-        return isHide;
+        return outside;
     }
 
     /**
