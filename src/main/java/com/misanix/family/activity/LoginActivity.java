@@ -82,10 +82,10 @@ import org.json.JSONObject;
 @SuppressLint({ "HandlerLeak", "InflateParams" })
 public class LoginActivity extends ExternalActivity implements LoginMessage {
 
-	// Every H5 event overwrites this, so SendH5 answers through whichever page spoke last. It
+	// Every H5 event overwrites this, so sendH5 answers through whichever page spoke last. It
 	// stays null until the first event arrives.
 	public static WebViewProvider webViewProvider = null;
-	private Connect instance;
+	private Connect connect;
 	public static final String TAG = "LoginActivity";
 	public static ShareData shareData;// 分享事件回调
 	private GroupList groupList;
@@ -95,25 +95,25 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	private MpushData mpushData;
 	
 	private List<NameValuePair> pair; // 集合传递的参数
-	private UPVersion analysis; // 版本更新返回对象
+	private UPVersion upVersion; // 版本更新返回对象
 	private boolean isVideo = false; // 上传视频是否成功
 	private boolean isIcon = false; // 上传缩率图是否成功
 
 	private Myicon myicon; // 缩率图
-	private MyVideo myVodia; // 视频
+	private MyVideo myVideo; // 视频
 	// These statics are written by the Myicon and MyVideo threads and read by handler case 0.
-	private static byte[] bmTobies; // 图片转成功图片
+	private static byte[] thumbnailBytes; // 图片转成功图片
 	private static PhotoInfo photoInfo; // 缩率图上传成功后的对象
-	private static VideoData info; // 视频上传成功后的对象
+	private static VideoData videoData; // 视频上传成功后的对象
 
-	private static File getmVecordFile; // 视频
-	private static File saveImage; // 视频缩率图
+	private static File videoFile; // 视频
+	private static File thumbnailFile; // 视频缩率图
 
 	private ProgressBar progressbar1;
 	private TextView schedule;
-	private int pregress_cont;
+	private int progress;
 
-	private boolean isFirst = false;
+	private boolean startChecksDone = false;
 	private View view; // 清理弹出框
 	private Dialog dialog; // 清理弹出框
 
@@ -193,9 +193,9 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		super.onCreate(savedInstanceState);
 
 		// msgId is seeded with "0" only on the very first launch.
-		Boolean IsFirst = (Boolean) SPUtils.get(this, "IsFirst", false);
+		Boolean launchedBefore = (Boolean) SPUtils.get(this, "IsFirst", false);
 		
-		if (!IsFirst) {
+		if (!launchedBefore) {
 			SPUtils.put(this, "msgId", "0");
 			SPUtils.put(this, "IsFirst", true);
 		}
@@ -225,8 +225,8 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 					// Type 5 closes the connection and its callback before passing the notice to
 					// H5.
 					case 5:
-						instance.colse();
-						instance.colse_Callback();
+						connect.colse();
+						connect.colse_Callback();
 						
 						JSONObject extra5 = new JSONObject();
 						extra5.put("notice", str);
@@ -252,8 +252,8 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 			@Override
 			public void onKick() {
 				try {
-					instance.colse();
-					instance.colse_Callback();
+					connect.colse();
+					connect.colse_Callback();
 					JSONObject extra = new JSONObject();
 					sendEventToHtml5("BeKickedFromNative", extra);
 					dataPackaging.StopMpush();
@@ -280,9 +280,9 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		}
 		File file = new File(Environment.getExternalStorageDirectory(), "DDWX");
 		if (file.exists()) {
-			long dir = getFileSize(file);
+			long size = getFileSize(file);
 			// 600 × 1024 × 1024 = 629145600 bytes.
-			if (dir > 629145600) {
+			if (size > 629145600) {
 				// 弹出窗
 				dialog = new Dialog(this);
 				view = LayoutInflater.from(this).inflate(
@@ -300,7 +300,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	/**
 	 * 检测版本号
 	 */
-	private void up_Version() {
+	private void checkVersion() {
 
 		try {
 			pair = new ArrayList<NameValuePair>();
@@ -313,18 +313,18 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 							pair);
 					// A null, empty or "000" reply means no version info, and no dialog is shown.
 					if (!"000".equals(str) && str != null && str != "") {
-						analysis = (UPVersion) GsonUtils.getInstance().analysis(str,
+						upVersion = (UPVersion) GsonUtils.getInstance().analysis(str,
 								UPVersion.class);
-						if (analysis != null) {
+						if (upVersion != null) {
 							// An update is forced for this user when the reply names the phone
 							// stored under "PhoneNum". Otherwise getForce decides when the user
 							// declines.
-							if (analysis.getPhone() == null) {
+							if (upVersion.getPhone() == null) {
 								isForce = false;
 							} else {
 								String phone = (String) SPUtils.get(
 										getApplicationContext(), "PhoneNum", "");
-								if (phone.equals(analysis.getPhone())) {
+								if (phone.equals(upVersion.getPhone())) {
 									isForce = true;
 								} else {
 									isForce = false;
@@ -336,7 +336,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 							// For example, installed "12" against server "13" posts message 3 and
 							// shows the dialog.
 							if (Integer.valueOf(versionCode) < Integer
-									.valueOf(analysis.getVersionCode())) {
+									.valueOf(upVersion.getVersionCode())) {
 
 								// 提示框
 								handler.sendEmptyMessage(3);
@@ -353,16 +353,16 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	@Override
 	protected void onResume() {
 
-		// Msg_Data stores recent sessions only while "isSave" equals "LoginActivity". Destroy
+		// Msg_Data stores recent sessions only while "isSave" equals "LoginActivity". release()
 		// clears it.
 		SPUtils.put(this, "isSave", "LoginActivity");
 		if (MyApplication.notificationManager != null) {
 			MyApplication.notificationManager.cancelAll();
 		}
 		// The version check and the size check run only on the first resume of this instance.
-		if (!isFirst) {
-			isFirst = true;
-			up_Version();
+		if (!startChecksDone) {
+			startChecksDone = true;
+			checkVersion();
 			detectionFileSize();
 		}
 
@@ -428,20 +428,20 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 								if ("取消".equals(video_path)) {
 									handler.sendEmptyMessage(2);
 								} else {
-									getmVecordFile = new File(video_path);
+									videoFile = new File(video_path);
 
 									myicon = new Myicon();
-									myVodia = new MyVideo();
+									myVideo = new MyVideo();
 
 									myicon.start();
-									myVodia.start();
+									myVideo.start();
 								}
 							} else {
 								// 取消上传录制的小视频
 								handler.sendEmptyMessage(2);
 							}
 						} catch (Exception e) {
-							uploadingVideoErrer();
+							uploadingVideoError();
 						}
 					}
 				});
@@ -484,7 +484,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 								ArrayList<SocketAccept.Result.Streams> streams = fromJson
 										.getResult().getStreams();
 
-								String ChatUserId = (String) SPUtils.get(
+								String chatUserId = (String) SPUtils.get(
 										LoginActivity.this, "ChatUserId", "");
 
 								// Each stream must hold at least one message, because get(0) is
@@ -496,7 +496,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 									// Private chats with the current user's own id are skipped.
 									case 1:// 个人聊天
 										if (streams.get(i).getThirdId() != Integer
-												.parseInt(ChatUserId)) {
+												.parseInt(chatUserId)) {
 											ShowData data = new ShowData();
 											data.setNumber(streams.get(i)
 													.getData().size());
@@ -521,7 +521,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 												// The avatar is downloaded synchronously on this
 												// worker thread and stored under thirdId +
 												// "msg_sign".
-												String get = HttpUtils
+												String localPath = HttpUtils
 														.PictureDownload(
 																streams.get(i)
 																		.getThirdIcon(),
@@ -529,7 +529,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 																		.getThirdId()
 																		+ "msg_sign");
 
-												data.setLocality(get);
+												data.setLocality(localPath);
 											}
 
 											// 最后一条消息文字
@@ -587,7 +587,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 										// written by the current user.
 										if (streams.get(i).getData().get(0)
 												.getAuthorId() != Integer
-												.parseInt(ChatUserId)) {
+												.parseInt(chatUserId)) {
 											ShowData data = new ShowData();
 
 											data.setNumber(streams.get(i)
@@ -610,7 +610,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 
 												data.setAuthorIcon(streams
 														.get(i).getThirdIcon());
-												String get = HttpUtils
+												String localPath = HttpUtils
 														.PictureDownload(
 																streams.get(i)
 																		.getThirdIcon(),
@@ -618,7 +618,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 																		.getThirdId()
 																		+ "msg_sign");
 
-												data.setLocality(get);
+												data.setLocality(localPath);
 											}
 
 											// 最后一条消息文字
@@ -697,11 +697,11 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	public void Notifi_data(final String str) {
 
 		// 程序不在前台时推送通知
-		if (!isBackground()) {
+		if (!isForeground()) {
 
-			String Chat_Voice = (String) SPUtils.get(this, "Chat_Voice", "");
+			String chatVoice = (String) SPUtils.get(this, "Chat_Voice", "");
 
-			if ("Yes".equals(Chat_Voice)) {
+			if ("Yes".equals(chatVoice)) {
 				// 声音推送
 				NotificationVoice.ring(this);
 			}
@@ -719,21 +719,21 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("success", 1);
 					JSONObject object = new JSONObject();
-					// Only control() posts case 0, and only after both uploads succeeded, so info,
-					// photoInfo, saveImage and getmVecordFile are all set.
-					object.put("group", info.getGroupName());
-					object.put("fileName", info.getFileName());
+					// Only control() posts case 0, and only after both uploads succeeded, so videoData,
+					// photoInfo, thumbnailFile and videoFile are all set.
+					object.put("group", videoData.getGroupName());
+					object.put("fileName", videoData.getFileName());
 					object.put("thumbnailServerPath", DDWXUrl.uploading_icon
 							+ photoInfo.getInfo().getMd5());
 					object.put("thumbnailLocalPath",
-							saveImage.getAbsolutePath());
+							thumbnailFile.getAbsolutePath());
 					object.put("videoLocalPath",
-							getmVecordFile.getAbsolutePath());
+							videoFile.getAbsolutePath());
 					jsonObject.put("videoInfo", object);
-					SendH5(jsonObject);
+					sendH5(jsonObject);
 					// The upload threads are released after the result is sent, so the next
 					// recording starts fresh ones.
-					colseThread();
+					closeThread();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -748,8 +748,8 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("success", 0);
-					SendH5(jsonObject);
-					colseThread();
+					sendH5(jsonObject);
+					closeThread();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -760,7 +760,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("success", 2);
 					jsonObject.put("info", "取消录制小视频");
-					SendH5(jsonObject);
+					sendH5(jsonObject);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -768,7 +768,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 				break;
 
 			case 3:// 显示更新框
-				showwdialog();
+				showUpdateDialog();
 				break;
 
 			case 4:// 取消清理文件
@@ -785,11 +785,11 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 				try {
 
 					// 清空检测大小的 DDWX 文件夹
-					File file2 = new File(Environment
+					File ddwxDir = new File(Environment
 							.getExternalStorageDirectory(), "DDWX");
 
-					if (file2.exists()) {
-						deleteFiles(file2);
+					if (ddwxDir.exists()) {
+						deleteFiles(ddwxDir);
 					}
 
 					if (dialog != null && dialog.isShowing()) {
@@ -819,9 +819,9 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 
 			case 11:// 设置下载进度
 				// msg.arg1 carries the download percentage, 0 to 100.
-				pregress_cont = msg.arg1;
-				progressbar1.setProgress(pregress_cont);
-				schedule.setText(pregress_cont + "%");
+				progress = msg.arg1;
+				progressbar1.setProgress(progress);
+				schedule.setText(progress + "%");
 				break;
 
 			case 6:// 下载失败
@@ -874,7 +874,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	}
 
 	// 上传录制视频出错误所提示内容
-	private void uploadingVideoErrer() {
+	private void uploadingVideoError() {
 		Message msg = Message.obtain();
 		msg.what = 1;
 		msg.obj = "上传视频失败";
@@ -889,7 +889,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		// therefore leaves the result waiting for the other; the lock lets the second see the
 		// first's flag, and clearing isIcon sends the result only once.
 		if (!isVideo && !isIcon) {
-			uploadingVideoErrer();
+			uploadingVideoError();
 		}
 
 		if (isVideo && isIcon) {
@@ -903,14 +903,14 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		// 修改个人信息
 		addHtml5EventListener(new Html5EventListener("ChangeBabyUserModelData") {
 			@Override
-			public void onReceive(WebViewProvider arg0, Object arg1) {
+			public void onReceive(WebViewProvider provider, Object extra) {
 				try {
-					webViewProvider = arg0;
+					webViewProvider = provider;
 
 					// This is the same call as for LoginUserModelData, except that the last
 					// argument is false.
-					instance = dataPackaging.UserModelData(LoginActivity.this,
-							instance, arg1.toString(), LoginActivity.this,
+					connect = dataPackaging.UserModelData(LoginActivity.this,
+							connect, extra.toString(), LoginActivity.this,
 							mpushData, false);
 
 					if (recentlyMsg == null) {
@@ -932,12 +932,12 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		// 获得登陆用户对象，建立连接
 		addHtml5EventListener(new Html5EventListener("LoginUserModelData") {
 			@Override
-			public void onReceive(WebViewProvider arg0, Object arg1) {
+			public void onReceive(WebViewProvider provider, Object extra) {
 				try {
-					webViewProvider = arg0;
+					webViewProvider = provider;
 
-					instance = dataPackaging.UserModelData(LoginActivity.this,
-							instance, arg1.toString(), LoginActivity.this,
+					connect = dataPackaging.UserModelData(LoginActivity.this,
+							connect, extra.toString(), LoginActivity.this,
 							mpushData, true);
 					
 					
@@ -959,13 +959,13 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		// 登出
 		addHtml5EventListener(new Html5EventListener("Logout") {
 			@Override
-			public void onReceive(WebViewProvider arg0, Object arg1) {
+			public void onReceive(WebViewProvider provider, Object extra) {
 				try {
 					// Queued handler messages are cleared first so none of them run after the user
 					// data and connection are closed.
 					handler.removeCallbacksAndMessages(null);
 
-					webViewProvider = arg0;
+					webViewProvider = provider;
 					GroupList.delete();
 					SqlitUtils.getIntancet().close();
 					GroupMemberList.delete();
@@ -974,9 +974,9 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 						dataPackaging.StopMpush();
 					}
 
-					if (instance != null) {
-						instance.Destroy();
-						instance = null;
+					if (connect != null) {
+						connect.Destroy();
+						connect = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -987,26 +987,26 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		// 设置
 		addHtml5EventListener(new Html5EventListener("SystemSettings") {
 			@Override
-			public void onReceive(WebViewProvider arg0, Object arg1) {
+			public void onReceive(WebViewProvider provider, Object extra) {
 				try {
 
-					webViewProvider = arg0;
+					webViewProvider = provider;
 
 					// The settings JSON sets the three alert preferences read elsewhere, for
 					// example "Chat_Voice" in Notifi_data.
-					if (arg1 != null) {
+					if (extra != null) {
 						
-						NotificationAlerts analysis = 
-								(NotificationAlerts)GsonUtils.getInstance().analysis(arg1.toString(),NotificationAlerts.class);
+						NotificationAlerts alerts = 
+								(NotificationAlerts)GsonUtils.getInstance().analysis(extra.toString(),NotificationAlerts.class);
 
 						SPUtils.put(getApplicationContext(), "Chat_Voice",
-								analysis.getIsReceiveMessageAlerts());
+								alerts.getIsReceiveMessageAlerts());
 						SPUtils.put(getApplicationContext(),
 								"Notification_Voice",
-								analysis.getIsNotificationAlerts());
+								alerts.getIsNotificationAlerts());
 						SPUtils.put(getApplicationContext(),
 								"ReceiveNotification",
-								analysis.getIsReceiveNotification());
+								alerts.getIsReceiveNotification());
 
 					}
 
@@ -1019,14 +1019,14 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		// 进入幼儿园
 		addHtml5EventListener(new Html5EventListener("PushWebVC") {
 			@Override
-			public void onReceive(WebViewProvider arg0, Object arg1) {
+			public void onReceive(WebViewProvider provider, Object extra) {
 				try {
-					webViewProvider = arg0;
+					webViewProvider = provider;
 
-					if (arg1 != null) {
+					if (extra != null) {
 
 						Children children = (Children) GsonUtils.getInstance()
-								.analysis(arg1.toString(), Children.class);
+								.analysis(extra.toString(), Children.class);
 
 						Intent intent = new Intent(LoginActivity.this,
 								ChildrenActivity.class);
@@ -1046,14 +1046,14 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		// 录制小视频
 		addHtml5EventListener(new Html5EventListener("ShotSmallVideo") {
 			@Override
-			public void onReceive(WebViewProvider arg0, Object arg1) {
+			public void onReceive(WebViewProvider provider, Object extra) {
 				try {
 
 					// The flags are reset before recording so that a previous upload's success
 					// cannot count toward this one.
 					isVideo = false;
 					isIcon = false;
-					webViewProvider = arg0;
+					webViewProvider = provider;
 
 					Intent intent = new Intent(LoginActivity.this,
 							ShotSmallVideoVC.class);
@@ -1070,23 +1070,23 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		addHtml5EventListener(new Html5EventListener("Push") {
 			@Override
 			public void onReceive(final WebViewProvider provider,
-					final Object arg1) {
+					final Object extra) {
 				webViewProvider = provider;
 
 				// Unknown targets are ignored.
-				if (arg1.equals("monitorVC")) {// 个人视频消息
+				if (extra.equals("monitorVC")) {// 个人视频消息
 
 					Intent intent = new Intent(LoginActivity.this,
 							PlayListActivity.class);
 					startActivity(intent);
 					overridePendingTransition(R.anim.fade, R.anim.hold);
 
-				} else if (arg1.equals("ChatVC")) {// 个人聊天消息
+				} else if (extra.equals("ChatVC")) {// 个人聊天消息
 
 					try {
-						String StudentId = (String) SPUtils.get(
+						String studentId = (String) SPUtils.get(
 								LoginActivity.this, "StudentId", "");
-						ArrayList<ShowData> select = GroupList.select(StudentId);
+						ArrayList<ShowData> select = GroupList.select(studentId);
 						// Without a group for the stored StudentId, no chat screen opens.
 						if (select.size() != 0) {
 							Intent intent = new Intent(LoginActivity.this,
@@ -1112,14 +1112,14 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 						e.printStackTrace();
 					}
 
-				} else if (arg1.equals("MessageVC")) { // 全部消息
+				} else if (extra.equals("MessageVC")) { // 全部消息
 
 					Intent intent = new Intent(LoginActivity.this,
 							AllMessageActivity.class);
 					startActivity(intent);
 					overridePendingTransition(R.anim.fade, R.anim.hold);
 
-				} else if (arg1.equals("SchoolBusAttendanceVC")) { // 班车
+				} else if (extra.equals("SchoolBusAttendanceVC")) { // 班车
 
 					Intent intent = new Intent(LoginActivity.this,
 							SchoolBusActivity.class);
@@ -1136,7 +1136,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	 * 
 	 * @return true:运行在前台 false:运行在后台
 	 */
-	public boolean isBackground() {
+	public boolean isForeground() {
 		boolean isForeground = false;
 
 		ActivityManager am = (ActivityManager) getApplicationContext()
@@ -1168,7 +1168,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	 * 
 	 * 
 	 */
-	private void SendH5(JSONObject jsonObject) {
+	private void sendH5(JSONObject jsonObject) {
 
 		// evaluateJavascript exists from KITKAT (API 19). Older systems run the script through a
 		// javascript: URL.
@@ -1185,35 +1185,35 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	public void showload() {
 		// The download starts before the dialog exists. The handler receives 11 for progress, 200
 		// when done and 6 on failure.
-		Download.getIntance().loadFile(analysis.getAppPath(), handler);
+		Download.getIntance().loadFile(upVersion.getAppPath(), handler);
 
 		RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(
 				R.layout.loaddialog, null);
 		schedule = (TextView) layout.findViewById(R.id.schedule);
 		progressbar1 = (ProgressBar) layout.findViewById(R.id.progressbar1);
 
-		AlertDialog.Builder my_builder = new AlertDialog.Builder(this);
-		my_builder.setView(layout);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setView(layout);
 		// This button only closes the dialog, and the download keeps running.
-		my_builder.setPositiveButton("后台下载",
+		builder.setPositiveButton("后台下载",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
 					}
 				});
-		my_builder.show();
+		builder.show();
 
 	}
 
 	/***
 	 * 版本更新提示框
 	 */
-	public void showwdialog() {
+	public void showUpdateDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("检查更新！");
 
-		if (analysis.getContent() != null && !analysis.getContent().isEmpty()) {
-			builder.setMessage(analysis.getContent());
+		if (upVersion.getContent() != null && !upVersion.getContent().isEmpty()) {
+			builder.setMessage(upVersion.getContent());
 		} else {
 			builder.setMessage("是否下载更新");
 		}
@@ -1233,7 +1233,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 							finish();
 						} else {
 
-							if (analysis.getForce() == 1) {
+							if (upVersion.getForce() == 1) {
 								finish();
 							}
 						}
@@ -1245,11 +1245,11 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		Destroy();
+		release();
 	};
 	
 	// 程序退出释放资源
-	private void Destroy() {
+	private void release() {
 
 		// The shared client, database, event bus, push service, upload threads and socket are all
 		// released before the remaining activities are closed.
@@ -1265,18 +1265,18 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		dataPackaging.closeUserData(this);
 		dataPackaging.StopMpush();
 
-		colseThread();
+		closeThread();
 		
 		//socket 关闭
-		if(instance != null){
-			instance.Destroy();
+		if(connect != null){
+			connect.Destroy();
 		}
 		
 		MyApplication.getIntance().removeALLActivity();
 	}
 
 	// 关闭子线程
-	private void colseThread() {
+	private void closeThread() {
 
 		// Live threads are interrupted (Thread.stop throws on Android), which ends their wait for
 		// an upload, and the references dropped, so sendVideo always creates new ones.
@@ -1289,13 +1289,13 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 			myicon = null;
 		}
 
-		if (myVodia != null) {
+		if (myVideo != null) {
 
-			if (myVodia.isAlive()) {
-				myVodia.interrupt();
+			if (myVideo.isAlive()) {
+				myVideo.interrupt();
 			}
 
-			myVodia = null;
+			myVideo = null;
 		}
 	}
 
@@ -1312,44 +1312,44 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 				// the URL together with that timestamp.
 				int ts = (int) (System.currentTimeMillis() / 1000L);
 
-				String token2 = ProtoCommon.getToken(file_id, ts);
+				String token = ProtoCommon.getToken(file_id, ts);
 
 				Map<String, String> params = new HashMap<String, String>();
 
 				params.put("name", "video");
 				params.put("mimeType", "video/mp4");
 
-				String str3 = DDWXUrl.uploading_video
-						+ "/FdfsHttp/fdfs_uploadFile.action?token=" + token2
+				String url = DDWXUrl.uploading_video
+						+ "/FdfsHttp/fdfs_uploadFile.action?token=" + token
 						+ "&ts=" + ts;
 
-				String get = HttpUtils.FileParameterPost(str3,
-						getmVecordFile.getAbsolutePath(), params);
+				String result = HttpUtils.FileParameterPost(url,
+						videoFile.getAbsolutePath(), params);
 
-				if ("上传失败".equals(get) && get == null) {
+				if ("上传失败".equals(result) && result == null) {
 					Toast.makeText(LoginActivity.this, "上传失败",
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					info = (VideoData) GsonUtils.getInstance().analysis(get,
+					videoData = (VideoData) GsonUtils.getInstance().analysis(result,
 							VideoData.class);
 
-					if (info != null) {
+					if (videoData != null) {
 						// Only code "1" counts as a successful video upload. Anything else reports
 						// the failure.
-						if ("1".equals(info.getCode())) {
+						if ("1".equals(videoData.getCode())) {
 							isVideo = true;
 							control();
 						} else {
-							uploadingVideoErrer();
+							uploadingVideoError();
 						}
 
 					} else {
-						uploadingVideoErrer();
+						uploadingVideoError();
 					}
 				}
 			} catch (Exception e) {
-				uploadingVideoErrer();
+				uploadingVideoError();
 			}
 		}
 	}
@@ -1363,19 +1363,19 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		public void run() {
 			try {
 				MediaMetadataRetriever media = new MediaMetadataRetriever();
-				media.setDataSource(getmVecordFile.getAbsolutePath());
+				media.setDataSource(videoFile.getAbsolutePath());
 				Bitmap bitmap = media.getFrameAtTime();
 				// The frame is saved locally for thumbnailLocalPath and then uploaded as bytes.
-				saveImage = ZoomImage.getInstance().saveImage(bitmap);
+				thumbnailFile = ZoomImage.getInstance().saveImage(bitmap);
 
-				bmTobies = ZoomImage.getInstance().bmToby(bitmap);
-				String get = HttpUtils.URLConnectionPostByte(
-						DDWXUrl.uploading_icon, bmTobies);
-				if (get == null || get == "") {
-					uploadingVideoErrer();
+				thumbnailBytes = ZoomImage.getInstance().bmToby(bitmap);
+				String result = HttpUtils.URLConnectionPostByte(
+						DDWXUrl.uploading_icon, thumbnailBytes);
+				if (result == null || result == "") {
+					uploadingVideoError();
 					return;
 				}
-				photoInfo = (PhotoInfo) GsonUtils.getInstance().analysis(get,
+				photoInfo = (PhotoInfo) GsonUtils.getInstance().analysis(result,
 						PhotoInfo.class);
 				if (photoInfo != null) {
 					// isRet marks the thumbnail upload as accepted. Its md5 later forms
@@ -1384,13 +1384,13 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 						isIcon = true;
 						control();
 					} else {
-						uploadingVideoErrer();
+						uploadingVideoError();
 					}
 				} else {
-					uploadingVideoErrer();
+					uploadingVideoError();
 				}
 			} catch (Exception e) {
-				uploadingVideoErrer();
+				uploadingVideoError();
 			}
 		}
 	}
