@@ -22,7 +22,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -1149,9 +1148,8 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		if (runningProcesses != null) {
 			for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
 
-				// 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
 				if (processInfo.processName.equals(packageName)
-						&& processInfo.importance == 100) {
+						&& processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					isForeground = true;
 					break;
 				}
@@ -1187,7 +1185,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 		// when done and 6 on failure.
 		Download.getIntance().loadFile(upVersion.getAppPath(), handler);
 
-		RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(
+		View layout = LayoutInflater.from(this).inflate(
 				R.layout.loaddialog, null);
 		schedule = (TextView) layout.findViewById(R.id.schedule);
 		progressbar1 = (ProgressBar) layout.findViewById(R.id.progressbar1);
