@@ -49,7 +49,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        initview();
+        initView();
         // An ad response already held in MyApplication is used first. The network is asked only
         // when a non-empty token is stored.
         if (MyApplication.welcomeData != null && !MyApplication.welcomeData.isEmpty()) {
@@ -77,7 +77,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         if (this.welcomeData.getState() == 1) {
             time = this.welcomeData.getAd().getTransition();
             if (this.welcomeData.getAd().getType() == 0) {
-                initdata();
+                showAd();
             } else {
                 countDown();
             }
@@ -87,7 +87,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     }
 
 
-    private void initdata() {
+    private void showAd() {
         ImageLoader.getInstance().displayImage(welcomeData.getAd().getResource(), welcome_icon, null, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String arg0, View arg1) {
@@ -118,7 +118,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             // With time 3, ticks at 0.5 s, 1.5 s and 2.5 s show 3, 2 and 1, and the tick at 3.5 s
             // opens login. Only an exact 0 ends the countdown.
             if (time == 0) {
-                Intents();
+                openLogin();
             } else {
                 welcome_time.setText("跳过" + time + "s");
                 time = time - 1;
@@ -129,7 +129,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        Listener();
+        setListeners();
         // A countdown cancelled by onPause goes on from where it stopped; one the ad page stopped
         // (its text hidden) stays stopped.
         if (timer == null && welcome_time.getVisibility() == View.VISIBLE) {
@@ -141,10 +141,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     protected void onPause() {
         super.onPause();
         // onResume starts the countdown again.
-        cancel_Task();
+        cancelTask();
     }
 
-    private void cancel_Task() {
+    private void cancelTask() {
         // Nulling both fields lets this run again harmlessly, as it does from onPause and from the
         // ad click.
         if (task != null) {
@@ -172,7 +172,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         timer.schedule(task, 500, 1000);
     }
 
-    private void Intents() {
+    private void openLogin() {
         try {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
@@ -182,12 +182,12 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void Listener() {
+    private void setListeners() {
         welcome_time.setOnClickListener(this);
         welcome_icon.setOnClickListener(this);
     }
 
-    private void initview() {
+    private void initView() {
         welcome_wv = (WebView) findViewById(R.id.welcome_wv);
         welcome_time = (TextView) findViewById(R.id.welcome_time);
         welcome_icon = (ImageView) findViewById(R.id.welcome_icon);
@@ -197,7 +197,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) { // 返回
             // Back skips straight to login instead of leaving the app.
-            Intents();
+            openLogin();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -209,7 +209,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.welcome_time:
-                Intents();
+                openLogin();
                 break;
             case R.id.welcome_icon: // 点击图片
                 // welcomeData is set only through init, so a tap before any ad data arrives is
@@ -220,7 +220,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                     welcome_time.setVisibility(View.GONE);
                     // Opening the ad stops the countdown, so from here only the back key leaves
                     // for login.
-                    cancel_Task();// 取消计时
+                    cancelTask();// 取消计时
                     WebSettings webSettings = welcome_wv.getSettings();
                     webSettings.setJavaScriptEnabled(true);
                     webSettings.setLoadWithOverviewMode(true);
