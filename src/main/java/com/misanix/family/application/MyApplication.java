@@ -40,7 +40,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
 
     public static final String TAG = "MyApplication";
 
-    private List<Activity> oList;
+    private List<Activity> activityList;
     private static MyApplication myApplication;
     // 华为推送的客户端
     public static HuaweiApiClient client;
@@ -59,7 +59,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set first so getIntance and IsBackground can use the instance while the rest of onCreate
+        // Set first so getIntance and isForeground can use the instance while the rest of onCreate
         // runs.
         myApplication = this;
         // 初始化APICloud
@@ -71,7 +71,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
         ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
         ImageLoader.getInstance().init(configuration);
         // 初始化创建集合
-        oList = new ArrayList<>();
+        activityList = new ArrayList<>();
         // 数据的初始化
         initData();
         // 推送初始化
@@ -183,8 +183,8 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
      **************************/
     public void addActivity(Activity activity) {
         // Keeps each activity at most once, so removeActivity finishes it only once.
-        if (!oList.contains(activity)) {
-            oList.add(activity);
+        if (!activityList.contains(activity)) {
+            activityList.add(activity);
         }
     }
 
@@ -192,9 +192,9 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
      * 静态的Activity集合的销毁（finish）
      **************************/
     public void removeALLActivity() {
-        if (oList != null) {
-            // 遍历副本，removeActivity 会修改 oList
-            for (Activity ac : new ArrayList<>(oList)) {
+        if (activityList != null) {
+            // 遍历副本，removeActivity 会修改 activityList
+            for (Activity ac : new ArrayList<>(activityList)) {
                 removeActivity(ac);
             }
         }
@@ -209,8 +209,8 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
 
     public void removeActivity(Activity activity) {
         // Activities never passed to addActivity are neither removed nor finished here.
-        if (oList.contains(activity)) {
-            oList.remove(activity);
+        if (activityList.contains(activity)) {
+            activityList.remove(activity);
             activity.finish();
         }
     }
@@ -220,7 +220,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
      *
      * @return true，前台；false，后台
      **/
-    public static boolean IsBackground() {
+    public static boolean isForeground() {
         // Requires onCreate to have run, since myApplication is set there.
         ActivityManager activityManager = (ActivityManager) myApplication.getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = myApplication.getPackageName();

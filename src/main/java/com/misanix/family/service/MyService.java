@@ -333,12 +333,12 @@ public class MyService extends Service {
 				SPUtils.put(MyService.this, user_Id+"all_msg_invite", all_msg_invite+msg_invite);
 				SPUtils.put(MyService.this, user_Id+"all_msg_apply", all_msg_apply+msg_apply);
 				loginActivity.statisticsMessageNumber();
-				// Only msgType 3 rings and posts notifications, and only in the foreground. Types
+				// Only msgType 3 rings and posts notifications, and only when the app is not in front. Types
 				// 2, 3, 4 and 5 are forwarded to s_mpushData, which must have been set through
 				// Mpush.
 				switch (notifycationData.getMsgType()) {
 				case 3:
-					if(!MyApplication.IsBackground()){
+					if(!MyApplication.isForeground()){
 						String Notification_Voice = (String) SPUtils.get(getApplicationContext(), "Notification_Voice", "");
 						if("Yes".equals(Notification_Voice)){
 							NotificationVoice.ring(MyService.this);//声音提示
