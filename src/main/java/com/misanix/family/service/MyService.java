@@ -58,10 +58,10 @@ public class MyService extends Service {
 	private String deviceToken = null;
 	private LoginActivity loginActivity;
 	private Gson gson;
-	private MpushData s_mpushData;
+	private MpushData pushDataListener;
 	private NotificationCompat.Builder builder;
 	private NotificationManager manager;
-	private String user_Id;
+	private String userId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -73,15 +73,15 @@ public class MyService extends Service {
 	 * null.
 	 */
 	protected static String getImei(Context context) {
-		String mImei = null;
+		String imei = null;
 		try {
-			TelephonyManager mTm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-			mImei = mTm.getDeviceId();
+			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+			imei = telephonyManager.getDeviceId();
 		} catch (Exception e) {
 			System.out.println("获取IMEI码失败");
-			mImei = "NULL";
+			imei = "NULL";
 		}
-		return mImei;
+		return imei;
 	}
 
 	public class MyConnect extends Binder {
@@ -89,7 +89,7 @@ public class MyService extends Service {
 		public MyConnect connect_Mpush(Context context, final String userid)throws Exception {
 			// The context must be a LoginActivity; push statistics are later reported back to it.
 			loginActivity = (LoginActivity) context;
-			user_Id = userid;
+			userId = userid;
 			if(MyApplication.phome_model == 3 || MyApplication.phome_model == 1){
 				// poll every 300 ms for a token, connecting anyway on the tenth tick; an earlier
 				// poll is cancelled first
@@ -125,7 +125,7 @@ public class MyService extends Service {
 		}
 
 		public void Mpush(MpushData mpushData) {
-			s_mpushData = mpushData;
+			pushDataListener = mpushData;
 		}
 
 		public void stop() {
@@ -177,16 +177,16 @@ public class MyService extends Service {
 
 	@SuppressLint("NewApi")
 	@TargetApi(16)
-	private void NotificationManager(String MigId,List<NotifycationContent> notifycationContent) {
+	private void showNotification(String msgId,List<NotifycationContent> notifycationContent) {
 		try {
 			builder = new NotificationCompat.Builder(MyService.this);
 			Intent intent = new Intent(MyService.this, LoginActivity.class);
-			// MigId must be numeric; otherwise the exception is logged and no notification is
-			// shown. The same MigId reuses and updates its PendingIntent.
-			PendingIntent nextpi = PendingIntent.getActivity(
-					MyService.this, Integer.parseInt(MigId), intent,
+			// msgId must be numeric; otherwise the exception is logged and no notification is
+			// shown. The same msgId reuses and updates its PendingIntent.
+			PendingIntent pendingIntent = PendingIntent.getActivity(
+					MyService.this, Integer.parseInt(msgId), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.setContentIntent(nextpi);
+			builder.setContentIntent(pendingIntent);
 			builder.setOngoing(false).setTicker("新消息").setContentTitle(notifycationContent.get(0).getTitle())
 			.setContentText(notifycationContent.get(0).getContent()).setSmallIcon(getApplicationInfo().icon) ;
 			manager = (NotificationManager) MyService.this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -326,50 +326,50 @@ public class MyService extends Service {
 
 				// Counters are kept per user and added to the stored totals, e.g. a stored 2 plus
 				// 3 new likes saves 5.
-				int msg_like = (int) SPUtils.get(MyService.this, user_Id+"all_msg_like", 0);
-				int msg_invite = (int) SPUtils.get(MyService.this, user_Id+"all_msg_invite", 0);
-				int msg_apply = (int) SPUtils.get(MyService.this, user_Id+"all_msg_apply", 0);
-				SPUtils.put(MyService.this, user_Id+"all_msg_like", all_msg_like+msg_like);
-				SPUtils.put(MyService.this, user_Id+"all_msg_invite", all_msg_invite+msg_invite);
-				SPUtils.put(MyService.this, user_Id+"all_msg_apply", all_msg_apply+msg_apply);
+				int msg_like = (int) SPUtils.get(MyService.this, userId+"all_msg_like", 0);
+				int msg_invite = (int) SPUtils.get(MyService.this, userId+"all_msg_invite", 0);
+				int msg_apply = (int) SPUtils.get(MyService.this, userId+"all_msg_apply", 0);
+				SPUtils.put(MyService.this, userId+"all_msg_like", all_msg_like+msg_like);
+				SPUtils.put(MyService.this, userId+"all_msg_invite", all_msg_invite+msg_invite);
+				SPUtils.put(MyService.this, userId+"all_msg_apply", all_msg_apply+msg_apply);
 				loginActivity.statisticsMessageNumber();
 				// Only msgType 3 rings and posts notifications, and only when the app is not in front. Types
-				// 2, 3, 4 and 5 are forwarded to s_mpushData, which must have been set through
+				// 2, 3, 4 and 5 are forwarded to pushDataListener, which must have been set through
 				// Mpush.
 				switch (notifycationData.getMsgType()) {
 				case 3:
 					if(!MyApplication.isForeground()){
-						String Notification_Voice = (String) SPUtils.get(getApplicationContext(), "Notification_Voice", "");
-						if("Yes".equals(Notification_Voice)){
+						String notificationVoice = (String) SPUtils.get(getApplicationContext(), "Notification_Voice", "");
+						if("Yes".equals(notificationVoice)){
 							NotificationVoice.ring(MyService.this);//声音提示
 						}
-						String Content;
+						String text;
 						for (int i = 0; i < notifycationContent.size(); i++) {
 							switch (notifycationContent.get(i).getType()) {
 							case 8://签到成功
 								// For type 8, extra must hold a numeric timestamp.
-								Content = notifycationContent.get(i).getName()+"于"+TimeUtil.getInstance().long_Time(Long.valueOf(notifycationContent.get(i).getExtra()))+"打卡成功";
-								NotificationVoice.NotificationManager(MyService.this, Content);
+								text = notifycationContent.get(i).getName()+"于"+TimeUtil.getInstance().long_Time(Long.valueOf(notifycationContent.get(i).getExtra()))+"打卡成功";
+								NotificationVoice.NotificationManager(MyService.this, text);
 								break;
 							case 9:
-								Content = notifycationContent.get(i).getName()+"发来一条通知";
-								NotificationVoice.NotificationManager(MyService.this, Content);
+								text = notifycationContent.get(i).getName()+"发来一条通知";
+								NotificationVoice.NotificationManager(MyService.this, text);
 								break;
 							default:
-								Content = "您有一条新消息未读";
-								NotificationVoice.NotificationManager(MyService.this, Content);
+								text = "您有一条新消息未读";
+								NotificationVoice.NotificationManager(MyService.this, text);
 								break;
 							}
 						}
-						s_mpushData.sendData(notifycationData.getContent(),notifycationData.getMsgType());
+						pushDataListener.sendData(notifycationData.getContent(),notifycationData.getMsgType());
 					}else{
-						s_mpushData.sendData(notifycationData.getContent(),notifycationData.getMsgType());
+						pushDataListener.sendData(notifycationData.getContent(),notifycationData.getMsgType());
 					}
 					break;
 				case 5:
 				case 2:
 				case 4:
-					s_mpushData.sendData(notifycationData.getContent(),notifycationData.getMsgType());
+					pushDataListener.sendData(notifycationData.getContent(),notifycationData.getMsgType());
 					break;
 				default:
 					break;
@@ -385,7 +385,7 @@ public class MyService extends Service {
 			MyApplication application = (MyApplication) getApplication();
 			// The listener is told first, then the client is stopped, then every activity is
 			// closed.
-			s_mpushData.onKick();
+			pushDataListener.onKick();
 			mPushStop();
 			application.removeALLActivity();
 		}
