@@ -17,12 +17,12 @@ public class JGPushReceiver extends BroadcastReceiver {
                 // ignored.
                 if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(action)) {
                     // Starts the launch activity of this package.
-                    Intent intents = context.getPackageManager().getLaunchIntentForPackage("com.misanix.family");
-                    context.startActivity(intents);
+                    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.misanix.family");
+                    context.startActivity(launchIntent);
                 }
             } catch (Exception e) {
-                Intent intents = context.getPackageManager().getLaunchIntentForPackage("com.misanix.family");
-                context.startActivity(intents);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.misanix.family");
+                context.startActivity(launchIntent);
             }
     }
 }

@@ -16,13 +16,13 @@ public class XiaoMiReceiver extends PushMessageReceiver {
 
     private static final String TAG = "XiaoMiReceiver";
     /**
-     * Stored in every callback because noSuccess reads it when it retries the alias.
+     * Stored in every callback because retryAlias reads it when it retries the alias.
      */
     private Context context;
     /**
      * Counts alias retries. Static, because each broadcast reaches a new receiver instance.
      */
-    private static int sendAccount = 0;
+    private static int aliasRetries = 0;
 
     // 用来接收透传消息
     @Override
@@ -62,7 +62,7 @@ public class XiaoMiReceiver extends PushMessageReceiver {
         if ("set-alias".equals(command)) {
             // Any nonzero result code for set-alias counts as a failure and triggers a retry.
             if (message.getResultCode() != 0L) {
-                noSuccess(sendAccount);
+                retryAlias(aliasRetries);
             }
         }
     }
@@ -75,13 +75,13 @@ public class XiaoMiReceiver extends PushMessageReceiver {
 
     /**
      * Sets the alias again to the stored ChatUserId while number is below 3. Called with
-     * sendAccount, this allows at most three retries.
+     * aliasRetries, this allows at most three retries.
      */
-    public void noSuccess(int number) {
+    public void retryAlias(int number) {
         if (number < 3) {
-            String ChatUserId = (String) SPUtils.get(context, "ChatUserId", "");
-            MiPushClient.setAlias(context, ChatUserId, null);
-            sendAccount++;
+            String chatUserId = (String) SPUtils.get(context, "ChatUserId", "");
+            MiPushClient.setAlias(context, chatUserId, null);
+            aliasRetries++;
         }
     }
 
