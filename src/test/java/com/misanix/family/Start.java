@@ -50,7 +50,7 @@ public class Start {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         SPUtils.put(app, "Token", user.get("token").getAsString());
         app.onCreate(); // the process starts with the token an earlier login saved
-        say("MyApplication: push service " + MyApplication.phome_model + " (0 JPush), splash ad " + MyApplication.welcomeData);
+        say("MyApplication: push service " + MyApplication.pushType + " (0 JPush), splash ad " + MyApplication.welcomeData);
 
         WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).create().start().resume().visible().get();
         TextView time = splash.findViewById(R.id.welcome_time);

@@ -48,7 +48,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
     public static NotificationManager notificationManager;
 
     // 设备型号（0：极光，1：华为，2：小米，3：魅族）
-    public static int phome_model = 0;
+    public static int pushType = 0;
     // 设置魅族的 App ID / App Key
     public static String Mz_ID = "YOUR_MEIZU_APP_ID";
     public static String Mz_KEY = "YOUR_MEIZU_APP_KEY";
@@ -97,9 +97,9 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
     // 推送的初始化
     private void initPush() {
         // 获取设备的类别 0极光，1华为，2小米，3魅族
-        phome_model = PhoneModelUtils.phoneModel();
-        // Only the push service matching phome_model starts; values outside 0 to 3 start none.
-        switch (phome_model) {
+        pushType = PhoneModelUtils.phoneModel();
+        // Only the push service matching pushType starts; values outside 0 to 3 start none.
+        switch (pushType) {
             case 0:
                 // 初始化推送 - 极光
                 // 设置开启日志,发布时请关闭日志

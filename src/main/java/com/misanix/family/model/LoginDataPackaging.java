@@ -72,9 +72,9 @@ public class LoginDataPackaging {
 					// 流序号按用户保存：接着这个用户上次收到的位置拉取
 					SPUtils.put(context, "maxStreamIndex", SPUtils.get(context, data.getChatUserId() + "maxStreamIndex", ""));
 					//向云推送绑定别名
-					if(MyApplication.phome_model == 2){//小米别名绑定
+					if(MyApplication.pushType == 2){//小米别名绑定
 						// When Flage is 0 the alias is "dev_" + id, e.g. "dev_1024", otherwise the
-						// bare id. A phome_model other than 2 or 0 binds no alias.
+						// bare id. A pushType other than 2 or 0 binds no alias.
 						if(DDWXUrl.Flage==0){
 							String alias = "dev_"+data.getChatUserId();
 							MiPushClient.setAlias(context, alias, null);
@@ -82,7 +82,7 @@ public class LoginDataPackaging {
 					    	String alias = data.getChatUserId();
 					    	MiPushClient.setAlias(context, alias, null);
 					    }
-					}else if(MyApplication.phome_model == 0){//极光别名绑定
+					}else if(MyApplication.pushType == 0){//极光别名绑定
 						if(DDWXUrl.Flage==0){
 							String alias = "dev_"+data.getChatUserId();
 							// The sequence argument is Integer.valueOf(ChatUserId). A non-numeric

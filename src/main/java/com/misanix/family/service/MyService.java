@@ -90,7 +90,7 @@ public class MyService extends Service {
 			// The context must be a LoginActivity; push statistics are later reported back to it.
 			loginActivity = (LoginActivity) context;
 			userId = userid;
-			if(MyApplication.phome_model == 3 || MyApplication.phome_model == 1){
+			if(MyApplication.pushType == 3 || MyApplication.pushType == 1){
 				// poll every 300 ms for a token, connecting anyway on the tenth tick; an earlier
 				// poll is cancelled first
 				cancel();
@@ -147,7 +147,7 @@ public class MyService extends Service {
 		client = ClientConfig.build()
 				.setPublicKey(DDWXUrl.publicKey)
 				.setAllotServer(DDWXUrl.allocServer)
-				.setDeviceId(MyApplication.phome_model+"")
+				.setDeviceId(MyApplication.pushType+"")
 				.setDeviceToken(deviceToken)
 				.setOsName("android")
 				.setOsVersion("P_"+Build.VERSION.RELEASE)

@@ -74,7 +74,7 @@ public class PushReceiversTest {
 
     @Test
     public void jpushOpenedNotificationStartsTheApp() throws Exception {
-        assertEquals(0, MyApplication.phome_model);
+        assertEquals(0, MyApplication.pushType);
         openLogin();
         page.send("LoginUserModelData", LoginActivityTest.user("1005", "3002", "赵老师"));
         assertEquals(0, JPushInterface.push("1002", "给别人的通知"));
@@ -87,7 +87,7 @@ public class PushReceiversTest {
         openLogin();
         ShadowBuild.setModel("MI 8");
         app.onCreate(); // the process starts on a Xiaomi phone; registration completes a moment later
-        assertEquals(2, MyApplication.phome_model);
+        assertEquals(2, MyApplication.pushType);
         page.send("LoginUserModelData", LoginActivityTest.user("1005", "3002", "赵老师"));
         assertEquals("not registered yet: the alias fails", null, MiPushClient.getAlias());
         waitFor(() -> "1005".equals(MiPushClient.getAlias()), 20000);
@@ -121,7 +121,7 @@ public class PushReceiversTest {
     public void huaweiTokenReachesMyServiceAndAnOpenedNotificationStartsTheAppAndIsCleared() throws Exception {
         ShadowBuild.setManufacturer("HUAWEI");
         app.onCreate(); // the process starts on a Huawei phone
-        assertEquals(1, MyApplication.phome_model);
+        assertEquals(1, MyApplication.pushType);
         waitFor(() -> MyService.token != null, 20000);
 
         assertTrue(HuaweiPush.push(MyService.token, "您有一条新通知") > 0);
