@@ -9,6 +9,7 @@ import android.support.multidex.MultiDexApplication;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.misanix.family.utils.CommonConstantUtils;
 import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.HttpUtils;
 import com.misanix.family.utils.LogcatFileManager;
@@ -100,19 +101,19 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
         pushType = PhoneModelUtils.phoneModel();
         // Only the push service matching pushType starts; values outside 0 to 3 start none.
         switch (pushType) {
-            case 0:
+            case CommonConstantUtils.JiGuang:
                 // 初始化推送 - 极光
                 // 设置开启日志,发布时请关闭日志
                 JPushInterface.setDebugMode(true);
                 // 初始化 JPush
                 JPushInterface.init(this);
                 break;
-            case 1:
+            case CommonConstantUtils.HuaWei:
                 // 初始化推送 - 华为
                 client = new HuaweiApiClient.Builder(this).addApi(HuaweiPush.PUSH_API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
                 client.connect();
                 break;
-            case 2:
+            case CommonConstantUtils.XiMi:
                 // 初始化推送 - 小米
                 if (shouldInit()) {
                     MiPushClient.registerPush(this, APP_ID, APP_KEY);
@@ -135,7 +136,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
                 };
                 Logger.setLogger(this, newLogger);
                 break;
-            case 3:
+            case CommonConstantUtils.MeiZu:
                 PushManager.register(this, Mz_ID, Mz_KEY);
                 break;
             default:

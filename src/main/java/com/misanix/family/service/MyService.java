@@ -20,6 +20,7 @@ import com.misanix.family.application.MyApplication;
 import com.misanix.family.bean.NotifycationContent;
 import com.misanix.family.bean.NotifycationData;
 import com.misanix.family.connector.MpushData;
+import com.misanix.family.utils.CommonConstantUtils;
 import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.NotificationVoice;
 import com.misanix.family.utils.SPUtils;
@@ -90,7 +91,7 @@ public class MyService extends Service {
 			// The context must be a LoginActivity; push statistics are later reported back to it.
 			loginActivity = (LoginActivity) context;
 			userId = userid;
-			if(MyApplication.pushType == 3 || MyApplication.pushType == 1){
+			if(MyApplication.pushType == CommonConstantUtils.MeiZu || MyApplication.pushType == CommonConstantUtils.HuaWei){
 				// poll every 300 ms for a token, connecting anyway on the tenth tick; an earlier
 				// poll is cancelled first
 				cancel();
@@ -289,34 +290,34 @@ public class MyService extends Service {
 				// other types are not counted.
 				for (int i = 0; i < notifycationContent.size(); i++) {
 					switch (notifycationContent.get(i).getType()) {
-					case 100:
+					case CommonConstantUtils.MESSAGE_LIKE:
 						all_msg_like++;
 						break;
-					case 101:
+					case CommonConstantUtils.JOB_LIKE:
 						all_msg_like++;
 						break;
-					case 102:
+					case CommonConstantUtils.COMMENT_LIKE:
 						all_msg_like++;
 						break;
-					case 103:
+					case CommonConstantUtils.DYNAMIC_LIKE:
 						all_msg_like++;
 						break;
-					case 104:
+					case CommonConstantUtils.JOB_COMMENT:
 						all_msg_like++;
 						break;
-					case 105:
+					case CommonConstantUtils.INVITE_MESSAGE:
 						all_msg_invite++;
 						break;
-					case 106:
+					case CommonConstantUtils.INVITE_RREPLY_MESSAGE:
 						all_msg_invite++;
 						break;
-					case 107:
+					case CommonConstantUtils.ENTRT_MESSAGE:
 						all_msg_apply++;
 						break;
-					case 108:
+					case CommonConstantUtils.ENTRT_RREPLY:
 						all_msg_apply++;
 						break;
-					case 109:
+					case CommonConstantUtils.DYNAMIC_MESSAGE:
 						all_msg_like++;
 						break;
 					default:
@@ -346,12 +347,12 @@ public class MyService extends Service {
 						String text;
 						for (int i = 0; i < notifycationContent.size(); i++) {
 							switch (notifycationContent.get(i).getType()) {
-							case 8://签到成功
+							case CommonConstantUtils.ATTENDANCE://签到成功
 								// For type 8, extra must hold a numeric timestamp.
 								text = notifycationContent.get(i).getName()+"于"+TimeUtil.getInstance().long_Time(Long.valueOf(notifycationContent.get(i).getExtra()))+"打卡成功";
 								NotificationVoice.NotificationManager(MyService.this, text);
 								break;
-							case 9:
+							case CommonConstantUtils.TRACHER_SEND_NOTIFYCATION:
 								text = notifycationContent.get(i).getName()+"发来一条通知";
 								NotificationVoice.NotificationManager(MyService.this, text);
 								break;

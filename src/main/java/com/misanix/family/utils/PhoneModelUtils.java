@@ -18,11 +18,11 @@ public class PhoneModelUtils {
      */
     public static int phoneModel() {
         if (isMeiZuRom()) {
-            return 3;
+            return CommonConstantUtils.MeiZu;
         } else if (isMiuiRom()) {
-            return 2;
+            return CommonConstantUtils.XiMi;
         } else if (!getEmuiVersion().isEmpty() || isHuaweiRom()) {
-            return 1;
+            return CommonConstantUtils.HuaWei;
         } else {
             int index;
             String string = getSystemModel();
@@ -32,15 +32,15 @@ public class PhoneModelUtils {
             String[] str1 = new String[]{"mi", "redmi", "hm", "2014011", "2014501", "2014813"};
             for (index = 0; index < str.length; index++) {
                 if (string.toLowerCase().startsWith(str[index])) {
-                    return 1;
+                    return CommonConstantUtils.HuaWei;
                 }
             }
             for (index = 0; index < str1.length; index++) {
                 if (string.toLowerCase().startsWith(str1[index])) {
-                    return 2;
+                    return CommonConstantUtils.XiMi;
                 }
             }
-            return 0;
+            return CommonConstantUtils.JiGuang;
         }
     }
 
