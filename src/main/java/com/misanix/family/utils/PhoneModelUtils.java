@@ -25,18 +25,18 @@ public class PhoneModelUtils {
             return CommonConstantUtils.HuaWei;
         } else {
             int index;
-            String string = getSystemModel();
+            String model = getSystemModel();
             // Fallback by model prefix, compared in lower case. The Huawei list is checked first,
             // and "mi" matches any model that starts with those two letters.
-            String[] str = new String[]{"huawei", "h60", "eva"};
-            String[] str1 = new String[]{"mi", "redmi", "hm", "2014011", "2014501", "2014813"};
-            for (index = 0; index < str.length; index++) {
-                if (string.toLowerCase().startsWith(str[index])) {
+            String[] huaweiModels = new String[]{"huawei", "h60", "eva"};
+            String[] xiaomiModels = new String[]{"mi", "redmi", "hm", "2014011", "2014501", "2014813"};
+            for (index = 0; index < huaweiModels.length; index++) {
+                if (model.toLowerCase().startsWith(huaweiModels[index])) {
                     return CommonConstantUtils.HuaWei;
                 }
             }
-            for (index = 0; index < str1.length; index++) {
-                if (string.toLowerCase().startsWith(str1[index])) {
+            for (index = 0; index < xiaomiModels.length; index++) {
+                if (model.toLowerCase().startsWith(xiaomiModels[index])) {
                     return CommonConstantUtils.XiMi;
                 }
             }
@@ -123,7 +123,7 @@ public class PhoneModelUtils {
      * 获取华为手机emui版本号
      */
     public static String getEmuiVersion() {
-        String emuiVerion = "";
+        String emuiVersion = "";
         Class<?> classType = null;
         Class<?>[] clientClass = new Class[1];
         Object[] clientParams = new Object[1];
@@ -132,10 +132,10 @@ public class PhoneModelUtils {
         try {
             classType = Class.forName("android.os.SystemProperties");
             // Looks up the hidden static method SystemProperties.get(String) through reflection.
-            Method getStr = classType.getDeclaredMethod("get", clientClass);
+            Method getMethod = classType.getDeclaredMethod("get", clientClass);
             // The method is static, so the receiver argument is ignored. Any reflection failure is
             // logged and leaves the result as "".
-            emuiVerion = (String) getStr.invoke(classType, clientParams);
+            emuiVersion = (String) getMethod.invoke(classType, clientParams);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, " getEmuiVersion wrong, ClassNotFoundException");
         } catch (LinkageError e) {
@@ -147,6 +147,6 @@ public class PhoneModelUtils {
         } catch (Exception e) {
             Log.e(TAG, " getEmuiVersion wrong");
         }
-        return emuiVerion;
+        return emuiVersion;
     }
 }
