@@ -36,12 +36,12 @@ import org.apache.http.util.EntityUtils;
 public class HttpUtils {
 
     private static final String TAG = "HttpUtils";
-    private MyAsyncTask task;
-    private MyAsyncTask2 task2;
-    private MyAsyncTask3 task3;
-    private MyAsyncTask4 task4;
-    private MyAsyncTask5 task5;
-    private MyAsyncTask6 task6;
+    private PostTask postTask;
+    private PostBytesTask postBytesTask;
+    private PictureDownloadTask pictureDownloadTask;
+    private FileUploadTask fileUploadTask;
+    private PlayListTask playListTask;
+    private VideoOpenTimeTask videoOpenTimeTask;
     static HttpClient client = new DefaultHttpClient();
 
     private static class LazyHolder {
@@ -49,12 +49,12 @@ public class HttpUtils {
     }
 
     public HttpUtils() {
-        task2 = new MyAsyncTask2();
-        task3 = new MyAsyncTask3();
-        task4 = new MyAsyncTask4();
-        task5 = new MyAsyncTask5();
-        task6 = new MyAsyncTask6();
-        task = new MyAsyncTask();
+        postBytesTask = new PostBytesTask();
+        pictureDownloadTask = new PictureDownloadTask();
+        fileUploadTask = new FileUploadTask();
+        playListTask = new PlayListTask();
+        videoOpenTimeTask = new VideoOpenTimeTask();
+        postTask = new PostTask();
     }
 
     public static HttpUtils getInstance() {
@@ -63,7 +63,7 @@ public class HttpUtils {
 
 
     public static String URLConnectionPost(String path) {
-        MyAsyncTask task = new MyAsyncTask();
+        PostTask task = new PostTask();
         String str = null;
         try {
             str = task.execute(path).get();
@@ -74,7 +74,7 @@ public class HttpUtils {
     }
 
     public static String netWork_time() {
-        netWork task = new netWork();
+        NetworkTimeTask task = new NetworkTimeTask();
         String str = null;
         try {
             str = task.execute().get();
@@ -85,7 +85,7 @@ public class HttpUtils {
     }
 
 
-    static class netWork extends AsyncTask<String, String, String> {
+    static class NetworkTimeTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -103,7 +103,7 @@ public class HttpUtils {
         }
     }
 
-    static class MyAsyncTask extends AsyncTask<String, String, String> {
+    static class PostTask extends AsyncTask<String, String, String> {
         String lines;
 
         @Override
@@ -145,11 +145,11 @@ public class HttpUtils {
     }
 
     public static String PictureDownload(String path, String imageName) {
-        MyAsyncTask3 task3 = new MyAsyncTask3();
+        PictureDownloadTask pictureDownloadTask = new PictureDownloadTask();
         String str = null;
         try {
             String[] strs = path.split("\\?");
-            str = task3.execute(strs[0], imageName).get();
+            str = pictureDownloadTask.execute(strs[0], imageName).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class HttpUtils {
         return file;
     }
 
-    static class MyAsyncTask2 extends AsyncTask<String, String, String> {
+    static class PostBytesTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -209,7 +209,7 @@ public class HttpUtils {
     public static synchronized String URLConnectionPostByte(String path, byte[] postByte) {
         postBytes = null;
         postBytes = postByte;
-        MyAsyncTask2 task = new MyAsyncTask2();
+        PostBytesTask task = new PostBytesTask();
         String str = null;
         try {
             str = task.execute(path).get();
@@ -220,7 +220,7 @@ public class HttpUtils {
     }
 
 
-    static class MyAsyncTask3 extends AsyncTask<String, String, String> {
+    static class PictureDownloadTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -275,9 +275,9 @@ public class HttpUtils {
 
     public static String DownloadVoice(String voice_url, String imageName) {
         String str = null;
-        MyDownload_voice down_voice = new MyDownload_voice();
+        VoiceDownloadTask voiceDownloadTask = new VoiceDownloadTask();
         try {
-            str = down_voice.execute(voice_url, imageName).get();
+            str = voiceDownloadTask.execute(voice_url, imageName).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,7 +285,7 @@ public class HttpUtils {
     }
 
 
-    static class MyDownload_voice extends AsyncTask<String, String, String> {
+    static class VoiceDownloadTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -347,10 +347,10 @@ public class HttpUtils {
                                            Map<String, String> params) {
         maps = null;
         maps = params;
-        MyAsyncTask4 task4 = new MyAsyncTask4();
+        FileUploadTask fileUploadTask = new FileUploadTask();
         String str = null;
         try {
-            str = task4.execute(pathAddress, videoURL).get();
+            str = fileUploadTask.execute(pathAddress, videoURL).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -359,7 +359,7 @@ public class HttpUtils {
 
     private static Map<String, String> maps = null;
 
-    static class MyAsyncTask4 extends AsyncTask<String, String, String> {
+    static class FileUploadTask extends AsyncTask<String, String, String> {
 
         private String result;
 
@@ -398,7 +398,7 @@ public class HttpUtils {
 
     }
 
-    static class MyAsyncTask5 extends AsyncTask<String, String, String> {
+    static class PlayListTask extends AsyncTask<String, String, String> {
 
         private String result;
 
@@ -431,10 +431,10 @@ public class HttpUtils {
     }
 
     public static String PlayList(String pathAddress, String token, String studentId) {
-        MyAsyncTask5 task5 = new MyAsyncTask5();
+        PlayListTask playListTask = new PlayListTask();
         String str = null;
         try {
-            str = task5.execute(pathAddress, token, studentId).get();
+            str = playListTask.execute(pathAddress, token, studentId).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -442,18 +442,18 @@ public class HttpUtils {
     }
 
     public static synchronized String TokenTooLong(String pathAddress, Map<String, String> params) {
-        MyAsyncTask7 myAsyncTask7 = new MyAsyncTask7();
+        TokenTooLongTask tokenTooLongTask = new TokenTooLongTask();
         String str = null;
         data = params;
         try {
-            str = myAsyncTask7.execute(pathAddress).get();
+            str = tokenTooLongTask.execute(pathAddress).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return str;
     }
 
-    static class MyAsyncTask7 extends AsyncTask<String, String, String> {
+    static class TokenTooLongTask extends AsyncTask<String, String, String> {
 
         private String result;
 
@@ -491,17 +491,17 @@ public class HttpUtils {
 
 
     public static String VideoOpenTime(String pathAddress) {
-        MyAsyncTask6 myAsyncTask6 = new MyAsyncTask6();
+        VideoOpenTimeTask videoOpenTimeTask = new VideoOpenTimeTask();
         String str = null;
         try {
-            str = myAsyncTask6.execute(pathAddress).get();
+            str = videoOpenTimeTask.execute(pathAddress).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return str;
     }
 
-    static final class MyAsyncTask6 extends AsyncTask<String, String, String> {
+    static final class VideoOpenTimeTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -525,7 +525,7 @@ public class HttpUtils {
 
     public static String welcomeData(String path, String token) {
         String str = null;
-        ResponseWelcome welcome = new ResponseWelcome();
+        WelcomeDataTask welcome = new WelcomeDataTask();
         try {
             str = welcome.execute(path, token).get();
         } catch (Exception e) {
@@ -534,7 +534,7 @@ public class HttpUtils {
         return str;
     }
 
-    static class ResponseWelcome extends AsyncTask<String, String, String> {
+    static class WelcomeDataTask extends AsyncTask<String, String, String> {
 
         @SuppressWarnings("deprecation")
         @Override

@@ -38,15 +38,15 @@ import org.apache.http.util.EntityUtils;
  */
 public class MyHttp extends Thread {
     private static final String TAG = "MyHttp";
-    private MyAsyncTask2 task2;
-    private MyAsyncTask3 task3;
+    private PostBytesTask postBytesTask;
+    private PictureDownloadTask pictureDownloadTask;
     private static Map<String, String> maps;
-    private MyAsyncTask4 task4;
-    private MyAsyncTask5 task5;
-    private MyAsyncTask6 task6;
-    private MyAsyncTask task;
-    private ResponseWelcome welcome_download;
-    private MyDownload_voice download_voice;
+    private FileUploadTask fileUploadTask;
+    private PlayListTask playListTask;
+    private VideoOpenTimeTask videoOpenTimeTask;
+    private PostTask postTask;
+    private WelcomeDataTask welcomeDataTask;
+    private VoiceDownloadTask voiceDownloadTask;
     private String string;
     private static byte[] requestBody;
     static HttpClient client;
@@ -58,14 +58,14 @@ public class MyHttp extends Thread {
     public MyHttp() {
         // Every new MyHttp replaces the static client that all HttpClient-based tasks share.
         client = new DefaultHttpClient();
-        task2 = new MyAsyncTask2();
-        task3 = new MyAsyncTask3();
-        task4 = new MyAsyncTask4();
-        task5 = new MyAsyncTask5();
-        task6 = new MyAsyncTask6();
-        task = new MyAsyncTask();
-        welcome_download = new ResponseWelcome();
-        download_voice = new MyDownload_voice();
+        postBytesTask = new PostBytesTask();
+        pictureDownloadTask = new PictureDownloadTask();
+        fileUploadTask = new FileUploadTask();
+        playListTask = new PlayListTask();
+        videoOpenTimeTask = new VideoOpenTimeTask();
+        postTask = new PostTask();
+        welcomeDataTask = new WelcomeDataTask();
+        voiceDownloadTask = new VoiceDownloadTask();
         start();
     }
 
@@ -86,57 +86,57 @@ public class MyHttp extends Thread {
     /**
      * connection 请求，返回响应文本
      */
-    public String URLConnectionGet(String strings) throws ExecutionException, InterruptedException {
-        String connect_get = new MyAsyncTask().execute(strings).get();
-        if (connect_get == null || connect_get.isEmpty()) {
-            connect_get = task.doInBackground(strings);
+    public String URLConnectionGet(String path) throws ExecutionException, InterruptedException {
+        String result = new PostTask().execute(path).get();
+        if (result == null || result.isEmpty()) {
+            result = postTask.doInBackground(path);
         }
-        return connect_get;
+        return result;
     }
 
 
     /**
      * connection post 传输流
      */
-    public synchronized String URLConnectionPostByte(String strings, byte[] strings1) throws ExecutionException, InterruptedException {
-        // The body reaches task2 only through the static requestBody field, so it must be set
-        // before execute.
+    public synchronized String URLConnectionPostByte(String path, byte[] body) throws ExecutionException, InterruptedException {
+        // The body reaches postBytesTask only through the static requestBody field, so it must be
+        // set before execute.
         requestBody = null;
-        requestBody = strings1;
-        String post_byte = new MyAsyncTask2().execute(strings).get();
-        if (post_byte == null || post_byte.isEmpty()) {
-            post_byte = task2.doInBackground(strings);
+        requestBody = body;
+        String result = new PostBytesTask().execute(path).get();
+        if (result == null || result.isEmpty()) {
+            result = postBytesTask.doInBackground(path);
         }
-        return post_byte;
+        return result;
     }
 
 
     /**
      * 网络图片下载加载 保存到本地并返回存储路径
      */
-    public String PictureDownload(String strings, String string2) throws ExecutionException, InterruptedException {
+    public String PictureDownload(String path, String imageName) throws ExecutionException, InterruptedException {
         // Drops everything after the first '?'. A URL without a query string is used whole.
-        String[] url = strings.split("\\?");
-        String pic_download = new MyAsyncTask3().execute(url[0], string2).get();
-        if (pic_download == null || pic_download.isEmpty()) {
-            pic_download = task3.doInBackground(url[0], string2);
+        String[] url = path.split("\\?");
+        String result = new PictureDownloadTask().execute(url[0], imageName).get();
+        if (result == null || result.isEmpty()) {
+            result = pictureDownloadTask.doInBackground(url[0], imageName);
         }
-        return pic_download;
+        return result;
     }
 
     /**
      * 文件上传 参数 + 视频上传
      */
-    public synchronized String FileParameterPost(String strings, String strings1, Map<String, String> strings2) throws ExecutionException, InterruptedException {
-        // The form fields reach task4 only through the static maps field. A null map makes task4
-        // throw, and the caller gets "上传失败".
+    public synchronized String FileParameterPost(String path, String filePath, Map<String, String> params) throws ExecutionException, InterruptedException {
+        // The form fields reach fileUploadTask only through the static maps field. A null map makes
+        // fileUploadTask throw, and the caller gets "上传失败".
         maps = null;
-        maps = strings2;
-        String file_oost = new MyAsyncTask4().execute(strings, strings1).get();
-        if (file_oost == null || file_oost.isEmpty()) {
-            file_oost = task4.doInBackground(strings, strings1);
+        maps = params;
+        String result = new FileUploadTask().execute(path, filePath).get();
+        if (result == null || result.isEmpty()) {
+            result = fileUploadTask.doInBackground(path, filePath);
         }
-        return file_oost;
+        return result;
     }
 
 
@@ -145,45 +145,44 @@ public class MyHttp extends Thread {
      * first, and the background task runs only on a null result. An empty string is returned as
      * is.
      */
-    public String PlayList(String url,String string, String string1) throws ExecutionException, InterruptedException {
-        String play_doin = task5.doInBackground(url,string, string1);
-        if (play_doin == null) {
-            String play_list = new MyAsyncTask5().execute(url,string, string1).get();
-            return play_list;
+    public String PlayList(String url,String token, String studentId) throws ExecutionException, InterruptedException {
+        String result = playListTask.doInBackground(url,token, studentId);
+        if (result == null) {
+            return new PlayListTask().execute(url,token, studentId).get();
         }
-        return play_doin;
+        return result;
     }
 
-    public String VideoOpenTime(String string)throws ExecutionException,InterruptedException {
-        String video_time = new MyAsyncTask6().execute(string).get();
-        if (video_time == null || video_time.isEmpty()) {
-            video_time = task6.doInBackground(string);
+    public String VideoOpenTime(String url)throws ExecutionException,InterruptedException {
+        String result = new VideoOpenTimeTask().execute(url).get();
+        if (result == null || result.isEmpty()) {
+            result = videoOpenTimeTask.doInBackground(url);
         }
-        return video_time;
+        return result;
     }
     /**
      * 录音文件下载
      */
-    public String DownloadVoice(String url,String string)throws ExecutionException,InterruptedException{
-        String download_Voice = new MyDownload_voice().execute(url,string).get();
-        if (download_Voice == null || download_Voice.isEmpty()) {
-            download_Voice = download_voice.doInBackground(url,string);
+    public String DownloadVoice(String url,String voiceName)throws ExecutionException,InterruptedException{
+        String result = new VoiceDownloadTask().execute(url,voiceName).get();
+        if (result == null || result.isEmpty()) {
+            result = voiceDownloadTask.doInBackground(url,voiceName);
         }
-        return download_Voice;
+        return result;
     }
     /**
      * 欢迎语下载
      * */
-    public String welcomeData(String string,String string1)throws ExecutionException,InterruptedException{
-        String welcome_Download = new ResponseWelcome().execute(string,string1).get();
-        if (welcome_Download==null||welcome_Download.isEmpty()){
-            welcome_Download = welcome_download.doInBackground(string,string1);
+    public String welcomeData(String url,String token)throws ExecutionException,InterruptedException{
+        String result = new WelcomeDataTask().execute(url,token).get();
+        if (result==null||result.isEmpty()){
+            result = welcomeDataTask.doInBackground(url,token);
         }
-        return welcome_Download;
+        return result;
     }
 
     //connection 请求
-    class MyAsyncTask extends AsyncTask<String, String, String> {
+    class PostTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -228,7 +227,7 @@ public class MyHttp extends Thread {
     }
 
     //connection post 传输流
-    class MyAsyncTask2 extends AsyncTask<String, String, String> {
+    class PostBytesTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -268,7 +267,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class MyAsyncTask3 extends AsyncTask<String, String, String> {
+    class PictureDownloadTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -320,7 +319,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class MyAsyncTask4 extends AsyncTask<String, String, String> {
+    class FileUploadTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -359,7 +358,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class MyAsyncTask5 extends AsyncTask<String, String, String> {
+    class PlayListTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -389,7 +388,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class MyAsyncTask6 extends AsyncTask<String, String, String> {
+    class VideoOpenTimeTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -413,7 +412,7 @@ public class MyHttp extends Thread {
     }
 
     //录音文件下载 返回存储路径
-    class MyDownload_voice extends AsyncTask<String,String,String>{
+    class VoiceDownloadTask extends AsyncTask<String,String,String>{
 
         @Override
         protected String doInBackground(String... strings) {
@@ -473,7 +472,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class ResponseWelcome extends AsyncTask<String,String,String>{
+    class WelcomeDataTask extends AsyncTask<String,String,String>{
         @Override
         protected String doInBackground(String... strings) {
             string = null;
