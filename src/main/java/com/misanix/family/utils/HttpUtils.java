@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -385,7 +386,7 @@ public class HttpUtils {
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
                 int stateCode = statusLine.getStatusCode();
-                if (stateCode == 200) {
+                if (stateCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
                 }
@@ -418,7 +419,7 @@ public class HttpUtils {
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
                 int stateCode = statusLine.getStatusCode();
-                if (stateCode == 200) {
+                if (stateCode == HttpStatus.SC_OK) {
                     HttpEntity entity2 = response.getEntity();
                     result = EntityUtils.toString(entity2);
                 }
@@ -474,7 +475,7 @@ public class HttpUtils {
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
                 int stateCode = statusLine.getStatusCode();
-                if (stateCode == 200) {
+                if (stateCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
                 }
@@ -511,7 +512,7 @@ public class HttpUtils {
                 HttpResponse response = client.execute(httpPost);
                 StatusLine statusLine = response.getStatusLine();
                 int codes = statusLine.getStatusCode();
-                if (codes == 200) {
+                if (codes == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     str = EntityUtils.toString(entity);
                 }
@@ -551,7 +552,7 @@ public class HttpUtils {
                 HttpResponse response = httpClient.execute(httpPost);
                 StatusLine statusLine = response.getStatusLine();
                 int code = statusLine.getStatusCode();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     str = EntityUtils.toString(entity);
                 }

@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutionException;
 import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -284,7 +285,7 @@ public class MyHttp extends Thread {
                 conn.setRequestMethod("GET");
                 // A non-200 reply returns "", so PictureDownload retries. An exception returns
                 // "加载失败", which is not empty and so is not retried.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File file_path = new File(path);
                     if (!file_path.exists()) {
                         new File(path).mkdirs();
@@ -346,7 +347,7 @@ public class MyHttp extends Thread {
                 StatusLine line = response.getStatusLine();
                 // A non-200 reply returns null, which FileParameterPost retries. "上传失败" is not
                 // empty and is not retried.
-                if (line.getStatusCode() == 200) {
+                if (line.getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity_ = response.getEntity();
                     string = EntityUtils.toString(entity_);
                 }
@@ -375,7 +376,7 @@ public class MyHttp extends Thread {
                 StatusLine line = response.getStatusLine();
                 // Null on non-200 or on an exception. PlayList treats null as the signal to run
                 // again.
-                if (line.getStatusCode() == 200) {
+                if (line.getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity_ = response.getEntity();
                     string = EntityUtils.toString(entity_);
                 }
@@ -399,7 +400,7 @@ public class MyHttp extends Thread {
                 HttpPost post = new HttpPost(params[0]);
                 HttpResponse response = client.execute(post);
                 StatusLine line = response.getStatusLine();
-                if (line.getStatusCode() == 200) {
+                if (line.getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity_ = response.getEntity();
                     string = EntityUtils.toString(entity_);
                 }
@@ -426,7 +427,7 @@ public class MyHttp extends Thread {
                 conn.setConnectTimeout(5 * 1000);
                 conn.setRequestMethod("GET");
                 // A non-200 reply returns "", so DownloadVoice retries.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File file_path = new File(path_voice);
                     if (!file_path.exists()) {
                         new File(path_voice).mkdirs();
@@ -486,7 +487,7 @@ public class MyHttp extends Thread {
                 httpPost.setEntity(entity.build());
                 HttpResponse response = client.execute(httpPost);
                 StatusLine line = response.getStatusLine();
-                if (line.getStatusCode()==200){
+                if (line.getStatusCode()==HttpStatus.SC_OK){
                     HttpEntity entity_ = response.getEntity();
                     string = EntityUtils.toString(entity_);
                 }

@@ -33,7 +33,7 @@ public class Download {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(10 * 1000);
                     connection.setReadTimeout(10 * 1000);
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IllegalStateException("HTTP " + connection.getResponseCode());
                     }
                     long length = connection.getContentLength();

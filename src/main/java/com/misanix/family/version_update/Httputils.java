@@ -1,6 +1,7 @@
 package com.misanix.family.version_update;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -21,7 +22,7 @@ public class Httputils {
             HttpPost post = new HttpPost(url);
             post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = httpClient.execute(post);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return EntityUtils.toString(response.getEntity(), "UTF-8");
             }
         } catch (Exception e) {
