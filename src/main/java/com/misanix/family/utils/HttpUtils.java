@@ -109,33 +109,33 @@ public class HttpUtils {
 
         @Override
         protected String doInBackground(String... params) {
-            HttpURLConnection connections;
+            HttpURLConnection connection;
             StringBuffer buffer = new StringBuffer();
             try {
                 URL url = new URL(params[0]);
-                connections = (HttpURLConnection) url.openConnection();
-                connections.setReadTimeout(3000);
-                connections.setConnectTimeout(5000);
-                connections.setRequestProperty("Content-type",
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setReadTimeout(3000);
+                connection.setConnectTimeout(5000);
+                connection.setRequestProperty("Content-type",
                         "text/html");
-                connections.setRequestProperty("Accept-Charset",
+                connection.setRequestProperty("Accept-Charset",
                         "utf-8");
-                connections.setRequestProperty("contentType",
+                connection.setRequestProperty("contentType",
                         "utf-8");
-                connections.setDoInput(true);
-                connections.setDoOutput(true);
+                connection.setDoInput(true);
+                connection.setDoOutput(true);
 
-                connections.setRequestMethod("POST");
-                connections.connect();
+                connection.setRequestMethod("POST");
+                connection.connect();
                 BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connections.getInputStream()));
+                        new InputStreamReader(connection.getInputStream()));
 
                 while ((lines = reader.readLine()) != null) {
                     lines = new String(lines.getBytes(), "utf-8");
                     buffer.append(lines);
                 }
                 reader.close();
-                connections.disconnect();
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -175,28 +175,28 @@ public class HttpUtils {
             String lines = "";
             try {
                 url = new URL(params[0]);
-                HttpURLConnection connections = (HttpURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                connections
+                connection
                         .setReadTimeout(3000);
-                connections.setConnectTimeout(5000);
-                connections.setDoOutput(true);
-                connections.setDoInput(true);
-                connections
+                connection.setConnectTimeout(5000);
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                connection
                         .setRequestMethod("POST");
-                connections.setRequestProperty("Content-type", "jpg");
-                DataOutputStream dos = new DataOutputStream(connections.getOutputStream());
+                connection.setRequestProperty("Content-type", "jpg");
+                DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
                 dos.write(postBytes);
-                connections.connect();
+                connection.connect();
                 dos.flush();
                 dos.close();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connections.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 while ((lines = reader.readLine()) != null) {
                     lines = new String(lines.getBytes(), "utf-8");
                     buffer.append(lines);
                 }
                 reader.close();
-                connections.disconnect();
+                connection.disconnect();
             } catch (Exception e) {
                 return "";
             }
@@ -346,8 +346,8 @@ public class HttpUtils {
 
     public static synchronized String FileParameterPost(String pathAddress, String videoURL,
                                            Map<String, String> params) {
-        maps = null;
-        maps = params;
+        uploadFields = null;
+        uploadFields = params;
         FileUploadTask fileUploadTask = new FileUploadTask();
         String str = null;
         try {
@@ -358,7 +358,7 @@ public class HttpUtils {
         return str;
     }
 
-    private static Map<String, String> maps = null;
+    private static Map<String, String> uploadFields = null;
 
     static class FileUploadTask extends AsyncTask<String, String, String> {
 
@@ -375,10 +375,10 @@ public class HttpUtils {
                 if (file != null) {
                     builder.addBinaryBody("video", file);
                 }
-                Set<String> key = maps.keySet();
+                Set<String> key = uploadFields.keySet();
                 for (String string : key) {
 
-                    builder.addPart(string, new StringBody(maps.get(string)));
+                    builder.addPart(string, new StringBody(uploadFields.get(string)));
                 }
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60 * 1000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60 * 1000);
@@ -445,7 +445,7 @@ public class HttpUtils {
     public static synchronized String TokenTooLong(String pathAddress, Map<String, String> params) {
         TokenTooLongTask tokenTooLongTask = new TokenTooLongTask();
         String str = null;
-        data = params;
+        formFields = params;
         try {
             str = tokenTooLongTask.execute(pathAddress).get();
         } catch (Exception e) {
@@ -465,9 +465,9 @@ public class HttpUtils {
                 //指定需要上传的地址
                 HttpPost post = new HttpPost(params[0]);
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-                Set<String> key = data.keySet();
+                Set<String> key = formFields.keySet();
                 for (String string : key) {
-                    builder.addPart(string, new StringBody(data.get(string)));
+                    builder.addPart(string, new StringBody(formFields.get(string)));
                 }
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60 * 1000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60 * 1000);
@@ -488,7 +488,7 @@ public class HttpUtils {
 
     }
 
-    private static Map<String, String> data;
+    private static Map<String, String> formFields;
 
 
     public static String VideoOpenTime(String pathAddress) {

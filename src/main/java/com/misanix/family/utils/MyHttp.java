@@ -41,7 +41,7 @@ public class MyHttp extends Thread {
     private static final String TAG = "MyHttp";
     private PostBytesTask postBytesTask;
     private PictureDownloadTask pictureDownloadTask;
-    private static Map<String, String> maps;
+    private static Map<String, String> uploadFields;
     private FileUploadTask fileUploadTask;
     private PlayListTask playListTask;
     private VideoOpenTimeTask videoOpenTimeTask;
@@ -129,10 +129,10 @@ public class MyHttp extends Thread {
      * 文件上传 参数 + 视频上传
      */
     public synchronized String FileParameterPost(String path, String filePath, Map<String, String> params) throws ExecutionException, InterruptedException {
-        // The form fields reach fileUploadTask only through the static maps field. A null map makes
-        // fileUploadTask throw, and the caller gets "上传失败".
-        maps = null;
-        maps = params;
+        // The form fields reach fileUploadTask only through the static uploadFields field. A null
+        // map makes fileUploadTask throw, and the caller gets "上传失败".
+        uploadFields = null;
+        uploadFields = params;
         String result = new FileUploadTask().execute(path, filePath).get();
         if (result == null || result.isEmpty()) {
             result = fileUploadTask.doInBackground(path, filePath);
@@ -238,27 +238,27 @@ public class MyHttp extends Thread {
             String s1 = "";
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connections = (HttpURLConnection) url.openConnection();
-                connections.setReadTimeout(3000);
-                connections.setConnectTimeout(5000);
-                connections.setDoOutput(true);
-                connections.setDoInput(true);
-                connections.setRequestMethod("POST");
-                connections.setRequestProperty("Content-type", "jpg");
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setReadTimeout(3000);
+                connection.setConnectTimeout(5000);
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-type", "jpg");
                 // getOutputStream already opens the connection, so the later connect() call has no
                 // further effect.
-                DataOutputStream out = new DataOutputStream(connections.getOutputStream());
+                DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                 out.write(requestBody);
-                connections.connect();
+                connection.connect();
                 out.flush();
                 out.close();
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(connections.getInputStream()));
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 while ((string = reader2.readLine()) != null) {
                     string = new String(string.getBytes(), "utf-8");
                     str.append(string);
                 }
                 reader2.close();
-                connections.disconnect();
+                connection.disconnect();
             } catch (Exception e) {
                 // Any failure returns "", which makes URLConnectionPostByte repeat the request.
                 return s1;
@@ -334,9 +334,9 @@ public class MyHttp extends Thread {
                     entity.addBinaryBody("video", file);
                 }
                 // Each map entry becomes one text part next to the "video" file part.
-                Set<String> set = maps.keySet();
+                Set<String> set = uploadFields.keySet();
                 for (String key : set) {
-                    entity.addPart(key, new StringBody(maps.get(key), ContentType.create("text/plain", Consts.UTF_8)));
+                    entity.addPart(key, new StringBody(uploadFields.get(key), ContentType.create("text/plain", Consts.UTF_8)));
                 }
                 // These timeouts (60 s) stay set on the shared client. Later requests from other
                 // tasks use whichever values were set last.
