@@ -705,7 +705,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 				NotificationVoice.ring(this);
 			}
 			// 通知推送
-			NotificationVoice.NotificationManager(this, str);
+			NotificationVoice.showNotification(this, str);
 		}
 	}
 
@@ -1183,7 +1183,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 	public void showload() {
 		// The download starts before the dialog exists. The handler receives 11 for progress, 200
 		// when done and 6 on failure.
-		Download.getIntance().loadFile(upVersion.getAppPath(), handler);
+		Download.getInstance().loadFile(upVersion.getAppPath(), handler);
 
 		View layout = LayoutInflater.from(this).inflate(
 				R.layout.loaddialog, null);
@@ -1270,7 +1270,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 			connect.Destroy();
 		}
 		
-		MyApplication.getIntance().removeALLActivity();
+		MyApplication.getInstance().removeAllActivity();
 	}
 
 	// 关闭子线程

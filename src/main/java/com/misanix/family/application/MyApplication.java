@@ -60,7 +60,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set first so getIntance and isForeground can use the instance while the rest of onCreate
+        // Set first so getInstance and isForeground can use the instance while the rest of onCreate
         // runs.
         myApplication = this;
         // 初始化APICloud
@@ -79,7 +79,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
         initPush();
     }
     // 获取当前实例
-    public static MyApplication getIntance() {
+    public static MyApplication getInstance() {
         return myApplication;
     }
     // 数据的初始化
@@ -192,7 +192,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
     /*****
      * 静态的Activity集合的销毁（finish）
      **************************/
-    public void removeALLActivity() {
+    public void removeAllActivity() {
         if (activityList != null) {
             // 遍历副本，removeActivity 会修改 activityList
             for (Activity ac : new ArrayList<>(activityList)) {

@@ -350,15 +350,15 @@ public class MyService extends Service {
 							case CommonConstantUtils.ATTENDANCE://签到成功
 								// For type 8, extra must hold a numeric timestamp.
 								text = notifycationContent.get(i).getName()+"于"+TimeUtil.getInstance().long_Time(Long.valueOf(notifycationContent.get(i).getExtra()))+"打卡成功";
-								NotificationVoice.NotificationManager(MyService.this, text);
+								NotificationVoice.showNotification(MyService.this, text);
 								break;
 							case CommonConstantUtils.TRACHER_SEND_NOTIFYCATION:
 								text = notifycationContent.get(i).getName()+"发来一条通知";
-								NotificationVoice.NotificationManager(MyService.this, text);
+								NotificationVoice.showNotification(MyService.this, text);
 								break;
 							default:
 								text = "您有一条新消息未读";
-								NotificationVoice.NotificationManager(MyService.this, text);
+								NotificationVoice.showNotification(MyService.this, text);
 								break;
 							}
 						}
@@ -388,7 +388,7 @@ public class MyService extends Service {
 			// closed.
 			pushDataListener.onKick();
 			mPushStop();
-			application.removeALLActivity();
+			application.removeAllActivity();
 		}
 
 		@Override

@@ -17,10 +17,10 @@ public class GsonUtils {
         return gsonUtils;
     }
 
-    public Object analysis(String json, Class inter) {
+    public Object analysis(String json, Class type) {
         Object object = null;
         try {
-            object = gson.fromJson(json, inter);
+            object = gson.fromJson(json, type);
         } catch (Exception e) {
         }
         return object;

@@ -18,12 +18,12 @@ import com.misanix.family.application.MyApplication;
  *
  * */
 public class NotificationVoice {
-    private static int index = 0;
-    public static void NotificationManager(Context context, String msg) {
+    private static int notificationId = 0;
+    public static void showNotification(Context context, String msg) {
         try {
             // A fresh id for every call, so each message gets its own notification instead of
             // replacing the last one.
-            index++;
+            notificationId++;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             Intent intent = new Intent(context, LoginActivity.class);
             // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
@@ -32,7 +32,7 @@ public class NotificationVoice {
             builder.setContentIntent(pendingIntent);
             builder.setOngoing(false).setTicker("有一条新消息").setContentTitle("东电微校家长端").setContentText(msg).setSmallIcon(context.getApplicationInfo().icon);
             MyApplication.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            MyApplication.notificationManager.notify(index, builder.build());
+            MyApplication.notificationManager.notify(notificationId, builder.build());
         }catch (Exception e){
 
         }
@@ -41,8 +41,8 @@ public class NotificationVoice {
      public static void ring(Context context){
            MediaPlayer player = new MediaPlayer();
            try{
-               Uri rintone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-               player.setDataSource(context,rintone);
+               Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+               player.setDataSource(context,ringtone);
                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                // Plays the default notification sound only when the notification stream volume is
                // not zero. The player is released when the sound ends, or at once when it is not

@@ -7,10 +7,10 @@ public class SendDataUtils {
 	  * The context argument is not used; every call returns the same instance.
 	  */
 	 public static final SendDataUtils getInstance(Context context) {  
-	      return LazyHolder.chat_list;  
+	      return LazyHolder.instance;  
 	 }   
 	 private static class LazyHolder {    
-	        private static final SendDataUtils chat_list = new SendDataUtils();    
+	        private static final SendDataUtils instance = new SendDataUtils();    
 	 }
 	 public void SendPhoto(){
 	 }

@@ -17,7 +17,7 @@ public class Download {
 
     private static Download download;
 
-    public static synchronized Download getIntance() {
+    public static synchronized Download getInstance() {
         if (download == null) {
             download = new Download();
         }
