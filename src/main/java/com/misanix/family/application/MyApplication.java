@@ -9,6 +9,7 @@ import android.support.multidex.MultiDexApplication;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.misanix.family.utils.CommonConstantUtils;
 import com.misanix.family.utils.DDWXUrl;
 import com.misanix.family.utils.HttpUtils;
 import com.misanix.family.utils.LogcatFileManager;
@@ -40,7 +41,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
 
     public static final String TAG = "MyApplication";
 
-    private List<Activity> oList;
+    private List<Activity> activityList;
     private static MyApplication myApplication;
     // 华为推送的客户端
     public static HuaweiApiClient client;
@@ -48,7 +49,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
     public static NotificationManager notificationManager;
 
     // 设备型号（0：极光，1：华为，2：小米，3：魅族）
-    public static int phome_model = 0;
+    public static int pushType = 0;
     // 设置魅族的 App ID / App Key
     public static String Mz_ID = "YOUR_MEIZU_APP_ID";
     public static String Mz_KEY = "YOUR_MEIZU_APP_KEY";
@@ -59,7 +60,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set first so getIntance and IsBackground can use the instance while the rest of onCreate
+        // Set first so getInstance and isForeground can use the instance while the rest of onCreate
         // runs.
         myApplication = this;
         // 初始化APICloud
@@ -71,14 +72,14 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
         ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
         ImageLoader.getInstance().init(configuration);
         // 初始化创建集合
-        oList = new ArrayList<>();
+        activityList = new ArrayList<>();
         // 数据的初始化
         initData();
         // 推送初始化
         initPush();
     }
     // 获取当前实例
-    public static MyApplication getIntance() {
+    public static MyApplication getInstance() {
         return myApplication;
     }
     // 数据的初始化
@@ -97,22 +98,22 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
     // 推送的初始化
     private void initPush() {
         // 获取设备的类别 0极光，1华为，2小米，3魅族
-        phome_model = PhoneModelUtils.phoneModel();
-        // Only the push service matching phome_model starts; values outside 0 to 3 start none.
-        switch (phome_model) {
-            case 0:
+        pushType = PhoneModelUtils.phoneModel();
+        // Only the push service matching pushType starts; values outside 0 to 3 start none.
+        switch (pushType) {
+            case CommonConstantUtils.JiGuang:
                 // 初始化推送 - 极光
                 // 设置开启日志,发布时请关闭日志
                 JPushInterface.setDebugMode(true);
                 // 初始化 JPush
                 JPushInterface.init(this);
                 break;
-            case 1:
+            case CommonConstantUtils.HuaWei:
                 // 初始化推送 - 华为
                 client = new HuaweiApiClient.Builder(this).addApi(HuaweiPush.PUSH_API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
                 client.connect();
                 break;
-            case 2:
+            case CommonConstantUtils.XiMi:
                 // 初始化推送 - 小米
                 if (shouldInit()) {
                     MiPushClient.registerPush(this, APP_ID, APP_KEY);
@@ -135,7 +136,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
                 };
                 Logger.setLogger(this, newLogger);
                 break;
-            case 3:
+            case CommonConstantUtils.MeiZu:
                 PushManager.register(this, Mz_ID, Mz_KEY);
                 break;
             default:
@@ -183,18 +184,18 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
      **************************/
     public void addActivity(Activity activity) {
         // Keeps each activity at most once, so removeActivity finishes it only once.
-        if (!oList.contains(activity)) {
-            oList.add(activity);
+        if (!activityList.contains(activity)) {
+            activityList.add(activity);
         }
     }
 
     /*****
      * 静态的Activity集合的销毁（finish）
      **************************/
-    public void removeALLActivity() {
-        if (oList != null) {
-            // 遍历副本，removeActivity 会修改 oList
-            for (Activity ac : new ArrayList<>(oList)) {
+    public void removeAllActivity() {
+        if (activityList != null) {
+            // 遍历副本，removeActivity 会修改 activityList
+            for (Activity ac : new ArrayList<>(activityList)) {
                 removeActivity(ac);
             }
         }
@@ -209,8 +210,8 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
 
     public void removeActivity(Activity activity) {
         // Activities never passed to addActivity are neither removed nor finished here.
-        if (oList.contains(activity)) {
-            oList.remove(activity);
+        if (activityList.contains(activity)) {
+            activityList.remove(activity);
             activity.finish();
         }
     }
@@ -220,7 +221,7 @@ public class MyApplication extends MultiDexApplication implements HuaweiApiClien
      *
      * @return true，前台；false，后台
      **/
-    public static boolean IsBackground() {
+    public static boolean isForeground() {
         // Requires onCreate to have run, since myApplication is set there.
         ActivityManager activityManager = (ActivityManager) myApplication.getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = myApplication.getPackageName();

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -36,12 +37,12 @@ import org.apache.http.util.EntityUtils;
 public class HttpUtils {
 
     private static final String TAG = "HttpUtils";
-    private MyAsyncTask task;
-    private MyAsyncTask2 task2;
-    private MyAsyncTask3 task3;
-    private MyAsyncTask4 task4;
-    private MyAsyncTask5 task5;
-    private MyAsyncTask6 task6;
+    private PostTask postTask;
+    private PostBytesTask postBytesTask;
+    private PictureDownloadTask pictureDownloadTask;
+    private FileUploadTask fileUploadTask;
+    private PlayListTask playListTask;
+    private VideoOpenTimeTask videoOpenTimeTask;
     static HttpClient client = new DefaultHttpClient();
 
     private static class LazyHolder {
@@ -49,12 +50,12 @@ public class HttpUtils {
     }
 
     public HttpUtils() {
-        task2 = new MyAsyncTask2();
-        task3 = new MyAsyncTask3();
-        task4 = new MyAsyncTask4();
-        task5 = new MyAsyncTask5();
-        task6 = new MyAsyncTask6();
-        task = new MyAsyncTask();
+        postBytesTask = new PostBytesTask();
+        pictureDownloadTask = new PictureDownloadTask();
+        fileUploadTask = new FileUploadTask();
+        playListTask = new PlayListTask();
+        videoOpenTimeTask = new VideoOpenTimeTask();
+        postTask = new PostTask();
     }
 
     public static HttpUtils getInstance() {
@@ -63,7 +64,7 @@ public class HttpUtils {
 
 
     public static String URLConnectionPost(String path) {
-        MyAsyncTask task = new MyAsyncTask();
+        PostTask task = new PostTask();
         String str = null;
         try {
             str = task.execute(path).get();
@@ -74,7 +75,7 @@ public class HttpUtils {
     }
 
     public static String netWork_time() {
-        netWork task = new netWork();
+        NetworkTimeTask task = new NetworkTimeTask();
         String str = null;
         try {
             str = task.execute().get();
@@ -85,7 +86,7 @@ public class HttpUtils {
     }
 
 
-    static class netWork extends AsyncTask<String, String, String> {
+    static class NetworkTimeTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -103,38 +104,38 @@ public class HttpUtils {
         }
     }
 
-    static class MyAsyncTask extends AsyncTask<String, String, String> {
+    static class PostTask extends AsyncTask<String, String, String> {
         String lines;
 
         @Override
         protected String doInBackground(String... params) {
-            HttpURLConnection connections;
+            HttpURLConnection connection;
             StringBuffer buffer = new StringBuffer();
             try {
                 URL url = new URL(params[0]);
-                connections = (HttpURLConnection) url.openConnection();
-                connections.setReadTimeout(3000);
-                connections.setConnectTimeout(5000);
-                connections.setRequestProperty("Content-type",
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setReadTimeout(3000);
+                connection.setConnectTimeout(5000);
+                connection.setRequestProperty("Content-type",
                         "text/html");
-                connections.setRequestProperty("Accept-Charset",
+                connection.setRequestProperty("Accept-Charset",
                         "utf-8");
-                connections.setRequestProperty("contentType",
+                connection.setRequestProperty("contentType",
                         "utf-8");
-                connections.setDoInput(true);
-                connections.setDoOutput(true);
+                connection.setDoInput(true);
+                connection.setDoOutput(true);
 
-                connections.setRequestMethod("POST");
-                connections.connect();
+                connection.setRequestMethod("POST");
+                connection.connect();
                 BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connections.getInputStream()));
+                        new InputStreamReader(connection.getInputStream()));
 
                 while ((lines = reader.readLine()) != null) {
                     lines = new String(lines.getBytes(), "utf-8");
                     buffer.append(lines);
                 }
                 reader.close();
-                connections.disconnect();
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -145,11 +146,11 @@ public class HttpUtils {
     }
 
     public static String PictureDownload(String path, String imageName) {
-        MyAsyncTask3 task3 = new MyAsyncTask3();
+        PictureDownloadTask pictureDownloadTask = new PictureDownloadTask();
         String str = null;
         try {
             String[] strs = path.split("\\?");
-            str = task3.execute(strs[0], imageName).get();
+            str = pictureDownloadTask.execute(strs[0], imageName).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,7 +166,7 @@ public class HttpUtils {
         return file;
     }
 
-    static class MyAsyncTask2 extends AsyncTask<String, String, String> {
+    static class PostBytesTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -174,28 +175,28 @@ public class HttpUtils {
             String lines = "";
             try {
                 url = new URL(params[0]);
-                HttpURLConnection connections = (HttpURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                connections
+                connection
                         .setReadTimeout(3000);
-                connections.setConnectTimeout(5000);
-                connections.setDoOutput(true);
-                connections.setDoInput(true);
-                connections
+                connection.setConnectTimeout(5000);
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                connection
                         .setRequestMethod("POST");
-                connections.setRequestProperty("Content-type", "jpg");
-                DataOutputStream dos = new DataOutputStream(connections.getOutputStream());
+                connection.setRequestProperty("Content-type", "jpg");
+                DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
                 dos.write(postBytes);
-                connections.connect();
+                connection.connect();
                 dos.flush();
                 dos.close();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connections.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 while ((lines = reader.readLine()) != null) {
                     lines = new String(lines.getBytes(), "utf-8");
                     buffer.append(lines);
                 }
                 reader.close();
-                connections.disconnect();
+                connection.disconnect();
             } catch (Exception e) {
                 return "";
             }
@@ -209,7 +210,7 @@ public class HttpUtils {
     public static synchronized String URLConnectionPostByte(String path, byte[] postByte) {
         postBytes = null;
         postBytes = postByte;
-        MyAsyncTask2 task = new MyAsyncTask2();
+        PostBytesTask task = new PostBytesTask();
         String str = null;
         try {
             str = task.execute(path).get();
@@ -220,7 +221,7 @@ public class HttpUtils {
     }
 
 
-    static class MyAsyncTask3 extends AsyncTask<String, String, String> {
+    static class PictureDownloadTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -275,9 +276,9 @@ public class HttpUtils {
 
     public static String DownloadVoice(String voice_url, String imageName) {
         String str = null;
-        MyDownload_voice down_voice = new MyDownload_voice();
+        VoiceDownloadTask voiceDownloadTask = new VoiceDownloadTask();
         try {
-            str = down_voice.execute(voice_url, imageName).get();
+            str = voiceDownloadTask.execute(voice_url, imageName).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,7 +286,7 @@ public class HttpUtils {
     }
 
 
-    static class MyDownload_voice extends AsyncTask<String, String, String> {
+    static class VoiceDownloadTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -345,21 +346,21 @@ public class HttpUtils {
 
     public static synchronized String FileParameterPost(String pathAddress, String videoURL,
                                            Map<String, String> params) {
-        maps = null;
-        maps = params;
-        MyAsyncTask4 task4 = new MyAsyncTask4();
+        uploadFields = null;
+        uploadFields = params;
+        FileUploadTask fileUploadTask = new FileUploadTask();
         String str = null;
         try {
-            str = task4.execute(pathAddress, videoURL).get();
+            str = fileUploadTask.execute(pathAddress, videoURL).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return str;
     }
 
-    private static Map<String, String> maps = null;
+    private static Map<String, String> uploadFields = null;
 
-    static class MyAsyncTask4 extends AsyncTask<String, String, String> {
+    static class FileUploadTask extends AsyncTask<String, String, String> {
 
         private String result;
 
@@ -374,10 +375,10 @@ public class HttpUtils {
                 if (file != null) {
                     builder.addBinaryBody("video", file);
                 }
-                Set<String> key = maps.keySet();
+                Set<String> key = uploadFields.keySet();
                 for (String string : key) {
 
-                    builder.addPart(string, new StringBody(maps.get(string)));
+                    builder.addPart(string, new StringBody(uploadFields.get(string)));
                 }
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60 * 1000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60 * 1000);
@@ -385,7 +386,7 @@ public class HttpUtils {
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
                 int stateCode = statusLine.getStatusCode();
-                if (stateCode == 200) {
+                if (stateCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
                 }
@@ -398,7 +399,7 @@ public class HttpUtils {
 
     }
 
-    static class MyAsyncTask5 extends AsyncTask<String, String, String> {
+    static class PlayListTask extends AsyncTask<String, String, String> {
 
         private String result;
 
@@ -418,7 +419,7 @@ public class HttpUtils {
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
                 int stateCode = statusLine.getStatusCode();
-                if (stateCode == 200) {
+                if (stateCode == HttpStatus.SC_OK) {
                     HttpEntity entity2 = response.getEntity();
                     result = EntityUtils.toString(entity2);
                 }
@@ -431,10 +432,10 @@ public class HttpUtils {
     }
 
     public static String PlayList(String pathAddress, String token, String studentId) {
-        MyAsyncTask5 task5 = new MyAsyncTask5();
+        PlayListTask playListTask = new PlayListTask();
         String str = null;
         try {
-            str = task5.execute(pathAddress, token, studentId).get();
+            str = playListTask.execute(pathAddress, token, studentId).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -442,18 +443,18 @@ public class HttpUtils {
     }
 
     public static synchronized String TokenTooLong(String pathAddress, Map<String, String> params) {
-        MyAsyncTask7 myAsyncTask7 = new MyAsyncTask7();
+        TokenTooLongTask tokenTooLongTask = new TokenTooLongTask();
         String str = null;
-        data = params;
+        formFields = params;
         try {
-            str = myAsyncTask7.execute(pathAddress).get();
+            str = tokenTooLongTask.execute(pathAddress).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return str;
     }
 
-    static class MyAsyncTask7 extends AsyncTask<String, String, String> {
+    static class TokenTooLongTask extends AsyncTask<String, String, String> {
 
         private String result;
 
@@ -464,9 +465,9 @@ public class HttpUtils {
                 //指定需要上传的地址
                 HttpPost post = new HttpPost(params[0]);
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-                Set<String> key = data.keySet();
+                Set<String> key = formFields.keySet();
                 for (String string : key) {
-                    builder.addPart(string, new StringBody(data.get(string)));
+                    builder.addPart(string, new StringBody(formFields.get(string)));
                 }
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60 * 1000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60 * 1000);
@@ -474,7 +475,7 @@ public class HttpUtils {
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
                 int stateCode = statusLine.getStatusCode();
-                if (stateCode == 200) {
+                if (stateCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
                 }
@@ -487,21 +488,21 @@ public class HttpUtils {
 
     }
 
-    private static Map<String, String> data;
+    private static Map<String, String> formFields;
 
 
     public static String VideoOpenTime(String pathAddress) {
-        MyAsyncTask6 myAsyncTask6 = new MyAsyncTask6();
+        VideoOpenTimeTask videoOpenTimeTask = new VideoOpenTimeTask();
         String str = null;
         try {
-            str = myAsyncTask6.execute(pathAddress).get();
+            str = videoOpenTimeTask.execute(pathAddress).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return str;
     }
 
-    static final class MyAsyncTask6 extends AsyncTask<String, String, String> {
+    static final class VideoOpenTimeTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -511,7 +512,7 @@ public class HttpUtils {
                 HttpResponse response = client.execute(httpPost);
                 StatusLine statusLine = response.getStatusLine();
                 int codes = statusLine.getStatusCode();
-                if (codes == 200) {
+                if (codes == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     str = EntityUtils.toString(entity);
                 }
@@ -525,7 +526,7 @@ public class HttpUtils {
 
     public static String welcomeData(String path, String token) {
         String str = null;
-        ResponseWelcome welcome = new ResponseWelcome();
+        WelcomeDataTask welcome = new WelcomeDataTask();
         try {
             str = welcome.execute(path, token).get();
         } catch (Exception e) {
@@ -534,7 +535,7 @@ public class HttpUtils {
         return str;
     }
 
-    static class ResponseWelcome extends AsyncTask<String, String, String> {
+    static class WelcomeDataTask extends AsyncTask<String, String, String> {
 
         @SuppressWarnings("deprecation")
         @Override
@@ -551,7 +552,7 @@ public class HttpUtils {
                 HttpResponse response = httpClient.execute(httpPost);
                 StatusLine statusLine = response.getStatusLine();
                 int code = statusLine.getStatusCode();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     str = EntityUtils.toString(entity);
                 }

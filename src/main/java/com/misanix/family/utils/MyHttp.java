@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutionException;
 import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -38,15 +39,15 @@ import org.apache.http.util.EntityUtils;
  */
 public class MyHttp extends Thread {
     private static final String TAG = "MyHttp";
-    private MyAsyncTask2 task2;
-    private MyAsyncTask3 task3;
-    private static Map<String, String> maps;
-    private MyAsyncTask4 task4;
-    private MyAsyncTask5 task5;
-    private MyAsyncTask6 task6;
-    private MyAsyncTask task;
-    private ResponseWelcome welcome_download;
-    private MyDownload_voice download_voice;
+    private PostBytesTask postBytesTask;
+    private PictureDownloadTask pictureDownloadTask;
+    private static Map<String, String> uploadFields;
+    private FileUploadTask fileUploadTask;
+    private PlayListTask playListTask;
+    private VideoOpenTimeTask videoOpenTimeTask;
+    private PostTask postTask;
+    private WelcomeDataTask welcomeDataTask;
+    private VoiceDownloadTask voiceDownloadTask;
     private String string;
     private static byte[] requestBody;
     static HttpClient client;
@@ -58,14 +59,14 @@ public class MyHttp extends Thread {
     public MyHttp() {
         // Every new MyHttp replaces the static client that all HttpClient-based tasks share.
         client = new DefaultHttpClient();
-        task2 = new MyAsyncTask2();
-        task3 = new MyAsyncTask3();
-        task4 = new MyAsyncTask4();
-        task5 = new MyAsyncTask5();
-        task6 = new MyAsyncTask6();
-        task = new MyAsyncTask();
-        welcome_download = new ResponseWelcome();
-        download_voice = new MyDownload_voice();
+        postBytesTask = new PostBytesTask();
+        pictureDownloadTask = new PictureDownloadTask();
+        fileUploadTask = new FileUploadTask();
+        playListTask = new PlayListTask();
+        videoOpenTimeTask = new VideoOpenTimeTask();
+        postTask = new PostTask();
+        welcomeDataTask = new WelcomeDataTask();
+        voiceDownloadTask = new VoiceDownloadTask();
         start();
     }
 
@@ -86,57 +87,57 @@ public class MyHttp extends Thread {
     /**
      * connection 请求，返回响应文本
      */
-    public String URLConnectionGet(String strings) throws ExecutionException, InterruptedException {
-        String connect_get = new MyAsyncTask().execute(strings).get();
-        if (connect_get == null || connect_get.isEmpty()) {
-            connect_get = task.doInBackground(strings);
+    public String URLConnectionGet(String path) throws ExecutionException, InterruptedException {
+        String result = new PostTask().execute(path).get();
+        if (result == null || result.isEmpty()) {
+            result = postTask.doInBackground(path);
         }
-        return connect_get;
+        return result;
     }
 
 
     /**
      * connection post 传输流
      */
-    public synchronized String URLConnectionPostByte(String strings, byte[] strings1) throws ExecutionException, InterruptedException {
-        // The body reaches task2 only through the static requestBody field, so it must be set
-        // before execute.
+    public synchronized String URLConnectionPostByte(String path, byte[] body) throws ExecutionException, InterruptedException {
+        // The body reaches postBytesTask only through the static requestBody field, so it must be
+        // set before execute.
         requestBody = null;
-        requestBody = strings1;
-        String post_byte = new MyAsyncTask2().execute(strings).get();
-        if (post_byte == null || post_byte.isEmpty()) {
-            post_byte = task2.doInBackground(strings);
+        requestBody = body;
+        String result = new PostBytesTask().execute(path).get();
+        if (result == null || result.isEmpty()) {
+            result = postBytesTask.doInBackground(path);
         }
-        return post_byte;
+        return result;
     }
 
 
     /**
      * 网络图片下载加载 保存到本地并返回存储路径
      */
-    public String PictureDownload(String strings, String string2) throws ExecutionException, InterruptedException {
+    public String PictureDownload(String path, String imageName) throws ExecutionException, InterruptedException {
         // Drops everything after the first '?'. A URL without a query string is used whole.
-        String[] url = strings.split("\\?");
-        String pic_download = new MyAsyncTask3().execute(url[0], string2).get();
-        if (pic_download == null || pic_download.isEmpty()) {
-            pic_download = task3.doInBackground(url[0], string2);
+        String[] url = path.split("\\?");
+        String result = new PictureDownloadTask().execute(url[0], imageName).get();
+        if (result == null || result.isEmpty()) {
+            result = pictureDownloadTask.doInBackground(url[0], imageName);
         }
-        return pic_download;
+        return result;
     }
 
     /**
      * 文件上传 参数 + 视频上传
      */
-    public synchronized String FileParameterPost(String strings, String strings1, Map<String, String> strings2) throws ExecutionException, InterruptedException {
-        // The form fields reach task4 only through the static maps field. A null map makes task4
-        // throw, and the caller gets "上传失败".
-        maps = null;
-        maps = strings2;
-        String file_oost = new MyAsyncTask4().execute(strings, strings1).get();
-        if (file_oost == null || file_oost.isEmpty()) {
-            file_oost = task4.doInBackground(strings, strings1);
+    public synchronized String FileParameterPost(String path, String filePath, Map<String, String> params) throws ExecutionException, InterruptedException {
+        // The form fields reach fileUploadTask only through the static uploadFields field. A null
+        // map makes fileUploadTask throw, and the caller gets "上传失败".
+        uploadFields = null;
+        uploadFields = params;
+        String result = new FileUploadTask().execute(path, filePath).get();
+        if (result == null || result.isEmpty()) {
+            result = fileUploadTask.doInBackground(path, filePath);
         }
-        return file_oost;
+        return result;
     }
 
 
@@ -145,45 +146,44 @@ public class MyHttp extends Thread {
      * first, and the background task runs only on a null result. An empty string is returned as
      * is.
      */
-    public String PlayList(String url,String string, String string1) throws ExecutionException, InterruptedException {
-        String play_doin = task5.doInBackground(url,string, string1);
-        if (play_doin == null) {
-            String play_list = new MyAsyncTask5().execute(url,string, string1).get();
-            return play_list;
+    public String PlayList(String url,String token, String studentId) throws ExecutionException, InterruptedException {
+        String result = playListTask.doInBackground(url,token, studentId);
+        if (result == null) {
+            return new PlayListTask().execute(url,token, studentId).get();
         }
-        return play_doin;
+        return result;
     }
 
-    public String VideoOpenTime(String string)throws ExecutionException,InterruptedException {
-        String video_time = new MyAsyncTask6().execute(string).get();
-        if (video_time == null || video_time.isEmpty()) {
-            video_time = task6.doInBackground(string);
+    public String VideoOpenTime(String url)throws ExecutionException,InterruptedException {
+        String result = new VideoOpenTimeTask().execute(url).get();
+        if (result == null || result.isEmpty()) {
+            result = videoOpenTimeTask.doInBackground(url);
         }
-        return video_time;
+        return result;
     }
     /**
      * 录音文件下载
      */
-    public String DownloadVoice(String url,String string)throws ExecutionException,InterruptedException{
-        String download_Voice = new MyDownload_voice().execute(url,string).get();
-        if (download_Voice == null || download_Voice.isEmpty()) {
-            download_Voice = download_voice.doInBackground(url,string);
+    public String DownloadVoice(String url,String voiceName)throws ExecutionException,InterruptedException{
+        String result = new VoiceDownloadTask().execute(url,voiceName).get();
+        if (result == null || result.isEmpty()) {
+            result = voiceDownloadTask.doInBackground(url,voiceName);
         }
-        return download_Voice;
+        return result;
     }
     /**
      * 欢迎语下载
      * */
-    public String welcomeData(String string,String string1)throws ExecutionException,InterruptedException{
-        String welcome_Download = new ResponseWelcome().execute(string,string1).get();
-        if (welcome_Download==null||welcome_Download.isEmpty()){
-            welcome_Download = welcome_download.doInBackground(string,string1);
+    public String welcomeData(String url,String token)throws ExecutionException,InterruptedException{
+        String result = new WelcomeDataTask().execute(url,token).get();
+        if (result==null||result.isEmpty()){
+            result = welcomeDataTask.doInBackground(url,token);
         }
-        return welcome_Download;
+        return result;
     }
 
     //connection 请求
-    class MyAsyncTask extends AsyncTask<String, String, String> {
+    class PostTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -228,7 +228,7 @@ public class MyHttp extends Thread {
     }
 
     //connection post 传输流
-    class MyAsyncTask2 extends AsyncTask<String, String, String> {
+    class PostBytesTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -238,27 +238,27 @@ public class MyHttp extends Thread {
             String s1 = "";
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connections = (HttpURLConnection) url.openConnection();
-                connections.setReadTimeout(3000);
-                connections.setConnectTimeout(5000);
-                connections.setDoOutput(true);
-                connections.setDoInput(true);
-                connections.setRequestMethod("POST");
-                connections.setRequestProperty("Content-type", "jpg");
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setReadTimeout(3000);
+                connection.setConnectTimeout(5000);
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-type", "jpg");
                 // getOutputStream already opens the connection, so the later connect() call has no
                 // further effect.
-                DataOutputStream out = new DataOutputStream(connections.getOutputStream());
+                DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                 out.write(requestBody);
-                connections.connect();
+                connection.connect();
                 out.flush();
                 out.close();
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(connections.getInputStream()));
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 while ((string = reader2.readLine()) != null) {
                     string = new String(string.getBytes(), "utf-8");
                     str.append(string);
                 }
                 reader2.close();
-                connections.disconnect();
+                connection.disconnect();
             } catch (Exception e) {
                 // Any failure returns "", which makes URLConnectionPostByte repeat the request.
                 return s1;
@@ -268,7 +268,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class MyAsyncTask3 extends AsyncTask<String, String, String> {
+    class PictureDownloadTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -285,7 +285,7 @@ public class MyHttp extends Thread {
                 conn.setRequestMethod("GET");
                 // A non-200 reply returns "", so PictureDownload retries. An exception returns
                 // "加载失败", which is not empty and so is not retried.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File file_path = new File(path);
                     if (!file_path.exists()) {
                         new File(path).mkdirs();
@@ -320,7 +320,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class MyAsyncTask4 extends AsyncTask<String, String, String> {
+    class FileUploadTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -334,9 +334,9 @@ public class MyHttp extends Thread {
                     entity.addBinaryBody("video", file);
                 }
                 // Each map entry becomes one text part next to the "video" file part.
-                Set<String> set = maps.keySet();
+                Set<String> set = uploadFields.keySet();
                 for (String key : set) {
-                    entity.addPart(key, new StringBody(maps.get(key), ContentType.create("text/plain", Consts.UTF_8)));
+                    entity.addPart(key, new StringBody(uploadFields.get(key), ContentType.create("text/plain", Consts.UTF_8)));
                 }
                 // These timeouts (60 s) stay set on the shared client. Later requests from other
                 // tasks use whichever values were set last.
@@ -347,7 +347,7 @@ public class MyHttp extends Thread {
                 StatusLine line = response.getStatusLine();
                 // A non-200 reply returns null, which FileParameterPost retries. "上传失败" is not
                 // empty and is not retried.
-                if (line.getStatusCode() == 200) {
+                if (line.getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity_ = response.getEntity();
                     string = EntityUtils.toString(entity_);
                 }
@@ -359,7 +359,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class MyAsyncTask5 extends AsyncTask<String, String, String> {
+    class PlayListTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -376,7 +376,7 @@ public class MyHttp extends Thread {
                 StatusLine line = response.getStatusLine();
                 // Null on non-200 or on an exception. PlayList treats null as the signal to run
                 // again.
-                if (line.getStatusCode() == 200) {
+                if (line.getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity_ = response.getEntity();
                     string = EntityUtils.toString(entity_);
                 }
@@ -389,7 +389,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class MyAsyncTask6 extends AsyncTask<String, String, String> {
+    class VideoOpenTimeTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -400,7 +400,7 @@ public class MyHttp extends Thread {
                 HttpPost post = new HttpPost(params[0]);
                 HttpResponse response = client.execute(post);
                 StatusLine line = response.getStatusLine();
-                if (line.getStatusCode() == 200) {
+                if (line.getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity_ = response.getEntity();
                     string = EntityUtils.toString(entity_);
                 }
@@ -413,7 +413,7 @@ public class MyHttp extends Thread {
     }
 
     //录音文件下载 返回存储路径
-    class MyDownload_voice extends AsyncTask<String,String,String>{
+    class VoiceDownloadTask extends AsyncTask<String,String,String>{
 
         @Override
         protected String doInBackground(String... strings) {
@@ -427,7 +427,7 @@ public class MyHttp extends Thread {
                 conn.setConnectTimeout(5 * 1000);
                 conn.setRequestMethod("GET");
                 // A non-200 reply returns "", so DownloadVoice retries.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File file_path = new File(path_voice);
                     if (!file_path.exists()) {
                         new File(path_voice).mkdirs();
@@ -473,7 +473,7 @@ public class MyHttp extends Thread {
         }
     }
 
-    class ResponseWelcome extends AsyncTask<String,String,String>{
+    class WelcomeDataTask extends AsyncTask<String,String,String>{
         @Override
         protected String doInBackground(String... strings) {
             string = null;
@@ -487,7 +487,7 @@ public class MyHttp extends Thread {
                 httpPost.setEntity(entity.build());
                 HttpResponse response = client.execute(httpPost);
                 StatusLine line = response.getStatusLine();
-                if (line.getStatusCode()==200){
+                if (line.getStatusCode()==HttpStatus.SC_OK){
                     HttpEntity entity_ = response.getEntity();
                     string = EntityUtils.toString(entity_);
                 }
