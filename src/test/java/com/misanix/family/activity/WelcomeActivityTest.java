@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 1: the app starts, the splash shows the server's ad or the plain countdown, then login. */
+/** The app starts, the splash shows the server's ad or the plain countdown, then login. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: the vendor push services reach the app through its own receivers. */
+/** The vendor push services reach the app through its own receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiversTest {
 
