@@ -99,11 +99,11 @@ public class ChatAdapter extends BaseAdapter {
 		// Only the dao for this chat type is created; the other stays null, so every later use
 		// must test chat_type the same way.
 		if ("1".equals(chat_type)) {// 单聊
-			chat = SqlitUtils.getIntancet().initSingleChat(activity);
+			chat = SqlitUtils.getInstance().initSingleChat(activity);
 		} else {// 群聊
-			groupChat = SqlitUtils.getIntancet().initGroupChat(activity);
+			groupChat = SqlitUtils.getInstance().initGroupChat(activity);
 		}
-		groupMemberList = SqlitUtils.getIntancet().initGroupMemberList(context);
+		groupMemberList = SqlitUtils.getInstance().initGroupMemberList(context);
 
 		clienticon = (String) SPUtils.get(context, "PicturePath", "");
 		UserPicture = (String) SPUtils.get(context, "UserPicture", "");
