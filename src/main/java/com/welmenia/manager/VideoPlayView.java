@@ -61,8 +61,8 @@ public class VideoPlayView extends View implements ICmdListener{
 
 	private int payType;//录播、回播
 	private String cameraId;//摄像头Id
-	private Time play_time;//是否在播放时段内
-	private boolean stop_paly = false;//已发送心跳标识
+	private Time openTime;//是否在播放时段内
+	private boolean heartbeatSent = false;//已发送心跳标识
 	private Timer timer;//定时器
 	private TimerTask task;//心跳请求流程
 	private Context context;
@@ -218,13 +218,13 @@ public class VideoPlayView extends View implements ICmdListener{
 	 * 
 	 * @param type
 	 *            //选类型：录播/回播
-	 * @param Id
+	 * @param nodeId
 	 *            //摄像头Id
 	 */
-	public void play(String ip, int port,String Id, String time,final int type, Context context) {
+	public void play(String ip, int port,String nodeId, String time,final int type, Context context) {
 		this.context = context;
 		payType = type;
-		cameraId = Id;
+		cameraId = nodeId;
 		if ((TextUtils.isEmpty(ip) || port <= 0 || TextUtils.isEmpty(cameraId))) {
 			if (vPlayListener != null)
 				vPlayListener.OnPlayFailed(3, "摄像头请检查参数");
@@ -236,9 +236,9 @@ public class VideoPlayView extends View implements ICmdListener{
 			videoDataQueue = new DataQueue();
 			videoBusiness = new VideoRequest(videoDataQueue,vPlayListener);
 			videoBusiness.setHandle(this);
-			videoBusiness.startRecvData(ip,port,Id);
+			videoBusiness.startRecvData(ip,port,nodeId);
 
-			videoDecode = new VideodataDecode(mVIdeoDecodeListener, videoDataQueue);
+			videoDecode = new VideodataDecode(mVideoDecodeListener, videoDataQueue);
 			videoDecode.startDecode();
 		}
         comparison(time);
@@ -247,20 +247,20 @@ public class VideoPlayView extends View implements ICmdListener{
 	/**
 	 * 判断是否在播放时间段内
 	 */
-	public void comparison(final String time) {
+	public void comparison(final String openTimes) {
 		try {
 			//判断视频播放时段
-			play_time = null;
-			if(time != null){
-				play_time = TimeUtil.play_time(context, time);
+			openTime = null;
+			if(openTimes != null){
+				openTime = TimeUtil.play_time(context, openTimes);
 				
 				// Outside the allowed window, playback stops right away.
-				if ("当前不在视频开放时段".equals(play_time.getIsPlay())) {
+				if ("当前不在视频开放时段".equals(openTime.getIsPlay())) {
 		            stop();
 	            }
 			}
 			//每分钟发送心跳并检查播放时段
-			cancel();
+			cancelTimer();
 			timer = new Timer();
 			task = new TimerTask() {
 				
@@ -273,15 +273,15 @@ public class VideoPlayView extends View implements ICmdListener{
 						try {
 	                        // Marks that a heartbeat went out so stop() tells the server playback
 	                        // ended.
-	                        stop_paly = true;
+	                        heartbeatSent = true;
 	                        HttpUtils.VideoOpenTime(DDWXUrl.play_carmera + "video/heartbeat?ts="+System.currentTimeMillis());
                         } catch (Exception e) {
 	                        e.printStackTrace();
                         }
 					}
 					//不在播放时段则停止当前播放
-					play_time = TimeUtil.play_time(context, time);
-					if("当前不在视频开放时段".equals(play_time.getIsPlay())){
+					openTime = TimeUtil.play_time(context, openTimes);
+					if("当前不在视频开放时段".equals(openTime.getIsPlay())){
 						
 						vPlayListener.OnPlayFailed(5, "不在播放时间段");
 						stop();
@@ -298,7 +298,7 @@ public class VideoPlayView extends View implements ICmdListener{
 	/**
 	 * 心跳流程取消
 	 */
-	private void cancel(){
+	private void cancelTimer(){
 		if (task != null) {
             task.cancel();
             task = null;
@@ -335,16 +335,16 @@ public class VideoPlayView extends View implements ICmdListener{
 				audioTrack = null;
 			}
 		    //已发送过心跳时，释放心跳
-			if (stop_paly) {
+			if (heartbeatSent) {
 				//通知服务器停止播放
 				if (payType == 0) {
 					// The end notice is sent only if a heartbeat was sent, and only for payType 0.
 					HttpUtils.VideoOpenTime(DDWXUrl.play_carmera + "video/unPlayVideo?ts="+System.currentTimeMillis());
 				}
-				stop_paly = false;
+				heartbeatSent = false;
 			}
-			cancel();
-			DestroyBitmap();
+			cancelTimer();
+			destroyBitmap();
 			// postInvalidate because stop() can run off the UI thread.
 			postInvalidate();
 		} catch (Exception e) {
@@ -352,7 +352,7 @@ public class VideoPlayView extends View implements ICmdListener{
         }
 	}
 
-	private VideodataDecode.VideodataDecodeListener mVIdeoDecodeListener = new VideodataDecode.VideodataDecodeListener() {
+	private VideodataDecode.VideodataDecodeListener mVideoDecodeListener = new VideodataDecode.VideodataDecodeListener() {
 
 		@Override
 		public void onVideoDataBack(byte[] pData, int nLen, long timestamp, int iWidth, int iHeight, String sMalv) {
@@ -374,7 +374,7 @@ public class VideoPlayView extends View implements ICmdListener{
 					
 					ByteBuffer buffer = ByteBuffer.wrap(pData);
 					((Buffer) buffer).rewind();
-					// stop() recycles the bitmap under its lock (DestroyBitmap) while frames may still
+					// stop() recycles the bitmap under its lock (destroyBitmap) while frames may still
 					// come in on the decode thread; such a frame is dropped, not copied into freed pixels.
 					Bitmap bitmap = bitmapDataVideo;
 					synchronized (bitmap) {
@@ -415,7 +415,7 @@ public class VideoPlayView extends View implements ICmdListener{
 	/**
 	 * 销毁中bitmap
 	 */
-	private void DestroyBitmap(){
+	private void destroyBitmap(){
 		try {
 			if (bitmapDataVideo != null && !bitmapDataVideo.isRecycled()) {
 				synchronized (bitmapDataVideo) {
