@@ -18,7 +18,7 @@ import org.apache.mina.transport.socket.SocketSessionConfig;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 /**
- * MINA handler that forwards every session event to ConnectHandle. setConnectHandle must be called
+ * MINA handler that forwards every session event to connectHandle. setConnectHandle must be called
  * before connect, because the callbacks dereference it without a null check.
  */
 public class VideoMinaClient extends IoHandlerAdapter 
@@ -26,10 +26,10 @@ public class VideoMinaClient extends IoHandlerAdapter
 
 	private final static String TAG = "VideoMinaClient";
 	private NioSocketConnector connector = null;	// 连接对象
-	private InetSocketAddress SocketAddress = null;			// 服务端地址
+	private InetSocketAddress socketAddress = null;			// 服务端地址
 	private IoSession session_ = null;		
 	private boolean bConnect = false;
-	private VideoMinaIConnect ConnectHandle;
+	private VideoMinaIConnect connectHandle;
 	private int idleTime = 60;					// Mina读写空闲时间,单位秒
 
 	public VideoMinaClient(byte type, byte encrypt) 
@@ -55,9 +55,9 @@ public class VideoMinaClient extends IoHandlerAdapter
 	 */
 	public boolean connect(String hostName, int port)
 	{
-		SocketAddress = new InetSocketAddress(hostName, port);
+		socketAddress = new InetSocketAddress(hostName, port);
 		
-		ConnectFuture cf = connector.connect(SocketAddress);
+		ConnectFuture cf = connector.connect(socketAddress);
 		final CountDownLatch finish = new CountDownLatch(1);// 设置计数器为1
 
 		cf.addListener(new IoFutureListener()
@@ -160,7 +160,7 @@ public class VideoMinaClient extends IoHandlerAdapter
 	
 	public void setConnectHandle(VideoMinaIConnect connect)
 	{
-		this.ConnectHandle = connect;
+		this.connectHandle = connect;
 	}
 
 	public int getIdleTime() {
@@ -188,29 +188,29 @@ public class VideoMinaClient extends IoHandlerAdapter
 	public void messageReceived(IoSession session, Object message)
 			throws Exception {
 		Log.i(TAG, message.toString());
-		ConnectHandle.messageReceived(this, message);
+		connectHandle.messageReceived(this, message);
 	}
 
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {
-		ConnectHandle.messageSent(this, message);
+		connectHandle.messageSent(this, message);
 	}
 
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
 		Log.i(TAG, "sessionClosed");
-		ConnectHandle.sessionClosed(this);
+		connectHandle.sessionClosed(this);
 		bConnect = false;
 	}
 
 	@Override
 	public void sessionIdle(IoSession session, IdleStatus status)
 			throws Exception {
-		ConnectHandle.sessionIdle(this, status);
+		connectHandle.sessionIdle(this, status);
 	}
 
 	@Override
 	public void sessionOpened(IoSession session) throws Exception {
-		ConnectHandle.sessionOpened(this);
+		connectHandle.sessionOpened(this);
 	}
 }

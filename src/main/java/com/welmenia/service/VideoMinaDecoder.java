@@ -13,7 +13,7 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 
 public class VideoMinaDecoder extends CumulativeProtocolDecoder {
 	private CRSAsecure mCRSAsecure = new CRSAsecure();
-	private int MAX_LENTH = 500 * 1024;
+	private int MAX_LENGTH = 500 * 1024;
 
 	@Override
 	protected boolean doDecode(IoSession session, IoBuffer in,
@@ -21,35 +21,35 @@ public class VideoMinaDecoder extends CumulativeProtocolDecoder {
 		// Locking on the class serialises decoding across all decoder instances and sessions.
 		synchronized(VideoMinaDecoder.class)
 		{
-			boolean bFalg = true;
+			boolean bDecrypt = true;
 			boolean ret = true;
 			// Must match the little-endian order the encoder writes.
 			in.order(ByteOrder.LITTLE_ENDIAN);
 			// True only once the 4-byte prefix and the whole body are buffered. A prefix above
-			// MAX_LENTH makes MINA throw instead.
-			if(in.prefixedDataAvailable(4, MAX_LENTH))
+			// MAX_LENGTH makes MINA throw instead.
+			if(in.prefixedDataAvailable(4, MAX_LENGTH))
 			{
 				// The length covers the type byte, the payload and the trailing byte, so the
-				// payload is lenth - 2 bytes.
-				int lenth = in.getInt();
-				if(lenth < 2)
+				// payload is length - 2 bytes.
+				int length = in.getInt();
+				if(length < 2)
 				{
 					// 长度不足以容纳类型与包尾,丢弃该包
-					in.skip(lenth);
+					in.skip(length);
 					return true;
 				}
-				byte bt = in.get();
-				byte[] bytes = new byte[lenth - 2];
+				byte type = in.get();
+				byte[] bytes = new byte[length - 2];
 				in.get(bytes);
 				
 				// The trailing byte is consumed without being checked.
 				in.get();
 				
 				// 类型1、2的包不解密
-				if(bt == 0x01 || bt == 0x02)
-					bFalg = false;
+				if(type == 0x01 || type == 0x02)
+					bDecrypt = false;
 				
-				if(bFalg && GlobalValue.getInstance().isEncode()
+				if(bDecrypt && GlobalValue.getInstance().isEncode()
 						&& GlobalValue.getInstance().isGreetingOK())
 				{
 					String privateKey = GlobalValue.getInstance().getPrivateKey();
@@ -57,7 +57,7 @@ public class VideoMinaDecoder extends CumulativeProtocolDecoder {
 				}
 				
 				ProtocolData data = new ProtocolData();
-				data.setnType(bt);
+				data.setnType(type);
 				data.setBuf(bytes);
 				output.write(data);
 			}

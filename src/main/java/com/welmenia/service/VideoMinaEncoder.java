@@ -28,14 +28,14 @@ public class VideoMinaEncoder extends ProtocolEncoderAdapter
 	public void encode(IoSession session, Object message,ProtocolEncoderOutput output) throws Exception  
 	{
 		// Only byte[] messages are accepted; any other type throws ClassCastException.
-		byte[] SendArray = (byte[])message;
+		byte[] sendArray = (byte[])message;
 		
 		if(GlobalValue.getInstance().isEncode())
 		{
 			if(GlobalValue.getInstance().isGreetingOK())
 			{
 				type = 0;
-				SendArray = crsAsecure.encrypt(GlobalValue.getInstance().getPublicKey(), true, SendArray);
+				sendArray = crsAsecure.encrypt(GlobalValue.getInstance().getPublicKey(), true, sendArray);
 			}
 			else
 			{
@@ -49,12 +49,12 @@ public class VideoMinaEncoder extends ProtocolEncoderAdapter
 		}
 		// Frame: 4-byte length, type byte, payload, end byte. For example, a 10-byte payload gives
 		// a 16-byte buffer whose length field holds 12.
-		IoBuffer buffer = IoBuffer.allocate(4 + 2 + SendArray.length);
+		IoBuffer buffer = IoBuffer.allocate(4 + 2 + sendArray.length);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		buffer.putInt(SendArray.length + 2);		// 类型、数据与包尾的长度
+		buffer.putInt(sendArray.length + 2);		// 类型、数据与包尾的长度
 		buffer.put(type); 
-		buffer.put(SendArray);
+		buffer.put(sendArray);
 		buffer.put(end);
 		// flip sets the limit to the written bytes so the output reads from position 0.
 		buffer.flip();
