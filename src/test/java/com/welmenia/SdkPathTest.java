@@ -80,7 +80,7 @@ public class SdkPathTest {
         assertTrue(TcpServerRequest.getInstance().connect(server.getStrIP(), server.getnPort()));
 
         CameraReports reports = new CameraReports();
-        DDYSDKManager.getInstance().registHandleListener(reports);
+        DDYSDKManager.getInstance().registerHandleListener(reports);
         DDYSDKManager.getInstance().getMediaServer("CAM0012");
         await(() -> reports.res != 0);
         assertEquals(1, reports.res);
@@ -140,7 +140,7 @@ public class SdkPathTest {
         view.draw(new Canvas(screen));
         assertEquals(2f, ratio(view), 0.001f);
         view.stop();
-        DDYSDKManager.getInstance().unRegistHandleListener(reports);
+        DDYSDKManager.getInstance().unregisterHandleListener(reports);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class SdkPathTest {
         ReflectionHelpers.<java.util.List<?>>getStaticField(DDYSDKManager.class, "listeners").clear();
         assertTrue(TcpServerRequest.getInstance().connect(VideoServers.host, VideoServers.commandPort));
         CameraReports offline = new CameraReports();
-        DDYSDKManager.getInstance().registHandleListener(offline);
+        DDYSDKManager.getInstance().registerHandleListener(offline);
         DDYSDKManager.getInstance().getMediaServer("CAM0014");
         await(() -> offline.res != 0);
         assertEquals(-5, offline.res);
@@ -181,13 +181,13 @@ public class SdkPathTest {
         // a second caller registers and leaves: the results go back to the one before it
         CameraReports first = new CameraReports();
         CameraReports second = new CameraReports();
-        DDYSDKManager.getInstance().registHandleListener(first);
-        DDYSDKManager.getInstance().registHandleListener(second);
-        DDYSDKManager.getInstance().unRegistHandleListener(second);
+        DDYSDKManager.getInstance().registerHandleListener(first);
+        DDYSDKManager.getInstance().registerHandleListener(second);
+        DDYSDKManager.getInstance().unregisterHandleListener(second);
         DDYSDKManager.getInstance().getMediaServer("CAM0014");
         await(() -> first.res != 0);
         assertEquals(0, second.res);
-        DDYSDKManager.getInstance().unRegistHandleListener(first);
+        DDYSDKManager.getInstance().unregisterHandleListener(first);
 
         final AtomicReference<Object> content = new AtomicReference<>();
         DDYSDKManager.getInstance().getMessageContent("5001", (nType, nCmdId, nRet, object) -> content.set(nType + "/" + nRet + "/" + object));
@@ -195,7 +195,7 @@ public class SdkPathTest {
         assertEquals("6/1/明天（周五）下午三点召开家长会，请准时参加。", content.get());
 
         // with no listener registered the result is dropped
-        DDYSDKManager.getInstance().unRegistHandleListener(offline);
+        DDYSDKManager.getInstance().unregisterHandleListener(offline);
         offline.res = 0;
         DDYSDKManager.getInstance().getMediaServer("CAM0014");
         content.set(null);
@@ -207,12 +207,12 @@ public class SdkPathTest {
         // after logout the command link is closed: a lookup fails at once with the timeout's text
         DDYSDKManager.getInstance().userLogout();
         CameraReports after = new CameraReports();
-        DDYSDKManager.getInstance().registHandleListener(after);
+        DDYSDKManager.getInstance().registerHandleListener(after);
         DDYSDKManager.getInstance().getMediaServer("CAM0012");
         await(() -> after.res != 0);
         assertEquals(-200, after.res);
         assertEquals("操作超时", after.error);
-        DDYSDKManager.getInstance().unRegistHandleListener(after);
+        DDYSDKManager.getInstance().unregisterHandleListener(after);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class SdkPathTest {
         // the relay's play reply is RSA too; its media comes in clear
         ReflectionHelpers.<java.util.List<?>>getStaticField(DDYSDKManager.class, "listeners").clear();
         CameraReports reports = new CameraReports();
-        DDYSDKManager.getInstance().registHandleListener(reports);
+        DDYSDKManager.getInstance().registerHandleListener(reports);
         DDYSDKManager.getInstance().getMediaServer("CAM0013");
         await(() -> reports.res != 0);
         VideoPlayView view = new VideoPlayView(RuntimeEnvironment.getApplication());
@@ -239,7 +239,7 @@ public class SdkPathTest {
         await(() -> played.success != null || played.failure != null);
         assertEquals("播放成功", played.success);
         view.stop();
-        DDYSDKManager.getInstance().unRegistHandleListener(reports);
+        DDYSDKManager.getInstance().unregisterHandleListener(reports);
     }
 
     static float ratio(VideoPlayView view) {

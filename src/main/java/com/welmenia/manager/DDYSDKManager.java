@@ -21,7 +21,7 @@ public class DDYSDKManager {
 
 	private static DDYSDKManager instance = null;
 	
-	private NodeRequest nodeControl = new NodeRequest();
+	private NodeRequest nodeRequest = new NodeRequest();
 	private MessageControl messageControl = new MessageControl();
 	
 	private static LinkedList<CmdHandleListener> listeners = new LinkedList<CmdHandleListener>();
@@ -50,7 +50,7 @@ public class DDYSDKManager {
 	 * 获取回调对象
 	 * @param cmdHandleListener
 	 */
-	public void registHandleListener(CmdHandleListener cmdHandleListener) {
+	public void registerHandleListener(CmdHandleListener cmdHandleListener) {
 		// Only the most recent registrant receives results; earlier ones stay in the list and
 		// receive them again once the later ones are removed.
 		this.cmdHandleListener = cmdHandleListener;
@@ -60,7 +60,7 @@ public class DDYSDKManager {
 	 * 移除回调对象
 	 * @param cmdHandleListener
 	 */
-	public void unRegistHandleListener(CmdHandleListener cmdHandleListener) {
+	public void unregisterHandleListener(CmdHandleListener cmdHandleListener) {
 		listeners.remove(cmdHandleListener);
 		this.cmdHandleListener = listeners.isEmpty() ? null : listeners.getLast();
 	}
@@ -78,8 +78,8 @@ public class DDYSDKManager {
 	 * 获取中间服务器
 	 */
 	public void getMediaServer(String cameraId){
-		nodeControl.setHandle(iCmdListener);
-		nodeControl.getMediaServer(cameraId);
+		nodeRequest.setHandle(iCmdListener);
+		nodeRequest.getMediaServer(cameraId);
 	}
 	/**
 	 * 退出，销毁相关实例

@@ -97,7 +97,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 			time = nodeInfo.getOpenTime();
 		}
 		imei = getImei(PlayActivity.this);// 获取视频所需的imei
-		DDYSDKManager.getInstance().registHandleListener(cmdHandleListener);// cmdHandleListener回调
+		DDYSDKManager.getInstance().registerHandleListener(cmdHandleListener);// cmdHandleListener回调
 		init();
 		initWidget();
 		// This must run after initWidget, because portState dereferences the views that initWidget
