@@ -43,7 +43,7 @@ public class MediaManager {
 		}
 	}
 
-	public static void reSume() {
+	public static void resume() {
 		if (mPlayer != null && isPause) {
 			mPlayer.start();
 			isPause = false;

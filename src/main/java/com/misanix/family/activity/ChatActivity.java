@@ -383,7 +383,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         plv.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
         plv.getLoadingLayoutProxy(true, false).setRefreshingLabel("正在努力刷新...");// 刷新时
         plv.getLoadingLayoutProxy(true, false).setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
-        MediaManager.reSume();
+        MediaManager.resume();
         super.onResume();
     }
 
