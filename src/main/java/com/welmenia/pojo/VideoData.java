@@ -148,9 +148,9 @@ public class VideoData {
 			{
 				// The payload is everything after the 4-byte type word and the 8-byte timestamp,
 				// so a 12-byte packet gives an empty array.
-				int lengthTemp = bufData.length - nPos;
-				videoData.setBufVideo(new byte[lengthTemp]);
-				System.arraycopy(bufData,nPos, videoData.getBufVideo(), 0, lengthTemp);
+				int payloadLength = bufData.length - nPos;
+				videoData.setBufVideo(new byte[payloadLength]);
+				System.arraycopy(bufData,nPos, videoData.getBufVideo(), 0, payloadLength);
 			}
 			
 			break;
@@ -166,7 +166,7 @@ public class VideoData {
 	 * than the flip flag. There is no catch here, so exceptions reach the caller. Returns null
 	 * only on a bad length.
 	 */
-	public static VideoData initVideoData2(byte[] bufData)
+	public static VideoData initRecordVideoData(byte[] bufData)
 	{
 		VideoData videoData = null;
 		long lTemp;
