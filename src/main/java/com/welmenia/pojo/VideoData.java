@@ -241,7 +241,6 @@ public class VideoData {
 	// 将压缩的日期时间位域转换为秒级时间戳
 	private static long getDatetime(long lDate)
 	{
-		long l = 0;
 		// Calendar uses the default time zone. getInstance keeps the current milliseconds, and the
 		// division by 1000 drops them.
 		Calendar calendar = Calendar.getInstance();
@@ -255,8 +254,7 @@ public class VideoData {
 		int sec = (int)((lDate >> 26)  & 0x3f);
 		// The month is stored 1-based, but Calendar months are 0-based.
 		calendar.set(year + 2000, mon - 1, day, hour, min, sec);
-		l = calendar.getTimeInMillis()/1000;
-		return l;
+		return calendar.getTimeInMillis()/1000;
 	}
 
 	private	int		nDataType;		// 数据类型
