@@ -14,10 +14,10 @@ public class MyAudioTrack {
 	private int mSampBit;		// 采样位数
 	private AudioTrack mAudioTrack;
 
-	public MyAudioTrack(int sampleRate, int channel, int bitRate) {
+	public MyAudioTrack(int sampleRate, int channel, int sampleBit) {
 		mFrequency = sampleRate;
 		mChannel = channel;
-		mSampBit = bitRate;
+		mSampBit = sampleBit;
 	}
 
 	/**

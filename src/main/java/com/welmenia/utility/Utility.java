@@ -23,12 +23,12 @@ public class Utility {
 
 	/**
 	 * 从buf的pos处读len个字节为无符号整数
-	 * @param flag true 小端(低字节在前), false 大端
+	 * @param littleEndian true 小端(低字节在前), false 大端
 	 */
-	public static long bytesToLong(byte[] buf, int pos, int len, boolean flag) {
+	public static long bytesToLong(byte[] buf, int pos, int len, boolean littleEndian) {
 		long lRet = 0;
 		for (int i = 0; i < len; i++) {
-			long b = buf[pos + (flag ? i : len - 1 - i)] & 0xFF;
+			long b = buf[pos + (littleEndian ? i : len - 1 - i)] & 0xFF;
 			lRet |= b << (8 * i);
 		}
 		return lRet;
