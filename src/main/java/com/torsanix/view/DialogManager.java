@@ -28,9 +28,9 @@ public class DialogManager {
 		mDialog = new Dialog(mContext, R.style.Theme_audioDialog);
 		View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_manager, null);
 		mDialog.setContentView(view);
-		mIcon = view.findViewById(R.id.dialog_icon);
-		mVoice = view.findViewById(R.id.dialog_voice);
-		mLabel = view.findViewById(R.id.recorder_dialogtext);
+		mIcon = (ImageView) view.findViewById(R.id.dialog_icon);
+		mVoice = (ImageView) view.findViewById(R.id.dialog_voice);
+		mLabel = (TextView) view.findViewById(R.id.recorder_dialogtext);
 		mDialog.show();
 	}
 

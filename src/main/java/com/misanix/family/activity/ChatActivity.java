@@ -463,21 +463,21 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
      * 初始化控件
      */
     private void initview() {
-        chat_activity = findViewById(R.id.chat_activity);
-        chat_ll = findViewById(R.id.chat_ll);
-        chat_member = findViewById(R.id.chat_member);
-        chat_net = findViewById(R.id.chat_net);
-        opposite_side = findViewById(R.id.opposite_side);
-        plv = findViewById(R.id.chat_lv);
-        chat_back = findViewById(R.id.chat_back);
-        function_layout = findViewById(R.id.function_layout);
-        voice = findViewById(R.id.voice);
-        chat_face = findViewById(R.id.chat_face);
-        function = findViewById(R.id.function);
-        voice_but = findViewById(R.id.voice_but);
-        chat_send = findViewById(R.id.chat_send);
-        chat_import = findViewById(R.id.chat_import);
-        chat_function = findViewById(R.id.chat_function);
+        chat_activity = ((RelativeLayout) findViewById(R.id.chat_activity));
+        chat_ll = ((LinearLayout) findViewById(R.id.chat_ll));
+        chat_member = ((ImageView) findViewById(R.id.chat_member));
+        chat_net = ((TextView) findViewById(R.id.chat_net));
+        opposite_side = ((TextView) findViewById(R.id.opposite_side));
+        plv = ((PullToRefreshListView) findViewById(R.id.chat_lv));
+        chat_back = ((ImageView) findViewById(R.id.chat_back));
+        function_layout = (LinearLayout) findViewById(R.id.function_layout);
+        voice = ((ImageView) findViewById(R.id.voice));
+        chat_face = ((ImageView) findViewById(R.id.chat_face));
+        function = ((ImageView) findViewById(R.id.function));
+        voice_but = ((AudioButton) findViewById(R.id.voice_but));
+        chat_send = ((Button) findViewById(R.id.chat_send));
+        chat_import = ((EditText) findViewById(R.id.chat_import));
+        chat_function = ((FrameLayout) findViewById(R.id.chat_function));
         chat_lv = plv.getRefreshableView();
         // Normal transcript mode scrolls to a new last row only when the list is already at the
         // bottom.

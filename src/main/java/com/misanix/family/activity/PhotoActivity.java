@@ -39,8 +39,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         setContentView(R.layout.activity_photo);
         // 已选张数从 0 开始
         SPUtils.put(this, "num", 0);
-        photo_send = findViewById(R.id.photo_send);
-        photo_back = findViewById(R.id.photo_back);
+        photo_send = (Button) findViewById(R.id.photo_send);
+        photo_back = (ImageView) findViewById(R.id.photo_back);
         photo_send.setOnClickListener(this);
         photo_back.setOnClickListener(this);
         photoFragment = new PhotoFragment();

@@ -67,9 +67,9 @@ public class ZoomActivity extends BaseActivity implements View.OnClickListener{
             }
 
             mImageViews = new ImageView[list.size()];
-            zoom_compile = findViewById(R.id.zoom_compile);
+            zoom_compile = (ImageView) findViewById(R.id.zoom_compile);
             zoom_compile.setOnClickListener(this);
-            mViewPager = findViewById(R.id.zoom_vp);
+            mViewPager = (ViewPager) findViewById(R.id.zoom_vp);
             mViewPager.setAdapter(new PagerAdapter() {
 
                 @Override
@@ -145,8 +145,8 @@ public class ZoomActivity extends BaseActivity implements View.OnClickListener{
         // Integer math gives 90% of the width and a fifth of the height, e.g. 1080 x 1920 gives
         // 972 x 384. The popup is focusable.
         window = new PopupWindow(view, display.getWidth() / 20 * 18, display.getHeight() / 5, true);
-        TextView user_photograph = view.findViewById(R.id.user_photograph);// 导出
-        Button user_cancel = view.findViewById(R.id.user_cancel);// 取消
+        TextView user_photograph = (TextView) view.findViewById(R.id.user_photograph);// 导出
+        Button user_cancel = (Button) view.findViewById(R.id.user_cancel);// 取消
         user_cancel.setOnClickListener(this);
         user_photograph.setOnClickListener(this);
         window.setOutsideTouchable(true);

@@ -162,21 +162,21 @@ public class ChatAdapter extends BaseAdapter {
 				leftHolder = new LeftHolder();
 				leftHolder.recorder_left_anim = convertView
 						.findViewById(R.id.recorder_left_anim);
-				leftHolder.chat_left_gif = convertView
+				leftHolder.chat_left_gif = (ImageView) convertView
 						.findViewById(R.id.chat_left_gif);
-				leftHolder.chat_left_anew = convertView
+				leftHolder.chat_left_anew = (ImageButton) convertView
 						.findViewById(R.id.chat_left_anew);
-				leftHolder.recorder_left_length = convertView
+				leftHolder.recorder_left_length = (FrameLayout) convertView
 						.findViewById(R.id.recorder_left_length);
-				leftHolder.recorder_left_time = convertView
+				leftHolder.recorder_left_time = (TextView) convertView
 						.findViewById(R.id.recorder_left_time);
-				leftHolder.accept_left_tv = convertView
+				leftHolder.accept_left_tv = (TextView) convertView
 						.findViewById(R.id.accept_left_tv);
-				leftHolder.chat_left_time = convertView
+				leftHolder.chat_left_time = (TextView) convertView
 						.findViewById(R.id.chat_left_time);
-				leftHolder.chat_left_iv = convertView
+				leftHolder.chat_left_iv = (ImageView) convertView
 						.findViewById(R.id.chat_left_iv);
-				leftHolder.left_header = convertView
+				leftHolder.left_header = (CircleImageView) convertView
 						.findViewById(R.id.left_header);
 				convertView.setTag(leftHolder);
 				break;
@@ -186,23 +186,23 @@ public class ChatAdapter extends BaseAdapter {
 				rightHolder = new RightHolder();
 				rightHolder.recorder_right_anim = convertView
 						.findViewById(R.id.recorder_right_anim);
-				rightHolder.is_ring = convertView
+				rightHolder.is_ring = (ImageView) convertView
 						.findViewById(R.id.is_ring);
-				rightHolder.recorder_right_length = convertView
+				rightHolder.recorder_right_length = (FrameLayout) convertView
 						.findViewById(R.id.recorder_right_length);
-				rightHolder.recorder_right_time = convertView
+				rightHolder.recorder_right_time = (TextView) convertView
 						.findViewById(R.id.recorder_right_time);
-				rightHolder.accept_right_tv = convertView
+				rightHolder.accept_right_tv = (TextView) convertView
 						.findViewById(R.id.accept_right_tv);
-				rightHolder.chat_right_time = convertView
+				rightHolder.chat_right_time = (TextView) convertView
 						.findViewById(R.id.chat_right_time);
-				rightHolder.chat_right_iv = convertView
+				rightHolder.chat_right_iv = (ImageView) convertView
 						.findViewById(R.id.chat_right_iv);
-				rightHolder.chat_right_gif = convertView
+				rightHolder.chat_right_gif = (ImageView) convertView
 						.findViewById(R.id.chat_right_gif);
-				rightHolder.chat_right_name = convertView
+				rightHolder.chat_right_name = (TextView) convertView
 						.findViewById(R.id.chat_right_name);
-				rightHolder.right_header = convertView
+				rightHolder.right_header = (CircleImageView) convertView
 						.findViewById(R.id.right_header);
 				convertView.setTag(rightHolder);
 				break;

@@ -61,9 +61,9 @@ public class PhotoAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.photo_item, null);
-			viewHolder.photo_ch = convertView
+			viewHolder.photo_ch = (ImageButton) convertView
 					.findViewById(R.id.photo_ch);
-			viewHolder.photo_iv = convertView
+			viewHolder.photo_iv = (ImageView) convertView
 					.findViewById(R.id.photo_iv);
 			convertView.setTag(viewHolder);
 		} else {

@@ -51,10 +51,10 @@ public class EmojiFragment extends Fragment {
 		for (int i = 0; i < fullPages; i++) {
 			final View v = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_iv, null);
-			ImageView iv1 = v.findViewById(R.id.view_iv1);
-			ImageView iv2 = v.findViewById(R.id.view_iv2);
-			ImageView iv3 = v.findViewById(R.id.view_iv3);
-			ImageView iv4 = v.findViewById(R.id.view_iv4);
+			ImageView iv1 = (ImageView) v.findViewById(R.id.view_iv1);
+			ImageView iv2 = (ImageView) v.findViewById(R.id.view_iv2);
+			ImageView iv3 = (ImageView) v.findViewById(R.id.view_iv3);
+			ImageView iv4 = (ImageView) v.findViewById(R.id.view_iv4);
 			iv1.setImageResource(EmotionUtils.icon[iconIndex++]);
 			iv2.setImageResource(EmotionUtils.icon[iconIndex++]);
 			iv3.setImageResource(EmotionUtils.icon[iconIndex++]);
@@ -141,7 +141,7 @@ public class EmojiFragment extends Fragment {
 		if (leftover == 1) {
 			final View v = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_iv, null);
-			ImageView iv1 = v.findViewById(R.id.view_iv1);
+			ImageView iv1 = (ImageView) v.findViewById(R.id.view_iv1);
 
 			iv1.setImageResource(EmotionUtils.icon[iconIndex++]);
 			iv1.setOnClickListener(new View.OnClickListener() {
@@ -156,8 +156,8 @@ public class EmojiFragment extends Fragment {
 		} else if (leftover == 2) {
 			final View v = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_iv, null);
-			ImageView iv1 = v.findViewById(R.id.view_iv1);
-			ImageView iv2 = v.findViewById(R.id.view_iv2);
+			ImageView iv1 = (ImageView) v.findViewById(R.id.view_iv1);
+			ImageView iv2 = (ImageView) v.findViewById(R.id.view_iv2);
 			iv1.setImageResource(EmotionUtils.icon[iconIndex++]);
 			iv2.setImageResource(EmotionUtils.icon[iconIndex++]);
 			iv1.setOnClickListener(new View.OnClickListener() {
@@ -179,9 +179,9 @@ public class EmojiFragment extends Fragment {
 		} else if (leftover == 3) {
 			final View v = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_iv, null);
-			ImageView iv1 = v.findViewById(R.id.view_iv1);
-			ImageView iv2 = v.findViewById(R.id.view_iv2);
-			ImageView iv3 = v.findViewById(R.id.view_iv3);
+			ImageView iv1 = (ImageView) v.findViewById(R.id.view_iv1);
+			ImageView iv2 = (ImageView) v.findViewById(R.id.view_iv2);
+			ImageView iv3 = (ImageView) v.findViewById(R.id.view_iv3);
 			iv1.setImageResource(EmotionUtils.icon[iconIndex++]);
 			iv2.setImageResource(EmotionUtils.icon[iconIndex++]);
 			iv3.setImageResource(EmotionUtils.icon[iconIndex++]);
@@ -217,7 +217,7 @@ public class EmojiFragment extends Fragment {
 
 	private void initview() {
 		Log.i(TAG, list.size() + "list");
-		face_viewpager = view.findViewById(R.id.face_viewpager);
+		face_viewpager = (ViewPager) view.findViewById(R.id.face_viewpager);
 		// Pages are the prebuilt views in list, so list must not change after this point; getCount
 		// reads its size directly.
 		face_viewpager.setAdapter(new PagerAdapter() {

@@ -74,11 +74,11 @@ public class PhotoBigFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initview() {
-		photo_big_ll = view.findViewById(R.id.photo_big_ll);
-		photo_bottom = view.findViewById(R.id.photo_bottom);
-		photo_big_iv = view.findViewById(R.id.photo_big_iv);
-		isClien = view.findViewById(R.id.isClien);
-		isCliens = view.findViewById(R.id.isCliens);
+		photo_big_ll = (LinearLayout) view.findViewById(R.id.photo_big_ll);
+		photo_bottom = (LinearLayout) view.findViewById(R.id.photo_bottom);
+		photo_big_iv = (ImageView) view.findViewById(R.id.photo_big_iv);
+		isClien = (RadioButton) view.findViewById(R.id.isClien);
+		isCliens = (RadioButton) view.findViewById(R.id.isCliens);
 	}
 
 	/**

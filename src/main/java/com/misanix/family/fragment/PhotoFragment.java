@@ -132,6 +132,6 @@ public class PhotoFragment extends Fragment {
 	}
 
 	private void initview() {
-		photo_gv = view.findViewById(R.id.photo_gv);
+		photo_gv = (GridView) view.findViewById(R.id.photo_gv);
 	}
 }

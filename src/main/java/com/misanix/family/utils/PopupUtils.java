@@ -23,8 +23,8 @@ public class PopupUtils {
 	@SuppressLint("InflateParams")
 	public void load(Context context,int width,int height){
 		view = LayoutInflater.from(context).inflate(R.layout.popup_icon, null);
-		poputils_confirm = view.findViewById(R.id.poputils_confirm);
-		poputils_canner = view.findViewById(R.id.poputils_canner);
+		poputils_confirm = (TextView) view.findViewById(R.id.poputils_confirm);
+		poputils_canner = (TextView) view.findViewById(R.id.poputils_canner);
 		// Size comes from integer division of the passed dimensions; width 1080 and height 1920
 		// give 810 by 384. The true flag makes the window focusable.
 		window = new PopupWindow(view, width/4*3, height/5, true);
