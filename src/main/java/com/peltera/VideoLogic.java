@@ -601,7 +601,7 @@ public class VideoLogic extends View {
 			case MotionEvent.ACTION_UP:
 				// 手指离开屏幕
 				// 根据左右滑动距离通知切换
-				onTitleListener.onSuccess();
+				onTitleLinstener.onSueescc();
 				lastXMove = -1;
 				lastYMove = -1;
 				// Zooming below the initial ratio snaps back to the fitted view.
@@ -656,10 +656,10 @@ public class VideoLogic extends View {
 	}
 	
 	private OnTapClickListener onTapClickListener;
-	private VideoTitleGone onTitleListener;
+	private VideoTitleGone onTitleLinstener;
 	
-	public void setOnTitleListener(VideoTitleGone onTitleListener) {
-		this.onTitleListener = onTitleListener;
+	public void setOnTitleLinstener(VideoTitleGone onTitleLinstener) {
+		this.onTitleLinstener = onTitleLinstener;
 	}
 
 	/**

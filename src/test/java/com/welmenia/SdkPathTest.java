@@ -89,7 +89,7 @@ public class SdkPathTest {
         VideoPlayView view = new VideoPlayView(RuntimeEnvironment.getApplication());
         VideoPlayTest.Reports played = new VideoPlayTest.Reports();
         view.setVideoPlayListener(played);
-        view.setOnTitleListener(() -> { });
+        view.setOnTitleLinstener(() -> { });
         view.play(reports.info.getTranspondIP(), reports.info.getTranspondPort(), "CAM0012", OPEN, 1,
                 RuntimeEnvironment.getApplication());
         await(() -> played.success != null);

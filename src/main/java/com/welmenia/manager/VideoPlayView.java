@@ -85,7 +85,7 @@ public class VideoPlayView extends View implements ICmdListener{
 	 */
 	private boolean isSuccess = true;
 	//手指抬起时调用
-	private VideoTitleGone onTitleListener;
+	private VideoTitleGone onTitleLinstener;
 	
 	/**
 	 * view的宽度
@@ -643,7 +643,7 @@ public class VideoPlayView extends View implements ICmdListener{
 			case MotionEvent.ACTION_UP:
 				// 手指抬起时，缩小过度则恢复初始状态，并判断是否左右滑动
 
-				onTitleListener.onSuccess();
+				onTitleLinstener.onSueescc();
 				lastXMove = -1;
 				lastYMove = -1;
 				// Zoomed below the initial fit, the next draw refits and recenters the image.
@@ -694,8 +694,8 @@ public class VideoPlayView extends View implements ICmdListener{
 		return true;
 	}
 	
-	public void setOnTitleListener(VideoTitleGone onTitleListener) {
-		this.onTitleListener = onTitleListener;
+	public void setOnTitleLinstener(VideoTitleGone onTitleLinstener) {
+		this.onTitleLinstener = onTitleLinstener;
 	}
 
 	private boolean bMorePointerTouch = false;

@@ -396,7 +396,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         SPUtils.put(this, "isSave", "");
         // A closing chat gives up the socket callbacks before the screen under it resumes.
         if (isFinishing()) {
-            connect.close_chatData();
+            connect.colse_chatData();
         }
         super.onPause();
         MediaManager.pause();
@@ -494,7 +494,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             case R.id.chat_member:
                 SPUtils.put(this, "compile_data", "");
                 if ("1".equals(type)) {
-                    GroupMemberList groupMemberList = SqlitUtils.getInstance().initGroupMemberList(getApplicationContext());
+                    GroupMemberList groupMemberList = SqlitUtils.getIntancet().initGroupMemberList(getApplicationContext());
                     ArrayList<ChatLists> members = groupMemberList.sing_select(chatId);
                     Intent intent = new Intent(this, CompileActivity.class);
                     intent.putExtra("type", 1);
@@ -682,7 +682,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         }
         chatSendData = new ChatSendData();
         photos = new ArrayList<Photos>();
-        recentlyMsg = SqlitUtils.getInstance().initRecentlyMsg(getApplicationContext());
+        recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());
         last = new Fragment();
         connect = Connect.getInstance(this);
         uid = ((String) SPUtils.get(this, "ChatUserId", ""));
@@ -706,10 +706,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // Any value other than "1" uses the group DAO and shows the member button.
         if ("1".equals(type)) {
             chat_member.setVisibility(View.GONE);
-            singleChat = SqlitUtils.getInstance().initSingleChat(getApplicationContext());
+            singleChat = SqlitUtils.getIntancet().initSingleChat(getApplicationContext());
         } else {
             chat_member.setVisibility(View.VISIBLE);
-            groupChat = SqlitUtils.getInstance().initGroupChat(getApplicationContext());
+            groupChat = SqlitUtils.getIntancet().initGroupChat(getApplicationContext());
         }
         loadData();
     }

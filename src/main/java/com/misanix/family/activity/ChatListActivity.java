@@ -60,7 +60,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		characterParser = CharacterParser.getInstance();// 汉字转拼音
 
 		// Group rows come from the local database only; this screen makes no server request.
-		groupList = SqlitUtils.getInstance().initGroupList(
+		groupList = SqlitUtils.getIntancet().initGroupList(
 				getApplicationContext());// 获取数据库的实例
 		loadData();// 加载群组数据
 	}

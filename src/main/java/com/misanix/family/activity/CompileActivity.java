@@ -78,7 +78,7 @@ public class CompileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void initialize() {
-		memberList = SqlitUtils.getInstance().initGroupMemberList(
+		memberList = SqlitUtils.getIntancet().initGroupMemberList(
 				getApplicationContext());
 		list = new ArrayList<ChatLists>();
 		Intent intent = getIntent();

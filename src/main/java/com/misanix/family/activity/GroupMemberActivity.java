@@ -157,9 +157,9 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 			group_member_kindergarten.setText(kindergarten[0]);
 		}
 		memberList = 
-				SqlitUtils.getInstance().initGroupMemberList(this.getApplicationContext());
+				SqlitUtils.getIntancet().initGroupMemberList(this.getApplicationContext());
 		groupList = 
-				  SqlitUtils.getInstance().initGroupList(this.getApplicationContext());
+				  SqlitUtils.getIntancet().initGroupList(this.getApplicationContext());
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 		Connect.GroupMemberList(this);
 		Connect.request_member(this, groupId);
 		ArrayList<ShowData> select = groupList.select_ignore(groupId);
-		List<ChatLists> group_list=SqlitUtils.getInstance().initGroupMemberList(this.getApplicationContext()).selects(groupId);
+		List<ChatLists> group_list=SqlitUtils.getIntancet().initGroupMemberList(this.getApplicationContext()).selects(groupId);
 		if(group_list!=null&&group_list.size()!=0){
 			list.addAll(group_list);
 			handler.sendEmptyMessage(0);

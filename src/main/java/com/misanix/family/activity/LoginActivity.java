@@ -224,8 +224,8 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 					// Type 5 closes the connection and its callback before passing the notice to
 					// H5.
 					case 5:
-						connect.close();
-						connect.close_Callback();
+						connect.colse();
+						connect.colse_Callback();
 						
 						JSONObject extra5 = new JSONObject();
 						extra5.put("notice", str);
@@ -251,8 +251,8 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 			@Override
 			public void onKick() {
 				try {
-					connect.close();
-					connect.close_Callback();
+					connect.colse();
+					connect.colse_Callback();
 					JSONObject extra = new JSONObject();
 					sendEventToHtml5("BeKickedFromNative", extra);
 					dataPackaging.StopMpush();
@@ -472,7 +472,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 							if ("LoginActivity".equals(isSave)) {
 								// The link may answer before the login listener keeps its store.
 								if (recentlyMsg == null) {
-									recentlyMsg = SqlitUtils.getInstance().initRecentlyMsg(getApplicationContext());
+									recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());
 								}
 								double maxStreamIndex = fromJson.getResult()
 										.getMaxStreamIndex();
@@ -913,11 +913,11 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 							mpushData, false);
 
 					if (recentlyMsg == null) {
-						recentlyMsg = SqlitUtils.getInstance().initRecentlyMsg(
+						recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(
 								getApplicationContext());
 					}
 					if (groupList != null) {
-						groupList = SqlitUtils.getInstance().initGroupList(
+						groupList = SqlitUtils.getIntancet().initGroupList(
 								getApplicationContext());
 					}
 
@@ -942,11 +942,11 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 					
 
 					if (recentlyMsg == null) {
-						recentlyMsg = SqlitUtils.getInstance().initRecentlyMsg(
+						recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(
 								getApplicationContext());
 					}
 					if (groupList != null) {
-						groupList = SqlitUtils.getInstance().initGroupList(
+						groupList = SqlitUtils.getIntancet().initGroupList(
 								getApplicationContext());
 					}
 				} catch (Exception e) {
@@ -966,7 +966,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 
 					webViewProvider = provider;
 					GroupList.delete();
-					SqlitUtils.getInstance().close();
+					SqlitUtils.getIntancet().close();
 					GroupMemberList.delete();
 					if (dataPackaging != null) {
 						dataPackaging.closeUserData(LoginActivity.this);
@@ -1257,7 +1257,7 @@ public class LoginActivity extends ExternalActivity implements LoginMessage {
 
 		SPUtils.put(this, "isSave", "");
 
-		SqlitUtils.getInstance().close();
+		SqlitUtils.getIntancet().close();
 
 		EventBus.getDefault().unregister(this);
 		dataPackaging.closeUserData(this);

@@ -515,10 +515,10 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 		play_view.setOnClickListener(this);
 		if (nodeInfo.isLA()) {
 			la_play_vl.setListener(this);
-			la_play_vl.setOnTitleListener(this);
+			la_play_vl.setOnTitleLinstener(this);
 		} else {
 			my_play_vp.setVideoPlayListener(this);
-			my_play_vp.setOnTitleListener(this);
+			my_play_vp.setOnTitleLinstener(this);
 		}
 	}
 
@@ -586,7 +586,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 		if (display == null) {
 			display = getWindowManager().getDefaultDisplay();// 获取屏幕信息
 		}
-		// The orientation is cached here for onSuccess. It stays at its initial 1 (portrait) until
+		// The orientation is cached here for onSueescc. It stays at its initial 1 (portrait) until
 		// the first rotation, whereas the play_view click reads the live configuration instead.
 		orientation = getResources().getConfiguration().orientation; // 获取屏幕方向
 		// Width and height must be re-read before setState so that landState and portState size
@@ -712,7 +712,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 	 * 视图点击显示控制
 	 */
 	@Override
-	public void onSuccess() {
+	public void onSueescc() {
 		if (orientation != Configuration.ORIENTATION_PORTRAIT) {// 当前横屏
 			if (ff_suspension.getVisibility() == View.GONE) {
 				ff_suspension.setVisibility(View.VISIBLE);

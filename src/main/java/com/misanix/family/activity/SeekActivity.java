@@ -216,8 +216,8 @@ public class SeekActivity extends BaseActivity implements View.OnClickListener {
 	private void initialize() {
 		group_select = new ArrayList<ChatLists>();
 		sing_select = new ArrayList<ChatLists>();
-		groupList = SqlitUtils.getInstance().initGroupList(getApplicationContext());
-		memberList = SqlitUtils.getInstance().initGroupMemberList(getApplicationContext());
+		groupList = SqlitUtils.getIntancet().initGroupList(getApplicationContext());
+		memberList = SqlitUtils.getIntancet().initGroupMemberList(getApplicationContext());
 	}
 
 	/**

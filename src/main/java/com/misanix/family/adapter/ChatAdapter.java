@@ -99,11 +99,11 @@ public class ChatAdapter extends BaseAdapter {
 		// Only the dao for this chat type is created; the other stays null, so every later use
 		// must test chat_type the same way.
 		if ("1".equals(chat_type)) {// 单聊
-			chat = SqlitUtils.getInstance().initSingleChat(activity);
+			chat = SqlitUtils.getIntancet().initSingleChat(activity);
 		} else {// 群聊
-			groupChat = SqlitUtils.getInstance().initGroupChat(activity);
+			groupChat = SqlitUtils.getIntancet().initGroupChat(activity);
 		}
-		groupMemberList = SqlitUtils.getInstance().initGroupMemberList(context);
+		groupMemberList = SqlitUtils.getIntancet().initGroupMemberList(context);
 
 		clienticon = (String) SPUtils.get(context, "PicturePath", "");
 		UserPicture = (String) SPUtils.get(context, "UserPicture", "");

@@ -5,5 +5,5 @@ package com.misanix.family.connector;
  */
 public interface VideoTitleGone
 {
-	public void onSuccess();
+	public void onSueescc();
 }

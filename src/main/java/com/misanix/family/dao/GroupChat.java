@@ -31,7 +31,7 @@ public class GroupChat
 		super();
 		contexts = context;
 		String chatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
-		sql = SqlitUtils.getInstance().create(contexts, chatUserId + ".db");
+		sql = SqlitUtils.getIntancet().create(contexts, chatUserId + ".db");
 		this.list = new ArrayList<>();
 	}
 

@@ -33,7 +33,7 @@ public class GroupList {
         // Each chat user gets a separate database file named after the ChatUserId in SPUtils, e.g.
         // id "1001" opens "1001.db".
         String chatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
-        sql = SqlitUtils.getInstance().create(contexts, chatUserId + ".db");
+        sql = SqlitUtils.getIntancet().create(contexts, chatUserId + ".db");
         lists = new ArrayList<ChatLists>();
     }
 

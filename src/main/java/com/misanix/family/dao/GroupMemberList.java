@@ -28,7 +28,7 @@ public class GroupMemberList {
         contexts = context;
         String chatUserId = (String) SPUtils.get(contexts, "ChatUserId", "");
         // This opens the same per-user file as GroupList, so both classes share one schema.
-        sql = SqlitUtils.getInstance().create(contexts, chatUserId + ".db");
+        sql = SqlitUtils.getIntancet().create(contexts, chatUserId + ".db");
         lists = new ArrayList<ChatLists>();
     }
 

@@ -26,7 +26,7 @@ public class RecentlyMsg {
 		 String chatUserId=(String)SPUtils.get(context, "ChatUserId", "");
 			// SqlitUtils.create only builds a helper when none is cached, so this file name takes
 			// effect only on the first creation after SqlitUtils.close().
-			sql = SqlitUtils.getInstance().create(context, chatUserId+".db");
+			sql = SqlitUtils.getIntancet().create(context, chatUserId+".db");
 			list=new ArrayList<ShowData>();
 	}
 	   //添加最近消息

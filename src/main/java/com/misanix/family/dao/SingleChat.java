@@ -22,7 +22,7 @@ public class SingleChat {
 		contexts = context;
 
 		String chatUserId = (String) SPUtils.get(context, "ChatUserId", "");
-		sql = SqlitUtils.getInstance().create(context, chatUserId + ".db");
+		sql = SqlitUtils.getIntancet().create(context, chatUserId + ".db");
 		list = new ArrayList<ShowData>();
 
 	}

@@ -17,7 +17,7 @@ public class SqlitUtils {
 
 
 	//返回sqlitUtils对象
-	public static SqlitUtils getInstance() {
+	public static SqlitUtils getIntancet() {
 		// Built on first use and then reused.
 		if (sqlitUtils == null){
 			sqlitUtils = new SqlitUtils();

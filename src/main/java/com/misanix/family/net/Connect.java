@@ -66,11 +66,11 @@ public class Connect implements IServerHandle {
      */
     public void prepare(){
 	    	tcpService = new TcpServices(this); //new 一个连接的对象
-	    	recentlyMsg = SqlitUtils.getInstance().initRecentlyMsg(contexts);
-	    	groupList = SqlitUtils.getInstance().initGroupList(contexts);
-	    	groupChat = SqlitUtils.getInstance().initGroupChat(contexts);
-	    	singleChat = SqlitUtils.getInstance().initSingleChat(contexts);
-	    	memberList = SqlitUtils.getInstance().initGroupMemberList(contexts);
+	    	recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(contexts);
+	    	groupList = SqlitUtils.getIntancet().initGroupList(contexts);
+	    	groupChat = SqlitUtils.getIntancet().initGroupChat(contexts);
+	    	singleChat = SqlitUtils.getIntancet().initSingleChat(contexts);
+	    	memberList = SqlitUtils.getIntancet().initGroupMemberList(contexts);
 	    	onReStart();
     }
 	static class MyThread extends Thread{
@@ -100,7 +100,7 @@ public class Connect implements IServerHandle {
 	    return LazyHolder.connect;
 	}
 
-	public void close(){
+	public void colse(){
 		if(tcpService != null){
 			tcpService.close(true);
 		}
@@ -116,7 +116,7 @@ public class Connect implements IServerHandle {
     /**
      * @description 释放聊天回调
      */
-	public  void close_chatData() {
+	public  void colse_chatData() {
 		backData = null;
 	}
 	/**
@@ -131,7 +131,7 @@ public class Connect implements IServerHandle {
     /**
      * @description 释放登录回调
      */
-	public  void close_loginData() {
+	public  void colse_loginData() {
 	    loginMsg = null;
 	}
 	/**
@@ -143,14 +143,14 @@ public class Connect implements IServerHandle {
     /**
      * @description 关闭群成员列表
      */
-	public void close_GroupMemberList(){
+	public void colse_GroupMemberList(){
 		connect_groupMember = null;
 	};
 	/**
      * @description 停止服务
      */
 	public void stop(){
-		close_Callback();
+		colse_Callback();
 		if(timer != null){
 			timer.cancel();
 			task.cancel();
@@ -168,17 +168,17 @@ public class Connect implements IServerHandle {
 	/**
      * @description 释放所有参数
      */
-	public void close_Callback(){
-		close_chatData();
-		close_GroupMemberList();
-		close_loginData();
+	public void colse_Callback(){
+		colse_chatData();
+		colse_GroupMemberList();
+		colse_loginData();
 	}
 	
 	/**
      * @description 销毁连接
      */
 	public  void Destroy(){
-	    	close_Callback();
+	    	colse_Callback();
 	    	if(timer != null){
 				timer.cancel();
 				task.cancel();

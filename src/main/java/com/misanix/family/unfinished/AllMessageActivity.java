@@ -77,9 +77,9 @@ public class AllMessageActivity extends BaseActivity implements View.OnClickList
 		dataPackaging=new MessageDataPackaging();
 		list = new ArrayList<ShowData>();	
 		characterParser=CharacterParser.getInstance();//将汉字转化成拼音，方便排序
-		recentlyMsg = SqlitUtils.getInstance().initRecentlyMsg(getApplicationContext());//最近联系人
+		recentlyMsg = SqlitUtils.getIntancet().initRecentlyMsg(getApplicationContext());//最近联系人
 		Connect.MsgBack(this);//初始化
-		groupList=SqlitUtils.getInstance().initGroupList(getApplicationContext());
+		groupList=SqlitUtils.getIntancet().initGroupList(getApplicationContext());
 	}
 
 	@Override

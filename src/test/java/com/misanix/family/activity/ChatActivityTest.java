@@ -102,8 +102,8 @@ public class ChatActivityTest {
         teacher.receipt();
         Connect.getInstance(ctx).loginData(null);
         await(() -> !"".equals(SPUtils.get(ctx, "maxStreamIndex", ""))
-                && SqlitUtils.getInstance().initGroupList(ctx).selects().size() == 1);
-        SqlitUtils.getInstance().initSingleChat(ctx).delete_msg("1002");
+                && SqlitUtils.getIntancet().initGroupList(ctx).selects().size() == 1);
+        SqlitUtils.getIntancet().initSingleChat(ctx).delete_msg("1002");
         GroupChat.delete_id("2001");
     }
 
@@ -113,14 +113,14 @@ public class ChatActivityTest {
             c.pause().stop().destroy();
         }
         Connect.getInstance(ctx).Destroy();
-        SqlitUtils.getInstance().close();
+        SqlitUtils.getIntancet().close();
         teacher.tcp.close(true);
     }
 
     /** A single chat opened from the member list: stored history newest last, then a live message. */
     @Test
     public void singleChatShowsHistoryThenLiveMessages() throws Exception {
-        SingleChat store = SqlitUtils.getInstance().initSingleChat(ctx);
+        SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
         long t = System.currentTimeMillis() - 600000;
         store.add(row("1002", "h2", t + 1000, "2", "您好老师"));
         store.add(row("1002", "h1", t, "1", "早上好"));
@@ -142,7 +142,7 @@ public class ChatActivityTest {
     /** A group chat opened as LoginActivity's ChatVC does; members' messages arrive live. */
     @Test
     public void groupChatShowsHistoryThenLiveMessages() throws Exception {
-        GroupChat store = SqlitUtils.getInstance().initGroupChat(ctx);
+        GroupChat store = SqlitUtils.getIntancet().initGroupChat(ctx);
         ShowData old = new ChatSendData().sendData(System.currentTimeMillis() - 5000, "g1", "2", "1001", null, "2001", "大一班(阳光幼儿园)", null, "大一班", 0);
         old.setWord("周五开家长会");
         store.add(old);
@@ -174,7 +174,7 @@ public class ChatActivityTest {
         assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.chat_left_gif).getVisibility());
         assertEquals(View.GONE, row(chat, 1).findViewById(R.id.chat_left_anew).getVisibility());
         // Both are in the store for the next time the chat opens.
-        assertEquals(2, SqlitUtils.getInstance().initSingleChat(ctx).select("1002", 0, 20).size());
+        assertEquals(2, SqlitUtils.getIntancet().initSingleChat(ctx).select("1002", 0, 20).size());
     }
 
     /** Pictures chosen in the picker are uploaded and sent; a failed upload shows a working resend. */
@@ -183,7 +183,7 @@ public class ChatActivityTest {
         File jpg = file("a.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         Media.paths = new String[]{jpg.getPath(), file("b.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 4}).getPath()};
         Robolectric.setupContentProvider(Media.class, "media");
-        SqlitUtils.getInstance().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "发张照片"));
+        SqlitUtils.getIntancet().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "发张照片"));
         ChatActivity chat = single();
         ActivityController<PhotoActivity> picker = pickFirstPhoto(chat);
         assertEquals("发送(1/9)", picker.get().photo_send.getText().toString());
@@ -255,7 +255,7 @@ public class ChatActivityTest {
         ShowData failed = row("1002", "v9", System.currentTimeMillis(), "1", null);
         failed.setVoice("加载失败");
         failed.setVideoUrl(got.getVoice());
-        SqlitUtils.getInstance().initSingleChat(ctx).add(failed);
+        SqlitUtils.getIntancet().initSingleChat(ctx).add(failed);
         opened.remove(0).pause().stop().destroy();
         ChatActivity again = single();
         int last = again.select.size() - 1;
@@ -268,7 +268,7 @@ public class ChatActivityTest {
     /** A picture opens full screen at its place and is exported. */
     @Test
     public void pictureOpensInZoomAndExports() throws Exception {
-        SingleChat store = SqlitUtils.getInstance().initSingleChat(ctx);
+        SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
         String[] paths = {file("1.jpg", new byte[]{1}).getPath(), file("2.jpg", new byte[]{2}).getPath()};
         for (int i = 0; i < 2; i++) {
             ShowData picture = row("1002", "p" + i, System.currentTimeMillis() - 9000 + i, "2", null);
@@ -292,7 +292,7 @@ public class ChatActivityTest {
     /** Pulling down loads older pages of 20, none twice, until the store runs out. */
     @Test
     public void pullingLoadsOlderPagesWithoutRepeats() throws Exception {
-        SingleChat store = SqlitUtils.getInstance().initSingleChat(ctx);
+        SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
         long t = System.currentTimeMillis() - 100000;
         for (int i = 0; i < 45; i++) {
             store.add(row("1002", "m" + i, t + i * 1000, "1", "第" + i + "条"));
@@ -320,7 +320,7 @@ public class ChatActivityTest {
     /** With rows received and sent while the chat is open, each pull brings the next older rows once. */
     @Test
     public void pullingAfterNewRowsBringsEachOlderRowOnce() throws Exception {
-        GroupChat store = SqlitUtils.getInstance().initGroupChat(ctx);
+        GroupChat store = SqlitUtils.getIntancet().initGroupChat(ctx);
         long t = System.currentTimeMillis() - 100000;
         for (int i = 0; i < 27; i++) {
             ShowData d = new ChatSendData().sendData(t + i * 1000, "g" + i, "2", "1001", null, "2001", "大一班(阳光幼儿园)", null, "大一班", 0);
@@ -347,7 +347,7 @@ public class ChatActivityTest {
     /** A reopened single chat keeps a played voice heard and resends a failed picture with its ids. */
     @Test
     public void reopenedSingleChatKeepsTheHeardMarkAndResends() throws Exception {
-        SingleChat store = SqlitUtils.getInstance().initSingleChat(ctx);
+        SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
         long t = System.currentTimeMillis() - 9000;
         File amr = file("v.amr", new byte[]{'#', '!', 'A', 'M', 'R', 10, 7});
         ShowData voice = row("1002", "v1", t, "1", null);
@@ -380,7 +380,7 @@ public class ChatActivityTest {
     public void aChatOpenedOverTheGroupChatKeepsEachItsOwn() throws Exception {
         Media.paths = new String[]{file("c.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 9}).getPath()};
         Robolectric.setupContentProvider(Media.class, "media");
-        SqlitUtils.getInstance().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "早上好"));
+        SqlitUtils.getIntancet().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "早上好"));
         ChatActivity group = open(groupIntent());
         ActivityController<?> groupScreen = opened.get(0);
         teacher.chat("21002+3+" + System.nanoTime(), "周五开家长会", "2001", "2", 0, "文字");
@@ -430,7 +430,7 @@ public class ChatActivityTest {
      */
     @Test
     public void messagesReachTheListOnItsThreadAlsoWhilePaused() throws Exception {
-        SqlitUtils.getInstance().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "早上好"));
+        SqlitUtils.getIntancet().initSingleChat(ctx).add(row("1002", "h1", System.currentTimeMillis() - 9000, "1", "早上好"));
         ChatActivity chat = single();
         ListView lv = ((PullToRefreshListView) chat.findViewById(R.id.chat_lv)).getRefreshableView();
         teacher.chat("11002+6+" + System.nanoTime(), "在吗", "1001", "1", 0, "文字");
@@ -454,7 +454,7 @@ public class ChatActivityTest {
      */
     @Test
     public void aRecycledRowBindsAtOnceWithItsOwnButtons() throws Exception {
-        SingleChat store = SqlitUtils.getInstance().initSingleChat(ctx);
+        SingleChat store = SqlitUtils.getIntancet().initSingleChat(ctx);
         long t = System.currentTimeMillis() - 9000;
         ShowData picture = row("1002", "r1", t, "2", null);
         picture.setPicture(file("p.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 7}).getPath());

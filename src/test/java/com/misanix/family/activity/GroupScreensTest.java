@@ -72,14 +72,14 @@ public class GroupScreensTest {
         SPUtils.put(app, "ChatUserId", "1001");
         SPUtils.put(app, "client", "1001");
         Connect.getInstance(app).loginData(null);
-        final GroupList groups = SqlitUtils.getInstance().initGroupList(app);
+        final GroupList groups = SqlitUtils.getIntancet().initGroupList(app);
         waitFor("group list", () -> groups.selects().size() == 1);
     }
 
     @After
     public void logOut() {
         Connect.getInstance(app).Destroy();
-        SqlitUtils.getInstance().close();
+        SqlitUtils.getIntancet().close();
     }
 
     /** Members from the server, call one, chat with one. */
@@ -129,7 +129,7 @@ public class GroupScreensTest {
     public void doNotDisturbOnAndOff() {
         GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, memberIntent()).setup().get();
         final ImageView nomsg = members.findViewById(R.id.group_member_nomsg);
-        final GroupList groups = SqlitUtils.getInstance().initGroupList(app);
+        final GroupList groups = SqlitUtils.getIntancet().initGroupList(app);
         nomsg.performClick();
         waitFor("ignore on", () -> groups.select_ignore("2001").get(0).getIgnore() == 1);
         assertEquals(R.drawable.group_member_msg, shadowOf(nomsg.getDrawable()).getCreatedFromResId());
@@ -147,7 +147,7 @@ public class GroupScreensTest {
     @Test
     public void clearGroupHistoryWithConfirm() throws Exception {
         sendAs(1002, 2, 2001, "明天穿园服");
-        final GroupChat groupChat = SqlitUtils.getInstance().initGroupChat(app);
+        final GroupChat groupChat = SqlitUtils.getIntancet().initGroupChat(app);
         waitFor("stored", () -> groupChat.select("2001", 0, 20).size() > 0);
 
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, groupChatIntent()).setup();
@@ -192,7 +192,7 @@ public class GroupScreensTest {
     @Test
     public void partnerCardBothTypes() {
         loadMembers();
-        GroupMemberList memberList = SqlitUtils.getInstance().initGroupMemberList(app);
+        GroupMemberList memberList = SqlitUtils.getIntancet().initGroupMemberList(app);
         Intent single = new Intent(app, CompileActivity.class);
         single.putExtra("type", 1);
         single.putExtra("str", memberList.sing_select("1002").get(0));
@@ -246,7 +246,7 @@ public class GroupScreensTest {
         assertEquals("tel:13800001002", shadowOf(teacher).getNextStartedActivity().getDataString());
 
         // the head, stored for a second group too, is listed once
-        GroupMemberList memberList = SqlitUtils.getInstance().initGroupMemberList(app);
+        GroupMemberList memberList = SqlitUtils.getIntancet().initGroupMemberList(app);
         ChatLists head = memberList.sing_select("1004").get(0);
         head.setGroupId("2901");
         memberList.Add(head);
@@ -282,7 +282,7 @@ public class GroupScreensTest {
     @Test
     public void groupListByPinyinWithSideBar() {
         // more stored groups beside the server's 大一班, as a 1000 reply stores them
-        GroupList groupList = SqlitUtils.getInstance().initGroupList(app);
+        GroupList groupList = SqlitUtils.getIntancet().initGroupList(app);
         groupList.add(group("2901", "小一班(阳光幼儿园)"));
         groupList.add(group("2902", "1班(阳光幼儿园)"));
         groupList.add(group("2903", "爱心班(阳光幼儿园)"));
@@ -314,12 +314,12 @@ public class GroupScreensTest {
     public void messageBoxUnreadCounts() throws Exception {
         // what the server kept for 1001 from earlier tests arrives before the box opens
         sendAs(1002, 1, 1001, "早上好");
-        final SingleChat singleChat = SqlitUtils.getInstance().initSingleChat(app);
+        final SingleChat singleChat = SqlitUtils.getIntancet().initSingleChat(app);
         waitFor("earlier messages", () -> singleChat.select("1002", 0, 100).size() > 0);
         // a stored conversation with no text and no picture
         ShowData quiet = group("1005", "赵老师");
         quiet.setAuthorType("1");
-        SqlitUtils.getInstance().initRecentlyMsg(app).add(quiet);
+        SqlitUtils.getIntancet().initRecentlyMsg(app).add(quiet);
         // a chat closed before the app restarted: its empty id is read back from the file as a new string
         SPUtils.put(app, "msg_num_id", new String(""));
         AllMessageActivity box = Robolectric.buildActivity(AllMessageActivity.class).setup().get();
@@ -361,7 +361,7 @@ public class GroupScreensTest {
         dialog.findViewById(R.id.my_delect).performClick();
         assertFalse(names(lv).contains("张丽爸爸"));
         List<String> stored = new ArrayList<>();
-        for (ShowData data : SqlitUtils.getInstance().initRecentlyMsg(app).select()) {
+        for (ShowData data : SqlitUtils.getIntancet().initRecentlyMsg(app).select()) {
             stored.add(data.getAuthorNick());
         }
         assertFalse(stored.contains("张丽爸爸"));
@@ -373,14 +373,14 @@ public class GroupScreensTest {
         Intent intent = new Intent(app, GroupMemberActivity.class);
         intent.putExtra("groupClassName", "大一班");
         intent.putExtra("groupName", "大一班(阳光幼儿园)");
-        intent.putExtra("groupIcon", SqlitUtils.getInstance().initGroupList(app).select_ignore("2001").get(0).getAuthorIcon());
+        intent.putExtra("groupIcon", SqlitUtils.getIntancet().initGroupList(app).select_ignore("2001").get(0).getAuthorIcon());
         intent.putExtra("groupId", "2001");
         return intent;
     }
 
     private void loadMembers() {
         Connect.request_member(app, "2001");
-        final GroupMemberList memberList = SqlitUtils.getInstance().initGroupMemberList(app);
+        final GroupMemberList memberList = SqlitUtils.getIntancet().initGroupMemberList(app);
         waitFor("members stored", () -> memberList.selects("2001").size() == 4);
     }
 

@@ -185,7 +185,7 @@ public class LoginActivityTest {
         page.send("LoginUserModelData", user("1005", "3002", "赵老师"));
         waitFor(() -> unreadTotal() >= 2, 20000);
         ShowData teacher = null;
-        for (ShowData row : SqlitUtils.getInstance().initRecentlyMsg(app).select()) {
+        for (ShowData row : SqlitUtils.getIntancet().initRecentlyMsg(app).select()) {
             teacher = "1004".equals(row.getAuthorId()) ? row : teacher;
         }
         assertEquals("陈园长", teacher.getAuthorNick());
@@ -223,14 +223,14 @@ public class LoginActivityTest {
     /** The words of the stored private chat with partner, in the logged-in user's store. */
     private List<String> words(String partner) {
         List<String> words = new ArrayList<>();
-        for (ShowData row : SqlitUtils.getInstance().initSingleChat(app).select(partner, 0, 100)) {
+        for (ShowData row : SqlitUtils.getIntancet().initSingleChat(app).select(partner, 0, 100)) {
             words.add(row.getWord());
         }
         return words;
     }
 
     private int recentNumber(String partner) {
-        for (ShowData row : SqlitUtils.getInstance().initRecentlyMsg(app).select()) {
+        for (ShowData row : SqlitUtils.getIntancet().initRecentlyMsg(app).select()) {
             if (partner.equals(row.getAuthorId())) {
                 return row.getNumber();
             }

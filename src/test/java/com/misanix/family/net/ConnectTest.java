@@ -99,7 +99,7 @@ public class ConnectTest {
     @After
     public void tearDown() {
         Connect.getInstance(ctx).Destroy();
-        SqlitUtils.getInstance().close();
+        SqlitUtils.getIntancet().close();
         for (Peer peer : peers) {
             peer.tcp.close(true);
         }
@@ -109,7 +109,7 @@ public class ConnectTest {
     @Test
     public void loginSyncsGroupsAndReconnects() throws Exception {
         Connect.getInstance(ctx).loginData(login);
-        final GroupList groups = SqlitUtils.getInstance().initGroupList(ctx);
+        final GroupList groups = SqlitUtils.getIntancet().initGroupList(ctx);
         await(() -> groups.selects().size() == 1);
         ChatLists group = groups.selects().get(0);
         assertEquals("2001", group.getAuthorId());          // 1001 is not in 2002
@@ -123,7 +123,7 @@ public class ConnectTest {
         // Back on the link the app logs in at once, not at its next heartbeat 30 s on: what was
         // sent to it meanwhile arrives.
         teacher.chat("11002+9+1", "又连上了", "1001", "1", 0, "文字");
-        final SingleChat single = SqlitUtils.getInstance().initSingleChat(ctx);
+        final SingleChat single = SqlitUtils.getIntancet().initSingleChat(ctx);
         await(() -> single.select("1002", 0, 100).stream().anyMatch(row -> "又连上了".equals(row.getWord())), 15000);
         Thread.sleep(500);
         // Until the link is back, send() drops the message; the server stores a clientId once.
@@ -158,7 +158,7 @@ public class ConnectTest {
         } finally {
             DDWXUrl.Port = port;
         }
-        final GroupList groups = SqlitUtils.getInstance().initGroupList(ctx);
+        final GroupList groups = SqlitUtils.getIntancet().initGroupList(ctx);
         await(() -> groups.selects().size() == 1);
         assertTrue("the user was told", ShadowToast.showedToast("网络连接有问题，请检查网络"));
     }
@@ -189,7 +189,7 @@ public class ConnectTest {
             }
         });
         Connect.getInstance(ctx).loginData(login);
-        final SingleChat single = SqlitUtils.getInstance().initSingleChat(ctx);
+        final SingleChat single = SqlitUtils.getIntancet().initSingleChat(ctx);
         await(() -> single.select("1002", 0, 20).size() == 1);
         int openCloseGuards = ShadowCloseGuard.getErrors().size();
 
@@ -209,7 +209,7 @@ public class ConnectTest {
         }
         assertTrue(parent.next(2, "", 30000).isSuccess());
 
-        final GroupChat group = SqlitUtils.getInstance().initGroupChat(ctx);
+        final GroupChat group = SqlitUtils.getIntancet().initGroupChat(ctx);
         await(() -> single.select("1002", 0, 20).size() == 3 && group.select("2001", 0, 20).size() == 2);
 
         Map<String, ShowData> rows = new HashMap<>();
@@ -277,11 +277,11 @@ public class ConnectTest {
                 memberLists.add(json);
             }
         });
-        final GroupList groups = SqlitUtils.getInstance().initGroupList(ctx);
+        final GroupList groups = SqlitUtils.getIntancet().initGroupList(ctx);
         await(() -> groups.selects().size() == 1);
 
         Connect.request_member(ctx, "2001");
-        final GroupMemberList members = SqlitUtils.getInstance().initGroupMemberList(ctx);
+        final GroupMemberList members = SqlitUtils.getIntancet().initGroupMemberList(ctx);
         await(() -> members.selects("2001").size() == 4);
         assertEquals(1, memberLists.size());
         Map<String, ChatLists> byId = new HashMap<>();
@@ -310,7 +310,7 @@ public class ConnectTest {
     public void sentMessageReachesPeerAndReceiptMarksIt() throws Exception {
         Peer teacher = peer(1002);
         final LinkedBlockingQueue<SocketAccept> receipts = new LinkedBlockingQueue<>();
-        final SingleChat single = SqlitUtils.getInstance().initSingleChat(ctx);
+        final SingleChat single = SqlitUtils.getIntancet().initSingleChat(ctx);
         Connect connect = Connect.getInstance(ctx).loginData(login);
         connect.chatData(new BackData() {
             @Override
@@ -323,7 +323,7 @@ public class ConnectTest {
                 }
             }
         });
-        await(() -> SqlitUtils.getInstance().initGroupList(ctx).selects().size() == 1);
+        await(() -> SqlitUtils.getIntancet().initGroupList(ctx).selects().size() == 1);
 
         ChatSendData chatSendData = new ChatSendData();
         String[][] sends = {{"1002", "老师好"}, {"9999", "nobody"}};
